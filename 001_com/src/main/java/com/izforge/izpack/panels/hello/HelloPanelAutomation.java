@@ -1,0 +1,25 @@
+package com.izforge.izpack.panels.hello;
+
+import com.izforge.izpack.api.adaptator.IXMLElement;
+import com.izforge.izpack.api.config.Options;
+import com.izforge.izpack.api.data.InstallData;
+import com.izforge.izpack.installer.automation.PanelAutomation;
+
+public class HelloPanelAutomation implements PanelAutomation {
+
+    @Override
+    public void createInstallationRecord(InstallData installData, IXMLElement panelRoot) {
+        return; // Nothing to do.
+    }
+
+    @Override
+    public void runAutomated(InstallData installData, IXMLElement panelRoot) {
+        return; // Nothing to do.
+    }
+
+    @Override
+    public void processOptions(InstallData installData, Options options) {
+        return; // Nothing to do.
+    }
+
+}

@@ -1,0 +1,22 @@
+package galrovio.helpers.config;
+
+import java.io.IOException;
+import java.io.PushbackInputStream;
+
+public class CommentParser implements ConfigFileParser{
+
+	public long parse(PushbackInputStream in, long linenr,
+			String filename) throws ConfigFileReader.ParseException,
+			IOException {
+		while(in.available() > 0) {
+			int nextchar = in.read();
+			switch(nextchar) {
+			case '\r': case '\n':
+				linenr++;
+				return linenr;
+			}
+		}
+		return linenr;
+	}
+
+}

@@ -1,0 +1,74 @@
+package galrovio.helpers.config;
+
+import galrovio.helpers.Logger;
+
+import java.io.IOException;
+import java.io.PushbackInputStream;
+import java.util.Hashtable;
+
+public class SystemPropertyConfigFileParser implements ConfigFileParser {
+	private char equalschar='=';
+	private char tagchar='\\';
+	
+	public long parse(PushbackInputStream in, long line, String filename) throws ConfigFileReader.ParseException, IOException {
+		StringBuffer token0 = new StringBuffer();
+		boolean isTagged=false;		
+		while(in.available() > 0) {
+			int nextchar=in.read();
+			if (nextchar == tagchar) {
+				if(isTagged) token0.append((char)nextchar);
+				else isTagged=true;
+			} else if (nextchar == equalschar) {
+				if(isTagged) token0.append((char)nextchar);
+				else break;
+			} else {
+				switch (nextchar) {
+				case ' ':
+				case '\t':
+					if (token0.length() > 0) {
+						if (isTagged)
+							token0.append((char)nextchar);
+						else {
+							throw new ConfigFileReader.ParseException(line,
+									"whitespace detected: token=\"" + token0
+											+ "\" whitespace='" + (char) nextchar + "'");
+						}
+					}
+					isTagged=false;
+					break;
+				case '\n':
+					if (!isTagged && token0.length() > 0) throw new ConfigFileReader.ParseException(line,
+							"expecting \"name=value\"");
+					line++;
+					isTagged = false;
+					break;
+				default:
+					token0.append((char)nextchar);
+				}
+			}
+		}
+		int c=in.read();
+		ConfigFileReader.ValueParser vp=(ConfigFileReader.ValueParser)valueParsers.get(""+(char)c);
+		if(vp==null) {
+			throw new ConfigFileReader.ParseException(line, "no ValueParser installed for values delimited this character name=\""+token0+"\" offending character='"+(char) c+"'");
+		}
+		ConfigFileReader.Value value=vp.parse(in, line);
+		long startline=line;
+		line=value.lineNR;
+
+		Logger.debug.println("DEBUG: [SystemPropertyConfigFileParser] setting \""+token0+"\" to \""+value.value+"\"");
+		handleHit(line, startline, token0.toString(),value.value, filename);
+		return line;		
+	}
+	
+	protected void handleHit(long line, long startline, String name, Object val, String filename){
+		System.getProperties().put(name,val);
+	}
+
+	
+	private Hashtable valueParsers = new Hashtable();
+	public void addValueParser(ConfigFileReader.ValueParser parser) {
+		char c=parser.getStartchar(); 
+	    valueParsers.put(""+c,parser);
+	}
+}

@@ -1,0 +1,7 @@
+package com.tortara.common.license.type;
+
+public interface LicenseType {
+	
+	String getType();
+
+}

@@ -1,0 +1,1 @@
+package com.izforge.izpack.compiler;

@@ -1,0 +1,26 @@
+package com.izforge.izpack.panels;
+
+import com.izforge.izpack.installer.InstallData;
+import com.izforge.izpack.installer.InstallerFrame;
+
+/**
+ * 用户指定安装路径面板
+ */
+public class MyTargetPanel extends TargetPanel {
+
+    public MyTargetPanel(InstallerFrame parent, InstallData idata) {
+        super(parent, idata);
+        //defaultPath指定默认安装路径
+        idata.setVariable("defaultPath", idata.getInstallPath());
+    }
+
+    @Override
+    public void panelActivate() {
+        //默认路径存在则显示对应路径
+        String variable = idata.getVariable("defaultPath");
+        if (variable != null) {
+            idata.setInstallPath(variable);
+        }
+        super.panelActivate();
+    }
+}
