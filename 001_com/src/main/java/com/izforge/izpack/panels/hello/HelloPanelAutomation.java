@@ -1,7 +1,7 @@
 package com.izforge.izpack.panels.hello;
 
 import com.izforge.izpack.api.adaptator.IXMLElement;
-import com.izforge.izpack.api.config.Options;
+import com.izforge.izpack.api.data.Overrides;
 import com.izforge.izpack.api.data.InstallData;
 import com.izforge.izpack.installer.automation.PanelAutomation;
 
@@ -18,7 +18,7 @@ public class HelloPanelAutomation implements PanelAutomation {
     }
 
     @Override
-    public void processOptions(InstallData installData, Options options) {
+    public void processOptions(InstallData installData, Overrides overrides) {
         return; // Nothing to do.
     }
 
