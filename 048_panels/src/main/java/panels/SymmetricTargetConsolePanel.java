@@ -44,7 +44,7 @@ public class SymmetricTargetConsolePanel extends TargetConsolePanel
     {
         if ( isInstall )
         {
-            return super.checkOverwrite(file, console);
+            return super.checkCreateDirectory(file, console);
         }
         else
         {

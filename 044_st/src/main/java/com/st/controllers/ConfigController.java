@@ -760,10 +760,10 @@ public class ConfigController implements Initializable {
 	public void disconnect() {
 		EditionWindow editWindow = EditionWindow.getInstance();
 		if (programmingController != null) {
-			programmingController.internalSectors.setItems(null);
+			programmingController.internalSectors.getItems().clear();
 		}
 
-		if(!isStlinkTarget() && !isJlinkTarget() && deviceInfo != null && deviceInfo.deviceId == 0x485) {
+		if(!isStlinkTarget() && !isJlinkTarget() && b != null && b.deviceId == 0x485) {
                   mainController.cleanupAllExtLoadersOBL();
               }
 
@@ -1967,7 +1967,7 @@ public class ConfigController implements Initializable {
 		programmer.canparams.fbn = filterBank.getValue().byteValue();
 	}
 
-	public IProgrammer.generalInf deviceInfo;
+	public IProgrammer.generalInf b;
 
 	/**
 	 * Set deviceInfos label display: device name, type, general info.
@@ -1977,15 +1977,15 @@ public class ConfigController implements Initializable {
 	// ########################################################################
 	// Set device info in dedicated fields
 	public boolean setDeviceInfo() {
-		if (deviceInfo == null)
-			deviceInfo = programmer.GetDeviceStructure();
+		if (b == null)
+			b = programmer.GetDeviceStructure();
 
-		if (deviceInfo.deviceId == 0x500 || deviceInfo.deviceId == 0x501
-				|| deviceInfo.deviceId == 0x505) {
+		if (b.deviceId == 0x500 || b.deviceId == 0x501
+				|| b.deviceId == 0x505) {
 			programmer.isMPU = true;
 		} else {
 			/* to detect flash less series */
-			if (deviceInfo.deviceId == 0x486) {
+			if (b.deviceId == 0x486) {
 				programmer.isFlashLess = true;
 			} else
 				programmer.isFlashLess = false;
@@ -1996,7 +1996,7 @@ public class ConfigController implements Initializable {
 				programmer.isMPU = false;
 		}
 			
-		if(deviceInfo.deviceId == 0x472 && dfuTzenRegression.isSelected() && isDFUInterface){
+		if(b.deviceId == 0x472 && dfuTzenRegression.isSelected() && isDFUInterface){
 			tzenRegFromL0();
 		}
 
@@ -2024,54 +2024,54 @@ public class ConfigController implements Initializable {
 		if (mainController.isAddServicesSelect)
 			mainController.activateWB(true);
 
-		String name = programmer.byteArrayToString(deviceInfo.name);
-		String type = programmer.byteArrayToString(deviceInfo.type);
-		String cpu = programmer.byteArrayToString(deviceInfo.cpu);
+		String name = programmer.byteArrayToString(b.name);
+		String type = programmer.byteArrayToString(b.type);
+		String cpu = programmer.byteArrayToString(b.cpu);
 
 		boardRpn.setText("--");
 		deviceName.setText(name);
 		deviceName.setTooltip(new Tooltip(name));
 		deviceType.setText(type);
 		cpuType.setText(cpu);
-		deviceId.setText("0x" + Integer.toHexString(deviceInfo.deviceId)
+		deviceId.setText("0x" + Integer.toHexString(b.deviceId)
 				.toUpperCase());
-		flashSize.setText(Integer.toString(deviceInfo.flashSize));
+		flashSize.setText(Integer.toString(b.flashSize));
 
 		// check if the flash size is default one or not
 		int isDefaultFlashSizeRetuned = programmer.isDefaultFlashSize();
 
-		if (deviceInfo.flashSize == 0) {
+		if (b.flashSize == 0) {
 			flashSize.setText("--");
 			hexFlashSize.setText("Hex format: - ");
-		} else if (deviceInfo.flashSize < 1024 || deviceInfo.flashSize % 1024 != 0) {
+		} else if (b.flashSize < 1024 || b.flashSize % 1024 != 0) {
 			if (isDefaultFlashSizeRetuned == 0) {
-				flashSize.setText(Integer.toString(deviceInfo.flashSize)
+				flashSize.setText(Integer.toString(b.flashSize)
 						.concat(" KB"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(deviceInfo.flashSize * 1024)));
+						.toHexString(b.flashSize * 1024)));
 			} else {
-				flashSize.setText(Integer.toString(deviceInfo.flashSize)
+				flashSize.setText(Integer.toString(b.flashSize)
 						.concat(" KB").concat(" - Default"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(deviceInfo.flashSize * 1024)).concat(
+						.toHexString(b.flashSize * 1024)).concat(
 						" - Default"));
 			}
 		} else {
 			if (isDefaultFlashSizeRetuned == 0) {
-				flashSize.setText(Integer.toString(deviceInfo.flashSize / 1024)
+				flashSize.setText(Integer.toString(b.flashSize / 1024)
 						.concat(" MB"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(deviceInfo.flashSize * 1024)));
+						.toHexString(b.flashSize * 1024)));
 			} else {
-				flashSize.setText(Integer.toString(deviceInfo.flashSize / 1024)
+				flashSize.setText(Integer.toString(b.flashSize / 1024)
 						.concat(" MB").concat(" - Default"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(deviceInfo.flashSize * 1024)).concat(
+						.toHexString(b.flashSize * 1024)).concat(
 						" - Default"));
 			}
 		}
 
-		String revId = new String(deviceInfo.revisionId);
+		String revId = new String(b.revisionId);
 		revId = revId.replace("\0", "");
 		if (!isSTLINKInterface || revId.isEmpty() ) {
 			revisionId.setText("--");
@@ -2091,7 +2091,7 @@ public class ConfigController implements Initializable {
 						false);
 		}
 
-		String board = new String(deviceInfo.board);
+		String board = new String(b.board);
 		board = board.replace("\0", "");
 		if (!isSTLINKInterface || board.isEmpty() ) {
 			boardRpn.setText("--");
@@ -2109,8 +2109,8 @@ public class ConfigController implements Initializable {
 		}
 
 		if (isSTLINKInterface) {
-			if (deviceInfo.bootloaderVersion != 0) {
-				String temp = Integer.toHexString(deviceInfo.bootloaderVersion);
+			if (b.bootloaderVersion != 0) {
+				String temp = Integer.toHexString(b.bootloaderVersion);
 				temp = temp.toUpperCase();
 				temp = "0x" + temp;
 				bootloaderVersion.setText(temp);
@@ -2236,7 +2236,7 @@ public class ConfigController implements Initializable {
 		flashSize.setText("_");
 		hexFlashSize.setText("Hex format: -");
 		bootloaderVersion.setText("_");
-		deviceInfo = null;
+		b = null;
 	}
 
 	/**
@@ -2763,15 +2763,15 @@ public class ConfigController implements Initializable {
 			}
 			}
 			if (connectionStatus == 0 && programmer.isDfuIap() == 0) {
-				deviceInfo = programmer.GetDeviceStructure();
+				b = programmer.GetDeviceStructure();
 
-				if (deviceInfo.deviceId == 0x500 || deviceInfo.deviceId == 0x501
-						|| deviceInfo.deviceId == 0x505) {
+				if (b.deviceId == 0x500 || b.deviceId == 0x501
+						|| b.deviceId == 0x505) {
 					programmer.isMPU = true;
 				} else {
 					programmer.isMPU = false;
 
-					if (deviceInfo.deviceId == 0x486) {
+					if (b.deviceId == 0x486) {
 						programmer.isFlashLess = true;
 					}
 					if (programmer.isFlashLess && !isSTLINKInterface)
@@ -3084,7 +3084,7 @@ public class ConfigController implements Initializable {
 
 				disableAllConfigComponents(false);
 			}
-			if(!isStlinkTarget() && !isJlinkTarget() && deviceInfo != null && deviceInfo.deviceId == 0x485) {
+			if(!isStlinkTarget() && !isJlinkTarget() && b != null && b.deviceId == 0x485) {
                           mainController.cleanupAllExtLoadersOBL();
                       }
 
@@ -3229,10 +3229,10 @@ public class ConfigController implements Initializable {
 		if (lastInterface == 3)
 			return false;
 
-		if (deviceInfo == null) {
-			deviceInfo = prog.GetDeviceStructure();
+		if (b == null) {
+			b = prog.GetDeviceStructure();
 
-			if (deviceInfo == null)
+			if (b == null)
 				return false;
 		}
 
@@ -3240,16 +3240,16 @@ public class ConfigController implements Initializable {
 		 * disable Mass erase for WB devices when not connected through
 		 * ST-LINK
 		 */
-		if (deviceInfo.deviceId == 0x495 || deviceInfo.deviceId == 0x496
-				|| deviceInfo.deviceId == 0x494) {
+		if (b.deviceId == 0x495 || b.deviceId == 0x496
+				|| b.deviceId == 0x494) {
 			if (!isSTLINKInterface)
 				mainController.massErase.setDisable(true);
 			else
 				mainController.massErase.setDisable(false);
 		}
 
-		if (deviceInfo.deviceId == 0x495 || deviceInfo.deviceId == 0x496
-				|| deviceInfo.deviceId == 0x494)
+		if (b.deviceId == 0x495 || b.deviceId == 0x496
+				|| b.deviceId == 0x494)
 			return true;
 
 		return false;
@@ -3258,13 +3258,13 @@ public class ConfigController implements Initializable {
 	public boolean isBeeDevice(Programmer prog) {
               if(lastInterface == 3)
 		  return false;
-		if (deviceInfo == null) {
-			deviceInfo = prog.GetDeviceStructure();
+		if (b == null) {
+			b = prog.GetDeviceStructure();
 
-			if (deviceInfo == null)
+			if (b == null)
 				return false;
 		}
-		if (deviceInfo.deviceId == 0x497) {
+		if (b.deviceId == 0x497) {
 			return true;
 		}
 		return false;
@@ -3469,13 +3469,13 @@ public class ConfigController implements Initializable {
 	 * @return String:DeviceID of a connected device.
 	 */
 	public String getDeviceID() {
-		if (deviceInfo == null)
-			deviceInfo = programmer.GetDeviceStructure();
+		if (b == null)
+			b = programmer.GetDeviceStructure();
 
-		if (deviceInfo == null)
+		if (b == null)
 			return "";
 
-		return "0x".concat(Integer.toHexString(deviceInfo.deviceId & 0xFFFF));
+		return "0x".concat(Integer.toHexString(b.deviceId & 0xFFFF));
 	}
 
 	/**

@@ -1398,7 +1398,7 @@ public class ProgrammingWindowController implements Initializable {
     }
 
     private void clearExternalSectors(){
-        externalSectors.setItems(null);
+        externalSectors.setItems(FXCollections.observableArrayList());
         startAddress.getItems().clear();
         startAddress.setDisable(true);
         eraseButton2.setDisable(true);
@@ -1447,7 +1447,7 @@ public class ProgrammingWindowController implements Initializable {
     @FXML
     private void changeStartAddress(){
         //clear current sectors
-        externalSectors.setItems(null);
+        externalSectors.setItems(FXCollections.observableArrayList());
         System.gc();
         //update external loader sectors
         initExternalSectors( true);

@@ -3939,7 +3939,7 @@ public class SecurityWindowController implements Initializable {
         tfaFilepath = new WString(tfaFile);
 
         // HSM slot
-        int hsmSlot = hsmSlotID.getValue();
+        int hsmSlot = sspHsmSlotID.getValue();
 
         mainController.setProgress(0);
         // The connection monitor is stopped while programming runs and is restarted in
@@ -4066,7 +4066,7 @@ public class SecurityWindowController implements Initializable {
         Task<Integer> licenseTask = new Task<Integer>() {
             @Override
             protected Integer call() throws Exception {
-                int status = prog.getHsmMpuLicense(hsmSlotID.getValue(), new WString(file.getAbsolutePath()), new WString(tfaFile));
+                int status = prog.getHsmMpuLicense(sspHsmSlotID.getValue(), new WString(file.getAbsolutePath()), new WString(tfaFile));
                 return status;
             }
 

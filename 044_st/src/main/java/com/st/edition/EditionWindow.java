@@ -1407,10 +1407,10 @@ public class EditionWindow extends VBox {
 				char TZEN = dataBin.charAt(0);
 				if (TZEN == '0') {
 					editControl.address = 0x08000000;
-					editControl.setStartAddress(0x08000000);
+					editControl.setStartAddress(0x08000000L);
 				} else if (TZEN == '1') {
 					editControl.address = 0x0C000000;
-					editControl.setStartAddress(0x0C000000);
+					editControl.setStartAddress(0x0C000000L);
 				}
 			} else if ((confController.isStlinkTarget() && (Interface == 0 || Interface == 1))
 				&& (confController.b.deviceId == 0x484 || confController.b.deviceId == 0x478)) {
@@ -1421,14 +1421,14 @@ public class EditionWindow extends VBox {
 				String TZEN = Long.toHexString(data & 0xFF000000);
 				if (TZEN.equals("ffffffffc3000000")) {
 					editControl.address = 0x08000000;
-					editControl.setStartAddress(0x08000000);
+					editControl.setStartAddress(0x08000000L);
 				} else if (TZEN.equals("ffffffffb4000000")) {
 					editControl.address = 0x0C000000;
-					editControl.setStartAddress(0x0C000000);
+					editControl.setStartAddress(0x0C000000L);
 				}
 			} else {
 				editControl.address = 0x08000000;
-				editControl.setStartAddress(0x08000000);
+				editControl.setStartAddress(0x08000000L);
 			}
 			if (confController.b.deviceId != 0x495 && confController.b.deviceId != 0x496
 					&& confController.b.deviceId != 0x494) {

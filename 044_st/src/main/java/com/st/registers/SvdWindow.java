@@ -5,7 +5,7 @@ import com.st.api.Programmer;
 import com.st.controllers.ConfigController;
 import com.st.controllers.MainWindowController;
 import com.st.models.CpuManagerComponent;
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
@@ -104,7 +104,7 @@ public class SvdWindow extends VBox{
 			else{
 				//LOAD THE FIRST DEVICE ONLY
 				if (deviceList.length == 1){
-					lastSvdDevice = new String(configController.b.name); //loadDevice() needs to know which device to load
+					lastSvdDevice = Programmer.byteArrayToString(configController.b.name); //loadDevice() needs to know which device to load
 					loadDevice();
 					deviceListCombo.getSelectionModel().select(0);
 				}

@@ -48,8 +48,9 @@ public class Utility {
 
     public static String cubeProgrammerBinPath = "";
 
-    public static String SERVER_URL = "https://downloads.example/packs/cubeprog_test/Updater/";
-    public static String PROD_SERVER_URL = "https://downloads.example/packs/cubeprg_ValidationServer/Updater/";
+    // system property "update.server" (e.g. http://127.0.0.1:8099) replaces the server's address
+    public static String SERVER_URL = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprog_test/Updater/";
+    public static String PROD_SERVER_URL = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprg_ValidationServer/Updater/";
 
     public static String getUrlServer()
     {

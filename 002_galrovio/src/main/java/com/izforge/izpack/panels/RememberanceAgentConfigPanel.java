@@ -38,7 +38,7 @@ public class RememberanceAgentConfigPanel
 
 	public void panelActivate() { 
 		try {
-			System.setProperty("jaugment2dir", new File(idata!=null ? idata.installPath : ".").getAbsolutePath());
+			System.setProperty("jaugment2dir", new File(idata!=null ? idata.getInstallPath() : ".").getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.setProperty("jaugment2dir", ".");

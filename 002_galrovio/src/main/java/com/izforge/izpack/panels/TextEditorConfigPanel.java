@@ -32,7 +32,7 @@ public class TextEditorConfigPanel extends IzPanel
         try
         {
             System.setProperty("jaugment2dir", new File(
-                    idata != null ? idata.installPath : "." ).getAbsolutePath());
+                    idata != null ? idata.getInstallPath() : "." ).getAbsolutePath());
         }
         catch ( Exception e )
         {

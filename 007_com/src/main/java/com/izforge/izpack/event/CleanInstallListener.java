@@ -64,6 +64,7 @@ public class CleanInstallListener extends SimpleInstallerListener
 		{ 
 			SystemOutLogging.printError("Error during cleaning installation folder: " + e.getMessage());
 			idata.setVariable("CleanFilesResult", "false");
+			return;
 		}
 		
 		idata.setVariable("CleanFilesResult", "true");

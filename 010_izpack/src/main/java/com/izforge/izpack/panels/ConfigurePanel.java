@@ -316,7 +316,7 @@ public class ConfigurePanel extends IzPanel
         String userVia = osInfo[1];
         String userArch = osInfo[0];
 
-        if (!StringTool.contain(userVia, splitOsName[0]) || !StringTool.contain(userArch, archName)) {
+        if (!userVia.contains(splitOsName[0]) || !userArch.contains(archName)) {
             StringBuffer message = new StringBuffer();
             message.append("You try to run the Installer for "+userArch+"/"+userVia+" on the "+archName+"/"+osName);
             message.append("\nWant you continue?");
@@ -329,7 +329,7 @@ public class ConfigurePanel extends IzPanel
         Vector softwares = spec.getChildrenNamed(TOOL_ID);
         for (int l=0; l<softwares.size(); l++) {
             XMLElement tool = (XMLElement) softwares.get(l);
-            if (tool.getAttribute(OS).equalsIgnoreCase("all") || (StringTool.contain(tool.getAttribute(OS).toUpperCase(), splitOsName[0].toUpperCase()) && (tool.getAttribute(Arch).equalsIgnoreCase("all") || StringTool.contain(tool.getAttribute(Arch).toUpperCase(), archName.toUpperCase())))) {
+            if (tool.getAttribute(OS).equalsIgnoreCase("all") || (tool.getAttribute(OS).toUpperCase().contains(splitOsName[0].toUpperCase()) && (tool.getAttribute(Arch).equalsIgnoreCase("all") || tool.getAttribute(Arch).toUpperCase().contains(archName.toUpperCase())))) {
                 toolsCount = toolsCount +1;
             } 
         }

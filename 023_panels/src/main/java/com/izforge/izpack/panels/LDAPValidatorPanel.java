@@ -3,7 +3,7 @@ package com.izforge.izpack.panels;
 import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
-import com.sun.jndi.ldap.ctl.PagedResultsControl;
+import javax.naming.ldap.PagedResultsControl;
 
 import java.util.Hashtable;
 
@@ -86,7 +86,7 @@ public class LDAPValidatorPanel extends ValidatorPanel
 		}
 		try
 		{
-			PagedResultsControl pagedControl = new PagedResultsControl(paged);
+			PagedResultsControl pagedControl = new PagedResultsControl(paged, Control.CRITICAL);
 			// Try setting paged results control
 			ctx.setRequestControls(new Control[] { pagedControl });
 			SearchControls constraints = new SearchControls();

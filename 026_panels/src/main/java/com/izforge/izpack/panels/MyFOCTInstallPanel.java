@@ -150,7 +150,7 @@ public class MyFOCTInstallPanel
 		if(!idata.installSuccess){
 			idata.setVariable("toSkip", "on");
 
-			this.parent.writeUninstallData();
+			try { java.lang.reflect.Method write = InstallerFrame.class.getDeclaredMethod("writeUninstallData"); write.setAccessible(true); write.invoke(this.parent); } catch (Exception e) { e.printStackTrace(); }
 		}
 		setNext("FOCT");
 		
@@ -194,7 +194,7 @@ public class MyFOCTInstallPanel
     /**
      * Handler must call this method if the process has ended.
      */
-    public void finishProcessing()
+    public void finishProcessing(boolean unlockPrev, boolean unlockNext)
     {
         // We fill the overall progress bar
         this.overallProgressBar.setValue(this.noOfJobs);
@@ -422,6 +422,11 @@ public class MyFOCTInstallPanel
 
 	@Override
 	public void progress(int substep_no, String message) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setSubStepNo(int no_of_substeps) {
 		throw new UnsupportedOperationException();
 	}
 

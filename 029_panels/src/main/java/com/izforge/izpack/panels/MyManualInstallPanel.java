@@ -103,7 +103,7 @@ public class MyManualInstallPanel extends IzPanel implements
         } else {
         	setTempVar("UNINSTALL_" + manualName, Boolean.toString(false));
         }
-    	parent.writeUninstallData();
+    	try { java.lang.reflect.Method write = InstallerFrame.class.getDeclaredMethod("writeUninstallData"); write.setAccessible(true); write.invoke(parent); } catch (Exception e) { e.printStackTrace(); }
     	
     	setNext(manualName);
     	
@@ -185,7 +185,7 @@ public class MyManualInstallPanel extends IzPanel implements
         parent.lockPrevButton();
     }
 
-    public void finishProcessing() {
+    public void finishProcessing(boolean unlockPrev, boolean unlockNext) {
 
         this.overallProgressBar.setValue(this.noOfJobs);
         String no_of_jobs = Integer.toString(this.noOfJobs);

@@ -11,7 +11,7 @@ public class CertToolValidator implements Validator {
      * Passes only when field 0 names an existing directory holding both Output/ca.cacrt and
      * Private/ca.cakey.
      */
-    public boolean validate(ProcessingClient client, AutomatedInstallData adata) 
+    public boolean validate(ProcessingClient client) 
     {
         boolean bReturn = false;
         try

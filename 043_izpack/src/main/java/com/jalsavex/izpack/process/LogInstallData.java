@@ -1,7 +1,6 @@
 package com.jalsavex.izpack.process;
 
 import com.izforge.izpack.installer.AutomatedInstallData;
-import com.izforge.izpack.installer.ProcessPanelWorker;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 import java.io.File;
@@ -53,7 +52,7 @@ public class LogInstallData extends ProcessConfigFileHelper {
 				
 				// Without a process panel log file, the exception below is only logged and
 				// install.log is not deleted.
-				if (ProcessPanelWorker.logfile != null) {
+				if (logfile != null) {
 					logOnlyToLogFile("");
 					logOnlyToLogFile("+" + repeat('-', 120));
 					logOnlyToLogFile("|   Summary of install data");
@@ -67,7 +66,7 @@ public class LogInstallData extends ProcessConfigFileHelper {
 					// removed.
 					Files.delete(configFile);
 				} else {
-					throw new Exception("No log file access: " + idata.processPanelLogFile.getAbsolutePath());
+					throw new Exception("No log file access: " + processPanelLogFile.getAbsolutePath());
 				}
 			} catch (Exception e) {
 				log(e);

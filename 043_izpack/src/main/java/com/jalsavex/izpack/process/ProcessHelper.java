@@ -2,7 +2,6 @@ package com.jalsavex.izpack.process;
 
 import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.AutomatedInstallData;
-import com.izforge.izpack.installer.ProcessPanelWorker;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.jalsavex.izpack.util.XmlInfo;
 
@@ -51,6 +50,13 @@ public abstract class ProcessHelper {
     protected long timeout = 30; //30s
     protected long cntProgress = 0;
     protected boolean ok = true;
+
+    /**
+     * The process panel log of the jobs. IzPack 4.3.5 keeps its worker's log private, so the jobs
+     * open their own in the log folder when the install result is created.
+     */
+    protected static PrintWriter logfile = null;
+    protected static File processPanelLogFile = null;
 
     private static final Map<String, Integer> C3P0WITHPOOL;
     static {
@@ -157,8 +163,8 @@ public abstract class ProcessHelper {
                 } catch (Exception e) {
                     msg = message;
                 }
-                if (ProcessPanelWorker.logfile != null) {
-                    ProcessPanelWorker.logfile.println(msg);
+                if (logfile != null) {
+                    logfile.println(msg);
                 }
                 if (handler != null) {
                     handler.logOutput(msg, false);
@@ -181,8 +187,8 @@ public abstract class ProcessHelper {
             } catch (Exception e) {
                 msg = message;
             }
-            if (ProcessPanelWorker.logfile != null) {
-                ProcessPanelWorker.logfile.println(msg);
+            if (logfile != null) {
+                logfile.println(msg);
             }
         }
     }
@@ -191,16 +197,16 @@ public abstract class ProcessHelper {
         updateInstallResult();
         String err = e.getMessage() != null ? e.toString() : "unknown error";
         this.idata.setVariable("installError", err);
-        if (ProcessPanelWorker.logfile != null) {
+        if (logfile != null) {
             StringWriter sw = null;
             PrintWriter pw = null;
             try {
                 sw = new StringWriter();
                 pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
-                ProcessPanelWorker.logfile.println(sw.toString());
+                logfile.println(sw.toString());
             } catch (Exception e1) {
-                ProcessPanelWorker.logfile.println(err);
+                logfile.println(err);
             } finally {
                 try {
                     if (pw != null) {
@@ -227,7 +233,7 @@ public abstract class ProcessHelper {
             System.out.println('*');
         } else {
             if (handler != null) {
-                handler.logOutput("*", false, false);
+                handler.logOutput("*", false);
             }
             System.out.print('*');
         }
@@ -673,7 +679,18 @@ public abstract class ProcessHelper {
     }
     
     protected void createInstallResult() {
-        this.idata.setVariable("logFile", this.idata.processPanelLogFile.getName());
+        if (logfile == null) {
+            try {
+                String version = this.idata.getVariable("APP_VER") == null ? "undef" : "V" + this.idata.getVariable("APP_VER");
+                String stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+                Path logDir = Files.createDirectories(Paths.get(this.idata.getVariable("LOGDIR_PATH")));
+                processPanelLogFile = File.createTempFile("Install_" + version.replace(' ', '_') + "_" + stamp + "_", ".log", logDir.toFile());
+                logfile = new PrintWriter(new java.io.FileOutputStream(processPanelLogFile), true);
+            } catch (IOException e) {
+                System.out.println(e.toString());
+            }
+        }
+        this.idata.setVariable("logFile", processPanelLogFile.getName());
         updateInstallResult(0, true);
     }
     
@@ -697,7 +714,7 @@ public abstract class ProcessHelper {
             if (force) {
                 List<String> installLogLines = new ArrayList<String>();
                 installLogLines.add("return_code = " + returnCode);
-                installLogLines.add("install_log = " + this.idata.processPanelLogFile.getName());
+                installLogLines.add("install_log = " + processPanelLogFile.getName());
                 Files.write(Paths.get(this.idata.getVariable("LOGDIR_PATH"), "install_result.log"), installLogLines);
             }
         } catch (IOException e) {}

@@ -15,6 +15,10 @@ public class ListFoundInstallations implements PanelAction {
   public void executeAction(final AutomatedInstallData idata, final AbstractUIHandler ah) {
     @SuppressWarnings("unchecked")
     List<File> foundInstallations = (List<File>) idata.getAttribute("foundInstallations");
+    // no earlier step has listed installations: none were found
+    if (foundInstallations == null) {
+      foundInstallations = new java.util.ArrayList<File>();
+    }
     Properties vars = idata.getVariables();
     for (int i = 0; i < 100; i++) {
       if (i < foundInstallations.size()) {

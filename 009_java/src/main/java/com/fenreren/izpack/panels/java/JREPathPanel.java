@@ -38,7 +38,7 @@ public class JREPathPanel extends PathInputPanel{
     private final String errorTitle;
     
     public JREPathPanel(Panel panel, InstallerFrame parent, GUIInstallData installData, Resources resources, Log log) {
-        super(panel, parent, installData, resources, log);
+        super(panel, JREPathPanel.class.getSimpleName(), parent, installData, resources, log);
         
         // Get access to CheckVirtualMachinePanel to reuse configuration variable
         
@@ -48,11 +48,12 @@ public class JREPathPanel extends PathInputPanel{
                 checkJrePanel = pan;
             } else if (pan.getClassName().equals(JREPathPanel.class.getName()) && checkJrePanel == null) {
                 // Ensure we are after check java panel since we need access to its configuration
-                emitErrorAndBlockNext(
+                emitError(
                         "Wrong install definition.", 
                         String.format("This panel (%s) must be preceded by %s panel.", 
                                 JREPathPanel.class.getSimpleName(),
                                 CheckVirtualMachinePanel.class.getSimpleName()));
+                parent.lockNextButton();
             }
         }    
 
@@ -74,7 +75,7 @@ public class JREPathPanel extends PathInputPanel{
         // Replace provided description with a more customized and adapted one
         add(new JLabel(), "nextLine");
         
-        MultiLineLabel lblHelperMessage = new MultiLineLabel(getHelperMessage(), 0);
+        MultiLineLabel lblHelperMessage = new MultiLineLabel(getHelperMessage());
         add(lblHelperMessage, "nextLine");
         
         getLayoutHelper().completeLayout();

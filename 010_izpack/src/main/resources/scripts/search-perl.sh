@@ -1,0 +1,3 @@
+#!/bin/sh
+# exits 0 when perl is on the PATH (ConfigurePanel search script)
+command -v perl >/dev/null 2>&1

@@ -1,0 +1,18 @@
+package com.izforge.izpack.installer;
+
+import java.io.IOException;
+
+import com.izforge.izpack.util.AbstractUIProcessHandler;
+
+/**
+ * Runs the FOCT installation jobs for MyFOCTInstallPanel: the jobs of ProcessPanel.Spec.xml (those for the selected packs, see executeForPack),
+ * in a thread of their own, reporting to the panel as ProcessPanelWorker reports to ProcessPanel;
+ * at the end the panel's finishProcessing is called.
+ */
+public class MyFOCTInstallPanelWorker extends ProcessPanelWorker
+{
+    public MyFOCTInstallPanelWorker(InstallData idata, AbstractUIProcessHandler handler) throws IOException
+    {
+        super(idata, handler);
+    }
+}

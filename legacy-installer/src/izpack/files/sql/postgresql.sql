@@ -1,0 +1,2 @@
+CREATE TABLE notification (uuid VARCHAR(16) PRIMARY KEY, subject VARCHAR(255), sent TIMESTAMP);
+CREATE TABLE member (uuid VARCHAR(16) PRIMARY KEY, firstname VARCHAR(64), lastname VARCHAR(64));

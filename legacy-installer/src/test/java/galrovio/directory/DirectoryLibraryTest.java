@@ -1,0 +1,44 @@
+package galrovio.directory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.naming.directory.Attributes;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+class DirectoryLibraryTest
+{
+    @Test
+    void exportedDirectoryListsItsEntriesWithTheirEnvironment() throws Exception
+    {
+        InMemoryDirectoryServer server = DirectoryExample.startServer();
+        try
+        {
+            DirectoryExample.Admin admin = DirectoryExample.administer(server);
+            assertTrue(admin.contexts.containsKey("ou=people"));
+            assertEquals("com.sun.jndi.ldap.LdapCtxFactory", admin.getContextEnv("ou=people").get("java.naming.factory.initial"));
+            assertTrue(new DirectoryServiceSwingAdministration(admin).getPanel() != null);
+        }
+        finally
+        {
+            server.shutDown(true);
+        }
+    }
+
+    @Test
+    void storedPlayListComesBackAsItsAttributes(@TempDir Path dir) throws Exception
+    {
+        Path list = Files.writeString(dir.resolve("songs.m3u"), "#EXTM3U\none.mp3\n\ntwo.mp3\n");
+        Attributes attrs = (Attributes) new FileObjectFactory().getObjectInstance(list.toFile(), null, null, null);
+        assertEquals("audio/x-mpegurl", attrs.get("mimetype").get());
+        assertEquals("2", attrs.get("entries").get());
+        assertEquals("two.mp3", attrs.get("entry").get(1));
+    }
+}
