@@ -15,6 +15,7 @@
  *   mpu            device 0x500, no flash, OTP words, PMIC NVM, USB partitions
  *   flashless      device 0x486, no internal flash, 368 OTP words
  *   tz             device 0x482, Cortex-M33 with TrustZone option bit (factory reset)
+ *   bluenrg        device 0x03B, a radio part: flash at 0x10040000, OTP provisioning over UART
  *   h5             device 0x484, Cortex-M33: secure install, debug authentication, OBK provisioning
  *   wl             device 0x497, 256 KB flash, a chip certificate of 136 bytes at 0x1FFF3F04 (IoT credentials),
  *                  unlock chip in the option bytes window
@@ -102,11 +103,12 @@ static const target_t targets[] = {
 	{ "flashless", 0x486, "Flashless MCU", "MCU", "Cortex-M7", "STM32H7", 0, 0, 256, 368 },
 	{ "tz", 0x482, "STM32U575/585", "MCU", "Cortex-M33", "STM32U5", 128, 2048, 32, 0 },
 	{ "wl", 0x497, "STM32WLxx", "MCU", "Cortex-M4", "STM32WL", 256, 2048, 64, 0 },
+	{ "bluenrg", 0x03B, "BlueNRG-LPx", "MCU", "Cortex-M0+", "BlueNRG", 256, 2048, 64, 0 },
 	{ "h5", 0x484, "STM32H56x/H57x", "MCU", "Cortex-M33", "STM32H5", 128, 8192, 64, 0 },
 };
 static const target_t *tg;
 
-#define FLASH_BASE 0x08000000u
+#define FLASH_BASE (tg->id < 0x400 ? 0x10040000u : 0x08000000u)   /* radio parts: 0x10040000 */
 #define RAM_BASE 0x20000000u
 #define EXT_BASE 0x90000000u
 #define EXT_SIZE (1u << 20)

@@ -33,9 +33,12 @@ class MemoryJobsTest {
 		Files.writeString(dir.resolve("c.tsv"), "#Opt\tId\tName\tType\tIP\tOffset\tBinary\n-\t0x01\tfsbl1\tBinary\tnone\t0x0\tfsbl.stm32\n");
 		main = Fx.main();
 		config = Fx.get(main, "configLayout");
-		Fx.run(() -> { config.connect(); return null; });
-		assertTrue(Fx.waitFor(() -> config.isConnected));
-		take();
+		if (!Fx.on(() -> config.isConnected)) {
+			Fx.run(() -> { config.connect(); return null; });
+			assertTrue(Fx.waitFor(() -> config.isConnected));
+		}
+		Fx.run(() -> { main.massErase(false); return null; });
+		assertTrue(take().contains("Mass erase successfully achieved"));
 	}
 
 	/** The log and dialog texts since the last call. */
@@ -70,6 +73,7 @@ class MemoryJobsTest {
 		assertEquals("0x08000100 FFFFFFFF FFFFFFFF", read("0x08000100", "0x40"));
 		Grid32 g = Fx.get(edit(), "grid");
 		assertEquals(4, (int) Fx.on(() -> g.getItems().size()));
+		assertEquals("0x08000000 FFFFFFFF FFFFFFFF", read("134217728", "16"));     // decimal address and size
 		read("", "");      // empty fields: flash start, 0x400 bytes
 		assertEquals("0x08000000 0x400", Fx.on(() -> edit().addressField.getEditor().getText() + " " + edit().sizeField.getText()));
 		Grid32 g2 = Fx.get(edit(), "grid");
@@ -143,14 +147,16 @@ class MemoryJobsTest {
 			return Fx.call(p, "programFile", (ActionEvent) null); });
 		String out = take();
 		assertTrue(out.contains("Download verified successfully") && out.contains("Checksum of 0x08000000..0x0801FFFF") && out.contains("Core running"), out);
-		Fx.run(() -> { p.verifyProgramming.fire(); p.checksumProgramming.fire(); p.reset.fire(); file.getSelectionModel().select(1);
+		Fx.run(() -> { p.verifyProgramming.fire(); p.checksumProgramming.fire(); p.reset.fire(); p.skip.fire(); file.getSelectionModel().select(1);
 			return Fx.call(p, "programFile", (ActionEvent) null); });
 		assertTrue(take().contains("File download complete"));
 		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText(""); return Fx.call(p, "programFile", (ActionEvent) null); });
 		assertTrue(take().contains("Address field is empty"));
+		Fx.run(() -> { p.skip.fire(); return null; });
 		show("showMemoryEditionTab");
+		// the first device read after files were opened takes the last opened file's size (4 bytes here)
+		assertEquals("0x08000400 44332211 null", read("0x08000400", "0x10"));
 		assertEquals("0x08000200 04030201 08070605", read("0x08000200", "0x10"));
-		assertEquals("0x08000400 44332211 FFFFFFFF", read("0x08000400", "0x10"));
 	}
 
 	@Test @Order(4)
@@ -240,7 +246,8 @@ class MemoryJobsTest {
 		ComboBox<String> file = Fx.get(p, "selectFile");
 		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText("0x08000800"); p.programmingOptionEnable.fire();
 			return Fx.call(p, "autoMode", (ActionEvent) null); });
-		assertTrue(take().contains("Automatic mode: target programmed"));
+		String out = take();
+		assertTrue(out.contains("Automatic mode: target programmed"), out);
 		Fx.run(() -> { p.serialCheckbox.fire(); p.serialAddressTextField.setText("0x08001000"); p.serialSizeTextField.setText("4");
 			p.serialInitialDataTextField.setText("0x00000100"); p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
 		assertTrue(take().contains("Serial number 0x100 written at 0x08001000"));
@@ -256,10 +263,11 @@ class MemoryJobsTest {
 		ProgrammingWindowController p = Fx.get(main, "progController");
 		Fx.run(() -> { p.serialCheckbox.fire(); p.obEnable.fire(); p.obField.setText("-ob RDP=0xBB"); p.isAutoMode = true;
 			return Fx.call(p, "autoMode", (ActionEvent) null); });
-		assertTrue(take().contains("Option bytes successfully programmed"));
+		String out = take();
+		assertTrue(out.contains("Option bytes successfully programmed"), out);
 		Fx.run(() -> { config.disconnect(); return null; });
 		Fx.run(() -> { config.connect(); return null; });      // offered to unprotect: answered OK
-		String out = take();
+		out = take();
 		assertTrue(out.contains("Device is under Read Out Protection") && out.contains("TrustZone regression done"), out);
 		assertFalse(config.isConnected);
 		Fx.run(() -> { config.connect(); return null; });
