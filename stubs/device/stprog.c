@@ -32,6 +32,7 @@
 #include <string.h>
 #include <strings.h>
 #include <sys/stat.h>
+#include <unistd.h>
 #include <wchar.h>
 
 /* ------------------------------------------------------------------ shared structures (IProgrammer) */
@@ -981,6 +982,7 @@ int downloadFile(const wchar_t *path, int address, int skipErase, int doVerify, 
 			memWrite(a + o, s->data + o, n);
 			done += n;
 			progress(done, total ? total : 1);
+			usleep(5000); /* a programming step takes a while, so a running download can be canceled */
 		}
 	}
 	int r = canceled ? -5 : 0;
@@ -1063,16 +1065,20 @@ static const obField obFields[] = {
 	{ "TZEN", "Global TrustZone security", 0, 20, 1, "0:Disabled|1:Enabled" },
 	{ "WRP1A_STRT", "Write protection area A start page", 1, 0, 7, NULL, 0x800, 0x08000000 },
 	{ "WRP1A_END", "Write protection area A end page", 1, 16, 7, NULL, 0x800, 0x08000000 },
+	{ "LOCKBL", "Bootloader lock", 1, 31, 1, "0:Unlocked|1:Locked" },   /* last: password provisioning parts only */
 };
 #define NOB (int)(sizeof obFields / sizeof *obFields)
 static const struct { const char *name; int first, count; } obCats[] = {
 	{ "Read Out Protection", 0, 1 }, { "BOR Level", 1, 1 }, { "User Configuration", 2, 12 }, { "Write Protection", 14, 2 },
+	{ "Boot Lock", 16, 1 },
 };
+#define LOCKBL_PART (tg->id == 0x484)   /* the password provisioning target has the LOCKBL option byte */
+#define NCATS (4 + LOCKBL_PART)
 
 static bit_C obBits[NOB];
-static bit_C *obBitPtrs[NOB + 4];
-static category_C obCategories[4];
-static category_C *obCatPtrs[5];
+static bit_C *obBitPtrs[NOB + 5];
+static category_C obCategories[5];
+static category_C *obCatPtrs[6];
 static bank_C obBank;
 static bank_C *obBankPtrs[2];
 static peripheral_C obPeriph;
@@ -1103,14 +1109,14 @@ static void buildTree(void)
 		}
 	}
 	int k = 0;
-	for (int c = 0; c < 4; c++) {
+	for (int c = 0; c < NCATS; c++) {
 		obCategories[c] = (category_C){ obCats[c].name, obCats[c].count, &obBitPtrs[k] };
 		for (int i = 0; i < obCats[c].count; i++)
 			obBitPtrs[k++] = &obBits[obCats[c].first + i];
 		obBitPtrs[k++] = NULL;
 		obCatPtrs[c] = &obCategories[c];
 	}
-	obBank = (bank_C){ 8, OPTR_ADDR, 0, 4, obCatPtrs };
+	obBank = (bank_C){ 8, OPTR_ADDR, 0, NCATS, obCatPtrs };
 	obBankPtrs[0] = &obBank;
 	obPeriph = (peripheral_C){ "Option Bytes", "User option bytes of the simulated target", 1, obBankPtrs };
 }
@@ -1152,9 +1158,9 @@ int writeOptionBytes(const char *cmd)
 			continue;              /* "-ob" */
 		*eq = 0;
 		int i = 0;
-		while (i < NOB && strcasecmp(obFields[i].name, t))
+		while (i < NOB - !LOCKBL_PART && strcasecmp(obFields[i].name, t))
 			i++;
-		if (i == NOB) {
+		if (i == NOB - !LOCKBL_PART) {
 			logm(M_ERROR, "Error: unknown option byte %s", t);
 			bad = 1;
 			continue;

@@ -70,6 +70,7 @@ public class Programmer {
 	private static Programmer instance = null;
 
 	public IProgrammer cubeProgrammer;
+	private final IProgrammer unserialized; // reaches an operation running in another thread
 	public displayCallBacks callbacks = new displayCallBacks();
 	public boolean isMPU = false;
 	public boolean isFlashLess = false;
@@ -86,7 +87,8 @@ public class Programmer {
 
 	private Programmer() {
 		// The windows call it from several threads: one call at a time
-		cubeProgrammer = (IProgrammer) Native.synchronizedLibrary(Native.load(LIBRARY_NAME, IProgrammer.class));
+		unserialized = Native.load(LIBRARY_NAME, IProgrammer.class);
+		cubeProgrammer = (IProgrammer) Native.synchronizedLibrary(unserialized);
 		usbIndex.clear(10);
 	}
 
@@ -116,7 +118,7 @@ public class Programmer {
 	}
 
 	public void cancel() {
-		cubeProgrammer.cancelOperation();
+		unserialized.cancelOperation();
 	}
 
 	public boolean isCanceled() {

@@ -3604,7 +3604,7 @@ Output: the string entered will be added after the time on the log panel
   }
 
   public void closeFillMemoryWindow(){
-    if(fillMemStage!= null) {
+    if(fillMemStage!= null && fillMemStage.isShowing()) {
         System.out.println("Fill Memory Window closed");
         fillMemStage.close();
     }

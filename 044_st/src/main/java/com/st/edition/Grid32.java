@@ -342,7 +342,7 @@ public class Grid32 extends TableView<GridModel32> {
 			return;
 		}
 		econtroller.disableRead(true);
-		ccontroller.stopConnectionMonitor();
+		econtroller.disableConnectionForEdition(true);
 
 		Thread read = new Thread(() -> {
 			byte[] bytes = null;
@@ -367,7 +367,7 @@ public class Grid32 extends TableView<GridModel32> {
 						}
 					}
 					econtroller.disableRead(false);
-					ccontroller.startConnectionMonitor();
+					econtroller.disableConnectionForEdition(false);
 					econtroller.getSemaphore().release();
 				});
 			}

@@ -38,10 +38,21 @@ class MemoryJobsTest {
 			assertTrue(Fx.waitFor(() -> config.isConnected));
 		}
 		Fx.run(() -> { main.massErase(false); return null; });
-		assertTrue(take().contains("Mass erase successfully achieved"));
+		expect("Mass erase successfully achieved");
 	}
 
-	/** The log and dialog texts since the last call. */
+	/** The log and dialog texts since the last call, once they hold the expected text (or after a while). */
+	static String take(String expected) throws Exception {
+		for (int i = 0; i < 50 && !(Fx.log() + Fx.dialogs).contains(expected); i++)
+			Thread.sleep(200);
+		return take();
+	}
+
+	static void expect(String text) throws Exception {
+		String out = take(text);
+		assertTrue(out.contains(text), out);
+	}
+
 	static String take() throws Exception {
 		Thread.sleep(1200);
 		String s = Fx.log() + "\n" + Fx.dialogs;
@@ -52,6 +63,12 @@ class MemoryJobsTest {
 
 	static void show(String window) throws Exception {
 		Fx.run(() -> Fx.call(main, window, (ActionEvent) null));
+	}
+
+	/** Ticks or unticks a check box as a click would. */
+	static void tick(CheckBox box, boolean on) {
+		if (box.isSelected() != on)
+			box.fire();
 	}
 
 	static EditionController edit() { return EditionWindow.getInstance().editControl; }
@@ -122,18 +139,18 @@ class MemoryJobsTest {
 		assertTrue(opened.contains("Number of partitions: 1"), opened);
 		SplitMenuButton bin = (SplitMenuButton) tabs[0].getContent().lookup("#read");
 		Fx.run(() -> { bin.getItems().get(2).fire(); return null; });      // verify before download
-		assertTrue(take().contains("verification failed at 0x08000000"));
+		expect("verification failed at 0x08000000");
 		Fx.run(() -> { bin.fire(); return null; });                         // download at 0x08000000
 		Thread.sleep(800);
 		Fx.run(() -> { bin.getItems().get(2).fire(); return null; });
-		assertTrue(take().contains("Download verified successfully"));
+		expect("Download verified successfully");
 		java.lang.reflect.Field selected = MainWindowController.class.getDeclaredField("sSelectedFile");
 		selected.setAccessible(true);
 		selected.set(main, dir.resolve("a.bin").toString());
-		Fx.run(() -> { w.addCompareDeviceFileTab(new Tab(), dir.resolve("a.bin").toString(), main, config); return null; });
-		assertTrue(take().contains("No different data found"));
-		Fx.run(() -> { w.addCompareTwoFilesTab(new Tab(), dir.resolve("a.bin").toString(), dir.resolve("b.hex").toString(), main, config); return null; });
-		assertTrue(take().contains("different data found"));
+		Fx.run(() -> { w.addCompareDeviceFileTab(new Tab("Comparison Device memory Vs a.bin"), dir.resolve("a.bin").toString(), main, config); return null; });
+		expect("No different data found");
+		Fx.run(() -> { w.addCompareTwoFilesTab(new Tab("Comparing a.bin and b.hex"), dir.resolve("a.bin").toString(), dir.resolve("b.hex").toString(), main, config); return null; });
+		expect("different data found");
 		Fx.run(() -> { w.tabs.getTabs().removeIf(t -> t != w.mainMemoryTab && t.getText() != null); w.tabs.getSelectionModel().select(0); return null; });
 	}
 
@@ -143,16 +160,17 @@ class MemoryJobsTest {
 		ProgrammingWindowController p = Fx.get(main, "progController");
 		ComboBox<String> file = Fx.get(p, "selectFile");
 		Fx.run(() -> { file.getItems().setAll(dir.resolve("a.bin").toString(), dir.resolve("b.hex").toString()); file.getSelectionModel().select(0);
-			p.addressField.setText("0x08000200"); p.verifyProgramming.fire(); p.checksumProgramming.fire(); p.reset.fire();
+			p.addressField.setText("0x08000200"); tick(p.verifyProgramming, true); tick(p.checksumProgramming, true); tick(p.reset, true); tick(p.skip, false);
+			p.verifyProgrammingcheck = 1; // the window keeps its own flag, toggled by the box's action (settings loads set only the box)
 			return Fx.call(p, "programFile", (ActionEvent) null); });
-		String out = take();
+		String out = take("Core running");
 		assertTrue(out.contains("Download verified successfully") && out.contains("Checksum of 0x08000000..0x0801FFFF") && out.contains("Core running"), out);
-		Fx.run(() -> { p.verifyProgramming.fire(); p.checksumProgramming.fire(); p.reset.fire(); p.skip.fire(); file.getSelectionModel().select(1);
+		Fx.run(() -> { tick(p.verifyProgramming, false); tick(p.checksumProgramming, false); tick(p.reset, false); tick(p.skip, true); file.getSelectionModel().select(1); p.verifyProgrammingcheck = 0;
 			return Fx.call(p, "programFile", (ActionEvent) null); });
-		assertTrue(take().contains("File download complete"));
+		expect("File download complete");
 		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText(""); return Fx.call(p, "programFile", (ActionEvent) null); });
-		assertTrue(take().contains("Address field is empty"));
-		Fx.run(() -> { p.skip.fire(); return null; });
+		expect("Address field is empty");
+		Fx.run(() -> { tick(p.skip, false); return null; });
 		show("showMemoryEditionTab");
 		// the first device read after files were opened takes the last opened file's size (4 bytes here)
 		assertEquals("0x08000400 44332211 null", read("0x08000400", "0x10"));
@@ -169,10 +187,10 @@ class MemoryJobsTest {
 				col.getCellValueFactory().call(new TableColumn.CellDataFeatures<>(p.internalSectors, col, p.internalSectors.getItems().get(i))).getValue().setSelected(true);
 			((Button) Fx.get(p, "eraseButton")).fire();
 			return null; });
-		String out = take();
+		String out = take("Sector erase successfully achieved");
 		assertTrue(out.contains("Sector 0 erased") && out.contains("Sector 2 erased") && !out.contains("Sector 1 "), out);
 		Fx.run(() -> { main.massErase(false); return null; });
-		assertTrue(take().contains("Mass erase successfully achieved"));
+		expect("Mass erase successfully achieved");
 		show("showMemoryEditionTab");
 		assertEquals("0x08000400 FFFFFFFF FFFFFFFF", read("0x08000400", "0x10"));
 	}
@@ -189,7 +207,7 @@ class MemoryJobsTest {
 		Fx.run(() -> { c.fileChecksumPath.setText(dir.resolve("b.hex").toString()); c.calculateChecksumFile();
 			c.flashChecksumAddress.setText("0x08000000"); c.flashChecksumSize.setText("0x10"); c.calculateChecksumFlash();
 			c.fileChecksumPath.setText(""); c.calculateChecksumFile(); return null; });
-		String out = take();
+		String out = take("Binary file Path is empty");
 		assertTrue(out.contains("Segments total checksum : 0x000000AA") && out.contains("0x0800000F: 0x00000FF0")
 				&& out.contains("Binary file Path is empty"), out);
 		Fx.run(() -> { c.launchFillMemory(); return null; });
@@ -202,7 +220,7 @@ class MemoryJobsTest {
 		assertEquals("0x08000000 A5A5A5A5 A5A5A5A5", read("0x08000000", "0x20"));
 		assertEquals("12345678", Fx.on(() -> String.valueOf(Fx.<Object>get(((Grid32) Fx.get(edit(), "grid")).getItems().get(0), "eight"))));
 		Fx.run(() -> { c.launchBlankCheck(); return null; });
-		assertTrue(take().contains("not blank: data at 0x08000000"));
+		expect("not blank: data at 0x08000000");
 	}
 
 	@Test @Order(6)
@@ -232,7 +250,7 @@ class MemoryJobsTest {
 		ProgrammingWindowController p = Fx.get(main, "progController");
 		assertEquals(16, (int) Fx.on(() -> p.externalSectors.getItems().size()));
 		Fx.run(() -> Fx.call(p, "externalMassErase", (ActionEvent) null));
-		String out = take();
+		String out = take("Mass erase successfully achieved");
 		assertTrue(out.contains("External loader SIM_NOR_SIM-BOARD selected") && out.contains("Mass erase successfully achieved"), out);
 		show("showExternalWindow");
 		Fx.run(() -> Fx.call(Fx.get(main, "externController"), "removeAllExtLoaders"));
@@ -244,15 +262,15 @@ class MemoryJobsTest {
 		show("showProgrammingWindow");
 		ProgrammingWindowController p = Fx.get(main, "progController");
 		ComboBox<String> file = Fx.get(p, "selectFile");
-		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText("0x08000800"); p.programmingOptionEnable.fire();
+		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText("0x08000800"); tick(p.programmingOptionEnable, true); tick(p.serialCheckbox, false); tick(p.obEnable, false); p.isAutoMode = true;
 			return Fx.call(p, "autoMode", (ActionEvent) null); });
-		String out = take();
+		String out = take("target programmed");
 		assertTrue(out.contains("Automatic mode: target programmed"), out);
-		Fx.run(() -> { p.serialCheckbox.fire(); p.serialAddressTextField.setText("0x08001000"); p.serialSizeTextField.setText("4");
+		Fx.run(() -> { tick(p.serialCheckbox, true); p.serialAddressTextField.setText("0x08001000"); p.serialSizeTextField.setText("4");
 			p.serialInitialDataTextField.setText("0x00000100"); p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
-		assertTrue(take().contains("Serial number 0x100 written at 0x08001000"));
+		expect("Serial number 0x100 written at 0x08001000");
 		Fx.run(() -> { p.serialSizeTextField.setText(""); p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
-		assertTrue(take().contains("Serial Numbering: Empty Size field"));
+		expect("Serial Numbering: Empty Size field");
 		show("showMemoryEditionTab");
 		assertEquals("0x08001000 00000100 FFFFFFFF", read("0x08001000", "0x10"));
 	}
@@ -261,17 +279,28 @@ class MemoryJobsTest {
 	void readUnprotectOnConnect() throws Exception {
 		show("showProgrammingWindow");
 		ProgrammingWindowController p = Fx.get(main, "progController");
-		Fx.run(() -> { p.serialCheckbox.fire(); p.obEnable.fire(); p.obField.setText("-ob RDP=0xBB"); p.isAutoMode = true;
+		Fx.run(() -> { tick(p.serialCheckbox, false); tick(p.obEnable, true); p.obField.setText("-ob RDP=0xBB"); p.isAutoMode = true;
 			return Fx.call(p, "autoMode", (ActionEvent) null); });
-		String out = take();
+		String out = take("Option bytes successfully programmed");
 		assertTrue(out.contains("Option bytes successfully programmed"), out);
 		Fx.run(() -> { config.disconnect(); return null; });
 		Fx.run(() -> { config.connect(); return null; });      // offered to unprotect: answered OK
-		out = take();
+		out = take("TrustZone regression done");
 		assertTrue(out.contains("Device is under Read Out Protection") && out.contains("TrustZone regression done"), out);
 		assertFalse(config.isConnected);
 		Fx.run(() -> { config.connect(); return null; });
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 		assertFalse(take().contains("read-protected"));
+		// over UART a protected device answers -16: the program asks for "Read unprotect" and then unprotects
+		Fx.run(() -> { p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
+		expect("Option bytes successfully programmed");
+		Fx.run(() -> { p.isAutoMode = true; config.disconnect(); config.targetInterface.getSelectionModel().select(2); return null; });
+		Fx.run(() -> { config.connect(); return null; });
+		expect("please reconnect with Read Unprotect enabled");
+		Fx.run(() -> { tick(Fx.get(config, "readUnprotect"), true); config.connect(); return null; });
+		assertTrue(Fx.waitFor(() -> config.isConnected));
+		assertTrue(take().contains("Read protection removed"));
+		Fx.run(() -> { tick(Fx.get(config, "readUnprotect"), false); config.disconnect(); config.targetInterface.getSelectionModel().select(0); config.connect(); return null; });
+		assertTrue(Fx.waitFor(() -> config.isConnected));
 	}
 }

@@ -212,6 +212,9 @@ class SecurityJobsOnH5Test {
 		assertEquals("pass1234", field("disp"));
 		Fx.run(() -> { Fx.call(sec, "passwordProv"); return null; });
 		assertTrue(out().contains("Operation done"));
+		com.sun.jna.ptr.PointerByReference wrp = new com.sun.jna.ptr.PointerByReference();
+		Programmer.getInstance().ReadMemory(0x4002202C, wrp, 4);
+		assertTrue(wrp.getValue().getInt(0) < 0);  // LOCKBL (bit 31) set
 		// OTP provisioning from a .c file is for the radio parts (device ids below 0x400) only
 		text("otpAddress", "0x0");
 		Fx.run(() -> { Fx.call(sec, "otpStartProvisionning"); return null; });
