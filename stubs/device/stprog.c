@@ -717,6 +717,16 @@ static int hexByte(const char *p)
 	return isxdigit((unsigned char)p[0]) && isxdigit((unsigned char)p[1]) ? (int)strtol(t, NULL, 16) : -1;
 }
 
+void freeFileData(fileData_C *f)
+{
+	if (!f)
+		return;
+	for (int i = 0; i < f->segmentsNbr; i++)
+		free(f->segments[i].data);
+	free(f->segments);
+	free(f);
+}
+
 static fileData_C *parseFile(const char *path)
 {
 	FILE *fp = fopen(path, "rb");
@@ -788,23 +798,10 @@ static fileData_C *parseFile(const char *path)
 	fclose(fp);
 	if (!ok) {
 		logm(M_ERROR, "Error: wrong data in file %s", path);
-		for (int i = 0; i < f->segmentsNbr; i++)
-			free(f->segments[i].data);
-		free(f->segments);
-		free(f);
+		freeFileData(f);
 		return NULL;
 	}
 	return f;
-}
-
-void freeFileData(fileData_C *f)
-{
-	if (!f)
-		return;
-	for (int i = 0; i < f->segmentsNbr; i++)
-		free(f->segments[i].data);
-	free(f->segments);
-	free(f);
 }
 
 void *fileOpen(const wchar_t *path)
@@ -1681,7 +1678,8 @@ int rdpCommand(int op, long long p1, long long p2, long long p3, long long p4, i
 	case RDP_LOCK1:
 	case RDP_LOCK2:             /* a key of all ones removes the password */
 		memcpy(rdpKey[k], key, sizeof key);
-		rdpKeySet[k] = !(key[0] == 0xFFFFFFFFu && key[1] == 0xFFFFFFFFu && (key[2] | key[3]) != 0 ? key[2] == 0xFFFFFFFFu && key[3] == 0xFFFFFFFFu : key[0] == 0xFFFFFFFFu && key[1] == 0xFFFFFFFFu);
+		rdpKeySet[k] = !(key[0] == 0xFFFFFFFFu && key[1] == 0xFFFFFFFFu
+				&& (!(key[2] | key[3]) || (key[2] == 0xFFFFFFFFu && key[3] == 0xFFFFFFFFu)));
 		logm(M_GREEN, rdpKeySet[k] ? "RDP%d password set" : "RDP%d password removed", k + 1);
 		return 1;
 	case RDP_UNLOCK1:
@@ -1843,18 +1841,15 @@ int securityCommand(int op, const wchar_t *s1, const wchar_t *s2, const wchar_t 
 	case SEC_MPU_CHIP_CERTIFICATE:
 		if (!needConnection() || !s1)
 			return -1;
-		/* the input file or folder (for OTP provisioning the folder follows the password) */
-		if (op != SEC_CHIP_CERTIFICATE && op != SEC_MPU_CHIP_CERTIFICATE
-				&& !fileExists(op == SEC_OTP_PROVISION ? s2 : s1)) {
-			logm(M_ERROR, "Error: can't open %s", narrow(op == SEC_OTP_PROVISION ? s2 : s1));
-			return -1;
-		}
 		if (op == SEC_CHIP_CERTIFICATE || op == SEC_MPU_CHIP_CERTIFICATE) {  /* device identity certificate */
 			FILE *fo = fopen(narrow(s1), "wb");
 			if (!fo)
 				return -1;
 			fprintf(fo, "simulated device 0x%03X certificate\n", tg->id);
 			fclose(fo);
+		} else if (!fileExists(op == SEC_OTP_PROVISION ? s2 : s1)) {  /* input file or folder (OTP provisioning: after the password) */
+			logm(M_ERROR, "Error: can't open %s", narrow(op == SEC_OTP_PROVISION ? s2 : s1));
+			return -1;
 		}
 		logm(M_GREEN, "Operation done");
 		return 0;

@@ -58,26 +58,15 @@ public class AnalyticsManager {
     private static String getKey(String sKey) {
         if (SystemUtils.IS_OS_MAC) {
             return parsePropertyListFile(sKey);
-        } else if (SystemUtils.IS_OS_LINUX) {
-            return parsePreferenceFile(sKey);
         }
-        Preferences prefs = Preferences.userRoot().node(PREFERENCES_NODE);
-        return prefs.get(sKey, "");
+        return parsePreferenceFile(sKey);
     }
 
     private static void setKey(String sKey, String sValue) {
         if (SystemUtils.IS_OS_MAC) {
             updatePropertyListFile(sKey, sValue);
-        } else if (SystemUtils.IS_OS_LINUX) {
-            updatePreferenceFile(sKey, sValue);
         } else {
-            Preferences prefs = Preferences.userRoot().node(PREFERENCES_NODE);
-            prefs.put(sKey, sValue);
-            try {
-                prefs.flush();
-            } catch (BackingStoreException e) {
-                e.printStackTrace();
-            }
+            updatePreferenceFile(sKey, sValue);
         }
     }
 
@@ -115,7 +104,7 @@ public class AnalyticsManager {
         }
     }
 
-    /* Linux: the library's node lives in the user preference file of the Java preferences. */
+    /* Windows and Linux: the library's node in the Java preferences (on Linux, the user preference file). */
     public static String parsePreferenceFile(String sKey) {
         Preferences prefs = Preferences.userRoot().node(PREFERENCES_NODE);
         try {

@@ -7,6 +7,7 @@ import com.sun.jna.Pointer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -98,15 +99,14 @@ public class OptionBytesAdapter {
 		if (newPeriph == null || oldPeriph == null) {
 			return;
 		}
-		Map<String, Bit> newBits = bitsByName(newPeriph);
-		for (Bank bank : oldPeriph.getBanks()) {
-			for (Category category : bank.getCategories()) {
-				for (Bit bit : category.getBits()) {
-					Bit newBit = newBits.get(bit.getName());
-					if (newBit != null && newBit.getBitValue() != bit.getBitValue()) {
-						bit.setBitValue(newBit.getBitValue());
-					}
-				}
+		Map<String, Bit> newBits = new HashMap<String, Bit>();
+		for (Bit bit : bits(newPeriph)) {
+			newBits.put(bit.getName(), bit);
+		}
+		for (Bit bit : bits(oldPeriph)) {
+			Bit newBit = newBits.get(bit.getName());
+			if (newBit != null) {
+				bit.setBitValue(newBit.getBitValue());
 			}
 		}
 	}
@@ -124,18 +124,14 @@ public class OptionBytesAdapter {
 		ArrayList<String> missingBitNamesInJson = new ArrayList<String>();
 		Set<String> knownNames = new HashSet<String>();
 
-		for (Bank bank : periph.getBanks()) {
-			for (Category category : bank.getCategories()) {
-				for (Bit bit : category.getBits()) {
-					knownNames.add(bit.getName());
-					Integer value = bitNameToValueMap.get(bit.getName());
-					if (value == null) {
-						missingBitNamesInJson.add(bit.getName());
-					} else if (value != bit.getBitValue()) {
-						writeCmdStringBuilder.append(bit.getName() + "=" + value + " ");
-						bit.setBitValue(value);
-					}
-				}
+		for (Bit bit : bits(periph)) {
+			knownNames.add(bit.getName());
+			Integer value = bitNameToValueMap.get(bit.getName());
+			if (value == null) {
+				missingBitNamesInJson.add(bit.getName());
+			} else if (value != bit.getBitValue()) {
+				writeCmdStringBuilder.append(bit.getName() + "=" + value + " ");
+				bit.setBitValue(value);
 			}
 		}
 
@@ -161,13 +157,12 @@ public class OptionBytesAdapter {
 		return Programmer.getInstance().WriteOptionBytes(writeCmd);
 	}
 
-	private static Map<String, Bit> bitsByName(Peripheral periph) {
-		Map<String, Bit> bits = new HashMap<String, Bit>();
+	/** The fields of all the banks and categories of a tree, in order. */
+	private static List<Bit> bits(Peripheral periph) {
+		List<Bit> bits = new ArrayList<Bit>();
 		for (Bank bank : periph.getBanks()) {
 			for (Category category : bank.getCategories()) {
-				for (Bit bit : category.getBits()) {
-					bits.put(bit.getName(), bit);
-				}
+				bits.addAll(category.getBits());
 			}
 		}
 		return bits;

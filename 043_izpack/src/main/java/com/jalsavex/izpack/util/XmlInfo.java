@@ -107,7 +107,7 @@ public class XmlInfo {
      */
     public Boolean addC3p0Element(String key, Integer value, boolean withTextNode) throws XPathExpressionException {
         String name = "hibernate.c3p0." + key;
-        Element property = (Element) xpath.evaluate(String.format(PROPERTY, name), document, XPathConstants.NODE);
+        Element property = getProperty(name);
         if (property != null) {
             if (String.valueOf(value).equals(property.getTextContent().trim())) {
                 return null;

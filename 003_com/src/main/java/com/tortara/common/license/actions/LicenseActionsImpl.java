@@ -6,6 +6,7 @@ import com.tortara.common.license.model.LicenseParamImpl;
 import de.schlichtherle.license.CommonLicenseActionsImpl;
 import de.schlichtherle.license.DefaultCipherParam;
 import de.schlichtherle.license.DefaultKeyStoreParam;
+import de.schlichtherle.license.KeyStoreParam;
 import de.schlichtherle.license.LicenseManager;
 
 import java.io.File;
@@ -17,9 +18,18 @@ import java.io.File;
 public class LicenseActionsImpl extends CommonLicenseActionsImpl {
 
 	public LicenseActionsImpl(String subject) {
-		licenseManager = new LicenseManager(new LicenseParamImpl(subject,
-				new DefaultKeyStoreParam(getClass(), KEYSTORE_FILENAME, ALIAS, KEYSTORE_PASSWORD, KEY_PASSWORD),
-				new DefaultCipherParam(CIPHER_PASSWORD)));
+		this(new LicenseManager(new LicenseParamImpl(subject, keyStoreParam(ALIAS),
+				new DefaultCipherParam(CIPHER_PASSWORD))));
+	}
+
+	protected LicenseActionsImpl(LicenseManager licenseManager) {
+		this.licenseManager = licenseManager;
+	}
+
+	/** The key of the given alias in the keystore resource shipped with this class. */
+	protected static KeyStoreParam keyStoreParam(String alias) {
+		return new DefaultKeyStoreParam(LicenseActionsImpl.class, KEYSTORE_FILENAME, alias, KEYSTORE_PASSWORD,
+				KEY_PASSWORD);
 	}
 
 	@Override

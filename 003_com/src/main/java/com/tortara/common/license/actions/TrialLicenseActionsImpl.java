@@ -3,7 +3,6 @@ package com.tortara.common.license.actions;
 import com.tortara.common.license.model.trial.LicenseParamTrialImpl;
 
 import de.schlichtherle.license.DefaultCipherParam;
-import de.schlichtherle.license.DefaultKeyStoreParam;
 import de.schlichtherle.license.ftp.LicenseManager;
 
 /**
@@ -13,11 +12,8 @@ import de.schlichtherle.license.ftp.LicenseManager;
 public class TrialLicenseActionsImpl extends LicenseActionsImpl {
 
 	public TrialLicenseActionsImpl(String subject) {
-		super(subject);
-		licenseManager = new LicenseManager(new LicenseParamTrialImpl(subject,
-				new DefaultKeyStoreParam(getClass(), KEYSTORE_FILENAME, ALIAS, KEYSTORE_PASSWORD, KEY_PASSWORD),
-				new DefaultCipherParam(CIPHER_PASSWORD),
-				new DefaultKeyStoreParam(getClass(), KEYSTORE_FILENAME, TRIAL_ALIAS, KEYSTORE_PASSWORD, KEY_PASSWORD)));
+		super(new LicenseManager(new LicenseParamTrialImpl(subject, keyStoreParam(ALIAS),
+				new DefaultCipherParam(CIPHER_PASSWORD), keyStoreParam(TRIAL_ALIAS))));
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.fenreren.izpack.utils.internal;
 import com.fenreren.izpack.utils.InternalClassRunner;
 import com.fenreren.izpack.utils.JVMUtils;
 
+import java.util.Arrays;
+
 /**
  * Run inside the JVM under test: {@code main(minVersion, maxVersion, architecture)} exits with 0 when this
  * JVM matches, 144 when its version is out of range, 2304 when its architecture differs (both: 2448).
@@ -63,8 +65,6 @@ public class JVMVersionAndArchTester {
             }
             result[n++] = Integer.parseInt(digits);
         }
-        int[] trimmed = new int[n];
-        System.arraycopy(result, 0, trimmed, 0, n);
-        return trimmed;
+        return Arrays.copyOf(result, n);
     }
 }
