@@ -1438,6 +1438,7 @@ public class MainWindowController implements Initializable {
                 services.showDocument("www.st.com/content/st_com/en/support/resources/product-longevity.html");
             }});
 
+        createUpdaterCheckWindow();
         com.st.updaterManager.Utility.setIniParameters();
         String enableUpdater = FileManager.getUpdateIniParameter("Programmer","EnableUpdater");
         if( (enableUpdater != null) && (enableUpdater.equals("true") ) )

@@ -19,16 +19,13 @@ public class CopyUpdaterThread extends Thread {
 
     @Override
     public void run() {
-        NetworkThread checkNetThread = new NetworkThread(oMainController, null, "CheckConnection");
-        checkNetThread.start();
+        // NetworkThread.start() runs the check in a thread of its own: run it here, so the copy waits for it
+        new NetworkThread(oMainController, null, "CheckConnection").run();
         try {
-            checkNetThread.join();
             boolean bCopied = UpdateManager.copyUpdater(oMainController);
             if (oMainController != null) {
                 oMainController.updaterUpdateChecked = bCopied;
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         } catch (IOException e) {
             e.printStackTrace();
             Utility.writeLog("Copy updater failed: " + e.getMessage());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.st.updaterManager.FieldCrypt;
 import com.st.updaterManager.FileManager;
 import com.st.updaterManager.ProxyManager;
+import com.st.updaterManager.UpdateManager;
 import com.st.updaterManager.Utility;
 import java.nio.file.*;
 import java.util.zip.ZipOutputStream;
@@ -109,5 +110,15 @@ class ProjectAndProxySettingsTest {
 			ProxyManager.setProxyParameters("", "", "", "", ProxyManager.NO_PROXY);
 			server.stop();
 		}
+	}
+
+	@Test
+	void updateCheckWindowShowsWhyTheUpdaterWasNotCopied() throws Exception {
+		MainWindowController main = Fx.main();
+		assertFalse(UpdateManager.copyUpdater(main)); // the default server address leads nowhere
+		Fx.run(() -> { main.startUpdaterWindow(); return null; }); // Help > Check for updates
+		Stage window = Fx.on(() -> Fx.get(main, "updaterStage"));
+		assertTrue(Fx.waitFor(() -> window.isShowing() && "Connection error !".equals(((Label) window.getScene().lookup("#statusLb")).getText())));
+		Fx.run(() -> { window.close(); return null; });
 	}
 }
