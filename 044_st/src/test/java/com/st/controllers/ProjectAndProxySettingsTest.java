@@ -7,6 +7,9 @@ import com.st.updaterManager.FileManager;
 import com.st.updaterManager.ProxyManager;
 import com.st.updaterManager.UpdateManager;
 import com.st.updaterManager.Utility;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.zip.ZipOutputStream;
 import javafx.event.ActionEvent;
@@ -74,19 +77,41 @@ class ProjectAndProxySettingsTest {
 		});
 	}
 
+	/** An HTTP proxy on this machine, the only one that knows the host "updates.proxied": it passes its requests to the port. */
+	static ServerSocket proxyTo(int port) throws IOException {
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!proxy.isClosed())
+				try (Socket client = proxy.accept(); Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+					StringBuilder head = new StringBuilder(in.readLine().replace("http://updates.proxied", "")).append("\r\nConnection: close\r\n");
+					for (String line; !(line = in.readLine()).isEmpty(); )
+						if (!line.toLowerCase().contains("connection:"))
+							head.append(line).append("\r\n");
+					server.getOutputStream().write((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					server.getInputStream().transferTo(client.getOutputStream());
+				} catch (IOException | RuntimeException e) {
+				}
+		});
+		t.setDaemon(true);
+		t.start();
+		return proxy;
+	}
+
 	@Test
 	void manualProxyCheckedAgainstTheServerAndReadBack(@TempDir Path dir) throws Exception {
 		Fx.main();
 		UpdateServer server = UpdateServer.start(0, Paths.get("../stubs/update-server"));
+		ServerSocket proxy = proxyTo(server.port());
 		String url = Utility.SERVER_URL;
 		try {
-			Utility.SERVER_URL = url.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + server.port());
+			Utility.SERVER_URL = url.replaceFirst("^https?://[^/]+", "http://updates.proxied"); // reached only through the proxy
 			FileManager.PROGRAMMER_PATH = dir + "/";
 			SettingsWindowController w = openProxyWindow();
 			Fx.run(() -> {
 				((RadioButton) Fx.get(w, "rbManualProxy")).fire();
 				((TextField) Fx.get(w, "tfProxyHTTP")).setText("127.0.0.1");
-				((TextField) Fx.get(w, "tfPort")).setText("3128");
+				((TextField) Fx.get(w, "tfPort")).setText(String.valueOf(proxy.getLocalPort()));
 				((TextField) Fx.get(w, "tfUserLogin")).setText("me");
 				((PasswordField) Fx.get(w, "pfPassword")).setText("s3cret");
 				return Fx.call(w, "checkConnection", (ActionEvent) null);
@@ -101,13 +126,14 @@ class ProjectAndProxySettingsTest {
 			Fx.run(() -> {
 				assertTrue(((RadioButton) Fx.get(again, "rbManualProxy")).isSelected());
 				assertFalse(((RadioButton) Fx.get(again, "rbSystemProxy")).isSelected());
-				assertEquals("3128", ((TextField) Fx.get(again, "tfPort")).getText());
+				assertEquals(String.valueOf(proxy.getLocalPort()), ((TextField) Fx.get(again, "tfPort")).getText());
 				assertEquals("s3cret", ((PasswordField) Fx.get(again, "pfPassword")).getText());
 				return null;
 			});
 		} finally {
 			Utility.SERVER_URL = url;
 			ProxyManager.setProxyParameters("", "", "", "", ProxyManager.NO_PROXY);
+			proxy.close();
 			server.stop();
 		}
 	}
