@@ -681,7 +681,7 @@ public class ProgrammingWindowController implements Initializable {
         Programmer programmer = Programmer.getInstance();
         mainController.setProgress(0);
         selectFile.getStyle();
-        filePath = selectFile.getSelectionModel().getSelectedItem();
+        filePath = selectFile.getSelectionModel().isEmpty() ? "" : selectFile.getSelectionModel().getSelectedItem();
 
         if (filePath.isEmpty() || selectFile.getSelectionModel().isEmpty()) {
             Alert message = new Alert(Alert.AlertType.ERROR, "Empty file path, please select the file to be loaded", ButtonType.OK);
@@ -825,7 +825,7 @@ public class ProgrammingWindowController implements Initializable {
 
         if(programmingOptionCheck==1) {
 
-            filePath = selectFile.getSelectionModel().getSelectedItem();
+            filePath = selectFile.getSelectionModel().isEmpty() ? "" : selectFile.getSelectionModel().getSelectedItem();
 
             if (filePath.isEmpty()) {
                 Alert message = new Alert(Alert.AlertType.ERROR, "Empty file path, please select the file to be loaded", ButtonType.OK);

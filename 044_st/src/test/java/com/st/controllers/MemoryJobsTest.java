@@ -170,6 +170,10 @@ class MemoryJobsTest {
 		expect("File download complete");
 		Fx.run(() -> { file.getSelectionModel().select(0); p.addressField.setText(""); return Fx.call(p, "programFile", (ActionEvent) null); });
 		expect("Address field is empty");
+		Fx.run(() -> { file.getSelectionModel().clearSelection(); return Fx.call(p, "programFile", (ActionEvent) null); });
+		expect("Empty file path");
+		Fx.run(() -> { tick(p.programmingOptionEnable, true); p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
+		expect("Empty file path");
 		Fx.run(() -> { tick(p.skip, false); return null; });
 		show("showMemoryEditionTab");
 		// the first device read after files were opened takes the last opened file's size (4 bytes here)
