@@ -923,7 +923,7 @@ public class EditionWindow extends VBox {
 				conf.setId("binDirPath");
 
 				TFselectFile = new TextField();
-				TFselectFile.setMinWidth(600.0);
+				TFselectFile.setMinWidth(150.0);
 				TFselectFile.setPrefHeight(25.0);
 				TFselectFile.setEditable(true);
 				if (mainwindowcontroller.lastBinOpenFileDir != null) {

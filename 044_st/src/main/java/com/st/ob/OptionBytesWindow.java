@@ -169,6 +169,7 @@ public class OptionBytesWindow extends VBox {
 			Text textInfo = new Text("Some of the option bytes might be hidden or clipped,Use the mouse wheel or the touch pad to scroll down ");
 
 			textInfo.setFont(new Font(12));
+			textInfo.setWrappingWidth(380); // unwrapped, it widens the window past the Config panel and hides the buttons
 			apply = new Button("Apply");
 			importOB = new Button("Take OB from project settings");
 			importOB.setDisable(MainWindowController.optionBytesSetting == null);
