@@ -253,6 +253,7 @@ public class Grid32 extends TableView<GridModel32> {
 			}
 
 			addressCol.prefWidthProperty().bind(this.widthProperty().multiply(0.15));
+			addressCol.setMinWidth(95); // "0x08000000" whole
 		}
 
 		//We add the columns of the grid
@@ -272,6 +273,11 @@ public class Grid32 extends TableView<GridModel32> {
 		fourCol.prefWidthProperty().bind(this.widthProperty().multiply(0.13));
 		eightCol.prefWidthProperty().bind(this.widthProperty().multiply(0.13));
 		cCol.prefWidthProperty().bind(this.widthProperty().multiply(0.13));
+		// a 32-bit word ("FFFFFFFF") whole, also at the default window size
+		zeroCol.setMinWidth(80);
+		fourCol.setMinWidth(80);
+		eightCol.setMinWidth(80);
+		cCol.setMinWidth(80);
 
 		//Depending on whether there is an address column, we apply the corresponding width to the ascii column
 		if (addressCol == null) {
