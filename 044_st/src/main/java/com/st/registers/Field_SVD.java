@@ -8,12 +8,14 @@ public class Field_SVD {
 	private final SvdFieldInfo info;
 	private final int bitOffset;
 	private final int bitWidth;
+	private final String access;
 	private long fieldValue;
 
-	public Field_SVD(SvdFieldInfo info, int bitOffset, int bitWidth) {
+	public Field_SVD(SvdFieldInfo info, int bitOffset, int bitWidth, String access) {
 		this.info = info;
 		this.bitOffset = bitOffset;
 		this.bitWidth = bitWidth;
+		this.access = access;
 	}
 
 	public SvdFieldInfo getInfo() {
@@ -26,6 +28,10 @@ public class Field_SVD {
 
 	public int getBitWidth() {
 		return bitWidth;
+	}
+
+	public String getAccess() {
+		return access;
 	}
 
 	public long getFieldValue() {

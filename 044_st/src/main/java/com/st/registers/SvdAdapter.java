@@ -263,7 +263,7 @@ public class SvdAdapter {
 				Element fieldsElement = child(element, "fields");
 				if (fieldsElement != null) {
 					for (Element field : children(fieldsElement, "field")) {
-						fields.add(parseField(field));
+						fields.add(parseField(field, access));
 					}
 				}
 				registers.add(new Register_SVD(
@@ -275,7 +275,7 @@ public class SvdAdapter {
 	}
 
 	/** A field position is given as bitOffset/bitWidth, lsb/msb or bitRange "[msb:lsb]". */
-	private static Field_SVD parseField(Element field) {
+	private static Field_SVD parseField(Element field, String registerAccess) {
 		int offset;
 		int width;
 		if (child(field, "bitOffset") != null) {
@@ -290,7 +290,7 @@ public class SvdAdapter {
 			width = (int) number(range[0]) - offset + 1;
 		}
 		return new Field_SVD(new SvdFieldInfo(text(field, "name", ""), cleanDescription(text(field, "description", ""))),
-				offset, width);
+				offset, width, text(field, "access", registerAccess));
 	}
 
 	private static Element child(Element parent, String tag) {

@@ -440,7 +440,11 @@ public class SvdWindow extends VBox{
 
 
 
-				TreeItem<SvdModel> field = new TreeItem<SvdModel>(new SvdModel(info, fieldValue, regAccess, "", true, i, j));
+				String fieldAccess = regAccess;
+				if (regAccess.equals("ReadWrite") && peripheral.getRegisters().get(i).getFields().get(j).getAccess().equals("read-only"))
+					fieldAccess = "ReadOnly";
+
+				TreeItem<SvdModel> field = new TreeItem<SvdModel>(new SvdModel(info, fieldValue, fieldAccess, "", true, i, j));
 				register.getChildren().add(field);
 			}
 

@@ -168,8 +168,9 @@ class DeviceWindowsTest {
 		Fx.run(() -> {
 			tree.getRoot().getChildren().get(0).setExpanded(true); // CR: HSION, HSIRDY, HSEON
 			TreeTableColumn<SvdModel, String> value = (TreeTableColumn<SvdModel, String>) tree.getColumns().get(1);
-			Event.fireEvent(value, new TreeTableColumn.CellEditEvent<>(tree, new TreeTablePosition<>(tree, 3, value),
-					TreeTableColumn.editCommitEvent(), "1"));
+			for (int row = 2; row <= 3; row++) // HSIRDY, a read-only field of the read-write CR, is refused
+				Event.fireEvent(value, new TreeTableColumn.CellEditEvent<>(tree, new TreeTablePosition<>(tree, row, value),
+						TreeTableColumn.editCommitEvent(), "1"));
 			Fx.call(svd, "writeSvdRegisters");
 			return null;
 		});
