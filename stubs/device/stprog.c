@@ -322,6 +322,9 @@ int getProbeList(int kind, void **list, int a, int b)
 		memset(usarts, 0, sizeof usarts);
 		strcpy(usarts[0].portName, "ttySIM0");
 		*list = usarts;
+	} else if (kind == IF_DFU && (a != 0xDF11 || b != 0x0483)) { /* its DFU device has these USB ids only */
+		logm(M_ERROR, "Error: no DFU device with PID 0x%04X, VID 0x%04X", a, b);
+		return 0;
 	} else if (kind == IF_DFU) {
 		memset(dfus, 0, sizeof dfus);
 		strcpy(dfus[0].usbIndex, "USB1");

@@ -84,6 +84,7 @@ public class Programmer {
 	public canConnectParameters canparams = new canConnectParameters();
 	public dfuConnectParameters dfuParams = new dfuConnectParameters();
 	public jlinkConnectParameters jlinkparams = new jlinkConnectParameters();
+	private int dfuPid = 0xDF11, dfuVid = 0x0483;
 
 	private Programmer() {
 		// The windows call it from several threads: one call at a time
@@ -151,11 +152,13 @@ public class Programmer {
 		return n <= 0 ? null : (dfuDeviceInfo[]) new dfuDeviceInfo(list.getValue()).toArray(n);
 	}
 
-	/* The USB ids are given to GetDfuDeviceList; the simulated target answers on any. */
+	/* The USB ids of the DFU device to connect to (the device list takes them as arguments). */
 	public void setPID(int pid) {
+		dfuPid = pid;
 	}
 
 	public void setVID(int vid) {
+		dfuVid = vid;
 	}
 
 	public int ConnectStLink() {
@@ -171,12 +174,12 @@ public class Programmer {
 	}
 
 	public int ConnectDfuBootloader() {
-		return cubeProgrammer.connectTarget(IF_DFU, dfuParams);
+		return GetDfuDeviceList(dfuPid, dfuVid) == null ? -1 : cubeProgrammer.connectTarget(IF_DFU, dfuParams);
 	}
 
 	/** USB DFU connection of the connection panel's USB interface. */
 	public int connectDfuBootloader2() {
-		return cubeProgrammer.connectTarget(IF_DFU, dfuParams);
+		return ConnectDfuBootloader();
 	}
 
 	public int ConnectSPIBootloader() {

@@ -51,6 +51,17 @@ class ProgrammerTest {
 	}
 
 	@Test
+	void usbDfuDeviceListedAndConnectedWithItsIdsOnly() {
+		prog.DeleteInterface();
+		prog.setPID(0x1234); // as typed in the USB panel
+		assertNull(prog.GetDfuDeviceList(0x1234, 0x0483));
+		assertEquals(-1, prog.connectDfuBootloader2());
+		prog.setPID(0xDF11);
+		assertEquals("USB1", Programmer.byteArrayToString(prog.GetDfuDeviceList(0xDF11, 0x0483)[0].usbIndex));
+		assertEquals(0, prog.connectDfuBootloader2());
+	}
+
+	@Test
 	void hexFileIsProgrammedAndReadBack(@TempDir Path dir) throws Exception {
 		// Two records at 0x08000100 and an extended linear address record
 		String hex = ":020000040800F2\n" + ":040100001122334451\n" + ":00000001FF\n";
