@@ -642,14 +642,14 @@ public class ConfigController implements Initializable {
 		case 2: {
 			// UART config menu
 			showUartConfig();
-			lastInterface = 1;
+			lastInterface = 2;
 			break;
 		}
 
 		case 3: {
 			// USB DFU config menu
 			showUsbConfig();
-			lastInterface = 2;
+			lastInterface = 3;
 			break;
 		}		
 

@@ -299,6 +299,7 @@ class MemoryJobsTest {
 		Fx.run(() -> { p.isAutoMode = true; return Fx.call(p, "autoMode", (ActionEvent) null); });
 		expect("Option bytes successfully programmed");
 		Fx.run(() -> { p.isAutoMode = true; config.disconnect(); config.targetInterface.getSelectionModel().select(2); return null; });
+		assertEquals(2, ConfigController.lastInterface); // kept for the next start, which selects it by index
 		Fx.run(() -> { config.connect(); return null; });
 		expect("please reconnect with Read Unprotect enabled");
 		Fx.run(() -> { tick(Fx.get(config, "readUnprotect"), true); config.connect(); return null; });
