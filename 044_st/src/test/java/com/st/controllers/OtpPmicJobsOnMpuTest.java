@@ -35,10 +35,13 @@ class OtpPmicJobsOnMpuTest {
 	void otpWordsDownloadedFromAFileAndLocked(@TempDir Path dir) throws Exception {
 		Fx.run(() -> Fx.call(main, "showOTPWindow", (ActionEvent) null));
 		OtpWindowController otp = main.OTPController;
+		TextField file = Fx.get(otp, "oFileField");
+		// the download pane's content joins the scene at the next layout pulse, before a user can reach it
+		assertTrue(Fx.waitFor(() -> file.getScene() != null));
 		Path words = dir.resolve("words.bin");
 		Files.write(words, new byte[] { 0x11, 0x11, 0x11, 0x11, 0x22, 0x22, 0x22, 0x22 });
 		Fx.run(() -> {
-			((TextField) Fx.get(otp, "oFileField")).setText(words.toString());
+			file.setText(words.toString());
 			((TextField) Fx.get(otp, "oStartWordID")).setText("9");
 			((CheckBox) Fx.get(otp, "oLockCheckBox")).fire();
 			return Fx.call(otp, "ExecuteFileDownload", (ActionEvent) null);
