@@ -89,6 +89,18 @@ public class AnalyticsPanels extends IzPanel {
 		JLabel prefixTermLabel = new JLabel("I have read and understood the ");
 		prefixTermLabel.setFont(defaultFont);
 		
+		JLabel privacyLink = new JLabel("<html><font color='blue'>Example Corp Privacy Policy</font></html>");
+		privacyLink.setFont(defaultFont);
+		privacyLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		privacyLink.addMouseListener(new MouseAdapter() 
+		{
+			 @Override
+			 public void mouseClicked(MouseEvent e) 
+			 {
+				 showPrivacyPage(PRIVACY_POLICY);
+			 }
+		});
+		
 		JLabel andLabel = new JLabel(" and ");
 		andLabel.setFont(defaultFont);
 		
@@ -110,7 +122,7 @@ public class AnalyticsPanels extends IzPanel {
 		// Create a JPanel and set its layout to FlowLayout
 		JPanel linkPanel = new JPanel(flowLinkLabel);
 
-		// Add readCheckbox, prefixTermLabel, andLabel, termLink in that order to the JPanel
+		// Add readCheckbox, prefixTermLabel, privacyLink, andLabel, termLink in that order to the JPanel
 		readCheckbox = new JCheckBox("", false);
 		readCheckbox.addActionListener(new ActionListener() {
 
@@ -131,6 +143,7 @@ public class AnalyticsPanels extends IzPanel {
 		});
 		linkPanel.add(readCheckbox);
 		linkPanel.add(prefixTermLabel);
+		linkPanel.add(privacyLink);
 		linkPanel.add(andLabel);
 		linkPanel.add(termLink);
 

@@ -70,6 +70,16 @@ public class AnalyticsPanel extends IzPanel {
 		JLabel prefixTermLabel = new JLabel("I have read and understood the ");
 		prefixTermLabel.setFont(defaultFont);
 
+		JLabel privacyLink = new JLabel("<html><font color='blue'>Acme Privacy Policy</font></html>");
+		privacyLink.setFont(defaultFont);
+		privacyLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		privacyLink.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				showPrivacyPage(PRIVACY_POLICY);
+			}
+		});
+
 		JLabel andLabel = new JLabel(" and ");
 		andLabel.setFont(defaultFont);
 		// Add the hyperlink
@@ -108,6 +118,7 @@ public class AnalyticsPanel extends IzPanel {
 		// Add the checkbox and link labels to the link panel
 		linkPanel.add(readCheckbox);
 		linkPanel.add(prefixTermLabel);
+		linkPanel.add(privacyLink);
 		linkPanel.add(andLabel);
 		linkPanel.add(termLink);
 
