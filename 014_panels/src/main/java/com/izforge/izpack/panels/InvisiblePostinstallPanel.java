@@ -1,6 +1,7 @@
 package com.izforge.izpack.panels;
 
 import com.izforge.izpack.gui.IzPanelLayout;
+import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 import com.izforge.izpack.installer.IzPanel;
@@ -35,9 +36,9 @@ public class InvisiblePostinstallPanel extends IzPanel
     /**
      * Writes tpnls=<tls.host.name> into configuration/config.ini, but only when tp.networkclient
      * is "true", the host is non-empty, and the file exists and is writable. IO errors are
-     * swallowed.
+     * swallowed. The automation helper calls it too.
      */
-    private void addTPNLSOption()
+    static void addTPNLSOption(AutomatedInstallData idata)
     {
 		boolean networkClient = Boolean.parseBoolean(idata.getVariable("tp.networkclient"));
 		String nlsHost = idata.getVariable("tls.host.name");
@@ -139,7 +140,7 @@ public class InvisiblePostinstallPanel extends IzPanel
      */
     public void panelActivate()
     {
-    	addTPNLSOption();
+    	addTPNLSOption(idata);
         patchUninstaller();
         this.parent.skipPanel();
     }

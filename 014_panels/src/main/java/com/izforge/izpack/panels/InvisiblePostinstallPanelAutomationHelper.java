@@ -11,8 +11,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Automated-install counterpart: it records no XML data and only writes the uninstaller langpack
- * entry.
+ * Automated-install counterpart: it records no XML data, writes the NLS option and the uninstaller
+ * langpack entry.
  */
 public class InvisiblePostinstallPanelAutomationHelper implements PanelAutomation
 {
@@ -27,6 +27,7 @@ public class InvisiblePostinstallPanelAutomationHelper implements PanelAutomatio
      */
     public void runAutomated(AutomatedInstallData idata, IXMLElement panelRoot) throws InstallerException
     {
+        InvisiblePostinstallPanel.addTPNLSOption(idata);
         ZipOutputStream outJar = null;
         try
         {

@@ -4,21 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.izforge.izpack.LocaleDatabase;
 import com.izforge.izpack.installer.AutomatedInstallData;
 
 class InvisiblePostinstallPanelAutomationHelperTest
 {
+    @TempDir
+    File dir;
+
     @Test
-    void writesTheUninstallerStringsIntoTheUninstallerJar() throws Exception
+    void writesTheNlsOptionAndTheUninstallerStringsIntoTheUninstallerJar() throws Exception
     {
+        File config = new File(dir, "configuration/config.ini");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "eclipse.product=tp.product".getBytes());
         AutomatedInstallData idata = new AutomatedInstallData();
+        idata.setVariable("INSTALL_PATH", dir.getPath());
+        idata.setVariable("tp.networkclient", "true");
+        idata.setVariable("tls.host.name", "nls-host");
         idata.langpack = new LocaleDatabase(new ByteArrayInputStream(("<langpack>"
             + "<str id=\"uninstaller.prompt\" txt=\"Remove it?\"/><str id=\"uninstaller.tp.launched\" txt=\"Close it first.\"/>"
             + "</langpack>").getBytes()));
@@ -26,6 +38,7 @@ class InvisiblePostinstallPanelAutomationHelperTest
         idata.uninstallOutJar = new ZipOutputStream(jar);
         new InvisiblePostinstallPanelAutomationHelper().runAutomated(idata, null);
         idata.uninstallOutJar.close();
+        assertEquals("eclipse.product=tp.product\r\ntpnls=nls-host", new String(Files.readAllBytes(config.toPath())));
 
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(jar.toByteArray()));
         assertEquals("langpack.properties", in.getNextEntry().getName());
