@@ -149,8 +149,6 @@ public class MyFOCTInstallPanel
 		
 		if(!idata.installSuccess){
 			idata.setVariable("toSkip", "on");
-
-			try { java.lang.reflect.Method write = InstallerFrame.class.getDeclaredMethod("writeUninstallData"); write.setAccessible(true); write.invoke(this.parent); } catch (Exception e) { e.printStackTrace(); }
 		}
 		setNext("FOCT");
 		

@@ -103,8 +103,6 @@ public class MyManualInstallPanel extends IzPanel implements
         } else {
         	setTempVar("UNINSTALL_" + manualName, Boolean.toString(false));
         }
-    	try { java.lang.reflect.Method write = InstallerFrame.class.getDeclaredMethod("writeUninstallData"); write.setAccessible(true); write.invoke(parent); } catch (Exception e) { e.printStackTrace(); }
-    	
     	setNext(manualName);
     	
         return this.validated;

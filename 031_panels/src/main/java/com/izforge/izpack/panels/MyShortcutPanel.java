@@ -22,7 +22,6 @@ public class MyShortcutPanel extends ShortcutPanel {
 	@Override
 	public boolean isValidated() {
 		boolean ret = super.isValidated();
-		try { java.lang.reflect.Method write = InstallerFrame.class.getDeclaredMethod("writeUninstallData"); write.setAccessible(true); write.invoke(parent); } catch (Exception e) { e.printStackTrace(); }
 		return ret;
 	}
 
