@@ -128,7 +128,7 @@ static int nregs;
 static displayCallBacks cb;
 static volatile int canceled;
 static int connected, iface, frequency, accessPort;
-static uint32_t ob[2];                 /* option-byte words: OPTR, WRP */
+static uint32_t ob[4];                 /* option-byte words: OPTR, WRP, boot addresses 0 and 1 */
 static uint32_t rdpKey[2][4];          /* RDP1 / RDP2 password parts */
 static int rdpKeySet[2];
 static uint32_t core[19];              /* R0-R15, xPSR, MSP, PSP */
@@ -186,6 +186,8 @@ static void init(void)
 	memset(ext.mem, 0xFF, EXT_SIZE);
 	ob[0] = 0xFFEFF8AA;                  /* RDP level 0 (0xAA) and user options */
 	ob[1] = 0x0000007F;                  /* write protection area: start 0x7F, end 0 = none */
+	ob[2] = 0x08000000;                  /* non-secure boot addresses: flash, system memory */
+	ob[3] = 0x0BF90000;
 	otp[0] = tg->id == 0x486 ? 3 : 2;      /* OTP structure version: 3 also has a hash */
 	pmic[0] = 1;
 	for (int i = 8; i < 48; i++)
@@ -1062,20 +1064,24 @@ static const obField obFields[] = {
 	{ "TZEN", "Global TrustZone security", 0, 20, 1, "0:Disabled|1:Enabled" },
 	{ "WRP1A_STRT", "Write protection area A start page", 1, 0, 7, NULL, 0x800, 0x08000000 },
 	{ "WRP1A_END", "Write protection area A end page", 1, 16, 7, NULL, 0x800, 0x08000000 },
-	{ "LOCKBL", "Bootloader lock", 1, 31, 1, "0:Unlocked|1:Locked" },   /* last: password provisioning parts only */
+	{ "LOCKBL", "Bootloader lock", 1, 31, 1, "0:Unlocked|1:Locked" },   /* password provisioning parts only */
+	{ "NSBOOTADD0", "Non-secure boot base address 0", 2, 7, 25, NULL, 0x80, 0 },   /* TrustZone parts only */
+	{ "NSBOOTADD1", "Non-secure boot base address 1", 3, 7, 25, NULL, 0x80, 0 },
 };
 #define NOB (int)(sizeof obFields / sizeof *obFields)
 static const struct { const char *name; int first, count; } obCats[] = {
 	{ "Read Out Protection", 0, 1 }, { "BOR Level", 1, 1 }, { "User Configuration", 2, 12 }, { "Write Protection", 14, 2 },
-	{ "Boot Lock", 16, 1 },
+	{ "Boot Lock", 16, 1 }, { "Boot Address", 17, 2 },
 };
 #define LOCKBL_PART (tg->id == 0x484)   /* the password provisioning target has the LOCKBL option byte */
-#define NCATS (4 + LOCKBL_PART)
+#define TZ_PART (tg->id == 0x482)       /* the TrustZone target has the boot address option bytes */
+/* the fields of this target: the first 16, then LOCKBL or the boot addresses by part */
+static int obShown(int i) { return i < 16 || (i == 16 ? LOCKBL_PART : TZ_PART); }
 
 static bit_C obBits[NOB];
-static bit_C *obBitPtrs[NOB + 5];
-static category_C obCategories[5];
-static category_C *obCatPtrs[6];
+static bit_C *obBitPtrs[NOB + 6];
+static category_C obCategories[6];
+static category_C *obCatPtrs[7];
 static bank_C obBank;
 static bank_C *obBankPtrs[2];
 static peripheral_C obPeriph;
@@ -1105,15 +1111,18 @@ static void buildTree(void)
 			b->equation = &obEq[i];
 		}
 	}
-	int k = 0;
-	for (int c = 0; c < NCATS; c++) {
-		obCategories[c] = (category_C){ obCats[c].name, obCats[c].count, &obBitPtrs[k] };
+	int k = 0, n = 0;
+	for (int c = 0; c < 6; c++) {
+		if (!obShown(obCats[c].first))
+			continue;
+		obCategories[n] = (category_C){ obCats[c].name, obCats[c].count, &obBitPtrs[k] };
 		for (int i = 0; i < obCats[c].count; i++)
 			obBitPtrs[k++] = &obBits[obCats[c].first + i];
 		obBitPtrs[k++] = NULL;
-		obCatPtrs[c] = &obCategories[c];
+		obCatPtrs[n] = &obCategories[n];
+		n++;
 	}
-	obBank = (bank_C){ 8, OPTR_ADDR, 0, NCATS, obCatPtrs };
+	obBank = (bank_C){ 16, OPTR_ADDR, 0, n, obCatPtrs };
 	obBankPtrs[0] = &obBank;
 	obPeriph = (peripheral_C){ "Option Bytes", "User option bytes of the simulated target", 1, obBankPtrs };
 }
@@ -1129,7 +1138,7 @@ void *initOptionBytesInterface(int deviceId)
 	init();
 	buildTree();
 	if (deviceId) {            /* factory values of a known device */
-		static const uint32_t factory[2] = { 0xFFEFF8AA, 0x0000007F };
+		static const uint32_t factory[4] = { 0xFFEFF8AA, 0x0000007F, 0x08000000, 0x0BF90000 };
 		if (!*deviceName(deviceId))
 			return NULL;
 		treeValues(factory);
@@ -1146,7 +1155,7 @@ int writeOptionBytes(const char *cmd)
 {
 	if (!needConnection())
 		return -1;
-	uint32_t w[2] = { ob[0], ob[1] };
+	uint32_t w[4] = { ob[0], ob[1], ob[2], ob[3] };
 	char *s = strdup(cmd ? cmd : ""), *save = NULL;
 	int bad = 0, n = 0;
 	for (char *t = strtok_r(s, " \t", &save); t; t = strtok_r(NULL, " \t", &save)) {
@@ -1155,9 +1164,9 @@ int writeOptionBytes(const char *cmd)
 			continue;              /* "-ob" */
 		*eq = 0;
 		int i = 0;
-		while (i < NOB - !LOCKBL_PART && strcasecmp(obFields[i].name, t))
+		while (i < NOB && strcasecmp(obFields[i].name, t))
 			i++;
-		if (i == NOB - !LOCKBL_PART) {
+		if (i == NOB || !obShown(i)) {
 			logm(M_ERROR, "Error: unknown option byte %s", t);
 			bad = 1;
 			continue;
@@ -1174,8 +1183,7 @@ int writeOptionBytes(const char *cmd)
 		memset(flash.mem, 0xFF, flash.size);
 		logm(M_WARNING, "RDP regression: the flash memory is erased");
 	}
-	ob[0] = w[0];
-	ob[1] = w[1];
+	memcpy(ob, w, sizeof w);
 	logm(M_GREEN, "Option bytes successfully programmed (%d)", n);
 	return 0;
 }
