@@ -357,7 +357,14 @@ int connectTarget(int kind, void *params)
 		rdu = ((usartConnectParameters *)params)->rdu;
 	else if (kind == IF_DFU && params)
 		rdu = ((dfuConnectParameters *)params)->rdu;
+	int tzenreg = !params ? 0 : kind == IF_USART ? ((usartConnectParameters *)params)->tzenreg
+		: kind == IF_DFU ? ((dfuConnectParameters *)params)->tzenreg : 0;
 	logm(M_VERB1, "Simulated target: %s, device id 0x%03X", tg->name, tg->id);
+	if (tzenreg && (ob[0] >> 20 & 1)) {   /* TZEN regression: TrustZone off, RDP level 0, flash erased */
+		ob[0] = (ob[0] & ~0x1000FFu) | 0xAA;
+		memset(flash.mem, 0xFF, flash.size);
+		logm(M_INFO, "TrustZone regression done: TZEN = 0, RDP level 0, the flash is erased");
+	}
 	if (rdpLevel() == 2 && (kind == IF_STLINK || kind == IF_JLINK)) {
 		logm(M_ERROR, "Error: the device is protected at level 2, debug is disabled");
 		return -2;
