@@ -1,8 +1,8 @@
 /*
  * stprog.c - a simulated target standing in for the native device library of the programmer
  * (044_st), which can't be had here. It is loaded by JNA (com.st.api.IProgrammer) as libstprog.so
- * and simulates one connected microcontroller: a flash and a RAM image (plus an external flash when
- * an external loader is selected), erase / program (binary, Intel HEX, S-record) / read / fill /
+ * and simulates one connected microcontroller: a flash and a RAM image (plus an external flash for
+ * each selected external loader), erase / program (binary, Intel HEX, S-record) / read / fill /
  * checksum / blank check, a storage layout of sectors, an option-bytes tree whose written values
  * read back, core registers, OTP and PMIC NVM words, the log / progress callbacks called while it
  * works. It runs no target code: bytes written to ITM stimulus port 0 (0xE0000000) come back as SWV
@@ -111,17 +111,16 @@ static const target_t *tg;
 
 #define FLASH_BASE (tg->id < 0x400 ? 0x10040000u : 0x08000000u)   /* radio parts: 0x10040000 */
 #define RAM_BASE 0x20000000u
-#define EXT_BASE 0x90000000u
 #define EXT_SIZE (1u << 20)
-#define EXT_SECTOR 0x10000u
+#define MAX_SELECTED 10                /* external loaders selected at a time (the External loaders window's limit) */
 #define ITM_PORT0 0xE0000000u
 #define OPTR_ADDR 0x40022020u
 #define WRP_ADDR 0x4002202Cu
 
-typedef struct { uint32_t base, size; uint8_t *mem; int erasable; } region_t;
-static region_t flash, ram, ext;
-static int extSelected;
-static uint32_t extSector = EXT_SECTOR;  /* sector size of the selected external loader */
+typedef struct { uint32_t base, size; uint8_t *mem; int erasable; uint32_t sector; } region_t;
+static region_t flash, ram, ext[MAX_SELECTED];   /* ext: the external flash of each selected loader's slot */
+static int extSelected[MAX_SELECTED], lastLoader = -1;
+static externalLoader extLoader[MAX_SELECTED];
 static struct { uint32_t addr, val; } regs[256];
 static int nregs;
 
@@ -176,14 +175,11 @@ static void init(void)
 	for (size_t i = 0; k && i < sizeof targets / sizeof *targets; i++)
 		if (!strcasecmp(k, targets[i].key))
 			tg = &targets[i];
-	flash = (region_t){ FLASH_BASE, tg->flashKB * 1024u, NULL, 1 };
+	flash = (region_t){ FLASH_BASE, tg->flashKB * 1024u, NULL, 1, (uint32_t)tg->page };
 	ram = (region_t){ RAM_BASE, tg->ramKB * 1024u, NULL, 0 };
-	ext = (region_t){ EXT_BASE, EXT_SIZE, NULL, 1 };
 	flash.mem = malloc(flash.size + 1);
 	memset(flash.mem, 0xFF, flash.size);
 	ram.mem = calloc(ram.size, 1);
-	ext.mem = malloc(EXT_SIZE);
-	memset(ext.mem, 0xFF, EXT_SIZE);
 	ob[0] = 0xFFEFF8AA;                  /* RDP level 0 (0xAA) and user options */
 	ob[1] = 0x0000007F;                  /* write protection area: start 0x7F, end 0 = none */
 	ob[2] = 0x08000000;                  /* non-secure boot addresses: flash, system memory */
@@ -208,8 +204,10 @@ static int rdpLevel(void)
 
 static region_t *regionOf(uint32_t addr, uint32_t size)
 {
-	region_t *r[] = { &flash, &ram, extSelected ? &ext : NULL };
-	for (int i = 0; i < 3; i++)
+	region_t *r[2 + MAX_SELECTED] = { &flash, &ram };
+	for (int i = 0; i < MAX_SELECTED; i++)
+		r[2 + i] = extSelected[i] ? &ext[i] : NULL;
+	for (int i = 0; i < 2 + MAX_SELECTED; i++)
 		if (r[i] && r[i]->size && addr >= r[i]->base && (uint64_t)addr + size <= (uint64_t)r[i]->base + r[i]->size)
 			return r[i];
 	return NULL;
@@ -405,7 +403,7 @@ void disconnect(void)
 	connected = 0;
 }
 
-void deleteLoaders(void) { extSelected = 0; }
+void deleteLoaders(void) { memset(extSelected, 0, sizeof extSelected); }
 
 static generalInf gi;
 
@@ -472,7 +470,12 @@ const char *targetString(int what, const char *arg)
 	case S_DEVICE_NAME:
 		return arg ? deviceName((int)strtol(arg, NULL, 0)) : "";
 	case S_SERIES: return connected ? tg->series : "";
-	case S_EXTERNAL_FLASH_TYPE: return extSelected ? "NOR" : "";
+	case S_EXTERNAL_FLASH_TYPE: {   /* memory type of the last selected loader (type line: the GUI's numbers) */
+		static const char *types[] = { "UNKNOWN", "MCU", "NAND", "NOR", "SRAM", "PSRAM", "PC_CARD", "SPI", "I2C",
+			"SDRAM", "I2C_EEPROM" };
+		int t = lastLoader >= 0 && extSelected[lastLoader] ? extLoader[lastLoader].deviceType : -1;
+		return t >= 0 && t < 11 ? types[t] : "";
+	}
 	case S_OTP_FIELD_NAME: {
 		int w = arg ? atoi(arg) - 2 : 0;
 		snprintf(sbuf, sizeof sbuf, w < 8 ? "CFG%d" : "USER_OTP%d", w);
@@ -568,15 +571,22 @@ int writeMemory(int address, const uint8_t *data, int size)
 	return 0;
 }
 
+/* The slot of a selected loader named by its file name or path; -1 when it is not selected. */
+static int selectedLoader(const char *loader)
+{
+	const char *name = strrchr(loader, '/') ? strrchr(loader, '/') + 1 : loader;
+	for (int k = 0; k < MAX_SELECTED; k++)
+		if (extSelected[k] && !strcmp(extLoader[k].filePath, name))
+			return k;
+	return -1;
+}
+
+/* A selected loader's external flash; no loader or one that is not selected: the internal flash. */
 static region_t *flashOf(const char *loader)
 {
-	if (loader && *loader) {
-		if (!extSelected) {
-			logm(M_ERROR, "Error: external loader %s is not selected", loader);
-			return NULL;
-		}
-		return &ext;
-	}
+	int k = loader && *loader ? selectedLoader(loader) : -1;
+	if (k >= 0)
+		return &ext[k];
 	if (!flash.size) {
 		logm(M_ERROR, "Error: the device has no internal flash");
 		return NULL;
@@ -605,7 +615,7 @@ int sectorErase(const int *sectors, int n, const char *loader)
 	region_t *r = flashOf(loader);
 	if (!r)
 		return -1;
-	uint32_t sz = r == &ext ? extSector : (uint32_t)tg->page;
+	uint32_t sz = r->sector;
 	startProgress();
 	for (int i = 0; i < n && !canceled; i++) {
 		uint32_t idx = (uint32_t)(sectors[i] >= 0xff00 ? sectors[i] - 0xff00 : sectors[i]);
@@ -627,7 +637,7 @@ static void eraseFor(uint32_t addr, uint32_t size)
 	region_t *r = regionOf(addr, size);
 	if (!r || !r->erasable || !size)
 		return;
-	uint32_t sz = r == &ext ? extSector : (uint32_t)tg->page;
+	uint32_t sz = r->sector;
 	uint32_t first = (addr - r->base) / sz, last = (addr + size - 1 - r->base) / sz;
 	memset(r->mem + first * sz, 0xFF, (last - first + 1) * sz);
 }
@@ -1198,13 +1208,14 @@ int writeOptionBytes(const char *cmd)
 /* ------------------------------------------------------------------ external loaders */
 
 /* A loader (.stldr) read by this stand-in is a text file of "key=value" lines: name, type (the GUI's numbers,
- * 3 = NOR flash), start, size, page, sector (size of its sectors); the board's external flash takes its start and
- * size (up to 1 MB) when the loader is selected. Loaders are looked for in <path>/ExternalLoader, else in the
- * ExternalLoader folder next to this library (a sample one ships with the stand-in). Callers name a loader by its
- * file name, which is what filePath holds. */
+ * 3 = NOR flash, 7 = SPI flash), start, size, page, sector (size of its sectors); each selected loader has an
+ * external flash of its start and size (up to 1 MB), kept in its slot while other loaders come and go. Loaders are
+ * looked for in <path>/ExternalLoader, else in the ExternalLoader folder next to this library (sample ones ship
+ * with the stand-in). Callers name a loader by its file name, which is what filePath holds. */
 #define MAX_LOADERS 16
-static deviceSector extSectors[MAX_LOADERS];
-static externalLoader extLoaders[MAX_LOADERS], extLoader;
+static deviceSector extSectors[MAX_LOADERS], extLoaderSectors[MAX_SELECTED];
+static externalLoader extLoaders[MAX_LOADERS];
+static char extPath[MAX_SELECTED][1024];
 static externalStorageInfo extInfo;
 static char loaderDir[512];
 
@@ -1292,24 +1303,54 @@ int setExternalLoaderPath(const char *loader, void **out, int mode)
 	*out = NULL;
 	snprintf(file, sizeof file, "%s%s%s", loader && !strchr(loader, '/') ? loaderDir : "",
 		loader && !strchr(loader, '/') ? "/" : "", loader ? loader : "");
-	if (!loader || readLoader(file, &extLoader, &extSectors[MAX_LOADERS - 1])) {
+	externalLoader l;
+	deviceSector s;
+	if (!loader || readLoader(file, &l, &s)) {
 		logm(M_ERROR, "Error: external loader %s can't be read", loader ? loader : "");
 		return -1;
 	}
-	extLoader.sectors = &extSectors[MAX_LOADERS - 1];
-	ext.base = (uint32_t)extLoader.deviceStartAddress;
-	ext.size = (uint32_t)extLoader.deviceSize < EXT_SIZE ? (uint32_t)extLoader.deviceSize : EXT_SIZE;
-	extSector = (uint32_t)extLoader.sectors->sectorSize;
-	extSelected = 1;
-	*out = &extLoader;
-	logm(M_VERB1, "External loader %s selected", extLoader.deviceName);
+	int k = 0;
+	while (k < MAX_SELECTED && strcmp(extPath[k], file))   /* a loader selected before has its slot */
+		k++;
+	if (k == MAX_SELECTED) {   /* else an unused slot, else one whose loader is not selected */
+		for (k = 0; k < MAX_SELECTED && ext[k].mem; k++)
+			;
+		for (int i = 0; k == MAX_SELECTED && i < MAX_SELECTED; i++)
+			if (!extSelected[i])
+				k = i;
+		if (k == MAX_SELECTED) {
+			logm(M_ERROR, "Error: %d external loaders are selected already", MAX_SELECTED);
+			return -1;
+		}
+		snprintf(extPath[k], sizeof extPath[k], "%s", file);
+		if (!ext[k].mem)
+			ext[k].mem = malloc(EXT_SIZE);
+		memset(ext[k].mem, 0xFF, EXT_SIZE);
+	}
+	extLoader[k] = l;
+	extLoaderSectors[k] = s;
+	extLoader[k].sectors = &extLoaderSectors[k];
+	ext[k].base = (uint32_t)l.deviceStartAddress;
+	ext[k].size = (uint32_t)l.deviceSize < EXT_SIZE ? (uint32_t)l.deviceSize : EXT_SIZE;
+	ext[k].erasable = 1;
+	ext[k].sector = (uint32_t)s.sectorSize;
+	extSelected[k] = 1;
+	lastLoader = k;
+	*out = &extLoader[k];
+	logm(M_VERB1, "External loader %s selected", l.deviceName);
 	return 0;
 }
 
+/* Deselects the named loader; with no name, the loaders whose file is gone. */
 void removeExternalLoader(const char *loader, int mode)
 {
-	(void)loader; (void)mode;
-	extSelected = 0;
+	(void)mode;
+	int k = loader ? selectedLoader(loader) : -1;
+	if (k >= 0)
+		extSelected[k] = 0;
+	for (k = 0; !loader && k < MAX_SELECTED; k++)
+		if (extSelected[k] && access(extPath[k], F_OK))
+			extSelected[k] = 0;
 }
 
 /* ------------------------------------------------------------------ automatic mode */

@@ -232,29 +232,51 @@ class MemoryJobsTest {
 		Fx.run(() -> { filter.setText("nand"); return null; });
 		assertEquals(0, (int) Fx.on(() -> t.getItems().size()));
 		Fx.run(() -> { filter.setText("sim-board"); return null; });
-		assertEquals(1, (int) Fx.on(() -> t.getItems().size()));
-		TableColumn<Object, Boolean> sel = Fx.get(x, "loadersSelectCol");
-		Fx.run(() -> {
-			TableRow<Object> r = new TableRow<>();
-			r.updateTableView(t);
-			r.updateIndex(0);
-			TableCell<Object, Boolean> cell = sel.getCellFactory().call(sel);
-			cell.updateTableView(t);
-			cell.updateTableColumn(sel);
-			cell.updateTableRow(r);
-			cell.updateIndex(0);
-			((CheckBox) cell.getGraphic()).fire();
-			return null; });
-		assertEquals("[SIM_NOR_SIM-BOARD.stldr]", ExternalWindowController.selectedExtLoaders.toString());
+		assertEquals(2, (int) Fx.on(() -> t.getItems().size()));
+		Fx.run(() -> { filter.setText("nor"); return null; });
+		click(x, t, 0);
+		Fx.run(() -> { filter.setText("spi"); return null; });
+		click(x, t, 0);
+		assertEquals("[SIM_NOR_SIM-BOARD.stldr, SIM_SPI_SIM-BOARD.stldr]", ExternalWindowController.selectedExtLoaders.toString());
 		show("showProgrammingWindow");
 		ProgrammingWindowController p = Fx.get(main, "progController");
 		assertEquals(16, (int) Fx.on(() -> p.externalSectors.getItems().size()));
 		Fx.run(() -> Fx.call(p, "externalMassErase", (ActionEvent) null));
 		String out = take("Mass erase successfully achieved");
 		assertTrue(out.contains("External loader SIM_NOR_SIM-BOARD selected") && out.contains("Mass erase successfully achieved"), out);
+		// the internal flash's full chip erase deselects the loader, erases, then selects it again
+		Fx.run(() -> { main.massErase(false); return null; });
+		expect("Mass erase successfully achieved");
+		assertEquals(2, fill("0x90000000") + fill("0x70000000"));   // both loaders' memories stay reachable
+		// each loader is deselected on its own
+		show("showExternalWindow");
+		ExternalWindowController x2 = Fx.get(main, "externController");
+		click(x2, Fx.get(x2, "loadersTable"), 0);
+		assertEquals("[SIM_NOR_SIM-BOARD.stldr]", ExternalWindowController.selectedExtLoaders.toString());
+		assertEquals(0, fill("0x70000000"));
+		assertEquals(1, fill("0x90000000"));
 		show("showExternalWindow");
 		Fx.run(() -> Fx.call(Fx.get(main, "externController"), "removeAllExtLoaders"));
 		assertTrue(ExternalWindowController.selectedExtLoaders.isEmpty());
+	}
+
+	/** 1 when 4 bytes at the address could be filled (the address is in a memory of the device). */
+	static int fill(String address) { return com.st.api.Programmer.getInstance().fillMemory(address, "4", "0x5A", "8"); }
+
+	/** Ticks the selection check box of a row of the External loaders window as a click would. */
+	static void click(ExternalWindowController x, TableView<Object> t, int row) throws Exception {
+		TableColumn<Object, Boolean> sel = Fx.get(x, "loadersSelectCol");
+		Fx.run(() -> {
+			TableRow<Object> r = new TableRow<>();
+			r.updateTableView(t);
+			r.updateIndex(row);
+			TableCell<Object, Boolean> cell = sel.getCellFactory().call(sel);
+			cell.updateTableView(t);
+			cell.updateTableColumn(sel);
+			cell.updateTableRow(r);
+			cell.updateIndex(row);
+			((CheckBox) cell.getGraphic()).fire();
+			return null; });
 	}
 
 	@Test @Order(7)
