@@ -310,6 +310,7 @@ int getProbeList(int kind, void **list, int a, int b)
 		strcpy(p->targetVoltage, "3.29");
 		strcpy(p->board, "SIM-BOARD");
 		p->accessPortNumber = 1;
+		p->isBridge = 1;                 /* also reaches the bootloader over SPI, I2C and CAN */
 		memcpy(p->freq.swdFreq, swd, sizeof swd);
 		p->freq.swdFreqNumber = 7;
 		memcpy(p->freq.jtagFreq, jtag, sizeof jtag);
@@ -421,7 +422,7 @@ void *getDeviceGeneralInf(void)
 	strcpy(gi.series, tg->series);
 	strcpy(gi.board, "SIM-BOARD");
 	gi.flashSize = tg->flashKB;
-	gi.bootloaderVersion = iface == IF_STLINK || iface == IF_JLINK ? 0 : 0x31;
+	gi.bootloaderVersion = 0x31;
 	return &gi;
 }
 

@@ -325,4 +325,15 @@ class MemoryJobsTest {
 		Fx.run(() -> { tick(Fx.get(config, "readUnprotect"), false); config.disconnect(); config.targetInterface.getSelectionModel().select(0); config.connect(); return null; });
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 	}
+
+	@Test @Order(9)
+	void connectThroughTheProbesBridge() throws Exception {
+		Fx.run(() -> { config.disconnect(); return null; });
+		assertEquals("[JTAG, SWD, SPI, I2C, CAN]", Fx.on(() -> config.stlinkPort.getItems().toString()));
+		Fx.run(() -> { config.stlinkPort.getSelectionModel().select("SPI"); config.connect(); return null; });
+		assertTrue(Fx.waitFor(() -> config.isConnected));
+		Fx.run(() -> { config.disconnect(); config.stlinkPort.getSelectionModel().select("SWD"); config.connect(); return null; });
+		assertTrue(Fx.waitFor(() -> config.isConnected));
+		assertEquals("0x31", Fx.on(() -> ((Label) Fx.get(config, "bootloaderVersion")).getText()));
+	}
 }
