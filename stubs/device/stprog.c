@@ -1365,7 +1365,7 @@ void automaticMode(const wchar_t *path, int address, int skipErase, int doVerify
 		return;
 	if (fullErase && massErase(""))
 		return;
-	if (downloadFile(path, address, skipErase || fullErase, doVerify, NULL))
+	if (path && *path && downloadFile(path, address, skipErase || fullErase, doVerify, NULL))   /* empty: no download */
 		return;
 	if (serial && serialSize > 0) {
 		uint8_t buf[8] = { 0 };
