@@ -1457,8 +1457,8 @@ void hardFaultAnalyzer(int *f)
 	f[33] = (ccr >> 4) & 1;
 	f[34] = (ccr >> 3) & 1;
 	uint32_t sp = core[13];
-	f[35] = (int)read32(sp + 0x18);        /* stacked PC and LR */
-	f[36] = (int)read32(sp + 0x14);
+	f[35] = (int)read32(sp + 0x14);        /* calling function: stacked LR; faulting instruction: stacked PC */
+	f[36] = (int)read32(sp + 0x18);
 	f[37] = ipsr ? ipsr - 16 : -1;
 	logm(M_INFO, "Fault analysis: CFSR 0x%08X HFSR 0x%08X", cfsr, hfsr);
 }
