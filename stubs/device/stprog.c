@@ -1771,10 +1771,13 @@ int rdpCommand(int op, long long p1, long long p2, long long p3, long long p4, i
 
 static char daStr[16][512];
 static int daInt[16];
-/* Permissions the simulated device grants (zero-padded so they also read as wide strings) */
-static char perm0[64] = "Full debug open", perm1[64] = "Secure debug level 1";
-static char *perms[3] = { perm0, perm1, NULL };
-static int permCount = 2;
+/* Permissions the simulated device grants: the eight the debug authentication window reads, in its order
+ * (zero-padded so they also read as wide strings) */
+static char perm[8][64] = { "Non-Secure Intrusive Debug (Level1)", "Non-Secure Intrusive Debug (Level2)",
+	"Non-Secure Intrusive Debug (Level3)", "Secure Intrusive Debug (Level1)", "Secure Intrusive Debug (Level2)",
+	"Secure Intrusive Debug (Level3)", "Partial Regression", "Full Regression" };
+static char *perms[9] = { perm[0], perm[1], perm[2], perm[3], perm[4], perm[5], perm[6], perm[7], NULL };
+static int permCount = 8;
 
 void *debugAuthBuffer(int which)
 {
@@ -1891,8 +1894,20 @@ int securityCommand(int op, const wchar_t *s1, const wchar_t *s2, const wchar_t 
 		return 1;
 	case SEC_SET_PERMISSION:
 		return 0;
+	case SEC_OTP_PROVISION: {    /* password provisioning, connected or not: password.bin in the chosen folder */
+		char out[1100];
+		FILE *fo;
+		snprintf(out, sizeof out, "%s/password.bin", narrow(s2));
+		if (!s1 || !s2 || !(fo = fopen(out, "wb"))) {
+			logm(M_ERROR, "Error: can't write %s", out);
+			return -1;
+		}
+		fputs(narrow(s1), fo);
+		fclose(fo);
+		logm(M_GREEN, "Password provisioned: %s", out);
+		return 0;
+	}
 	case SEC_OBK_PROVISION:
-	case SEC_OTP_PROVISION:
 	case SEC_OTP_PROVISION_LOCK:
 	case SEC_CHIP_CERTIFICATE:
 	case SEC_MPU_CHIP_CERTIFICATE:
@@ -1904,8 +1919,8 @@ int securityCommand(int op, const wchar_t *s1, const wchar_t *s2, const wchar_t 
 				return -1;
 			fprintf(fo, "simulated device 0x%03X certificate\n", tg->id);
 			fclose(fo);
-		} else if (!fileExists(op == SEC_OTP_PROVISION ? s2 : s1)) {  /* input file or folder (OTP provisioning: after the password) */
-			logm(M_ERROR, "Error: can't open %s", narrow(op == SEC_OTP_PROVISION ? s2 : s1));
+		} else if (!fileExists(s1)) {  /* input file or folder */
+			logm(M_ERROR, "Error: can't open %s", narrow(s1));
 			return -1;
 		}
 		logm(M_GREEN, "Operation done");

@@ -8,7 +8,9 @@ import java.nio.file.*;
 import java.util.ArrayList;
 import java.util.List;
 import javafx.event.ActionEvent;
+import javafx.scene.Node;
 import javafx.scene.control.*;
+import javafx.scene.layout.Pane;
 import org.junit.jupiter.api.*;
 
 /** Security window jobs (P17, P18, P20-P24) on the simulated device 0x484 (STPROG_TARGET=h5). */
@@ -187,9 +189,10 @@ class SecurityJobsOnH5Test {
 		Fx.run(() -> { Fx.call(sec, "Disco"); return null; });
 		assertEquals(List.of("Locking Mechanism Certificate", "Soc ID 0x00000000 0x00000000 0x00000000 0x00000000",
 				"Life Cycle ST_LIFECYCLE_CLOSED", "Device ID 0x484"), rows("DiscoveryTab", "getName", "getValue"));
-		// the permissions the device grants, one row each
-		assertEquals(List.of("Full debug open", "Secure debug level 1"), rows("check", "getName"));
-		Fx.run(() -> { Fx.call(sec, "Continue"); sec.permissionData.get(1).select.setSelected(true); return null; });
+		// the permissions the device grants, one row each: the eight the window reads
+		assertEquals(8, rows("check", "getName").size());
+		Fx.run(() -> { Fx.call(sec, "Continue"); sec.permissionData.get(1).select.setSelected(true); return Fx.call(sec, "DebugAuth"); });
+		assertEquals("01000000", Programmer.getInstance().getPerPointer().getString(0));
 		fire("BS");
 		assertTrue(out().contains("Debug authentication done"));
 		assertTrue(Fx.waitFor(() -> config.isConnected));
@@ -203,18 +206,23 @@ class SecurityJobsOnH5Test {
 		assertFalse(Fx.on(() -> ((Tab) Fx.get(sec, "OBKeyProv")).isDisabled()));
 		Fx.run(() -> { Fx.call(sec, "startprov"); return null; });
 		assertTrue(out().contains("Operation done"));
+		// password provisioning is offered while disconnected (its tab is disabled while connected)
+		Fx.run(() -> { config.disconnect(); return null; });
 		text("PasswordProv", "abc");
-		SecurityWindowController.folderPathPWD = Files.createTempDirectory("pwd").toString();
+		Path folder = Files.createTempDirectory("pwd");
+		SecurityWindowController.folderPathPWD = folder.toString();
 		Fx.run(() -> { Fx.call(sec, "passwordProv"); return null; });
 		assertTrue(out().contains("Password Size must be between 4 and 16 Bytes"));
 		text("PasswordProv", "pass1234");
 		Fx.run(() -> { Fx.call(sec, "Display"); return null; });
 		assertEquals("pass1234", field("disp"));
-		Fx.run(() -> { Fx.call(sec, "passwordProv"); return null; });
-		assertTrue(out().contains("Operation done"));
-		com.sun.jna.ptr.PointerByReference wrp = new com.sun.jna.ptr.PointerByReference();
-		Programmer.getInstance().ReadMemory(0x4002202C, wrp, 4);
-		assertTrue(wrp.getValue().getInt(0) < 0);  // LOCKBL (bit 31) set
+		// clicked: the program's LOCKBL step after it reads the id of a device no longer connected (null) throws
+		// on the event thread, as it does in the window
+		Button provision = Fx.on(() -> (Button) ((Pane) ((Node) Fx.get(sec, "PasswordProv")).getParent().getParent())
+				.getChildren().stream().filter(n -> n instanceof Button && "Provision password".equals(((Button) n).getText())).findFirst().get());
+		javafx.application.Platform.runLater(provision::fire);
+		assertTrue(out().contains("Password provisioned"));
+		assertEquals("pass1234", Files.readString(folder.resolve("password.bin")));
 		// OTP provisioning from a .c file is for the radio parts (device ids below 0x400) only
 		text("otpAddress", "0x0");
 		Fx.run(() -> { Fx.call(sec, "otpStartProvisionning"); return null; });
