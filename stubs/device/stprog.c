@@ -1,8 +1,8 @@
 /*
  * stprog.c - a simulated target standing in for the native device library of the programmer
  * (044_st), which can't be had here. It is loaded by JNA (com.st.api.IProgrammer) as libstprog.so
- * and simulates one connected microcontroller: a flash and a RAM image (plus an external flash when
- * an external loader is selected), erase / program (binary, Intel HEX, S-record) / read / fill /
+ * and simulates one connected microcontroller: a flash and a RAM image (plus an external flash for
+ * each selected external loader), erase / program (binary, Intel HEX, S-record) / read / fill /
  * checksum / blank check, a storage layout of sectors, an option-bytes tree whose written values
  * read back, core registers, OTP and PMIC NVM words, the log / progress callbacks called while it
  * works. It runs no target code: bytes written to ITM stimulus port 0 (0xE0000000) come back as SWV
@@ -111,24 +111,23 @@ static const target_t *tg;
 
 #define FLASH_BASE (tg->id < 0x400 ? 0x10040000u : 0x08000000u)   /* radio parts: 0x10040000 */
 #define RAM_BASE 0x20000000u
-#define EXT_BASE 0x90000000u
 #define EXT_SIZE (1u << 20)
-#define EXT_SECTOR 0x10000u
+#define MAX_SELECTED 10                /* external loaders selected at a time (the External loaders window's limit) */
 #define ITM_PORT0 0xE0000000u
 #define OPTR_ADDR 0x40022020u
 #define WRP_ADDR 0x4002202Cu
 
-typedef struct { uint32_t base, size; uint8_t *mem; int erasable; } region_t;
-static region_t flash, ram, ext;
-static int extSelected;
-static uint32_t extSector = EXT_SECTOR;  /* sector size of the selected external loader */
+typedef struct { uint32_t base, size; uint8_t *mem; int erasable; uint32_t sector; } region_t;
+static region_t flash, ram, ext[MAX_SELECTED];   /* ext: the external flash of each selected loader's slot */
+static int extSelected[MAX_SELECTED], lastLoader = -1;
+static externalLoader extLoader[MAX_SELECTED];
 static struct { uint32_t addr, val; } regs[256];
 static int nregs;
 
 static displayCallBacks cb;
 static volatile int canceled;
 static int connected, iface, frequency, accessPort;
-static uint32_t ob[2];                 /* option-byte words: OPTR, WRP */
+static uint32_t ob[4];                 /* option-byte words: OPTR, WRP, boot addresses 0 and 1 */
 static uint32_t rdpKey[2][4];          /* RDP1 / RDP2 password parts */
 static int rdpKeySet[2];
 static uint32_t core[19];              /* R0-R15, xPSR, MSP, PSP */
@@ -176,16 +175,15 @@ static void init(void)
 	for (size_t i = 0; k && i < sizeof targets / sizeof *targets; i++)
 		if (!strcasecmp(k, targets[i].key))
 			tg = &targets[i];
-	flash = (region_t){ FLASH_BASE, tg->flashKB * 1024u, NULL, 1 };
+	flash = (region_t){ FLASH_BASE, tg->flashKB * 1024u, NULL, 1, (uint32_t)tg->page };
 	ram = (region_t){ RAM_BASE, tg->ramKB * 1024u, NULL, 0 };
-	ext = (region_t){ EXT_BASE, EXT_SIZE, NULL, 1 };
 	flash.mem = malloc(flash.size + 1);
 	memset(flash.mem, 0xFF, flash.size);
 	ram.mem = calloc(ram.size, 1);
-	ext.mem = malloc(EXT_SIZE);
-	memset(ext.mem, 0xFF, EXT_SIZE);
 	ob[0] = 0xFFEFF8AA;                  /* RDP level 0 (0xAA) and user options */
 	ob[1] = 0x0000007F;                  /* write protection area: start 0x7F, end 0 = none */
+	ob[2] = 0x08000000;                  /* non-secure boot addresses: flash, system memory */
+	ob[3] = 0x0BF90000;
 	otp[0] = tg->id == 0x486 ? 3 : 2;      /* OTP structure version: 3 also has a hash */
 	pmic[0] = 1;
 	for (int i = 8; i < 48; i++)
@@ -206,8 +204,10 @@ static int rdpLevel(void)
 
 static region_t *regionOf(uint32_t addr, uint32_t size)
 {
-	region_t *r[] = { &flash, &ram, extSelected ? &ext : NULL };
-	for (int i = 0; i < 3; i++)
+	region_t *r[2 + MAX_SELECTED] = { &flash, &ram };
+	for (int i = 0; i < MAX_SELECTED; i++)
+		r[2 + i] = extSelected[i] ? &ext[i] : NULL;
+	for (int i = 0; i < 2 + MAX_SELECTED; i++)
 		if (r[i] && r[i]->size && addr >= r[i]->base && (uint64_t)addr + size <= (uint64_t)r[i]->base + r[i]->size)
 			return r[i];
 	return NULL;
@@ -310,6 +310,7 @@ int getProbeList(int kind, void **list, int a, int b)
 		strcpy(p->targetVoltage, "3.29");
 		strcpy(p->board, "SIM-BOARD");
 		p->accessPortNumber = 1;
+		p->isBridge = 1;                 /* also reaches the bootloader over SPI, I2C and CAN */
 		memcpy(p->freq.swdFreq, swd, sizeof swd);
 		p->freq.swdFreqNumber = 7;
 		memcpy(p->freq.jtagFreq, jtag, sizeof jtag);
@@ -358,7 +359,14 @@ int connectTarget(int kind, void *params)
 		rdu = ((usartConnectParameters *)params)->rdu;
 	else if (kind == IF_DFU && params)
 		rdu = ((dfuConnectParameters *)params)->rdu;
+	int tzenreg = !params ? 0 : kind == IF_USART ? ((usartConnectParameters *)params)->tzenreg
+		: kind == IF_DFU ? ((dfuConnectParameters *)params)->tzenreg : 0;
 	logm(M_VERB1, "Simulated target: %s, device id 0x%03X", tg->name, tg->id);
+	if (tzenreg && (ob[0] >> 20 & 1)) {   /* TZEN regression: TrustZone off, RDP level 0, flash erased */
+		ob[0] = (ob[0] & ~0x1000FFu) | 0xAA;
+		memset(flash.mem, 0xFF, flash.size);
+		logm(M_INFO, "TrustZone regression done: TZEN = 0, RDP level 0, the flash is erased");
+	}
 	if (rdpLevel() == 2 && (kind == IF_STLINK || kind == IF_JLINK)) {
 		logm(M_ERROR, "Error: the device is protected at level 2, debug is disabled");
 		return -2;
@@ -399,7 +407,7 @@ void disconnect(void)
 	connected = 0;
 }
 
-void deleteLoaders(void) { extSelected = 0; }
+void deleteLoaders(void) { memset(extSelected, 0, sizeof extSelected); }
 
 static generalInf gi;
 
@@ -417,7 +425,7 @@ void *getDeviceGeneralInf(void)
 	strcpy(gi.series, tg->series);
 	strcpy(gi.board, "SIM-BOARD");
 	gi.flashSize = tg->flashKB;
-	gi.bootloaderVersion = iface == IF_STLINK || iface == IF_JLINK ? 0 : 0x31;
+	gi.bootloaderVersion = 0x31;
 	return &gi;
 }
 
@@ -466,7 +474,12 @@ const char *targetString(int what, const char *arg)
 	case S_DEVICE_NAME:
 		return arg ? deviceName((int)strtol(arg, NULL, 0)) : "";
 	case S_SERIES: return connected ? tg->series : "";
-	case S_EXTERNAL_FLASH_TYPE: return extSelected ? "NOR" : "";
+	case S_EXTERNAL_FLASH_TYPE: {   /* memory type of the last selected loader (type line: the GUI's numbers) */
+		static const char *types[] = { "UNKNOWN", "MCU", "NAND", "NOR", "SRAM", "PSRAM", "PC_CARD", "SPI", "I2C",
+			"SDRAM", "I2C_EEPROM" };
+		int t = lastLoader >= 0 && extSelected[lastLoader] ? extLoader[lastLoader].deviceType : -1;
+		return t >= 0 && t < 11 ? types[t] : "";
+	}
 	case S_OTP_FIELD_NAME: {
 		int w = arg ? atoi(arg) - 2 : 0;
 		snprintf(sbuf, sizeof sbuf, w < 8 ? "CFG%d" : "USER_OTP%d", w);
@@ -562,15 +575,22 @@ int writeMemory(int address, const uint8_t *data, int size)
 	return 0;
 }
 
+/* The slot of a selected loader named by its file name or path; -1 when it is not selected. */
+static int selectedLoader(const char *loader)
+{
+	const char *name = strrchr(loader, '/') ? strrchr(loader, '/') + 1 : loader;
+	for (int k = 0; k < MAX_SELECTED; k++)
+		if (extSelected[k] && !strcmp(extLoader[k].filePath, name))
+			return k;
+	return -1;
+}
+
+/* A selected loader's external flash; no loader or one that is not selected: the internal flash. */
 static region_t *flashOf(const char *loader)
 {
-	if (loader && *loader) {
-		if (!extSelected) {
-			logm(M_ERROR, "Error: external loader %s is not selected", loader);
-			return NULL;
-		}
-		return &ext;
-	}
+	int k = loader && *loader ? selectedLoader(loader) : -1;
+	if (k >= 0)
+		return &ext[k];
 	if (!flash.size) {
 		logm(M_ERROR, "Error: the device has no internal flash");
 		return NULL;
@@ -599,7 +619,7 @@ int sectorErase(const int *sectors, int n, const char *loader)
 	region_t *r = flashOf(loader);
 	if (!r)
 		return -1;
-	uint32_t sz = r == &ext ? extSector : (uint32_t)tg->page;
+	uint32_t sz = r->sector;
 	startProgress();
 	for (int i = 0; i < n && !canceled; i++) {
 		uint32_t idx = (uint32_t)(sectors[i] >= 0xff00 ? sectors[i] - 0xff00 : sectors[i]);
@@ -621,7 +641,7 @@ static void eraseFor(uint32_t addr, uint32_t size)
 	region_t *r = regionOf(addr, size);
 	if (!r || !r->erasable || !size)
 		return;
-	uint32_t sz = r == &ext ? extSector : (uint32_t)tg->page;
+	uint32_t sz = r->sector;
 	uint32_t first = (addr - r->base) / sz, last = (addr + size - 1 - r->base) / sz;
 	memset(r->mem + first * sz, 0xFF, (last - first + 1) * sz);
 }
@@ -1065,20 +1085,24 @@ static const obField obFields[] = {
 	{ "TZEN", "Global TrustZone security", 0, 20, 1, "0:Disabled|1:Enabled" },
 	{ "WRP1A_STRT", "Write protection area A start page", 1, 0, 7, NULL, 0x800, 0x08000000 },
 	{ "WRP1A_END", "Write protection area A end page", 1, 16, 7, NULL, 0x800, 0x08000000 },
-	{ "LOCKBL", "Bootloader lock", 1, 31, 1, "0:Unlocked|1:Locked" },   /* last: password provisioning parts only */
+	{ "LOCKBL", "Bootloader lock", 1, 31, 1, "0:Unlocked|1:Locked" },   /* password provisioning parts only */
+	{ "NSBOOTADD0", "Non-secure boot base address 0", 2, 7, 25, NULL, 0x80, 0 },   /* TrustZone parts only */
+	{ "NSBOOTADD1", "Non-secure boot base address 1", 3, 7, 25, NULL, 0x80, 0 },
 };
 #define NOB (int)(sizeof obFields / sizeof *obFields)
 static const struct { const char *name; int first, count; } obCats[] = {
 	{ "Read Out Protection", 0, 1 }, { "BOR Level", 1, 1 }, { "User Configuration", 2, 12 }, { "Write Protection", 14, 2 },
-	{ "Boot Lock", 16, 1 },
+	{ "Boot Lock", 16, 1 }, { "Boot Address", 17, 2 },
 };
 #define LOCKBL_PART (tg->id == 0x484)   /* the password provisioning target has the LOCKBL option byte */
-#define NCATS (4 + LOCKBL_PART)
+#define TZ_PART (tg->id == 0x482)       /* the TrustZone target has the boot address option bytes */
+/* the fields of this target: the first 16, then LOCKBL or the boot addresses by part */
+static int obShown(int i) { return i < 16 || (i == 16 ? LOCKBL_PART : TZ_PART); }
 
 static bit_C obBits[NOB];
-static bit_C *obBitPtrs[NOB + 5];
-static category_C obCategories[5];
-static category_C *obCatPtrs[6];
+static bit_C *obBitPtrs[NOB + 6];
+static category_C obCategories[6];
+static category_C *obCatPtrs[7];
 static bank_C obBank;
 static bank_C *obBankPtrs[2];
 static peripheral_C obPeriph;
@@ -1108,15 +1132,18 @@ static void buildTree(void)
 			b->equation = &obEq[i];
 		}
 	}
-	int k = 0;
-	for (int c = 0; c < NCATS; c++) {
-		obCategories[c] = (category_C){ obCats[c].name, obCats[c].count, &obBitPtrs[k] };
+	int k = 0, n = 0;
+	for (int c = 0; c < 6; c++) {
+		if (!obShown(obCats[c].first))
+			continue;
+		obCategories[n] = (category_C){ obCats[c].name, obCats[c].count, &obBitPtrs[k] };
 		for (int i = 0; i < obCats[c].count; i++)
 			obBitPtrs[k++] = &obBits[obCats[c].first + i];
 		obBitPtrs[k++] = NULL;
-		obCatPtrs[c] = &obCategories[c];
+		obCatPtrs[n] = &obCategories[n];
+		n++;
 	}
-	obBank = (bank_C){ 8, OPTR_ADDR, 0, NCATS, obCatPtrs };
+	obBank = (bank_C){ 16, OPTR_ADDR, 0, n, obCatPtrs };
 	obBankPtrs[0] = &obBank;
 	obPeriph = (peripheral_C){ "Option Bytes", "User option bytes of the simulated target", 1, obBankPtrs };
 }
@@ -1132,7 +1159,7 @@ void *initOptionBytesInterface(int deviceId)
 	init();
 	buildTree();
 	if (deviceId) {            /* factory values of a known device */
-		static const uint32_t factory[2] = { 0xFFEFF8AA, 0x0000007F };
+		static const uint32_t factory[4] = { 0xFFEFF8AA, 0x0000007F, 0x08000000, 0x0BF90000 };
 		if (!*deviceName(deviceId))
 			return NULL;
 		treeValues(factory);
@@ -1149,7 +1176,7 @@ int writeOptionBytes(const char *cmd)
 {
 	if (!needConnection())
 		return -1;
-	uint32_t w[2] = { ob[0], ob[1] };
+	uint32_t w[4] = { ob[0], ob[1], ob[2], ob[3] };
 	char *s = strdup(cmd ? cmd : ""), *save = NULL;
 	int bad = 0, n = 0;
 	for (char *t = strtok_r(s, " \t", &save); t; t = strtok_r(NULL, " \t", &save)) {
@@ -1158,9 +1185,9 @@ int writeOptionBytes(const char *cmd)
 			continue;              /* "-ob" */
 		*eq = 0;
 		int i = 0;
-		while (i < NOB - !LOCKBL_PART && strcasecmp(obFields[i].name, t))
+		while (i < NOB && strcasecmp(obFields[i].name, t))
 			i++;
-		if (i == NOB - !LOCKBL_PART) {
+		if (i == NOB || !obShown(i)) {
 			logm(M_ERROR, "Error: unknown option byte %s", t);
 			bad = 1;
 			continue;
@@ -1177,8 +1204,7 @@ int writeOptionBytes(const char *cmd)
 		memset(flash.mem, 0xFF, flash.size);
 		logm(M_WARNING, "RDP regression: the flash memory is erased");
 	}
-	ob[0] = w[0];
-	ob[1] = w[1];
+	memcpy(ob, w, sizeof w);
 	logm(M_GREEN, "Option bytes successfully programmed (%d)", n);
 	return 0;
 }
@@ -1186,13 +1212,14 @@ int writeOptionBytes(const char *cmd)
 /* ------------------------------------------------------------------ external loaders */
 
 /* A loader (.stldr) read by this stand-in is a text file of "key=value" lines: name, type (the GUI's numbers,
- * 3 = NOR flash), start, size, page, sector (size of its sectors); the board's external flash takes its start and
- * size (up to 1 MB) when the loader is selected. Loaders are looked for in <path>/ExternalLoader, else in the
- * ExternalLoader folder next to this library (a sample one ships with the stand-in). Callers name a loader by its
- * file name, which is what filePath holds. */
+ * 3 = NOR flash, 7 = SPI flash), start, size, page, sector (size of its sectors); each selected loader has an
+ * external flash of its start and size (up to 1 MB), kept in its slot while other loaders come and go. Loaders are
+ * looked for in <path>/ExternalLoader, else in the ExternalLoader folder next to this library (sample ones ship
+ * with the stand-in). Callers name a loader by its file name, which is what filePath holds. */
 #define MAX_LOADERS 16
-static deviceSector extSectors[MAX_LOADERS];
-static externalLoader extLoaders[MAX_LOADERS], extLoader;
+static deviceSector extSectors[MAX_LOADERS], extLoaderSectors[MAX_SELECTED];
+static externalLoader extLoaders[MAX_LOADERS];
+static char extPath[MAX_SELECTED][1024];
 static externalStorageInfo extInfo;
 static char loaderDir[512];
 
@@ -1280,24 +1307,54 @@ int setExternalLoaderPath(const char *loader, void **out, int mode)
 	*out = NULL;
 	snprintf(file, sizeof file, "%s%s%s", loader && !strchr(loader, '/') ? loaderDir : "",
 		loader && !strchr(loader, '/') ? "/" : "", loader ? loader : "");
-	if (!loader || readLoader(file, &extLoader, &extSectors[MAX_LOADERS - 1])) {
+	externalLoader l;
+	deviceSector s;
+	if (!loader || readLoader(file, &l, &s)) {
 		logm(M_ERROR, "Error: external loader %s can't be read", loader ? loader : "");
 		return -1;
 	}
-	extLoader.sectors = &extSectors[MAX_LOADERS - 1];
-	ext.base = (uint32_t)extLoader.deviceStartAddress;
-	ext.size = (uint32_t)extLoader.deviceSize < EXT_SIZE ? (uint32_t)extLoader.deviceSize : EXT_SIZE;
-	extSector = (uint32_t)extLoader.sectors->sectorSize;
-	extSelected = 1;
-	*out = &extLoader;
-	logm(M_VERB1, "External loader %s selected", extLoader.deviceName);
+	int k = 0;
+	while (k < MAX_SELECTED && strcmp(extPath[k], file))   /* a loader selected before has its slot */
+		k++;
+	if (k == MAX_SELECTED) {   /* else an unused slot, else one whose loader is not selected */
+		for (k = 0; k < MAX_SELECTED && ext[k].mem; k++)
+			;
+		for (int i = 0; k == MAX_SELECTED && i < MAX_SELECTED; i++)
+			if (!extSelected[i])
+				k = i;
+		if (k == MAX_SELECTED) {
+			logm(M_ERROR, "Error: %d external loaders are selected already", MAX_SELECTED);
+			return -1;
+		}
+		snprintf(extPath[k], sizeof extPath[k], "%s", file);
+		if (!ext[k].mem)
+			ext[k].mem = malloc(EXT_SIZE);
+		memset(ext[k].mem, 0xFF, EXT_SIZE);
+	}
+	extLoader[k] = l;
+	extLoaderSectors[k] = s;
+	extLoader[k].sectors = &extLoaderSectors[k];
+	ext[k].base = (uint32_t)l.deviceStartAddress;
+	ext[k].size = (uint32_t)l.deviceSize < EXT_SIZE ? (uint32_t)l.deviceSize : EXT_SIZE;
+	ext[k].erasable = 1;
+	ext[k].sector = (uint32_t)s.sectorSize;
+	extSelected[k] = 1;
+	lastLoader = k;
+	*out = &extLoader[k];
+	logm(M_VERB1, "External loader %s selected", l.deviceName);
 	return 0;
 }
 
+/* Deselects the named loader; with no name, the loaders whose file is gone. */
 void removeExternalLoader(const char *loader, int mode)
 {
-	(void)loader; (void)mode;
-	extSelected = 0;
+	(void)mode;
+	int k = loader ? selectedLoader(loader) : -1;
+	if (k >= 0)
+		extSelected[k] = 0;
+	for (k = 0; !loader && k < MAX_SELECTED; k++)
+		if (extSelected[k] && access(extPath[k], F_OK))
+			extSelected[k] = 0;
 }
 
 /* ------------------------------------------------------------------ automatic mode */
@@ -1311,7 +1368,7 @@ void automaticMode(const wchar_t *path, int address, int skipErase, int doVerify
 		return;
 	if (fullErase && massErase(""))
 		return;
-	if (downloadFile(path, address, skipErase || fullErase, doVerify, NULL))
+	if (path && *path && downloadFile(path, address, skipErase || fullErase, doVerify, NULL))   /* empty: no download */
 		return;
 	if (serial && serialSize > 0) {
 		uint8_t buf[8] = { 0 };
@@ -1403,8 +1460,8 @@ void hardFaultAnalyzer(int *f)
 	f[33] = (ccr >> 4) & 1;
 	f[34] = (ccr >> 3) & 1;
 	uint32_t sp = core[13];
-	f[35] = (int)read32(sp + 0x18);        /* stacked PC and LR */
-	f[36] = (int)read32(sp + 0x14);
+	f[35] = (int)read32(sp + 0x14);        /* calling function: stacked LR; faulting instruction: stacked PC */
+	f[36] = (int)read32(sp + 0x18);
 	f[37] = ipsr ? ipsr - 16 : -1;
 	logm(M_INFO, "Fault analysis: CFSR 0x%08X HFSR 0x%08X", cfsr, hfsr);
 }
@@ -1717,10 +1774,13 @@ int rdpCommand(int op, long long p1, long long p2, long long p3, long long p4, i
 
 static char daStr[16][512];
 static int daInt[16];
-/* Permissions the simulated device grants (zero-padded so they also read as wide strings) */
-static char perm0[64] = "Full debug open", perm1[64] = "Secure debug level 1";
-static char *perms[3] = { perm0, perm1, NULL };
-static int permCount = 2;
+/* Permissions the simulated device grants: the eight the debug authentication window reads, in its order
+ * (zero-padded so they also read as wide strings) */
+static char perm[8][64] = { "Non-Secure Intrusive Debug (Level1)", "Non-Secure Intrusive Debug (Level2)",
+	"Non-Secure Intrusive Debug (Level3)", "Secure Intrusive Debug (Level1)", "Secure Intrusive Debug (Level2)",
+	"Secure Intrusive Debug (Level3)", "Partial Regression", "Full Regression" };
+static char *perms[9] = { perm[0], perm[1], perm[2], perm[3], perm[4], perm[5], perm[6], perm[7], NULL };
+static int permCount = 8;
 
 void *debugAuthBuffer(int which)
 {
@@ -1837,8 +1897,20 @@ int securityCommand(int op, const wchar_t *s1, const wchar_t *s2, const wchar_t 
 		return 1;
 	case SEC_SET_PERMISSION:
 		return 0;
+	case SEC_OTP_PROVISION: {    /* password provisioning, connected or not: password.bin in the chosen folder */
+		char out[1100];
+		FILE *fo;
+		snprintf(out, sizeof out, "%s/password.bin", narrow(s2));
+		if (!s1 || !s2 || !(fo = fopen(out, "wb"))) {
+			logm(M_ERROR, "Error: can't write %s", out);
+			return -1;
+		}
+		fputs(narrow(s1), fo);
+		fclose(fo);
+		logm(M_GREEN, "Password provisioned: %s", out);
+		return 0;
+	}
 	case SEC_OBK_PROVISION:
-	case SEC_OTP_PROVISION:
 	case SEC_OTP_PROVISION_LOCK:
 	case SEC_CHIP_CERTIFICATE:
 	case SEC_MPU_CHIP_CERTIFICATE:
@@ -1850,8 +1922,8 @@ int securityCommand(int op, const wchar_t *s1, const wchar_t *s2, const wchar_t 
 				return -1;
 			fprintf(fo, "simulated device 0x%03X certificate\n", tg->id);
 			fclose(fo);
-		} else if (!fileExists(op == SEC_OTP_PROVISION ? s2 : s1)) {  /* input file or folder (OTP provisioning: after the password) */
-			logm(M_ERROR, "Error: can't open %s", narrow(op == SEC_OTP_PROVISION ? s2 : s1));
+		} else if (!fileExists(s1)) {  /* input file or folder */
+			logm(M_ERROR, "Error: can't open %s", narrow(s1));
 			return -1;
 		}
 		logm(M_GREEN, "Operation done");
