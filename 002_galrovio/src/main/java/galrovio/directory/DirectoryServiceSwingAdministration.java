@@ -115,7 +115,7 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 		}
 	}
 
-	private class envTableModel implements TableModel {
+	private static class envTableModel implements TableModel {
 
 		private LinkedList	names		= new LinkedList();
 		private LinkedList	values	= new LinkedList();
@@ -336,19 +336,23 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 	}
 
 	void jList_contexts_mouseClicked (MouseEvent evt) {
-		String	name = jList_contexts.getSelectedValue().toString();
+		Object	selected = jList_contexts.getSelectedValue();
+		if (selected==null)
+			return;
+		String	name = selected.toString();
 		jTextField_name.setText(name);
 		jButton_remove.setEnabled(true);
 		try {
-			currentEnv = new envTableModel();
+			envTableModel newEnv = new envTableModel();
 			Hashtable env = proxy.getContextEnv(name);
 			if (env!=null) {
 				for (Enumeration enumeration = env.keys(); enumeration.hasMoreElements(); ) {
 					String key = enumeration.nextElement().toString();
 					String value = env.get(key).toString();
-					currentEnv.add(key, value);
+					newEnv.add(key, value);
 				}
 			}
+			currentEnv = newEnv;
 			jTable_env.setModel(currentEnv);
 		} catch (Exception e) {
 			e.printStackTrace();
