@@ -44,6 +44,7 @@ public class FileObjectFactory implements javax.naming.spi.ObjectFactory  {
 		try {
 			if (f.length()<(1024*10)) {
 				FileInputStream fis = new FileInputStream(f);
+				try {
 				byte[] data = new byte[(int)Math.min(256, f.length())];
 				fis.read(data);
 				String text = new String(data);
@@ -61,6 +62,9 @@ public class FileObjectFactory implements javax.naming.spi.ObjectFactory  {
 					return createStoredDirectory(text);
 				} else
 					fis.close();
+				} finally {
+					fis.close();
+				}
 			}
 			return new MyDeferedSerializableAttributes (f, this);
 		} catch (Exception e) {
@@ -75,7 +79,7 @@ public class FileObjectFactory implements javax.naming.spi.ObjectFactory  {
 			return in;
 		int pos2 = in.indexOf("}", pos);
 		String name = in.substring(pos+2, pos2);
-		String value = System.getProperty(name);
+		String value = System.getProperty(name, "");
 		if (value==null || value.length()==0)
 			Logger.err.println("ERROR: [parseMacros] system-property \"" + name + "\" undefined");
 		Logger.debug.print("parseMacros(" +in + ")=" );
@@ -187,11 +191,11 @@ public class FileObjectFactory implements javax.naming.spi.ObjectFactory  {
 		}
 	}
 
-	private class MyDeferedSerializableAttributes implements Attributes, Serializable {
+	private static class MyDeferedSerializableAttributes implements Attributes, Serializable {
 
 		private MyDeferedRemoteAttributesIF	remote;
 		private File	f;
-		private FileObjectFactory	fof;
+		private transient FileObjectFactory	fof;
 
 		public MyDeferedSerializableAttributes (File f, FileObjectFactory fof) throws RemoteException {
 			this.f = f;
