@@ -158,10 +158,12 @@ public class RemoteContext extends UnicastRemoteObject implements RemoteContextI
     public static class HelperEnumeration implements NamingEnumeration, Serializable {
 	private int index=0;
 	private LinkedList elements = new LinkedList ();
+	private NamingException error;
 
 	public void close () throws NamingException {}
 
 	public boolean hasMore () throws NamingException {
+	    if (!hasMoreElements () && error != null) throw error;
 	    return hasMoreElements ();
 	}
 
@@ -198,13 +200,20 @@ public class RemoteContext extends UnicastRemoteObject implements RemoteContextI
 
 	public HelperEnumeration (NamingEnumeration nl) {
 	    try {
-		while (nl.hasMoreElements ()) {
-		    Object element = nl.nextElement ();
+		while (nl.hasMore ()) {
+		    Object element = nl.next ();
 		    elements.add (parseElement (element));
 		}
 	    }
 	    catch (Exception ex) {
 		ex.printStackTrace (Logger.err);
+		if (ex instanceof NamingException) {
+		    error = (NamingException) ex;
+		}
+		else {
+		    error = new NamingException (ex.getMessage ());
+		    error.setRootCause (ex);
+		}
 	    }
 	}
 
