@@ -74,7 +74,8 @@ public class Logger{
 		}
 		public void println(String s) {
 			System.err.println(s);
-			super.println(s);
+			super.print(s);
+			super.println();
 		}
 		public void print(String s){
 			System.err.print(s);
