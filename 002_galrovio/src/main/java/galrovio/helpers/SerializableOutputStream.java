@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -26,9 +27,15 @@ public class SerializableOutputStream extends OutputStream implements Serializab
 
 	private OutputStream stream () throws IOException {
 		if (out == null) {
-			if (url.getProtocol().equals("file"))
-				out = new FileOutputStream(new File(url.getPath()));
-			else {
+			if (url.getProtocol().equals("file")) {
+				File file;
+				try {
+					file = new File(url.toURI());
+				} catch (URISyntaxException e) {
+					file = new File(url.getPath());
+				}
+				out = new FileOutputStream(file);
+			} else {
 				URLConnection c = url.openConnection();
 				c.setDoOutput(true);
 				out = c.getOutputStream();
