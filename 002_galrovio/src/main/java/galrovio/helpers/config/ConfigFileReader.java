@@ -123,6 +123,11 @@ public class ConfigFileReader implements ConfigFileParser {
 						throw new ParseException(line, "no such token: \""
 								+ token + "\"");
 					line++;
+					if (nextchar == '\r' && in.available() > 0) {
+						int following = in.read();
+						if (following != '\n')
+							in.unread(following);
+					}
 					isTagged = false;
 					break;
 				default:
