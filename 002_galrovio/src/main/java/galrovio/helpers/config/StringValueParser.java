@@ -14,7 +14,7 @@ public class StringValueParser implements ConfigFileReader.ValueParser {
 		while (in.available() > 0) {
 			int nextchar=in.read();
 			if (nextchar == tagchar) {
-				if(isTagged) token.append((char)nextchar);
+				if(isTagged) { token.append((char)nextchar); isTagged=false; }
 				else isTagged=true;
 			} else {
 				switch (nextchar) {
@@ -34,6 +34,7 @@ public class StringValueParser implements ConfigFileReader.ValueParser {
 					} // fall through !
 				default:
 					token.append((char)nextchar);
+					isTagged=false;
 				}
 			}
 		}
