@@ -16,10 +16,10 @@ public class SystemPropertyConfigFileParser implements ConfigFileParser {
 		while(in.available() > 0) {
 			int nextchar=in.read();
 			if (nextchar == tagchar) {
-				if(isTagged) token0.append((char)nextchar);
+				if(isTagged) { token0.append((char)nextchar); isTagged=false; }
 				else isTagged=true;
 			} else if (nextchar == equalschar) {
-				if(isTagged) token0.append((char)nextchar);
+				if(isTagged) { token0.append((char)nextchar); isTagged=false; }
 				else break;
 			} else {
 				switch (nextchar) {
@@ -44,6 +44,7 @@ public class SystemPropertyConfigFileParser implements ConfigFileParser {
 					break;
 				default:
 					token0.append((char)nextchar);
+					isTagged=false;
 				}
 			}
 		}
