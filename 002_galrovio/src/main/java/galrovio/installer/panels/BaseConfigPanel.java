@@ -323,11 +323,16 @@ public abstract class BaseConfigPanel
 			r.addConfigFileParser(new CommentParser(), "startup:bean");
 
 			// Parse the File
-			r.parse(in, filename);
-
-			// Close the file
-			in.close();
-			fis.close();
+			try
+			{
+				r.parse(in, filename);
+			}
+			finally
+			{
+				// Close the file
+				in.close();
+				fis.close();
+			}
 		}
 		catch (java.io.FileNotFoundException fnfe)
 		{
