@@ -203,7 +203,9 @@ public class MailConfigPanel extends BaseConfigPanel {
 	  			dlm = new DefaultListModel();
 	  		LinkedList l = (LinkedList)accountspos.getValue();
 			for(Iterator iter = l.iterator(); iter.hasNext(); ) {
-				dlm.addElement(new Account(iter.next()));
+				Account saved = new Account(iter.next());
+				if(!dlm.contains(saved))
+					dlm.addElement(saved);
 			}
         }     
     	jList_accounts.setModel(dlm);
@@ -370,6 +372,7 @@ public class MailConfigPanel extends BaseConfigPanel {
   		return;
   	jTextField_account_url.setText(acc.getURL());
   	jTextField_username.setText(acc.getUserName());
+  	jPasswordField1.setText(acc.getPassword());
   	jComboBox_account_type.setSelectedItem(acc.getProtocoll());
   	current_acc = acc;
   	jbutton_apply.setText("apply");
@@ -434,7 +437,7 @@ public class MailConfigPanel extends BaseConfigPanel {
 	if(f2 == null) {
 		return null;
 	}
-	File retval = new File(f2[0], "prefs.js");
+	File retval = new File(f, "prefs.js");
 	if(retval.exists())
 		return retval;
 	for(int i = 0; i < f2.length; i++) {
