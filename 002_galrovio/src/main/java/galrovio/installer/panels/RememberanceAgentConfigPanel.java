@@ -111,6 +111,7 @@ public class RememberanceAgentConfigPanel extends BaseConfigPanel {
 	void jButton1_actionPerformed(ActionEvent e) {
 		try {
 			JFileChooser jfc = new JFileChooser();
+			jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			jfc.addChoosableFileFilter(new FileFilter() {
 				public boolean accept(File f) {
 					return f.isDirectory();
@@ -119,9 +120,9 @@ public class RememberanceAgentConfigPanel extends BaseConfigPanel {
 					return "Index-Directory";
 				}
 			});
-			jfc.showOpenDialog(this);
+			int res = jfc.showOpenDialog(this);
 			File f = jfc.getSelectedFile();
-			if(f!=null) {
+			if(res==JFileChooser.APPROVE_OPTION && f!=null) {
 				dlm.addElement(f.getAbsolutePath());
 			}
 		} catch(Exception ex) {
