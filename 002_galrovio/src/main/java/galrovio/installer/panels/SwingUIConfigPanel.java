@@ -140,9 +140,12 @@ public class SwingUIConfigPanel extends BaseConfigPanel
 				cfr.addConfigFileParser(new CommentParser(),"#");
 				cfr.addConfigFileParser(new CommentParser(),"//");
 				cfr.addConfigFileParser(new CommentParser(),"startup:bean");
-				cfr.parse(pis,filename);
-				pis.close();
-				fis.close();
+				try {
+					cfr.parse(pis,filename);
+				} finally {
+					pis.close();
+					fis.close();
+				}
 			} catch(FileNotFoundException e) {
 				// a missing config file in the home directory is ignored
 				if(filename.equalsIgnoreCase(new StringBuffer().append(System.getProperty("user.home")).append(System.getProperty("file.separator")).append("galrovio.conf").toString())) return;
