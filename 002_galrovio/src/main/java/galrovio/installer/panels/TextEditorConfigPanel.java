@@ -131,7 +131,7 @@ public class TextEditorConfigPanel extends BaseConfigPanel
 		RAPanel.setLayout(borderLayout1);
 		jTextField_GPG_encode.setMinimumSize(new Dimension(80, 17));
 		jTextField_GPG_encode.setPreferredSize(new Dimension(200, 17));
-		jTextField_GPG_encode.setText("gpg -q --batch -d --no-tty --passphrase-fd 0");
+		jTextField_GPG_encode.setText("gpg -q --batch -c --no-tty --passphrase-fd 0");
 		jLabel5.setText("(this is a good fallback but experimental)");
 		jLabel4.setText("decode using:");
 		jLabel3.setText("encode using:");
