@@ -73,9 +73,9 @@ public class TARLicenseValidator implements Validator {
 				}
 
 				if (curfile != null) {
-					OutputStream out = new FileOutputStream(curfile);
-					IOUtils.copy(in, out);
-					out.close();
+					try (OutputStream out = new FileOutputStream(curfile)) {
+						IOUtils.copy(in, out);
+					}
 				}
 
 				entry = in.getNextEntry();
