@@ -31,6 +31,12 @@ public class CleanInstallListener extends SimpleInstallerListener
 		
 		SystemOutLogging.println("installpath = " + installPath);
 		
+		if (Files.notExists(installPath))
+		{
+			idata.setVariable("CleanFilesResult", "true");
+			return;
+		}
+		
 		try
 		{
 			//Clean folder
