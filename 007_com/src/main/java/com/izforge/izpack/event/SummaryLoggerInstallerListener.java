@@ -57,7 +57,13 @@ public class SummaryLoggerInstallerListener extends SimpleInstallerListener
         
         // Writing the file to the disk
         OutputStream output = new FileOutputStream(summaryLogFilePath);
-        output.write(installationSummary.getBytes("utf-8"));
-        output.close();
+        try
+        {
+            output.write(installationSummary.getBytes("utf-8"));
+        }
+        finally
+        {
+            output.close();
+        }
 	}
 }
