@@ -153,11 +153,11 @@ public class ConfigCheckPanel extends IzPanel
 			
 			String freeGB = (freeDiskSpace / (1024*1024) ) + " GB";
 			tmpIcon = parent.icons.getImageIcon(ICON_WARNING);
-			if (freeDiskSpace < 1024*minHundredsMB)
+			if (freeDiskSpace < 1024*100*minHundredsMB)
 			{
 				hasInvalidConfiguration = true;
 			} 
-			else if (freeDiskSpace > 1024*adviceHundredsMB)
+			else if (freeDiskSpace > 1024*100*adviceHundredsMB)
 			{
 				tmpIcon = parent.icons.getImageIcon(ICON_OK);
 			} 
