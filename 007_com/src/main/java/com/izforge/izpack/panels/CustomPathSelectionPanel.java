@@ -298,13 +298,24 @@ public class CustomPathSelectionPanel extends IzPanel implements ActionListener
         String[] v2Parts = version2.split("\\.");
 
         for(int i = 0; i < 3; i++) {
-            int v1Part = Integer.parseInt(v1Parts[i]);
-            int v2Part = Integer.parseInt(v2Parts[i]);
+            int v1Part = versionPart(v1Parts, i);
+            int v2Part = versionPart(v2Parts, i);
 
             if(v1Part < v2Part) return -1;
             if(v1Part > v2Part) return 1;
         }
         return 0;
+    }
+
+    private int versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(parts[i].trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private boolean areFilesInUse(Path directory) {
@@ -313,7 +324,7 @@ public class CustomPathSelectionPanel extends IzPanel implements ActionListener
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
                     try {
-                        RandomAccessFile raf = new RandomAccessFile(file.toFile(), "rw");
+                        RandomAccessFile raf = new RandomAccessFile(file.toFile(), Files.isWritable(file) ? "rw" : "r");
                         raf.close();  // Datei ist nicht in Benutzung
                     } catch (IOException e) {
                         throw new FileInUseException(file);
