@@ -138,9 +138,6 @@ public class PostInstallPanel extends IzPanel {
                 pebConfigFile.getParentFile().mkdirs();
             }
 
-            if (OsUtil.isLinux() || OsUtil.isMacOS()) {
-                chmod(pebConfigFile, "a+rwx");
-            }
             if (fileWasExisting)
                 lRet = WARN;
             else {
@@ -159,6 +156,9 @@ public class PostInstallPanel extends IzPanel {
 
                 setDefProjetsFolder(bw);
                 bw.close();
+                if (OsUtil.isLinux() || OsUtil.isMacOS()) {
+                    chmod(pebConfigFile, "a+rwx");
+                }
                 lRet = DONE;
 
             }
@@ -239,6 +239,7 @@ public class PostInstallPanel extends IzPanel {
             Debug.log("Remove Application From Registry");
             try {
                 File f = File.createTempFile("peb_install_clean_reg", ".reg");
+                f.deleteOnExit();
 
                 createCleanRegFile(f);
 
@@ -256,6 +257,7 @@ public class PostInstallPanel extends IzPanel {
         if (OsUtil.isWindows()) {
             try {
                 File    f = File.createTempFile("peb_install_add_reg", ".reg");
+                f.deleteOnExit();
                 String  PEB_file_title = parent.langpack.getString("PostInstallPanel.PEBFileTitle");
                 String  PEB_open_title = parent.langpack.getString("PostInstallPanel.OpenPEBFileTitle");
 
@@ -282,8 +284,11 @@ public class PostInstallPanel extends IzPanel {
     private void execRegistryBatch(File f) throws IOException, InterruptedException {
         Process proc;
         proc = Runtime.getRuntime().exec(new String[] {"regedit", "/S", f.getPath()});
-        proc.waitFor();
+        int exival = proc.waitFor();
         proc.destroy();
+        if (exival != 0) {
+            throw new IOException("regedit failed -> Exit value : " + exival);
+        }
     }
 
 
