@@ -63,9 +63,9 @@ public class JREPathPanel extends PathInputPanel{
                 
         // Get needed informations on required JVM
         
-        minRequiredVersion = checkJrePanel.getConfigurationOptionValue("min.required.java.version", this.installData.getRules());
-        maxRequiredVersion = checkJrePanel.getConfigurationOptionValue("max.required.java.version", this.installData.getRules());
-        requiredArchitecture = checkJrePanel.getConfigurationOptionValue("required.vm.architecture", this.installData.getRules());
+        minRequiredVersion = checkJrePanel == null ? null : checkJrePanel.getConfigurationOptionValue("min.required.java.version", this.installData.getRules());
+        maxRequiredVersion = checkJrePanel == null ? null : checkJrePanel.getConfigurationOptionValue("max.required.java.version", this.installData.getRules());
+        requiredArchitecture = checkJrePanel == null ? null : checkJrePanel.getConfigurationOptionValue("required.vm.architecture", this.installData.getRules());
         
         // Build the GUI
         
@@ -75,7 +75,7 @@ public class JREPathPanel extends PathInputPanel{
         // Replace provided description with a more customized and adapted one
         add(new JLabel(), "nextLine");
         
-        MultiLineLabel lblHelperMessage = new MultiLineLabel(getHelperMessage());
+        MultiLineLabel lblHelperMessage = new MultiLineLabel(checkJrePanel == null ? "" : getHelperMessage());
         add(lblHelperMessage, "nextLine");
         
         getLayoutHelper().completeLayout();
