@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -329,7 +331,7 @@ public class ConfigurePanel extends IzPanel
         Vector softwares = spec.getChildrenNamed(TOOL_ID);
         for (int l=0; l<softwares.size(); l++) {
             XMLElement tool = (XMLElement) softwares.get(l);
-            if (tool.getAttribute(OS).equalsIgnoreCase("all") || (tool.getAttribute(OS).toUpperCase().contains(splitOsName[0].toUpperCase()) && (tool.getAttribute(Arch).equalsIgnoreCase("all") || tool.getAttribute(Arch).toUpperCase().contains(archName.toUpperCase())))) {
+            if (tool.getAttribute(OS).equalsIgnoreCase("all") || (StringTool.startsWithIgnoreCase(tool.getAttribute(OS), splitOsName[0]) && (tool.getAttribute(Arch).equalsIgnoreCase("all") || StringTool.startsWithIgnoreCase(tool.getAttribute(Arch), archName)))) {
                 toolsCount = toolsCount +1;
             } 
         }
@@ -485,6 +487,7 @@ public class ConfigurePanel extends IzPanel
         if (!haveSpec)
         {
             parent.skipPanel();
+            return;
         }
         
         // remove old layout
@@ -564,6 +567,7 @@ public class ConfigurePanel extends IzPanel
                 }
             }
             if (toolPack[i]==null || !foundPack || indexInAvailPacks==idata.availablePacks.size()) {
+                toolPack[i] = null;
                 str = new StringBuffer().append("pack of tool: ").append(toolName[i]).append(" not found. \nWould you like to recompile?").toString();                                                           
                 if ( askQuestion(parent.langpack.getString("compiler.warning"), str, 37, 49 ) == 47 )
                     System.exit(10);
@@ -610,7 +614,7 @@ public class ConfigurePanel extends IzPanel
             }        
             
             // exit installer system when Tcl/TK did not be installed in Not-MAC system.
-            if ( !StringTool.startsWithIgnoreCase(opSystem, "mac") ) {            
+            if ( !StringTool.startsWithIgnoreCase(System.getProperty("os.name"), "mac") ) {            
                 if ( "TK".compareToIgnoreCase(toolName[i])==0 && !markOfTools[i] ) {
                     str = "Tcl/TK must be installed.";
                     emitError(parent.langpack.getString("installer.error"), str);                            
@@ -689,7 +693,15 @@ public class ConfigurePanel extends IzPanel
         parser.setReader(new StdXMLReader(input));
 
         // get specification tree
-        XMLElement data = (XMLElement) parser.parse();
+        XMLElement data;
+        try
+        {
+            data = (XMLElement) parser.parse();
+        }
+        finally
+        {
+            input.close();
+        }
         if (! data.hasChildren())
         {
         		haveSpec = false;
@@ -718,7 +730,15 @@ public class ConfigurePanel extends IzPanel
         }
         
         try {
-            Process child = Runtime.getRuntime().exec("sh "+script);
+            ProcessBuilder builder = new ProcessBuilder(new String[] {"sh", script});
+            builder.redirectErrorStream(true);
+            Process child = builder.start();
+            InputStream childOut = child.getInputStream();
+            byte[] buffer = new byte[2048];
+            while (childOut.read(buffer) != -1) {
+                // discard the script's output
+            }
+            childOut.close();
             child.waitFor();
             int exitCode = child.exitValue();
             if (exitCode == 0) {
@@ -737,30 +757,38 @@ public class ConfigurePanel extends IzPanel
      */ 
     private String replaceVariables(String origInput)
     {
-        if (!origInput.matches("^.*\\$.*$"))
+        if (origInput == null || !origInput.matches("^.*\\$.*$"))
             return origInput;
         String replace = new String(origInput);
         String sub;
         while (replace.matches("^.*\\$VAR\\{\\[.*\\]\\}.*$")) {
-            int firstBrace1 = replace.indexOf("{[");
-            int firstBrace2 = replace.indexOf("]}");
+            int firstBrace1 = replace.indexOf("$VAR{[")+4;
+            int firstBrace2 = replace.indexOf("]}", firstBrace1);
             sub = replace.substring(firstBrace1+2, firstBrace2);
-            replace = replace.replaceAll(new StringBuffer().append("\\$VAR\\{\\[").append(sub).append("\\]\\}").toString(), idata.getVariable(sub));
+            replace = replace.replaceAll(new StringBuffer().append("\\$VAR\\{\\[").append(Pattern.quote(sub)).append("\\]\\}").toString(), quoteValue(idata.getVariable(sub)));
         }
-        replace = replace.replaceAll("\\$INSTALL_PATH", idata.getVariable("INSTALL_PATH"));
-        replace = replace.replaceAll("\\$JAVA_HOME", idata.getVariable("JAVA_HOME"));
-        replace = replace.replaceAll("\\$USER_HOME", idata.getVariable("USER_HOME"));
-        replace = replace.replaceAll("\\$APP_NAME", idata.getVariable("APP_NAME"));
-        replace = replace.replaceAll("\\$APP_URL", idata.getVariable("APP_URL"));
-        replace = replace.replaceAll("\\$APP_VER", idata.getVariable("APP_VER"));
-        replace = replace.replaceAll("\\$ISO3_LANG", idata.getVariable("ISO3_LANG"));
-        replace = replace.replaceAll("\\$FILE_SEPARATOR", idata.getVariable("FILE_SEPARATOR"));
+        replace = replace.replaceAll("\\$INSTALL_PATH", quoteValue(idata.getVariable("INSTALL_PATH")));
+        replace = replace.replaceAll("\\$JAVA_HOME", quoteValue(idata.getVariable("JAVA_HOME")));
+        replace = replace.replaceAll("\\$USER_HOME", quoteValue(idata.getVariable("USER_HOME")));
+        replace = replace.replaceAll("\\$APP_NAME", quoteValue(idata.getVariable("APP_NAME")));
+        replace = replace.replaceAll("\\$APP_URL", quoteValue(idata.getVariable("APP_URL")));
+        replace = replace.replaceAll("\\$APP_VER", quoteValue(idata.getVariable("APP_VER")));
+        replace = replace.replaceAll("\\$ISO3_LANG", quoteValue(idata.getVariable("ISO3_LANG")));
+        replace = replace.replaceAll("\\$FILE_SEPARATOR", quoteValue(idata.getVariable("FILE_SEPARATOR")));
         while (replace.matches("^.*\\$ENV\\{\\[.*\\]\\}.*$")) {
             int firstBrace1 = replace.indexOf("{[");
             int firstBrace2 = replace.indexOf("]}");
             sub = replace.substring(firstBrace1+2, firstBrace2);
-            replace = replace.replaceAll(new StringBuffer().append("\\$ENV\\{\\[").append(sub).append("\\]\\}").toString(), IoHelper.getenv(sub));
+            replace = replace.replaceAll(new StringBuffer().append("\\$ENV\\{\\[").append(sub).append("\\]\\}").toString(), quoteValue(IoHelper.getenv(sub)));
         }
         return replace;
+    }
+
+    /**
+     * literal replacement text for a value, empty when the value is undefined.
+     */
+    private static String quoteValue(String value)
+    {
+        return (value == null) ? "" : Matcher.quoteReplacement(value);
     }
 }
