@@ -214,6 +214,7 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 			
 			if(optional){
 				notInstallRB.setText("Do not install "+toolsName);
+				notInstallRB.removeActionListener(al1);
 				notInstallRB.addActionListener(al1);
 			}
 				installRB.setText("Install "+toolsName);
@@ -221,8 +222,13 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 			installRB.setSelected(true);
 			selectRB.setText("Select the "+toolsName+"-binary path:");
 			
+			installRB.removeActionListener(al1);
+			selectRB.removeActionListener(al2);
 			installRB.addActionListener(al1);
 			selectRB.addActionListener(al2);
+			bg.remove(notInstallRB);
+			bg.remove(installRB);
+			bg.remove(selectRB);
 			
 			if(optional){
 				bg.add(notInstallRB);	
