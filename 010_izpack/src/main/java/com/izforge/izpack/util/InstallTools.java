@@ -136,8 +136,18 @@ public class InstallTools{
 			String[] cmd = {"/bin/sh", script, u_path};
 
 			Process child =  Runtime.getRuntime().exec(cmd);
+			child.getOutputStream().close();
 			BufferedReader procout = new BufferedReader(new InputStreamReader(child.getInputStream()));
-			String line = procout.readLine();
+			BufferedReader procerr = new BufferedReader(new InputStreamReader(child.getErrorStream()));
+			String line;
+			try {
+				line = procout.readLine();
+				while(procout.readLine() != null){}
+				while(procerr.readLine() != null){}
+			} finally {
+				procout.close();
+				procerr.close();
+			}
 			
 			if(child.waitFor()==0){
 				if(StringTool.startsWithIgnoreCase(fileStr[fileStr.length-1], "getWish")){
@@ -147,7 +157,7 @@ public class InstallTools{
 				}
 				}
 				String verNum = getNumber(line);							
-				if(verNum == null || verNum.compareTo(MVer) < 0){
+				if(verNum == null || compareVersions(verNum, MVer) < 0){
 					return "-1";
 				}
 				return verNum;
@@ -158,6 +168,19 @@ public class InstallTools{
 		return "-1";
 	}
 	
+	private static int compareVersions(String a, String b){
+		String[] x = a.trim().split("\\D+");
+		String[] y = b.trim().split("\\D+");
+		for(int i=0; i<Math.max(x.length, y.length); i++){
+			long p = (i < x.length && x[i].length() > 0) ? Long.parseLong(x[i]) : 0;
+			long q = (i < y.length && y[i].length() > 0) ? Long.parseLong(y[i]) : 0;
+			if(p != q){
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
 	private static String getNumber(String str){
 		if(str == null || "".equals(str))
 			return null;
