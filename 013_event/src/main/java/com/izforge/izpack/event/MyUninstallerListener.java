@@ -159,6 +159,7 @@ public class MyUninstallerListener implements UninstallerListener
 		throws Exception, IOException
 	{
 		IXMLReader reader = null;
+		FileInputStream in = null;
 		if (filename != null)
 		{
 			File file = new File(filename).getAbsoluteFile();
@@ -166,7 +167,8 @@ public class MyUninstallerListener implements UninstallerListener
 			{
 				throw new Exception("Invalid file: " + file);
 			}
-			reader = new StdXMLReader(new FileInputStream(filename));
+			in = new FileInputStream(filename);
+			reader = new StdXMLReader(in);
 		}
 		// This is where the real work is done
 		StdXMLParser parser = new StdXMLParser();
@@ -181,6 +183,11 @@ public class MyUninstallerListener implements UninstallerListener
 		catch (Exception x)
 		{
 			throw new Exception("Error parsing installation file", x);
+		}
+		finally
+		{
+			if (in != null)
+				in.close();
 		}
 		return data;
 	}
