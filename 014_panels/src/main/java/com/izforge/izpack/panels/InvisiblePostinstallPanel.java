@@ -56,11 +56,22 @@ public class InvisiblePostinstallPanel extends IzPanel
 		try 
 		{
 	        FileReader reader = new FileReader(configFile);
-			// Sizes the buffer from the file length in bytes. A single read may return fewer
-			// chars, and the reader is never closed.
+			// Sizes the buffer from the file length in bytes and keeps only the chars actually read.
 			char[] buffer = new char[(int)configFile.length()];
-			reader.read(buffer);
-			String content = new String(buffer);
+			int count = 0;
+			try
+			{
+				int n;
+				while (count < buffer.length && (n = reader.read(buffer, count, buffer.length - count)) > 0)
+				{
+					count += n;
+				}
+			}
+			finally
+			{
+				reader.close();
+			}
+			String content = new String(buffer, 0, count);
 			String tpnls = "tpnls";
 			// drop any previous tpnls entry and everything after it before appending the new one
 			if (content.contains(tpnls)) 
