@@ -49,7 +49,7 @@ public class InvisiblePostinstallPanelAutomationHelper implements PanelAutomatio
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new InstallerException(e);
         }
         finally
         {
