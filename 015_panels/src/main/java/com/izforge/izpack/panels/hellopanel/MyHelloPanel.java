@@ -62,6 +62,14 @@ public class MyHelloPanel extends IzPanel implements ActionListener
     {
         super(panel, parent, installData, new GridBagLayout(), resources);
         registryHelper = new RegistryHelper(handler, installData);
+        try
+        {
+            abortInstallation = registryHelper.isRegistered();
+        }
+        catch (NativeLibException e)
+        {
+            LOGGER.log(Level.WARNING, e.getMessage(), e);
+        }
         initComponents();
     }
 
