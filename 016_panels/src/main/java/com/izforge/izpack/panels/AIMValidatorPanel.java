@@ -63,6 +63,7 @@ public class AIMValidatorPanel extends ValidatorPanel {
         } catch (IOException e) {
             setError("Could not connect to AIM server.  Is your firewall configured to allow AIM sessions?");
             e.printStackTrace();
+            return;
         }
         try {
             connection.logIn(userName, password, 60000);
@@ -70,6 +71,12 @@ public class AIMValidatorPanel extends ValidatorPanel {
         } catch (Exception e) {
             setError("Could not login to AIM.  Please check your username and password.");
             e.printStackTrace();
+        } finally {
+            try {
+                connection.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return;
 

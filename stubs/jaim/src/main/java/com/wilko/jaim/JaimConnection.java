@@ -1,6 +1,6 @@
 // Stand-in for the JAIM AOL instant messenger client library (not served; its sign-in service is gone).
 // Only the members the installer's AIM check calls: connect, then a sign-in that refuses an empty
-// account or password with the library's exception.
+// account or password with the library's exception, and disconnect.
 package com.wilko.jaim;
 
 import java.io.IOException;
@@ -30,5 +30,9 @@ public class JaimConnection {
         if (debug) {
             System.out.println("JAIM: signed on as " + screenName);
         }
+    }
+
+    public void disconnect() throws IOException {
+        connected = false;
     }
 }
