@@ -11,6 +11,7 @@ import java.util.Date;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -82,7 +83,7 @@ public class CalendarValidatorPanel extends ValidatorPanel {
 			// get TZ offset
 			int tzInfo0 = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 			int tzInfo1 = Calendar.getInstance().get(Calendar.DST_OFFSET);
-			int tzInfo2 = 0 - ((tzInfo0 + tzInfo1) / 3600000);
+			int tzInfo2 = (tzInfo0 + tzInfo1) / 3600000;
 			String tzdescep = tzInfo2 + "";
 			if (tzInfo2 < 0)
 				tzdescep = tzdescep.substring(1);
@@ -113,8 +114,13 @@ public class CalendarValidatorPanel extends ValidatorPanel {
 			HttpMethod method = new GetMethod();
 			method.setURI(httpUrl);
 			method.addRequestHeader("Translate", "t");
-			client.executeMethod(method);
+			int status = client.executeMethod(method);
 			method.getResponseBodyAsString();
+			if (status < HttpStatus.SC_OK
+					|| status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+				setError("Could not login to Exchange Web Service.");
+				return;
+			}
 			setError("Connection to Exchange web access succeeded.");
 		} catch (Exception e) {
 			e.printStackTrace();
