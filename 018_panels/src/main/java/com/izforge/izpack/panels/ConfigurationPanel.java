@@ -430,7 +430,7 @@ public class ConfigurationPanel extends IzPanel
       pw.println("ldap.setting.mail=net.reliableresponse.notification.ldap.EmailAddressSetting");
       pw.println("ldap.setting.pager=net.reliableresponse.notification.ldap.PagerSetting");
       pw.println("ldap.setting.department=net.reliableresponse.notification.ldap.DepartmentSetting");
-      pw.println("ldap.settings.cn=net.reliableresponse.notification.ldap.EmailPrefixSetting");
+      pw.println("ldap.setting.cn=net.reliableresponse.notification.ldap.EmailPrefixSetting");
       pw.println("");
       pw.println("# Exchange Calendaring");
       pw.println("calendar.exchange=" + (exchange ? "true" : "false"));
@@ -657,12 +657,14 @@ public class ConfigurationPanel extends IzPanel
       pw.println("");
       // close flushes the PrintWriter; until then the file may hold only part of its contents.
       pw.close();
+      textArea.setText(info);
     }
     catch (IOException e)
     {
-      // A failure to write is only printed to the error stream. The text area still shows the
-      // message set in the constructor, since nothing here changes it.
+      // A failure to write is printed to the error stream, and the text area reports that the
+      // configuration was not saved.
       e.printStackTrace();
+      textArea.setText("Your configuration could not be saved: " + e.getMessage());
     }
       
     // This runs after the try block whether or not the file was written.
