@@ -33,7 +33,7 @@ public class DatabaseInitializePanel extends IzPanel {
         setLayout(layout);
 
         JLabel editLabel = new JLabel(
-                "Your database has been initialized", parent.icons
+                "Database initialization", parent.icons
                         .getImageIcon("edit"), SwingConstants.TRAILING);
         parent.buildConstraints(gbConstraints, 0, 0, 1, 1, 1.0, 0.1);
         gbConstraints.insets = new Insets(5, 5, 5, 5);
@@ -90,7 +90,12 @@ public class DatabaseInitializePanel extends IzPanel {
         // initialize the broker
         try {
             // configure
-            BrokerFactory.getConfigurationBroker().setConfiguration(new FileInputStream(confFilename));
+            FileInputStream confStream = new FileInputStream(confFilename);
+            try {
+                BrokerFactory.getConfigurationBroker().setConfiguration(confStream);
+            } finally {
+                confStream.close();
+            }
 
             // initialize the database
             new InitializeDB().doInitialize();
