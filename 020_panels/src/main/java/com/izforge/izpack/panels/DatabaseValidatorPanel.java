@@ -3,6 +3,7 @@ package com.izforge.izpack.panels;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
@@ -52,8 +53,9 @@ public class DatabaseValidatorPanel extends ValidatorPanel
             Class.forName(jdbcDriver).newInstance();
             try
             {
-                DriverManager.getConnection(jdbcUrl, username, password);
+                Connection connection = DriverManager.getConnection(jdbcUrl, username, password);
                 worked = true;
+                connection.close();
             }
             catch(SQLException e)
             {
