@@ -61,6 +61,8 @@ public class JabberValidatorPanel extends ValidatorPanel{
 			} catch (Exception e) {
 				super.setError("Could not login to jabber. Please check your username and password");
 				return;
+			} finally {
+				session.disconnect();
 			}
 			super.setError("Connection to Jabber successful");
 		}

@@ -17,6 +17,10 @@ public class JabberSession {
         this.host = host;
     }
 
+    public void disconnect() {
+        host = null;
+    }
+
     public JabberUserService getUserService() {
         return new JabberUserService();
     }
