@@ -119,6 +119,7 @@ public class LDAPValidatorPanel extends ValidatorPanel
 			catch (NamingException me)
 			{
 				setError("Could not load any user information, please check your search string");
+				closeContext(ctx);
 				return;
 			}
 		}
@@ -133,5 +134,18 @@ public class LDAPValidatorPanel extends ValidatorPanel
 		else
 			setError(errorMsg);
 
+		closeContext(ctx);
+	}
+
+	private void closeContext(InitialLdapContext ctx)
+	{
+		try
+		{
+			ctx.close();
+		}
+		catch (NamingException e)
+		{
+			// ignore
+		}
 	}
 }
