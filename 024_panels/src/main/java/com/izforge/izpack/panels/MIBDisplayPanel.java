@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -58,9 +59,10 @@ public class MIBDisplayPanel extends IzPanel
   {
       StringBuffer result = new StringBuffer();
       // Let's get prepared, and show the content; do it in a save way.
+      BufferedReader reader = null;
       try
       {
-          BufferedReader reader = new BufferedReader( new FileReader( fileName ) ); 
+          reader = new BufferedReader( new FileReader( fileName ) ); 
           String line;
           while ((line = reader.readLine()) != null)
           {
@@ -75,6 +77,20 @@ public class MIBDisplayPanel extends IzPanel
           // Assign a message
             result = new StringBuffer();
             result.append("Error : could not load the info text from " + fileName + "!");
+      }
+      finally
+      {
+          if (reader != null)
+          {
+              try
+              {
+                  reader.close();
+              }
+              catch( IOException closeException )
+              {
+                  // nothing more to do
+              }
+          }
       }
       return (result.toString());
   }
