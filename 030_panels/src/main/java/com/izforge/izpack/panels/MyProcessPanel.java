@@ -23,6 +23,7 @@ public class MyProcessPanel extends ProcessPanel {
      */
     public void startProcess(String jobName)
     {
+        super.startProcess(jobName);
         setTempVar("MANUAL_NAME", jobName);
     }
     
@@ -70,16 +71,17 @@ public class MyProcessPanel extends ProcessPanel {
     	}
     	//Search the packs for the FOCT pack
     	boolean selectedFOCTPack = false;
+    	Pack foctPack = null;
     	List packs = super.idata.allPacks;
     	Iterator iter = packs.iterator();
         while(iter.hasNext() && !selectedFOCTPack)
         {
-            Pack pack = (Pack) iter.next();
-            if (pack.name.equalsIgnoreCase("FOCT"))
+            foctPack = (Pack) iter.next();
+            if (foctPack.name.equalsIgnoreCase("FOCT"))
                 selectedFOCTPack = true;
         }
         //Inform user to deinstall FOCT if FOCT is installed and is to be installed
-        if(selectedFOCTPack && foctInstalled)
+        if(selectedFOCTPack && foctInstalled && super.idata.selectedPacks.contains(foctPack))
         	error_message = "FOCT deinstall needed";
         //Inform user manual install is not possible without FOCT
         if(!selectedFOCTPack && !foctInstalled)
