@@ -84,8 +84,11 @@ public class MySimpleFinishPanel extends IzPanel {
     	try {
 			File tempFile = new File(path + File.separator + "tempFile.config");
 			FileInputStream in = new FileInputStream(tempFile);
-			temp.load(in);
-			in.close();
+			try {
+				temp.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
