@@ -8,6 +8,8 @@ import com.izforge.izpack.installer.InstallerFrame;
  */
 public class MyTargetPanel extends TargetPanel {
 
+    private boolean defaultApplied = false;
+
     public MyTargetPanel(InstallerFrame parent, InstallData idata) {
         super(parent, idata);
         //defaultPath指定默认安装路径
@@ -18,8 +20,9 @@ public class MyTargetPanel extends TargetPanel {
     public void panelActivate() {
         //默认路径存在则显示对应路径
         String variable = idata.getVariable("defaultPath");
-        if (variable != null) {
+        if (variable != null && !defaultApplied) {
             idata.setInstallPath(variable);
+            defaultApplied = true;
         }
         super.panelActivate();
     }
