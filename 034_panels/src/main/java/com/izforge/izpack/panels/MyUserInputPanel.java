@@ -31,7 +31,11 @@ public class MyUserInputPanel extends UserInputPanel {
 		Properties prop = new Properties();
 		try {
 			InputStream inputStream = ResourceManager.getInstance().getInputStream("izpack.config");
-			prop.load(inputStream);
+			try {
+				prop.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException ioException) {
 			throw new RuntimeException(ioException);
 		} catch (ResourceNotFoundException resException) {
@@ -43,8 +47,11 @@ public class MyUserInputPanel extends UserInputPanel {
 		File confFile = new File(new File(dir, prop.getProperty("CONF_FOLDER_PATH")), "airnav.config");
 		try {
 			InputStream inStream = new FileInputStream(confFile);
-			conf.load(inStream);
-			inStream.close();
+			try {
+				conf.load(inStream);
+			} finally {
+				inStream.close();
+			}
 		}
 		catch (IOException ioException) {
 			emitError("Internal error", "Cannot open airnav.config file.");
