@@ -32,10 +32,11 @@ public class PopValidatorPanel extends ValidatorPanel {
 			return;
 		}
 		
+		Store store = null;
 		try {
 			Properties props = new Properties();
 			Session session = Session.getDefaultInstance(props, null);
-			Store store = session.getStore("pop3");
+			store = session.getStore("pop3");
 			store.connect(installdata.getVariable("email.pop.address"), installdata.getVariable("username"),
 					installdata.getVariable("password"));
 
@@ -48,6 +49,14 @@ public class PopValidatorPanel extends ValidatorPanel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			setError("POP Configuration unsuccessful.  Please press back and confirm your settings.");
+		} finally {
+			if (store != null) {
+				try {
+					store.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
