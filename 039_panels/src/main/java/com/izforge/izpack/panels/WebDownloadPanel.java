@@ -100,6 +100,7 @@ public class WebDownloadPanel extends IzPanel {
                 }
             }
 
+            this.canceled = false;
             downloadTask = downloadFiles(remoteFiles, localDir);
             downloadTask.addPropertyChangeListener(new PropertyChangeListener() {
 
@@ -193,8 +194,10 @@ public class WebDownloadPanel extends IzPanel {
                         while ((numRead = in.read(buffer)) != -1) { // will block until at least one byte has been read
                             out.write(buffer, 0, numRead);
                             numWritten += numRead;
-                            double percent = ((double) numWritten * 100.0 / (double)length);
-                            firePropertyChange("TASK_PROGRESS", -1, (int)percent);
+                            if (length > 0) {
+                                double percent = ((double) numWritten * 100.0 / (double)length);
+                                firePropertyChange("TASK_PROGRESS", -1, (int)percent);
+                            }
                         }
                     } catch (Exception e) {
                         firePropertyChange("TASK_EXCEPTION", null, e);
