@@ -102,9 +102,9 @@ public class ChangeOwner extends ProcessHelper {
                     // and the later chown calls use the bare user name.
                     if (result.exitValue == 0 && result.stdout.trim().length() > 0) {
                         // Takes the first group after "user :". For example, "alice : staff wheel"
-                        // gives "staff". If the output has no such prefix, the whole trimmed
-                        // output is kept.
-                        group = result.stdout.trim().replaceFirst("^" + user + "\\s*:\\s*([^ ]+).*$", "$1");
+                        // gives "staff". If the output has no such prefix, the first listed group
+                        // is taken.
+                        group = result.stdout.trim().replaceFirst("^(" + user + "\\s*:\\s*)?([^ ]+).*$", "$2");
                         log("... the user group of \"%1$s\" is \"%2$s\".", user, group);
                         // From here on, chown gets "user:group", so owner and group change
                         // together.
