@@ -246,7 +246,13 @@ public class ChangeWindowsACL extends ProcessHelper {
 			return false;
 		}
 
-		for (final File file : path.toFile().listFiles()) {
+		final File[] files = path.toFile().listFiles();
+
+		if (files == null) {
+			return accessProcessed;
+		}
+
+		for (final File file : files) {
 			// Symbolic links are not followed.
 			if (Files.isSymbolicLink(file.toPath())) {
 				continue;
@@ -314,7 +320,7 @@ public class ChangeWindowsACL extends ProcessHelper {
 	}
 
 	private String getUsersFromSID() {
-		return getPrincipalNameFromSID(SID_USERS);
+		return getPrincipalNameFromSID(getSid());
 	}
 
 	/**
