@@ -58,6 +58,7 @@ public class ConfigureCustomIncPhp extends ProcessConfigFileHelper {
 		Matcher matcher = null;
 		Matcher oldMatcher = null;
 
+		try {
 		while ((line = in.readLine()) != null) {
 			matcher = pattern.matcher(line);
 
@@ -98,7 +99,9 @@ public class ConfigureCustomIncPhp extends ProcessConfigFileHelper {
 			writer.append(line + newline);
 		}
 
-		in.close();
+		} finally {
+			in.close();
+		}
 		// The target is overwritten only after the whole template has been read.
 		BufferedWriter out = new BufferedWriter(new FileWriter(customIncPhp));
 
