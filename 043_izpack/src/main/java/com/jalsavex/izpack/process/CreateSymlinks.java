@@ -293,7 +293,7 @@ public class CreateSymlinks extends ProcessHelper {
             }
             String schedulerHome = installDir.getCanonicalPath();
             String schedulerData = appDataDir.getCanonicalPath();
-            if (schedulerData.startsWith(schedulerHome)) {
+            if (Paths.get(schedulerData).startsWith(Paths.get(schedulerHome))) {
                 return false;
             }
             return true;
