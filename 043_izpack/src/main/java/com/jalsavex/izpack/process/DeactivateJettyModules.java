@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 public class DeactivateJettyModules extends ProcessHelper {
 
@@ -55,7 +56,9 @@ public class DeactivateJettyModules extends ProcessHelper {
                     writer.append(line + newline);
                 };
 
-                Files.lines(startIni).forEach(consumer);
+                try (Stream<String> lines = Files.lines(startIni)) {
+                    lines.forEach(consumer);
+                }
 
                 // The file is rewritten only if at least one module was commented out.
                 if (modules.containsValue(true)) {
