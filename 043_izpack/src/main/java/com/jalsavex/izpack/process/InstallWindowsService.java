@@ -151,7 +151,7 @@ public class InstallWindowsService extends ProcessHelper {
             binPath = writeBinPath(curBinPathOptions);
 
             pr = exec(new String[] { startScript, "get_service_bin_path" });
-            LinkedHashMap<String, String> newBinPathOptions = parseBinPath(pr.stdout);
+            LinkedHashMap<String, String> newBinPathOptions = updateBinPath(curBinPathOptions, parseBinPath(pr.stdout));
             String newBinPath = writeBinPath(newBinPathOptions);
 
             // Both sides went through parseBinPath/writeBinPath, so they are compared in the same
