@@ -78,9 +78,9 @@ public class JobSchedulerJavaOptions {
 			for (int i = 0; i < opts.length; i++) {
 				if (opts[i].contains("=")) {
 					String[] optsI = opts[i].split("=", 2);
-					// Only an empty value in the given string replaces a managed default; any
-					// other value leaves the default in place.
-					if (optionsMap.containsKey(optsI[0]) && (optsI[1] == null || optsI[1].isEmpty())) {
+					// A non-empty value in the given string replaces a managed default; an
+					// empty value leaves the default in place.
+					if (optionsMap.containsKey(optsI[0]) && optsI[1] != null && !optsI[1].isEmpty()) {
 						optionsMap.put(optsI[0], optsI[1]);
 					}
 				}
