@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 public class LastProcess extends ProcessHelper {
 	
@@ -28,9 +29,13 @@ public class LastProcess extends ProcessHelper {
 			Path installResultFile = Paths.get(idata.getVariable("logPath"), "install_result.log");
 			// One line reading "return_code = 1" is enough to mark the installation unsuccessful.
 			// Read errors leave the status unchanged.
-			if (Files.exists(installResultFile) && Files.lines(installResultFile).filter(str -> "return_code = 1".equals(str.trim()))
-					.mapToInt(line -> 1).sum() > 0) {
-				idata.installSuccess = false;
+			if (Files.exists(installResultFile)) {
+				try (Stream<String> lines = Files.lines(installResultFile)) {
+					if (lines.filter(str -> "return_code = 1".equals(str.trim()))
+							.mapToInt(line -> 1).sum() > 0) {
+						idata.installSuccess = false;
+					}
+				}
 			}
 		} catch (IOException e) {
 			// empty
