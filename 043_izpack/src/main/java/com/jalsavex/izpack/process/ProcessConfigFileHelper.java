@@ -104,6 +104,7 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 
             // No need to create the files
             boolean withTmpFile = configTmpFile.exists();
+            boolean keepTmpFile = false;
 
             // Let us begin with a blank line
             log("");
@@ -129,6 +130,7 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
                     log(e);
                     log("... configuration failed");
                     if (withTmpFile) {
+                        keepTmpFile = true;
                         log("... please look at %1$s for new configuration entries", new Object[] { configTmpFile.getAbsolutePath() });
                     }
                 }
@@ -143,6 +145,7 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
                 log("... but it has no write permissions");
                 log("... configuration failed");
                 if (withTmpFile) {
+                    keepTmpFile = true;
                     log("... please look at %1$s for new configuration entries", new Object[] { configTmpFile.getAbsolutePath() });
                 }
 
@@ -166,7 +169,7 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
             }
 
             // Remove the tmp file
-            if (!test && configTmpFile.canWrite()) {
+            if (!test && !keepTmpFile && configTmpFile.canWrite()) {
                 // canWrite is false for a file that no longer exists, so after rename moved or
                 // deleted the tmp file nothing happens here. Test mode (-t) keeps the tmp file;
                 // the result of delete is ignored.
@@ -305,9 +308,9 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
         // included, arrives as one word token and its layout is kept.
         tokenizer.wordChars(9, 9);
         tokenizer.wordChars(32, 255);
-        // With the slash comment options on, a single '/' outside quotes also starts a comment
-        // running to the end of the line.
-        tokenizer.commentChar('/');
+        // With the slash comment options on, a single '/' outside quotes is returned as an
+        // ordinary character and kept.
+        tokenizer.ordinaryChar('/');
 
         // Recognize line comment (/*...*/ and //...$ is shown above)
         if (lineCommentChars != null) {
@@ -340,6 +343,10 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 
                 case StreamTokenizer.TT_NUMBER:
                     sval = tokenizer.nval + "";
+                    break;
+
+                case '/':
+                    sval = "/";
                     break;
 
                 case '"':
