@@ -75,6 +75,7 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
         LineType lastLineType = LineType.BEGIN;
         String emptyLines = "";
 
+        try {
         while ((line = in.readLine()) != null) {
             line = line.trim();
             // Lines are trimmed, so indentation is not kept in the rewritten file.
@@ -147,7 +148,9 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
             writer.append(line + newline);
             lastLineType = curLineType;
         }
-        in.close();
+        } finally {
+            in.close();
+        }
 
         if (lastLineType != LineType.BEGIN && curSection != null) {
             writer.append(appendIniSection(curSection));
@@ -192,7 +195,7 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
 
             if (section.getName().equals("java")
             // Special: class_path
-                    && m.group(1).equals("class_path")
+                    && m.group(1).equals("class_path") && newVal != null
                     // If no setup vars are given or the parameter is one of them
                     && (setupVars == null || setupVars.contains(section.getName() + "." + m.group(1)))) {
 
