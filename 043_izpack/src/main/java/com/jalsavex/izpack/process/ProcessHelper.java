@@ -6,8 +6,11 @@ import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.jalsavex.izpack.util.XmlInfo;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -313,8 +316,8 @@ public abstract class ProcessHelper {
     }
     
     protected ProcessResult exec(long timeout, Map<String,String> environment, String... command) throws InterruptedException, IOException, RuntimeException {
-        StringBuilder stdout = new StringBuilder();
-        StringBuilder stderr = new StringBuilder();
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
         boolean finished = false;
         int exitValue = 0;
         ProcessBuilder pb = new ProcessBuilder();
@@ -342,12 +345,18 @@ public abstract class ProcessHelper {
                 }
                 try {
                     while(out.available() > 0) {
-                        stdout.append((char)out.read());
+                        stdout.write(out.read());
                     }
                     while(err.available() > 0) {
-                        stderr.append((char)err.read());
+                        stderr.write(err.read());
                     }
                     exitValue = p.exitValue();
+                    while(out.available() > 0) {
+                        stdout.write(out.read());
+                    }
+                    while(err.available() > 0) {
+                        stderr.write(err.read());
+                    }
                     finished = true;
                 } catch(IllegalThreadStateException se) {
                     Thread.sleep(300);
@@ -565,7 +574,7 @@ public abstract class ProcessHelper {
                     sbRelative.append("../");
                 }
             }
-            sbRelative.append(relative.substring(common.length()));
+            sbRelative.append(relative.substring(Math.min(common.length(), relative.length())));
             relative = sbRelative.toString();
         }
         relative = relative.replace('/', File.separatorChar);
@@ -670,9 +679,10 @@ public abstract class ProcessHelper {
             writer.close();
             String xml = writer.toString();
             xml = xml.replaceAll("\r?\n", newline);
-            BufferedWriter out = new BufferedWriter(new FileWriter(target));
-            out.write(xml);
-            out.close();
+            String encoding = domDocument.getXmlEncoding() == null ? "UTF-8" : domDocument.getXmlEncoding();
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), encoding))) {
+                out.write(xml);
+            }
         } catch (Exception e) {
             throw e;
         }
@@ -690,8 +700,10 @@ public abstract class ProcessHelper {
                 System.out.println(e.toString());
             }
         }
-        this.idata.setVariable("logFile", processPanelLogFile.getName());
-        updateInstallResult(0, true);
+        if (processPanelLogFile != null) {
+            this.idata.setVariable("logFile", processPanelLogFile.getName());
+            updateInstallResult(0, true);
+        }
     }
     
     protected void updateInstallResult() {
