@@ -1,5 +1,6 @@
 package com.jalsavex.izpack.util;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -42,19 +43,28 @@ public class DBConnectionCallable implements Callable<URLClassLoader> {
             urls = new URL[] { tmpFile.toUri().toURL() };
         }
         URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
-        Driver driver = (Driver) Class.forName(classname, true, loader).getDeclaredConstructor().newInstance();
-        Properties info = new Properties();
-        if (user != null) {
-            info.setProperty("user", user);
+        try {
+            Driver driver = (Driver) Class.forName(classname, true, loader).getDeclaredConstructor().newInstance();
+            Properties info = new Properties();
+            if (user != null) {
+                info.setProperty("user", user);
+            }
+            if (password != null) {
+                info.setProperty("password", password);
+            }
+            Connection connection = driver.connect(url, info);
+            if (connection == null) {
+                throw new SQLException("The driver " + classname + " does not accept the URL " + url);
+            }
+            connection.close();
+        } catch (Throwable t) {
+            try {
+                loader.close();
+            } catch (IOException e) {
+                t.addSuppressed(e);
+            }
+            throw t;
         }
-        if (password != null) {
-            info.setProperty("password", password);
-        }
-        Connection connection = driver.connect(url, info);
-        if (connection == null) {
-            throw new SQLException("The driver " + classname + " does not accept the URL " + url);
-        }
-        connection.close();
         return loader;
     }
 }
