@@ -296,7 +296,7 @@ public class DbConnectionValidator implements DataValidator {
 
         // Sybase and DB2 are refused as reporting databases before anything is copied, even when
         // forced.
-        if ("sybase,db2".contains(dbms)) {
+        if ("sybase".equals(dbms) || "db2".equals(dbms)) {
             errorMessageId = "hibernate.unsupported.reporting.dbms";
             return false;
         }
@@ -516,7 +516,7 @@ public class DbConnectionValidator implements DataValidator {
         String classname = idata.getVariable(prefix + "jdbcConnectionDriver");
 
         // With a hibernate file, the URL and driver read from that file are used unchanged.
-        if (!"withHibernateFile".equals(method)) {
+        if (!"withHibernateFile".equals(method) && dbms != null) {
 
             boolean withInternalClass = checkJDBC(dbms, withInternalConnector, jdbc);
             url = getUrl(dbms, host, port, schema, url, withInternalClass);
