@@ -14,6 +14,7 @@ public class InternalJDBCConnectionValidator implements DataValidator {
     jobSchedulerInstallation |= "update".equals(idata.getVariable("installMode"));
     if (jobSchedulerInstallation) {
       status = dbValidator.validateData(idata, false);
+      errorMessageId = dbValidator.getErrorMessageId();
       dbValidator.setUsingSameDB(idata);
     } else if (!"yes".equals(idata.getVariable("sameDbConnection"))) {
       idata.setVariable("internalConnector", "yes");
