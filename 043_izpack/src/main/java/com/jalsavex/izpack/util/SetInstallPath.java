@@ -258,9 +258,9 @@ public class SetInstallPath implements PanelAction {
 			} else {
 				if (Files.isSymbolicLink(objLogDir)) {
 				    try {
-						// The link target is stored as read and may be relative.
+						// A relative link target is resolved against the folder holding the link.
 						Path pointsTo = Files.readSymbolicLink(objLogDir);
-						idata.setVariable("LOGDIR_PATH", pointsTo.toString());
+						idata.setVariable("LOGDIR_PATH", objLogDir.resolveSibling(pointsTo).toString());
 					} catch (IOException e) {
 						idata.setVariable("LOGDIR_PATH", objLogDir.toString());
 					}
@@ -274,7 +274,7 @@ public class SetInstallPath implements PanelAction {
 			if (Files.isSymbolicLink(objLogDir)) {
 			    try {
 					Path pointsTo = Files.readSymbolicLink(objLogDir);
-					idata.setVariable("LOGDIR_PATH", pointsTo.toString());
+					idata.setVariable("LOGDIR_PATH", objLogDir.resolveSibling(pointsTo).toString());
 				} catch (IOException e) {
 					idata.setVariable("LOGDIR_PATH", objLogDir.toString());
 				}
@@ -405,11 +405,13 @@ public class SetInstallPath implements PanelAction {
                 
             };
 
-            Files.newDirectoryStream(jettyFolder,filter).forEach(path -> {
-                try {
-                    ProcessHelper.deleteFolder(path);
-                } catch(Exception e) {}
-            });
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(jettyFolder,filter)) {
+                stream.forEach(path -> {
+                    try {
+                        ProcessHelper.deleteFolder(path);
+                    } catch(Exception e) {}
+                });
+            }
         } catch (Exception e) {}
 
 	}
@@ -521,7 +523,7 @@ public class SetInstallPath implements PanelAction {
 	}
 
 	private String getFirstExistParentDir(File dir) {
-		while (!dir.exists()) {
+		while (!dir.exists() && dir.getParentFile() != null) {
 			dir = dir.getParentFile();
 		}
 		return dir.getAbsolutePath();
