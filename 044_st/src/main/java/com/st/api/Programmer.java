@@ -1,6 +1,7 @@
 package com.st.api;
 
 import com.st.api.IProgrammer.*;
+import com.st.files.ProgUtility;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -362,6 +363,16 @@ public class Programmer {
 		try {
 			address = (int) (long) Long.decode(startAddress.trim());
 		} catch (NumberFormatException e) {
+			// only a binary file is placed at the start address; the other files hold their own addresses
+			Pointer file = FileOpen(new WString(filePath));
+			if (file != null) {
+				int fileType = new fileData_C(file).fileType;
+				cubeProgrammer.freeFileData(file);
+				if (fileType == ProgUtility.fType.FTYPE_BIN.ordinal()) {
+					cubeProgrammer.logMessage(MSGTYPE.Error.ordinal(), new WString("Compare: invalid start address"));
+					return null;
+				}
+			}
 			address = 0;
 		}
 		PointerByReference list = new PointerByReference();
@@ -866,7 +877,10 @@ public class Programmer {
 		try (InputStream in = Files.newInputStream(Paths.get(zipFile.toString()));
 				ZipInputStream zip = new ZipInputStream(in)) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-				Path target = dest.resolve(e.getName());
+				Path target = dest.resolve(e.getName()).normalize();
+				if (!target.startsWith(dest)) {
+					return false;
+				}
 				if (e.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
