@@ -62,7 +62,7 @@ public class Main extends Application {
 			}
 		}
 		catch(Exception e) {
-			return;
+			throw e;
 		}
 
 		if(SystemUtils.IS_OS_MAC) {
@@ -250,7 +250,7 @@ public class Main extends Application {
 						}
 						prop.setProperty("lastWbStack", iniLastWbStack);
 					}
-					if(WBWindowController.wbStartAddressField != "") {
+					if(WBWindowController.wbStartAddressField != null && !WBWindowController.wbStartAddressField.isEmpty()) {
 						prop.setProperty("lastWbStackLoadAddress", WBWindowController.wbStartAddressField);
 					}
 					if(MainWindowController.lastOpenFileDir !=null) {
@@ -383,7 +383,7 @@ public class Main extends Application {
 					if(MainWindowController.lastFile != null) {
 						prop.setProperty("readLastOpenFile", MainWindowController.lastFile);
 					}					
-					if(ProgrammingWindowController.AddressField != "") {
+					if(ProgrammingWindowController.AddressField != null && !ProgrammingWindowController.AddressField.isEmpty()) {
 						prop.setProperty("lastAddress", ProgrammingWindowController.AddressField);
 					}
 					if(ConfigController.lastCOM != null) {
