@@ -143,6 +143,12 @@ public class CalculatorWindowController implements Initializable {
         }
         catch (Exception ex) {
             System.out.println("Cannot Read file");
+            Alert message = new Alert(AlertType.ERROR, "Cannot read binary file");
+            message.setTitle("File Binary Checksum");
+            message.initOwner(fileChecksumPath.getScene().getWindow());
+            message.setHeaderText(null);
+            message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+            message.showAndWait();
             return;
         }
 
@@ -229,7 +235,6 @@ public class CalculatorWindowController implements Initializable {
         }
 
         new PointerByReference();
-        configController.stopConnectionMonitor();
 
         if (flashChecksumAddress.getText().startsWith("0x") && flashChecksumSize.getText().startsWith("0x"))
         {
@@ -266,6 +271,7 @@ public class CalculatorWindowController implements Initializable {
                 return;
             }
 
+            configController.stopConnectionMonitor();
             // Compute the flash checksum in a background thread
             Task<Integer> readMemory = new Task<Integer>() {
                 @Override
@@ -551,6 +557,10 @@ public class CalculatorWindowController implements Initializable {
 
         // Get the hexa field value from text field
         String in = hexaValueField.getText();
+
+        // Wait until the "0x" prefix is complete before evaluating
+        if ("0x".startsWith(in))
+            return;
 
         if (!in.startsWith("0x"))
         {
