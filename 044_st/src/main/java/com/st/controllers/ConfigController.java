@@ -350,6 +350,7 @@ public class ConfigController implements Initializable {
 	// Programmer attributes
 	private Programmer programmer = Programmer.getInstance();
 	private int lastIndex = 0;
+	private boolean retriedAfterRefresh = false;
 	public String connectInterface = null;
 	public static int lastInterface = 0;
 	public static SimpleBooleanProperty waitForConnection = new SimpleBooleanProperty(
@@ -716,7 +717,7 @@ public class ConfigController implements Initializable {
 		if (isStlinkTarget()) {
 			AnalyticsManager.sendGuiRequest("CubePRG_SI_ProtocolInterface",
 					stlinkPort.getValue(), false);
-		} else if (targetInterface.getValue().startsWith("COM") // for windows
+		} else if (isUARTTarget() || targetInterface.getValue().startsWith("COM") // for windows
 				|| targetInterface.getValue().startsWith("/dev/tty") // for linux
 				|| targetInterface.getValue().startsWith("tty") // for linux
 				|| targetInterface.getValue().startsWith("cu.") // for macos
@@ -1375,7 +1376,6 @@ public class ConfigController implements Initializable {
 		if(usbPID.getText().isEmpty()){
 			 pid = 0xDF11;
 			programmer.setPID(pid);
-			return;
 		}else{
 			try {
 			 pid = Integer.decode(usbPID.getText());
@@ -1394,7 +1394,6 @@ public class ConfigController implements Initializable {
 		if(usbVID.getText().isEmpty()){
 			 vid = 0x0483;
 			programmer.setVID(vid);
-			return;
 		}else{
 		try {
 		 vid = Integer.decode(usbVID.getText());
@@ -2022,7 +2021,7 @@ public class ConfigController implements Initializable {
 			mainController.activateSWV(true);
 
 		if (mainController.isAddServicesSelect)
-			mainController.activateWB(true);
+			mainController.activateWB(programmer.isWB);
 
 		String name = programmer.byteArrayToString(b.name);
 		String type = programmer.byteArrayToString(b.type);
@@ -2601,6 +2600,8 @@ public class ConfigController implements Initializable {
 
 			case 1: {
 				synchronizeJLinkConfig();
+				isSTLINKInterface = false;
+				isDFUInterface = false;
 				isJLINKInterface = true;
 				connectionStatus = programmer.ConnectJLink();
 				break;
@@ -2618,7 +2619,7 @@ public class ConfigController implements Initializable {
 				connectionStatus = programmer.ConnectUsartBootloader();
 				
 				if( connectionStatus==-16 && programmer.usartparams.rdu==0){
-					disconnect();
+					Platform.runLater(() -> disconnect());
 					Task<Void> rduBox;
 					rduBox = new Task<Void>() {
 						@Override
@@ -2720,7 +2721,7 @@ public class ConfigController implements Initializable {
                                 rduBoxThread.start();
                                 }
 
-				if(connectionStatus!=0 && programmer.usartparams.rdu==1){
+				if(connectionStatus!=0 && programmer.dfuParams.rdu==1){
 					disconnect();
 					connectionStatus = programmer.ConnectDfuBootloader();
 				}
@@ -2816,10 +2817,13 @@ public class ConfigController implements Initializable {
 				editWindow.disableRead(false);
 				mainController.setProgress(2.0);
 
-				if (getValue() == -13) {
+				if (getValue() == -13 && !retriedAfterRefresh) {
 					// retry the connection after refreshing the probe list
+					retriedAfterRefresh = true;
 					refresh();
 					connect();
+				} else {
+					retriedAfterRefresh = false;
 				}
 
 				return;
@@ -2898,6 +2902,7 @@ public class ConfigController implements Initializable {
 			}
 
 			isConnected = true;
+			retriedAfterRefresh = false;
 
 			if (isSTLINKInterface) {
 				frequency.getSelectionModel().select(
@@ -3411,13 +3416,13 @@ public class ConfigController implements Initializable {
 			connectionSettings.put("Port", jlinkPort.getSelectionModel()
 					.getSelectedItem());
 			connectionSettings.put("AccessPort",
-					Integer.toString(accessPort.getSelectionModel()
+					Integer.toString(jlinkAccessPort.getSelectionModel()
 							.getSelectedItem()));
 			connectionSettings.put("Mode", jlinkMode.getSelectionModel()
 					.getSelectedItem());
-			connectionSettings.put("ResetMode", resetMode.getSelectionModel()
+			connectionSettings.put("ResetMode", jlinkResetMode.getSelectionModel()
 					.getSelectedItem());
-			connectionSettings.put("Speed", speed.getSelectionModel()
+			connectionSettings.put("Speed", jlinkSpeed.getSelectionModel()
 					.getSelectedItem());
 			if (frequency.getSelectionModel().getSelectedItem() != null) {
 				connectionSettings.put("Frequency", Integer.toString(frequency
@@ -3429,9 +3434,9 @@ public class ConfigController implements Initializable {
 			connectionSettings.put("PID", usbPID.getText());
 			connectionSettings.put("VID", usbVID.getText());
 			connectionSettings.put("ReadUnprotect",
-					readUnprotect.isSelected() ? "true" : "false");
+					dfuReadUnprotect.isSelected() ? "true" : "false");
 			connectionSettings.put("TZENRegression",
-					tzenRegression.isSelected() ? "true" : "false");
+					dfuTzenRegression.isSelected() ? "true" : "false");
 		} else if (isUARTTarget()) {
 			connectionSettings.put("Port", port.getSelectionModel()
 					.getSelectedItem());
@@ -3495,6 +3500,7 @@ public class ConfigController implements Initializable {
 				targetInterface.getSelectionModel().select(0);
 				break;
 			case "JLink":
+			case "J-Link / Flasher ":
 				targetInterface.getSelectionModel().select(1);
 				break;
 			case "UART":
@@ -3575,7 +3581,7 @@ public class ConfigController implements Initializable {
 				});
 
 				String resetModeValue = (String) connectionSettings.get(0)
-						.get("Mode");
+						.get("ResetMode");
 				Platform.runLater(() -> {
 					resetMode.setValue(resetModeValue);
 				});
