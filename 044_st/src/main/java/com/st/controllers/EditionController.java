@@ -432,7 +432,7 @@ public class EditionController implements Initializable {
 					String msg="Pattern : 0x" + pattern.toUpperCase() + "\n";
 					// The range shown comes from the address and size of the last read, not from
 					// what the fields hold now.
-					msg = msg + Integer.toString(number) + " data matching [from 0x" + Integer.toHexString((int) address).toUpperCase() + " to 0x"+Integer.toHexString((int) address+size).toUpperCase() + "]";
+					msg = msg + Integer.toString(number) + " data matching [from 0x" + Integer.toHexString((int) address).toUpperCase() + " to 0x"+Integer.toHexString((int) address+size-1).toUpperCase() + "]";
 
 					Alert message = new Alert(AlertType.INFORMATION, msg);
 					message.setTitle("Find data");
