@@ -49,7 +49,7 @@ public class FastROMDBWindowController implements Initializable, GuiConstants, P
     @FXML
     private void closeWindow(ActionEvent actionEvent) {
         Stage stage = (Stage) OKBtn.getScene().getWindow();
-        if (iCurrentPercent == 100 || statusLb.getText().compareToIgnoreCase("Process finish") == 0 ||
+        if (iCurrentPercent == 100 || sCurrentMsg.compareToIgnoreCase("Process finish") == 0 ||
                 sCurrentMsg.compareToIgnoreCase("The database file is up-to-date") == 0)
             stage.close();
     }
