@@ -120,6 +120,7 @@ public class FastRomController implements Initializable {
             valueLines.clear();
         }
         deviceCbx.getItems().setAll(deviceIds.keySet());
+        deviceCbx.setValue(null);
         deviceIdLb.setText("");
         return !deviceIds.isEmpty();
     }
