@@ -17,6 +17,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -504,7 +505,19 @@ public class FaultAnalyzerWindowController implements Initializable {
         labelSFARVALID.setStyle(disableStyle);
     }
 
+    private void setDisabled(boolean state, Node... nodes) {
+        for (Node node : nodes) {
+            node.setDisable(state);
+        }
+    }
+
     public void disableAllFaultBits(boolean state) {
+        setDisabled(state, VECTTBL, FORCED, DEBUGEVT, IACCVIOL, DACCVIOL, MSTKERR, MUNSTKERR, MLSPERR, STKERR,
+                UNSTKERR, IBUSERR, LSPERR, PRECISERR, IMPRECISERR, UNDEFINSTR, INVSTATE, INVPC, NOCPC, UNALIGNED,
+                STKOF, DIVBYZERO, busFaultyFunctionText, busFaultyFunctionLabel, vBFARVALIDText, labelBFARVALID,
+                vMMARVALIDText, labelMMARVALID, textInstructionFaultAddress, labelInstructionFaultAddress,
+                textInterruptPos, labelInterruptPos, labelMode, textMode, labelStackInfo, textStackInfo, INVEP, INVIS,
+                INVER, AUVIOL, INVTRAN, LSPERRS, SFARVALID, LSERR, vSFARVALIDText, labelSFARVALID);
         VECTTBL.setStyle(disableStyle);
         FORCED.setStyle(disableStyle);
         DEBUGEVT.setStyle(disableStyle);
