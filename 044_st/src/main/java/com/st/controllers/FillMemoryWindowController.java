@@ -132,11 +132,15 @@ public class FillMemoryWindowController implements Initializable {
 
     private void checkParameters(TextField textField) {
         textField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("[0-9a-fA-F]*")) {
-                textField.setText(newValue.replaceAll("[^0-9a-fA-Fx]", ""));
+            String value = newValue;
+            if (!value.matches("[0-9a-fA-F]*")) {
+                value = value.replaceAll("[^0-9a-fA-Fx]", "");
             }
-            if (newValue.length() > 10) {
-                textField.setText(newValue.substring(0, 10));
+            if (value.length() > 10) {
+                value = value.substring(0, 10);
+            }
+            if (!value.equals(newValue)) {
+                textField.setText(value);
             }
         });
     }
