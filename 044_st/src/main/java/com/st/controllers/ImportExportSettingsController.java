@@ -15,6 +15,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,7 +260,7 @@ public class ImportExportSettingsController implements Initializable {
             exportOBCbx.setSelected(false);
             importOBCbx.setSelected(false);
             infoExportHb.setVisible(!newValue);
-            if(programmer != null || configController != null || !configController.isWBfamily(programmer)){
+            if(programmer == null || configController == null || !configController.isWBfamily(programmer)){
                 exportWBCbx.setDisable(true);
                 importWBCbx.setDisable(true);
                 exportWBCbx.setSelected(false);
@@ -384,6 +386,21 @@ public class ImportExportSettingsController implements Initializable {
     }
 
     /**
+     * Whether the folder itself (not a link's target) belongs to the user running the program
+     * @param folder : the temp folder
+     */
+    private static boolean isOwnFolder(File folder) {
+        try {
+            File ownFile = File.createTempFile("ProjectSettings", null);
+            boolean isOwn = Files.getOwner(ownFile.toPath()).equals(Files.getOwner(folder.toPath(), LinkOption.NOFOLLOW_LINKS));
+            ownFile.delete();
+            return isOwn;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * Reading the settings.json file to automatically set the selected settings imported
      * @param sTmpFolder : the path of the temp folder containing the imported files from the prog file
      */
@@ -456,7 +473,7 @@ public class ImportExportSettingsController implements Initializable {
                         .map(firmwareFileName -> sTmpFolder + "/" + firmwareFileName)
                         .collect(Collectors.toList());
 
-                if(!firmwares.isEmpty()){
+                if(!firmwareFiles.isEmpty()){
                     ProgrammingWindowController.filesList.addAll(firmwareFiles);
                     ProgrammingWindowController.addFile(firmwareFiles);
                     popUpMsg += "     - Firmwares list \n";
@@ -575,10 +592,11 @@ public class ImportExportSettingsController implements Initializable {
     private long totalUncompressedSize = 0;
 
     /**
-     * Adding the uncompressed size of the zip entries to the tracked total, used for the progress bar
+     * Computing the total uncompressed size of the zip entries into the tracked total, used for the progress bar
      * @param zipFile : the selected .prog file
      */
     private void computeZipFileSize(File zipFile) {
+        totalUncompressedSize = 0;
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -607,7 +625,7 @@ public class ImportExportSettingsController implements Initializable {
     private void unzipFile(File zipFile){
         Thread importPrjSettings = new Thread(() -> {
             mainController.addLogMessage("Importing project settings in progress...");
-            updateUi(true);
+            Platform.runLater(() -> updateUi(true));
 
             String tmpFolderPath = System.getProperty("java.io.tmpdir") + "ProjectSettings";
             if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX){
@@ -620,8 +638,13 @@ public class ImportExportSettingsController implements Initializable {
             if(!tmpFolderFile.isDirectory() || !tmpFolderFile.exists()){
                 if(!tmpFolderFile.mkdirs()){
                     mainController.addLogMessage("Unable to create a temp folder: "+ tmpFolderFile, "#AE0158");
+                    Platform.runLater(() -> updateUi(false));
                     return;
                 }
+            } else if(!isOwnFolder(tmpFolderFile)) { // A folder or link another user put there is neither cleaned up nor used
+                mainController.addLogMessage("Unable to create a temp folder: "+ tmpFolderFile, "#AE0158");
+                Platform.runLater(() -> updateUi(false));
+                return;
             } else if(Objects.requireNonNull(tmpFolderFile.list()).length != 0) { // Checking if the temp folder is not empty
                 cleanupTempFolder(tmpFolderFile);
             }
@@ -642,17 +665,17 @@ public class ImportExportSettingsController implements Initializable {
                         continue;
                     }
                     if (zipEntry.isDirectory()) {
-                        if (!outputFile.mkdirs()) { // Create the directory for the output file
+                        if (!outputFile.isDirectory() && !outputFile.mkdirs()) { // Create the directory for the output file
                             mainController.addLogMessage(" Unable to create the output file: " + outputFile, "#AE0158");
                             // Stop extracting the remaining entries
-                            break;
+                            throw new IOException("Unable to create the output file: " + outputFile);
                         }
                     } else {
                         File parentDir = outputFile.getParentFile(); // Get the parent directory for the output file
                         if (!parentDir.exists() && !parentDir.mkdirs()) { // Create the parent directory if it doesn't exist
                             mainController.addLogMessage(" Unable to create the parent directory: " + parentDir, "#AE0158");
                             // Stop extracting the remaining entries
-                            break;
+                            throw new IOException("Unable to create the parent directory: " + parentDir);
                         } else {
                             try (FileOutputStream outputStream = new FileOutputStream(outputFile)){
                                 int bytesRead;
@@ -660,7 +683,7 @@ public class ImportExportSettingsController implements Initializable {
                                 while ((bytesRead = zipInputStream.read(buffer)) != -1) {
                                     outputStream.write(buffer, 0, bytesRead);
                                     unzippedBytes += bytesRead;
-                                    if (unzippedBytes % 1024 == 0) {
+                                    if ((int) Math.min(((double) unzippedBytes / totalUncompressedSize) * 100, 100) != iProgress) {
                                         double progress = ((double) unzippedBytes / totalUncompressedSize) * 100;
 
                                         // Cap the progress at 100
@@ -684,17 +707,17 @@ public class ImportExportSettingsController implements Initializable {
                 if(!ExternalWindowController.importedExtLoaders.isEmpty()){ ExternalWindowController.importedExtLoaders.clear();}
                 String popUpMsg = readProjectSettingsFile(tmpFolderPath);
                 Platform.runLater(() -> Utility.showMsg("Load project settings", popUpMsg));
-                updateUi(false);
+                Platform.runLater(() -> updateUi(false));
 
             } catch (FileNotFoundException e) {
                 mainController.addLogMessage("Importing project settings failed: file not found.", "#AE0158");
                 Platform.runLater(() -> mainController.updateProgressBar(0, true));
-                updateUi(false);
+                Platform.runLater(() -> updateUi(false));
                 e.printStackTrace();
             } catch (IOException e) {
                 mainController.addLogMessage("Importing project settings failed.", "#AE0158");
                 Platform.runLater(() -> mainController.updateProgressBar(0, true));
-                updateUi(false);
+                Platform.runLater(() -> updateUi(false));
                 e.printStackTrace();
             }
         });
@@ -706,6 +729,7 @@ public class ImportExportSettingsController implements Initializable {
     @FXML
     private void loadSettings(){
         File file = new File(settingsFilePath.getSelectionModel().getSelectedItem());
+        computeZipFileSize(file);
         unzipFile(file);
     }
 
@@ -1240,7 +1264,7 @@ public class ImportExportSettingsController implements Initializable {
         ZipEntry zipEntry = new ZipEntry(uniqueOutputFileName);
         zos.putNextEntry(zipEntry);
 
-        FileInputStream fis = new FileInputStream(inputFile);
+        try (FileInputStream fis = new FileInputStream(inputFile)) {
 
         // convert the progress to a percentage relative to the total file size
         double iPercent = ((double) progress / totalFileSize) * 100;
@@ -1263,7 +1287,7 @@ public class ImportExportSettingsController implements Initializable {
 
         // Close the entry
         zos.closeEntry();
-        fis.close();
+        }
     }
 
     /**
