@@ -193,10 +193,10 @@ public class MCUCoreWindowController implements Initializable {
         // Running is refused while the core sits in exception 3 to 6 (fault handlers)
         if (ipsr != 3 && ipsr != 4 && ipsr != 5 && ipsr != 6) {
             prog.Run();
-            CoreState.setText("Running");
             // The fields stay blank until ReadCoreReg runs again, either through Halt, Step or a
             // manual read.
             disableAll(true);
+            CoreState.setText("Running");
             AnalyticsManager.sendGuiRequest("CubePRG_PF_CPU", "true", false);
         } else {
             Alert message = new Alert(AlertType.ERROR,
@@ -1257,6 +1257,7 @@ public class MCUCoreWindowController implements Initializable {
         if (ret == 0 && (deviceStructure.deviceId==0x472 || deviceStructure.deviceId==0x482 || deviceStructure.deviceId==0x481 || deviceStructure.deviceId==0x484 || deviceStructure.deviceId==0x474 || deviceStructure.deviceId==0x478)) {
             // The label is enabled only on this path.
             cpuSecurityLabel.setDisable(false);
+            cpuSecurityState.setDisable(false);
             if((cpuSecurity[2]&0x1)==0) {
                 cpuSecurityState.setText("Non-secure");
             } else {
