@@ -430,6 +430,7 @@ public class MainWindowController implements Initializable {
         }
         if ((fastROMProgressBarDialogSignal != null))
         {
+            fastROMProgressBarDialogSignal.removePropertyChangeListener(fastROMDBWndController);
             fastROMProgressBarDialogSignal.addPropertyChangeListener(fastROMDBWndController);
         }
     }
@@ -519,7 +520,7 @@ public class MainWindowController implements Initializable {
                 };
                 try {
                     if( (UpdaterProcess != null) &&
-                            ((UpdaterProcess == null) || (UpdaterProcess.exitValue()!=0)))
+                            UpdaterProcess.isAlive())
                     {
 
                         System.out.println("Updater tool is already opened");
@@ -546,7 +547,7 @@ public class MainWindowController implements Initializable {
                 };
                 try {
                     if( (UpdaterProcess != null) &&
-                            ((UpdaterProcess == null) || (UpdaterProcess.exitValue()!=0)))
+                            UpdaterProcess.isAlive())
                     {
                         System.out.println("Updater tool is already opened");
                     }
@@ -574,7 +575,7 @@ public class MainWindowController implements Initializable {
                 System.out.println(String.valueOf(execFile));
                 try {
                     if( (UpdaterProcess != null) &&
-                            ((UpdaterProcess == null) || ((UpdaterProcess.exitValue()!=0) && (UpdaterProcess.exitValue()!=1)) ))
+                            UpdaterProcess.isAlive())
                     {
                         System.out.println("Updater tool is already opened");
                     }
@@ -609,8 +610,13 @@ public class MainWindowController implements Initializable {
             new Thread(() -> {
                 try {
                     Desktop.getDesktop().browse(new URL(urlString).toURI());
-                } catch (IOException | URISyntaxException ignored) {
-                    }
+                } catch (IOException | URISyntaxException e) {
+                    Platform.runLater(() -> {
+                        Alert message = new Alert(AlertType.ERROR, "Unable to open link: " + urlString);
+                        message.setHeaderText(null);
+                        message.showAndWait();
+                    });
+                }
             }).start();
         }
     }
@@ -1377,20 +1383,20 @@ public class MainWindowController implements Initializable {
         DataNoticeHypLink.setTooltip(new Tooltip("Download data notice"));
         DataNoticeHypLink.setOnAction(event -> {
             if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC){
-                openHyperLinkLinux("https://www.st.com/content/st_com/en/common/privacy-portal/privacy-notices/stm32cubeprog-data-collection-information-notice.html ");
+                openHyperLinkLinux("https://www.st.com/content/st_com/en/common/privacy-portal/privacy-notices/stm32cubeprog-data-collection-information-notice.html");
             }
             else{
-                services.showDocument("https://www.st.com/content/st_com/en/common/privacy-portal/privacy-notices/stm32cubeprog-data-collection-information-notice.html ");
+                services.showDocument("https://www.st.com/content/st_com/en/common/privacy-portal/privacy-notices/stm32cubeprog-data-collection-information-notice.html");
             }
         });
 
         STHypLink.setTooltip(new Tooltip("Go to ST home page"));
         STHypLink.setOnAction(event -> {
             if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC){
-                openHyperLinkLinux("www.st.com");
+                openHyperLinkLinux("https://www.st.com");
             }
             else{
-                services.showDocument("www.st.com");
+                services.showDocument("https://www.st.com");
             }});
 
         CmHypLink.setTooltip(new Tooltip("Go to ST Community Forum"));
@@ -1423,19 +1429,19 @@ public class MainWindowController implements Initializable {
         FbHypLink.setTooltip(new Tooltip("Go to ST Facebook profile"));
         FbHypLink.setOnAction(event -> {
             if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC){
-                openHyperLinkLinux("www.facebook.com/STMicroelectronics.NV");
+                openHyperLinkLinux("https://www.facebook.com/STMicroelectronics.NV");
             }
             else{
-                services.showDocument("www.facebook.com/STMicroelectronics.NV");
+                services.showDocument("https://www.facebook.com/STMicroelectronics.NV");
             }});
 
         LgHypLink.setTooltip(new Tooltip("Go to ST Product Longevity Commitment page"));
         LgHypLink.setOnAction(event -> {
             if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC){
-                openHyperLinkLinux("www.st.com/content/st_com/en/support/resources/product-longevity.html");
+                openHyperLinkLinux("https://www.st.com/content/st_com/en/support/resources/product-longevity.html");
             }
             else{
-                services.showDocument("www.st.com/content/st_com/en/support/resources/product-longevity.html");
+                services.showDocument("https://www.st.com/content/st_com/en/support/resources/product-longevity.html");
             }});
 
         createUpdaterCheckWindow();
@@ -1694,6 +1700,8 @@ public class MainWindowController implements Initializable {
 
             hamburgerOn = false;
 
+        } else {
+            animTimer.cancel();
         }
         if(eventFiltered==false)
         {
@@ -1718,6 +1726,7 @@ public class MainWindowController implements Initializable {
     {
         rightMenu.setPrefWidth(300);
         rightMenu.setPrefHeight(configSplitPane.getHeight());
+        if (!eventFilteredRight) {
         paneRight.heightProperty().addListener((ObservableValue<? extends Number> observableValue, Number oldHeight, Number newHeight) ->
                 rightMenu.setPrefHeight(newHeight.doubleValue()));
 
@@ -1734,6 +1743,7 @@ public class MainWindowController implements Initializable {
             sigfox.setAlignment(Pos.TOP_LEFT);
             sigfox.requestLayout();
         });
+        }
         displayLogPanel();
         RotateTransition rot = new RotateTransition(Duration.millis(250), hamburgerRight);
         Timer animTimer = new Timer();
@@ -3608,6 +3618,7 @@ Output: the string entered will be added after the time on the log panel
     if(fillMemStage!= null && fillMemStage.isShowing()) {
         System.out.println("Fill Memory Window closed");
         fillMemStage.close();
+        fillMemoryLoader = null;
     }
   }
   public void openFillMemoryWindow(){
@@ -3841,9 +3852,9 @@ Output: the string entered will be added after the time on the log panel
             if(!SubRightMenu.getChildren().contains(cal)) SubRightMenu.getChildren().add(cal);
             if(!SubMenu.getChildren().contains(ob)) SubMenu.getChildren().add(ob);
             if(!SubMenu.getChildren().contains(obSeparator)) SubMenu.getChildren().add(obSeparator);
-            if( !SubMenu.getChildren().contains(svdSeparator))  SubMenu.getChildren().remove(svdSeparator);
+            if( !SubMenu.getChildren().contains(svdSeparator))  SubMenu.getChildren().add(svdSeparator);
 
-            if( !SubMenu.getChildren().contains(securitySeparator))  SubMenu.getChildren().remove(securitySeparator);
+            if( !SubMenu.getChildren().contains(securitySeparator))  SubMenu.getChildren().add(securitySeparator);
             if(!SubMenu.getChildren().contains(security)) SubMenu.getChildren().add(security);
             securitySeparator.setVisible (true);
             securitySeparator.setDisable(false);
