@@ -245,7 +245,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 		ArrayList<Category> localCategory = otpPeriph.getBanks().get(0).getCategories(); 
 		
 		int sz = localCategory.size();
-		for (int i=0;i < sz  && i < MAX_OTP_NUMBER; i++ ) {
+		for (int i=0;i + 2 < sz  && i < MAX_OTP_NUMBER; i++ ) {
 			String fname = prog.GetOtpCategoryFieldName(i+2);
 			TreeItem<OtpRegister> otpReg = new TreeItem<OtpRegister>(new OtpRegister(fname, 
 																	localCategory.get(i+2).getName(), 
@@ -758,6 +758,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	                         @Override
 	                         public void updateItem(String item, boolean empty) {
 	                             super.updateItem(item, empty);
+	                             if (isEmpty()) { setText(null); setStyle(""); setTooltip(null); }
 	                             if (!isEmpty()) {
 	                                 setText(item);
 	                                 if((item.equals(""))) {
@@ -966,7 +967,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
                         	setTooltip(new Tooltip(currentlyEditingReg.getValue().getOtpWord() + " : " + currentlyEditingReg.getValue().getOtpValue()));  
                         }
                         //Invalid register
-                        if(isInvalidWord) {
+                        if(isInvalidWord && !"N.a.".equals(currentlyEditingReg.getValue().getOtpValue())) {
                     		currentlyEditingReg.getValue().setOtpValue("N.a.");
                     		otpPartitionTable.refresh();
                     	}
@@ -1065,7 +1066,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
                     			if(fieldWidth != 0)
                     				break;
                     		}
-                    		if(text.getText().length() > fieldWidth) {
+                    		if((newRegValue >>> fieldWidth) != 0) {
                         		Alert message = new Alert(AlertType.ERROR, "Invalid OTP value field width\nExpected " + currentlyEditingReg.getValue().getOtpWord() + " width [" + fieldWidth + " bits]");
                         		message.setHeaderText(null);
                         		message.initOwner(oLockCheckBox.getScene().getWindow());
@@ -1075,8 +1076,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
                         		return;
                     		}
                     		long parentWord = Long.decode(currentlyEditingReg.getParent().getValue().getOtpValue());
-                    		long mask = newRegValue << fieldOffset;
+                    		long mask = ((1L << fieldWidth) - 1) << fieldOffset;
                     		long newVal = parentWord;
+                    		newVal &= ~mask;
                     		newVal |= (newRegValue << fieldOffset);
                     		currentlyEditingReg.getParent().getValue().setOtpValue("0x" + String.format("%08x", newVal).toUpperCase());
                     		otpPartitionTable.refresh();
@@ -1092,7 +1094,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
                     	String ss = cmdWrite.toString();
                     	if(ss.contains("word=" + wordNumber.substring(3,wordNumber.length())))
                     	{
-                			ss = ss.replaceFirst("word=" + wordNumber.substring(3,wordNumber.length()) + " value=((0x[0-9a-fA-F]{1,8}))", "");
+                			ss = ss.replaceFirst("word=" + wordNumber.substring(3,wordNumber.length()) + " value=\\S+", "");
                 			cmdWrite.delete(0, cmdWrite.length());
                 			cmdWrite.append(ss);
                     	}
