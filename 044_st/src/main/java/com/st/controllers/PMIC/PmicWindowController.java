@@ -606,9 +606,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                         setGraphic(textField);
                     }
                     else{
-                        if (comboBox == null) {
-                            comboBox = createComboBox(this);
-                        }
+                        comboBox = createComboBox(this);
                         super.startEdit();
                         comboBox.setValue(getItem()); // Current value of the cell
                         setText(null);
@@ -694,11 +692,11 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
 
                 TextField textField = new TextField((String) getItem());
 
-                TreeItem<PmicRegister> currentlyEditingReg = pmicPartitionTable.getTreeItem(getIndex());
 
                 textField.setOnAction(event -> commitEdit(textField.getText()));
 
                 textField.setOnKeyPressed(event -> {
+                    TreeItem<PmicRegister> currentlyEditingReg = pmicPartitionTable.getTreeItem(getIndex());
                     if(event.getCode() == KeyCode.ENTER) {
                         commitEdit(textField.getText());
                         cancelEdit();
@@ -737,7 +735,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                                 return;
                             }
                             currentlyEditingReg.getParent().getValue().setPmicValue("0x"+String.format("%02x", parentWord).toUpperCase());
-                            currentlyEditingReg.getValue().setPmicValue(textField.getText().toUpperCase());
+                            currentlyEditingReg.getValue().setPmicValue("0x"+Integer.toHexString(itemWord).toUpperCase());
                             //Update Table
                             pmicPartitionTable.refresh();
                         }
