@@ -268,6 +268,7 @@ public class ProgrammingWindowController implements Initializable {
             }else {
                 selectFile.getSelectionModel().select(selectFile.getItems().size()-1);
             }
+        }
             observableFilesList = FXCollections.observableList(filesList);
             observableFilesList.addListener(new ListChangeListener<String>() {
                 @Override public void onChanged(Change<? extends String> c) {
@@ -282,7 +283,6 @@ public class ProgrammingWindowController implements Initializable {
                     }
                 }
             });
-        }
         selectFile.getEditor().textProperty().addListener(new ChangeListener<String>()
         {
             @Override
@@ -297,7 +297,7 @@ public class ProgrammingWindowController implements Initializable {
                     addressField.setDisable(true);
 					addressField.setText("--");
                 }
-				filePath = selectFile.getSelectionModel().getSelectedItem();
+				filePath = newValue;
             }
         });
 
@@ -555,7 +555,10 @@ public class ProgrammingWindowController implements Initializable {
                                     isSelected.remove(user);
                                     nbrsectorSelected--;
                                 }
-                                data.get(Integer.parseInt(user.getIndex())).setSelect(new_val);
+                                int row = data.indexOf(user);
+                                if (row >= 0) {
+                                    data.get(row).setSelect(new_val);
+                                }
                                 internalSectors.setItems(data);
                             }
                         });
@@ -578,7 +581,7 @@ public class ProgrammingWindowController implements Initializable {
                 final Thread sector2Thread = new Thread() {
 
                     public void run() {
-                        setDisableFunctionalComponents(true);
+                        Platform.runLater(() -> setDisableFunctionalComponents(true));
                         //empty flash name for internal sectors
                         int eResult = programmer.SectorErase( sectors, nbrsectorSelected, "");
                         Platform.runLater(new Runnable() {
@@ -590,7 +593,7 @@ public class ProgrammingWindowController implements Initializable {
                                 }
                             }
                         });
-                        setDisableFunctionalComponents(false);
+                        Platform.runLater(() -> setDisableFunctionalComponents(false));
                     }
                 };
                 sector2Thread.setName("Sector erase 2");
@@ -734,14 +737,16 @@ public class ProgrammingWindowController implements Initializable {
 
             public void run() {
 
-                setDisableFunctionalComponents(true);
-                mainController.disableCancel(false);
+                Platform.runLater(() -> {
+                    setDisableFunctionalComponents(true);
+                    mainController.disableCancel(false);
+                    //if file is a bin set Address field to not editable
+                    if ((filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY"))) {
+                        addressField.setDisable(true);
+                    }
+                });
 
                 int writeStatus=0;
-                //if file is a bin set Address field to not editable
-                if ((filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY"))) {
-                    addressField.setDisable(true);
-                }
                 //MPU case: use default start address
                 if (programmer.isMPU) {
                     writeStatus = programmer.DownloadFile(new WString(filePath), 0, skipErase, 0, new WString(""));
@@ -771,12 +776,14 @@ public class ProgrammingWindowController implements Initializable {
                     programmer.Execute((int) address);
                 }
 
-                if ((filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY"))) {
-                    addressField.setDisable(false);
-                }
-                setDisableFunctionalComponents(false);
-                mainController.disableCancel(true);
-                scrollP.setVvalue(0);
+                Platform.runLater(() -> {
+                    if ((filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY"))) {
+                        addressField.setDisable(false);
+                    }
+                    setDisableFunctionalComponents(false);
+                    mainController.disableCancel(true);
+                    scrollP.setVvalue(0);
+                });
                 }
             };
 
@@ -945,6 +952,10 @@ public class ProgrammingWindowController implements Initializable {
                     return false;
                 }
 
+                if (!serialInitialData.matches("[0-9a-fA-F]+")) {
+                    throw new NumberFormatException();
+                }
+
                 if (serialInitialData.length() > 132) {
                     Alert message = new Alert(Alert.AlertType.ERROR, "Serial Numbering: Initial data exceeding 132 hex characters (66 bytes).", ButtonType.OK);
                     message.setHeaderText(null);
@@ -1055,20 +1066,22 @@ public class ProgrammingWindowController implements Initializable {
         }
         final Thread automatic = new Thread() {
             public void run() {
-                setDisableFunctionalComponents(true);
-                startAutomaticMode.setDisable(false);
-                startProgram.setDisable(true);
-                internalSectors.setDisable(true);
-                externalSectors.setDisable(true);
-                mainController.disableCancel(false);
-                mainController.el.setDisable(true);
-                mainController.ob.setDisable(true);
-                mainController.memEdit.setDisable(true);
-                filePathText.setDisable(true);
-                startAddressText.setDisable(true);
-                mainController.faultAnalyzer.setDisable(true);
-                mainController.core.setDisable(true);
-                mainController.swv.setDisable(true);
+                Platform.runLater(() -> {
+                    setDisableFunctionalComponents(true);
+                    startAutomaticMode.setDisable(false);
+                    startProgram.setDisable(true);
+                    internalSectors.setDisable(true);
+                    externalSectors.setDisable(true);
+                    mainController.disableCancel(false);
+                    mainController.el.setDisable(true);
+                    mainController.ob.setDisable(true);
+                    mainController.memEdit.setDisable(true);
+                    filePathText.setDisable(true);
+                    startAddressText.setDisable(true);
+                    mainController.faultAnalyzer.setDisable(true);
+                    mainController.core.setDisable(true);
+                    mainController.swv.setDisable(true);
+                });
 
                 if (serialCheckbox.isSelected()) {
 
@@ -1093,25 +1106,27 @@ public class ProgrammingWindowController implements Initializable {
                     }
                 }
 
-                setDisableFunctionalComponents(false);
-                startProgram.setDisable(false);
-                internalSectors.setDisable(false);
-                externalSectors.setDisable(false);
-                mainController.el.setDisable(false);
-                mainController.ob.setDisable(false);
-                mainController.memEdit.setDisable(false);
-                mainController.disableCancel(true);
-                filePathText.setDisable(false);
-                startAddressText.setDisable(false);
-                mainController.faultAnalyzer.setDisable(false);
-                mainController.core.setDisable(false);
-                mainController.swv.setDisable(false);
+                Platform.runLater(() -> {
+                    setDisableFunctionalComponents(false);
+                    startProgram.setDisable(false);
+                    internalSectors.setDisable(false);
+                    externalSectors.setDisable(false);
+                    mainController.el.setDisable(false);
+                    mainController.ob.setDisable(false);
+                    mainController.memEdit.setDisable(false);
+                    mainController.disableCancel(true);
+                    filePathText.setDisable(false);
+                    startAddressText.setDisable(false);
+                    mainController.faultAnalyzer.setDisable(false);
+                    mainController.core.setDisable(false);
+                    mainController.swv.setDisable(false);
 
-                if (obEnablingCheck == 1) {
-                    obField.setDisable(false);
-                } else {
-                    obField.setDisable(true);
-                }
+                    if (obEnablingCheck == 1) {
+                        obField.setDisable(false);
+                    } else {
+                        obField.setDisable(true);
+                    }
+                });
             }
         };
         automatic.setName("Automatic Mode");
@@ -1145,7 +1160,7 @@ public class ProgrammingWindowController implements Initializable {
         selectFile.setDisable(val);
         skip.setDisable(val);
         reset.setDisable(val);
-        if(filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY")) {addressField.setDisable(false);}
+        if(filePath.toUpperCase().endsWith(".BIN") || filePath.toUpperCase().endsWith(".BINARY")) {addressField.setDisable(val);}
         verifyProgramming.setDisable(val);
         checksumProgramming.setDisable(val);
         fullChipErase.setDisable(val);
@@ -1377,7 +1392,7 @@ public class ProgrammingWindowController implements Initializable {
             mainController.setProgress(-1);
             final Thread sectorThread = new Thread() {
                 public void run() {
-                    setDisableFunctionalComponents(true);
+                    Platform.runLater(() -> setDisableFunctionalComponents(true));
                     //external loader file path for external sectors
                     int eResult = programmer.SectorErase( external_sectors, nbrExternal_sectorSelected, external_flash_name);
                     Platform.runLater(new Runnable() {
@@ -1389,7 +1404,7 @@ public class ProgrammingWindowController implements Initializable {
                             }
                         }
                     });
-                    setDisableFunctionalComponents(false);
+                    Platform.runLater(() -> setDisableFunctionalComponents(false));
                 }
             };
             sectorThread.setName("Sector erase");
