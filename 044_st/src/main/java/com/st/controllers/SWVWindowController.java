@@ -106,7 +106,7 @@ public class SWVWindowController implements Initializable {
 
         activateColorsCheckBox.setSelected(activateColors);
         selectLogFile.setEditable(true);
-        if(!filePath.equals("default")) {
+        if(!filePath.equals("default") && !filesList.contains(filePath)) {
             filesList.add(filePath);
         }
         if(!filesList.isEmpty()) {
@@ -386,13 +386,13 @@ public class SWVWindowController implements Initializable {
                 String sub = r_line.substring(0, 5 - colorCodeBuffer.length());
                 colorCodeBuffer += sub;
                 if(colorCodeBuffer.equals("#GRN#")) {
-                    r_line = r_line.replace(sub, "");
+                    r_line = r_line.substring(sub.length());
                     usedColor = printfColor.Green;
                 } else if (colorCodeBuffer.equals("#ORG#")) {
-                    r_line = r_line.replace(sub, "");
+                    r_line = r_line.substring(sub.length());
                     usedColor = printfColor.Orange;
                 } else if (colorCodeBuffer.equals("#RED#")) {
-                    r_line = r_line.replace(sub, "");
+                    r_line = r_line.substring(sub.length());
                     usedColor = printfColor.Red;
                 } else {
                     r_line = colorCodeBuffer + r_line.substring(sub.length());
@@ -483,13 +483,13 @@ public class SWVWindowController implements Initializable {
     private void showLess() {
         linesCounter = 0;
         if (oldDocs.size() == 0) {
-            oldDocs.add(traceArea.subDocument(0));
+            oldDocs.add(traceArea.subDocument(0, traceArea.getLength()));
         } else {
             oldDocs.add(traceArea.subDocument(currentDocLimit, traceArea.getLength()));
             traceArea.clear();
             traceArea.append(oldDocs.get(oldDocs.size() - 1));
         }
-        currentDocLimit = oldDocs.get(oldDocs.size() - 1).getParagraphLength(0);
+        currentDocLimit = oldDocs.get(oldDocs.size() - 1).length();
     }
 
     private void showMore() {
