@@ -315,7 +315,7 @@ public class RDPRegWithPwdController {
 		if (!configController.isConnected) {
 			return;
 		}
-		if (pwdRDP2First.isEmpty() && pwdRDP2Second.isEmpty()) {
+		if (pwdRDP2First.isEmpty() || pwdRDP2Second.isEmpty()) {
 			showAlert(LockRDP2.getScene().getWindow(), "Your OEM2 key should not be empty");
 		}
 		else {
@@ -356,7 +356,7 @@ public class RDPRegWithPwdController {
 							    && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF") == 0 
 							    && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF") == 0
 							   )
-							   ||((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109)
+							   ||((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)
 							    && pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    )) {
@@ -443,7 +443,7 @@ public class RDPRegWithPwdController {
 				}
 			}
 		}
-		else if (!pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty() && !pwdRDP2Third.isEmpty() && !pwdRDP2Forth.isEmpty() && iPwdNbr == 4) {
+		if (!configController.isConnected && !pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty() && !pwdRDP2Third.isEmpty() && !pwdRDP2Forth.isEmpty() && iPwdNbr == 4) {
 					try {
 				
 					DKeyFirstPartSecondPart = Long.decode(pwdRDP2First);
@@ -457,7 +457,7 @@ public class RDPRegWithPwdController {
 				}	
 
 			}
-			else if(!pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty() ){
+			else if(iPwdNbr != 4 && !pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty() ){
 				// Two-part key: the remaining parts are filled with a fixed pattern
 				try {
 					DKeyFirstPartSecondPart = Long.decode(pwdRDP2First);
@@ -583,6 +583,13 @@ public class RDPRegWithPwdController {
 		if(getAuthID != 0) {
 			if(getAuthID == 255) {
 				AuthID.setText("0x---");
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						mainController.setProgress(2.0);
+						mainController.percent.setText("0%");
+					}
+				});
 			}else {
 				String temp = Integer.toHexString(getAuthID);
 				temp = temp.toUpperCase();
