@@ -30,6 +30,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -630,8 +631,8 @@ public class SecurityWindowController implements Initializable {
     List<File> oldFiles = new ArrayList<>(importedRSSeFiles);
     importedRSSeFiles.clear();
     importedRSSeFiles.addAll(newFiles);
-    propRSSeFiles.firePropertyChange("importedRSSeFiles", oldFiles, newFiles); // Notify listeners
     rsseImported = true;
+    propRSSeFiles.firePropertyChange("importedRSSeFiles", oldFiles, newFiles); // Notify listeners
   }
 
   /**
@@ -1622,6 +1623,7 @@ public class SecurityWindowController implements Initializable {
 					  public void run() {
 						  mainController.setProgress(2);
 						  mainController.percent.setText("0%");
+						  message.showAndWait();
 					  }
 				  }); 
 			  }  		
@@ -2428,6 +2430,14 @@ public class SecurityWindowController implements Initializable {
 
     @FXML
     void passwordProv() {
+        if (folderPathPWD == null) {
+            Alert message = new Alert(Alert.AlertType.ERROR, "Please select a proper folder");
+            message.setHeaderText(null);
+            message.initOwner(LockRDP1.getScene().getWindow());
+            message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+            message.showAndWait();
+            return;
+        }
         WString folder = new WString(folderPathPWD);
         WString password;
         // Whichever of the two fields is managed holds the current text; Display swaps them.
@@ -2688,6 +2698,7 @@ public class SecurityWindowController implements Initializable {
 				
 			if (Permissions == null){
 				System.out.print("\n No permissions received ! \n ");
+				return;
 			}
 			 // getStringArray(0) reads string pointers up to a terminating null entry. PNumber
 			 // gives the count that the loops below use to index this array.
@@ -3417,6 +3428,14 @@ public class SecurityWindowController implements Initializable {
 	 public void startprov(){
 		
 		String File = OBKeyFile.getSelectionModel().getSelectedItem();
+		if (File == null) {
+			Alert message = new Alert(Alert.AlertType.ERROR, "Please select a proper OBKey file");
+			message.setHeaderText(null);
+			message.initOwner(browseobk.getScene().getWindow());
+			message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+			message.showAndWait();
+			return;
+		}
 		// The path is passed to the native side as a wide-character string.
 		WString obkFilepath = new WString(File);
 		
@@ -3809,7 +3828,7 @@ public class SecurityWindowController implements Initializable {
                         new HsmModel("Version:", ""),
                         new HsmModel("Type:", ""));
 
-                sspHsmInfo.setItems(hsmData);
+                sspHsmInfo.setItems(sspHsmData);
                 // The header row exists only once the table skin is installed, so it is looked up
                 // when the skin changes rather than right after setItems.
                 sspHsmInfo.skinProperty().addListener(new ChangeListener<Skin<?>>() {
@@ -3825,11 +3844,11 @@ public class SecurityWindowController implements Initializable {
                     }
                 });
 
-                sspHsmInfo.setSelectionModel(new TableNoSelection(hsmInfo));
+                sspHsmInfo.setSelectionModel(new TableNoSelection(sspHsmInfo));
                 sspHsmInfo.setFixedCellSize(30);
-                // The max height follows hsmInfo's fixed cell size times its row count, plus 2 px;
+                // The max height follows this table's fixed cell size times its row count, plus 2 px;
                 // 30 px and 5 rows give 152.
-                sspHsmInfo.maxHeightProperty().bind(hsmInfo.fixedCellSizeProperty().multiply(Bindings.size(hsmInfo.getItems())).add(2));
+                sspHsmInfo.maxHeightProperty().bind(sspHsmInfo.fixedCellSizeProperty().multiply(Bindings.size(sspHsmInfo.getItems())).add(2));
                 hsmHeader.setStyle("-fx-font-size: 12;-fx-font-weight: bold; -fx-text-fill: #03234B");
                 hsmInfos.setStyle("-fx-font-size: 12 ;-fx-text-fill: #03234B;-fx-alignment: CENTER;");
 
@@ -4323,11 +4342,11 @@ public class SecurityWindowController implements Initializable {
     public void deleteXCubeRSSe(Path xCubePath) {
         if (!Files.exists(xCubePath))
             return;
-        try {
+        try (Stream<Path> walk = Files.walk(xCubePath)) {
             // Files.walk lists a directory before its contents, so reverse order deletes files and
             // subfolders before the folder that holds them. A failed delete is logged and the walk
             // goes on with the remaining paths.
-            Files.walk(xCubePath)
+            walk
                     .sorted(Comparator.reverseOrder())
                     .forEach(path -> {
                         try {
@@ -4356,9 +4375,9 @@ public class SecurityWindowController implements Initializable {
             message.showAndWait();
         } else {
             try {
-                // Runtime.exec(String) splits the command on whitespace, giving tpcPath followed
-                // by "-tab", "ssp", "0". The started process is not waited on.
-                Runtime.getRuntime().exec(tpcPath + " -tab ssp 0");
+                // The command is passed as separate elements: tpcPath followed by "-tab", "ssp",
+                // "0". The started process is not waited on.
+                Runtime.getRuntime().exec(new String[] {tpcPath, "-tab", "ssp", "0"});
             } catch (Exception e) {
                 Alert message = new Alert(Alert.AlertType.ERROR, "Cannot launch TPC for the current install package");
                 message.initOwner(sspTPCHypLink.getScene().getWindow());
@@ -4816,12 +4835,14 @@ public class SecurityWindowController implements Initializable {
 
 				Pointer discoveryPtr = prog.getDiscoveryPointer();
 				if (discoveryPtr.getInt(0) == 1) {
-					Alert message = new Alert(Alert.AlertType.ERROR, "You cannot abort authentication ! ",
-							new ButtonType[0]);
-					message.setHeaderText(null);
-					message.initOwner(LockRDP1.getScene().getWindow()); // owner for the dialog
-					message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-					message.showAndWait(); // modal dialog
+					Platform.runLater(() -> {
+						Alert message = new Alert(Alert.AlertType.ERROR, "You cannot abort authentication ! ",
+								new ButtonType[0]);
+						message.setHeaderText(null);
+						message.initOwner(LockRDP1.getScene().getWindow()); // owner for the dialog
+						message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+						message.showAndWait(); // modal dialog
+					});
 				}
 				String pwd = "aaaaaaa";
 				String key = "bbbbbbb";
@@ -4839,11 +4860,13 @@ public class SecurityWindowController implements Initializable {
 				try {
 					result = prog.DebugAuth(pwdString, keyString, certifString, perString, 2);
 				} catch (Exception e) {
-					Alert message = new Alert(Alert.AlertType.ERROR, "Communication error", new ButtonType[0]);
-					message.setHeaderText(null);
-					message.initOwner(LockRDP1.getScene().getWindow()); // owner for the dialog
-					message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-					message.showAndWait(); // modal dialog
+					Platform.runLater(() -> {
+						Alert message = new Alert(Alert.AlertType.ERROR, "Communication error", new ButtonType[0]);
+						message.setHeaderText(null);
+						message.initOwner(LockRDP1.getScene().getWindow()); // owner for the dialog
+						message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+						message.showAndWait(); // modal dialog
+					});
 				}
 				this.result = result;
 			}
