@@ -391,6 +391,7 @@ public class SettingsWindowController implements Initializable
         }
         else
         {
+            sEncryptedPassword = proxyParameter.get("Password").toString();
             try
             {
                 sEncryptedPassword = FieldCrypt.decryptData(proxyParameter.get("Password").toString());
@@ -520,14 +521,14 @@ public class SettingsWindowController implements Initializable
             System.out.println("checkConnection = false");
             imgCheckConnection.setImage(invalidImage);
             bConnectionStatus = false;
-            proxyParameter.put("Test", "1");
+            proxyParameter.put("Test", "0");
         }
         else
         {
             System.out.println("checkConnection = true");
             imgCheckConnection.setImage(validImage);
             bConnectionStatus = true;
-            proxyParameter.put("Test", "0");
+            proxyParameter.put("Test", "1");
         }
         FileManager.saveProxyParameter(proxyParameter);
     }
