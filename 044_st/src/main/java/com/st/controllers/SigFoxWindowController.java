@@ -99,6 +99,7 @@ public class SigFoxWindowController implements Initializable
         {       
            headerBox.setDisable(false); 
            binBox.setDisable(true);
+           initializeFilesList(binFilesList,filesBinList);
            initializeFilesList(headerFilesList,filesHeaderList);  
           
            setDefaultAddress();           
@@ -107,6 +108,7 @@ public class SigFoxWindowController implements Initializable
         {
            headerBox.setDisable(true);  
            binBox.setDisable(false);           
+           initializeFilesList(headerFilesList,filesHeaderList);
            initializeFilesList(binFilesList,filesBinList); 
 
            setDefaultAddress();            
@@ -230,9 +232,10 @@ public class SigFoxWindowController implements Initializable
         PointerByReference dataMem = new PointerByReference();         
         prog.ReadMemory(iAddress,dataMem, iSize);       
      
-        if (dataMem == null)
+        if (dataMem.getValue() == null)
         {       
-            mainController.addLogMessage("Can't read memory data");
+            if (mainController != null)
+                mainController.addLogMessage("Can't read memory data");
             return;
         }     
         /* get memory data */
@@ -300,7 +303,7 @@ public class SigFoxWindowController implements Initializable
         File file = fileChooser.showOpenDialog(browseHeaderFile.getScene().getWindow());
         if (file == null)
         {  
-            dataWriteBtn.setDisable(true);
+            dataWriteBtn.setDisable(headerFilesList.getSelectionModel().getSelectedItem() == null);
             return;
         }
         
@@ -381,7 +384,8 @@ public class SigFoxWindowController implements Initializable
         }
         else if (configTypes.getSelectionModel().getSelectedIndex() == 1 || configTypes.getSelectionModel().getSelectedIndex() == 2)
         {
-            sFilePath = headerFilesList.getItems().get(headerFilesList.getSelectionModel().getSelectedIndex());
+            if (headerFilesList.getSelectionModel().getSelectedIndex() >= 0)
+                sFilePath = headerFilesList.getItems().get(headerFilesList.getSelectionModel().getSelectedIndex());
             sType="header";
         }
 
@@ -451,7 +455,21 @@ public class SigFoxWindowController implements Initializable
             return;
         }
           
-        int iResult = prog.SectorEdit((int)getAddress(),segs[0].data,segs[0].size);
+        long lAddress;
+        try
+        {
+            lAddress = getAddress();
+        }
+        catch (NumberFormatException e)
+        {
+            Alert message = new Alert(AlertType.ERROR, String.format("Invalid address: %s", addressField.getText()), ButtonType.OK);
+            message.setHeaderText(null);
+            message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+            message.showAndWait();
+            return;
+        }
+
+        int iResult = prog.SectorEdit((int)lAddress,segs[0].data,segs[0].size);
 
         if (iResult != 0) 
         {
