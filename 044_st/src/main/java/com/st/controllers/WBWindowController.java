@@ -498,7 +498,7 @@ public class WBWindowController implements Initializable {
                 }
 
                 //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey();} // disable User key if Victim = dory
+                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
                 else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
                 else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
             }
@@ -568,9 +568,9 @@ public class WBWindowController implements Initializable {
         }
 
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int upgradeStatus = 0;
                 upgradeStatus = prog.firmwareUpgrade( new WString(firmwareFilePathFwup) , (int) addressFwup, firstInstallFwup, startStackFwup, verifyFwup);
                 if(upgradeStatus != 0)
@@ -590,16 +590,18 @@ public class WBWindowController implements Initializable {
                         }
                     });
                 }
-                //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey();} // disable User key if Victim = dory
-                else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
-                else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
-                // clear FUS information
-                fusStateField.clear() ;
-                fusStatusField.clear();
-                fusVersionField.clear();
-                stackVersionField.clear();
-                fusOperatorVersionField.clear();
+                Platform.runLater(() -> {
+                    //enable all buttons
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
+                    else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
+                    else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                    // clear FUS information
+                    fusStateField.clear() ;
+                    fusStatusField.clear();
+                    fusVersionField.clear();
+                    stackVersionField.clear();
+                    fusOperatorVersionField.clear();
+                });
 
             }
         };
@@ -619,9 +621,9 @@ public class WBWindowController implements Initializable {
     private void deleteFirmware(ActionEvent event) {
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int deleteStatus = 0;
                 deleteStatus = prog.firmwareDelete();
                 if (deleteStatus != 0)
@@ -643,16 +645,18 @@ public class WBWindowController implements Initializable {
                         }
                     });
                 }
-                //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey();} // disable User key if Victim = dory
-                else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
-                else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
-                // clear FUS information
-                fusStateField.clear() ;
-                fusStatusField.clear();
-                fusVersionField.clear();
-                stackVersionField.clear();
-                fusOperatorVersionField.clear();
+                Platform.runLater(() -> {
+                    //enable all buttons
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
+                    else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
+                    else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                    // clear FUS information
+                    fusStateField.clear() ;
+                    fusStatusField.clear();
+                    fusVersionField.clear();
+                    stackVersionField.clear();
+                    fusOperatorVersionField.clear();
+                });
 
             }
         };
@@ -706,6 +710,7 @@ public class WBWindowController implements Initializable {
                     if (WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
                         WBWindowController.this.NotdisableWbForStlink();
                         WBWindowController.this.disableUserKey();
+                        WBWindowController.this.configController.startConnectionMonitor();
                     } else if(WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
                         WBWindowController.this.disableAll(false);
                     }
@@ -735,9 +740,9 @@ public class WBWindowController implements Initializable {
     private void enableStartFus(ActionEvent event) {
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int startFusStatus = 0;
                 startFusStatus = prog.startFus();
               if(startFusStatus != 0)
@@ -759,16 +764,18 @@ public class WBWindowController implements Initializable {
                    });
                }
 
-                //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey();} // disable User key if Victim = dory
-                else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
-                else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
-                // clear FUS information
-                fusStateField.clear() ;
-                fusStatusField.clear();
-                fusVersionField.clear();
-                stackVersionField.clear();
-                fusOperatorVersionField.clear();
+                Platform.runLater(() -> {
+                    //enable all buttons
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
+                    else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
+                    else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                    // clear FUS information
+                    fusStateField.clear() ;
+                    fusStatusField.clear();
+                    fusVersionField.clear();
+                    stackVersionField.clear();
+                    fusOperatorVersionField.clear();
+                });
 
             }
         };
@@ -783,10 +790,10 @@ public class WBWindowController implements Initializable {
     private void startWirelessStack(ActionEvent event) {
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
 
-                disableAll(true);
                 int startStackStatus = 0;
                 startStackStatus = prog.startWirelessStack();
                 if(startStackStatus != 0)
@@ -807,17 +814,19 @@ public class WBWindowController implements Initializable {
                         }
                     });
                 }
-                //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey();} // disable User key if Victim = dory
-                else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
-                else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                Platform.runLater(() -> {
+                    //enable all buttons
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
+                    else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
+                    else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
 
-                // clear FUS information
-                fusStateField.clear() ;
-                fusStatusField.clear();
-                fusVersionField.clear();
-                stackVersionField.clear();
-                fusOperatorVersionField.clear();
+                    // clear FUS information
+                    fusStateField.clear() ;
+                    fusStatusField.clear();
+                    fusVersionField.clear();
+                    stackVersionField.clear();
+                    fusOperatorVersionField.clear();
+                });
             }
         };
 
@@ -862,10 +871,12 @@ public class WBWindowController implements Initializable {
                         }
                     });
                 }
-                if (configController.isStlinkTarget() || configController.isJlinkTarget())
-                {disableAll(false);}
-                else
-                { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                Platform.runLater(() -> {
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget())
+                    {disableAll(false);disableUserKey();} //disable User key if Victim = dory
+                    else
+                    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                });
             }
         };
         one.setName("Update Authentication Key");
@@ -1009,6 +1020,7 @@ public class WBWindowController implements Initializable {
         fusStateField.clear();
         fusStatusField.clear();
         fusVersionField.clear();
+        stackVersionField.clear();
         fusOperatorVersionField.clear();
 
         userKeyType.getSelectionModel().select(0);
@@ -1310,6 +1322,7 @@ public class WBWindowController implements Initializable {
         fusOperatorVersionField.setText(wbSettings.get("fusOperatorVersion"));
 
         wbSettings.clear();
+        wbSettings = null;
         }
     public void updateUI(){ //reload the input files and apply pending settings
         loadInputFiles();
