@@ -28,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -98,6 +100,9 @@ public class EditionWindow extends VBox {
 
 	ListChangeListener<TablePosition> memListner = null;
 	ListChangeListener<TablePosition> fileListner = null;
+	private Grid32 syncMemGrid = null;
+	private Grid32 syncFileGrid = null;
+	private EventHandler<Event> syncFilter = null;
 
 	// keyboard shortcuts
 	private final KeyCombination ctrlS = new KeyCodeCombination(KeyCode.S, KeyCombination.CONTROL_DOWN);
@@ -432,6 +437,8 @@ public class EditionWindow extends VBox {
 
 		FileManager fileManager = new FileManager();
 		FileType firstFileType = displayFileInfo(sFirstFilePath, fileManager);
+		if (firstFileType == null)
+			return;
 		if (firstFileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()) {
 			mainwindowcontroller.addLogMessage("TSV Files are not supported in the comparison operation");
 			return;
@@ -443,6 +450,8 @@ public class EditionWindow extends VBox {
 		firstFileGrid.get().setFileData((FileData) firstFileType);
 
 		FileType secondFileType = displayFileInfo(sSecondFilePath, fileManager);
+		if (secondFileType == null)
+			return;
 		if (secondFileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()) {
 			mainwindowcontroller.addLogMessage("TSV Files are not supported in the comparison operation");
 			return;
@@ -472,21 +481,23 @@ public class EditionWindow extends VBox {
 		tabs.getTabs().add(addTab);
 		tabs.getSelectionModel().select(newTab);
 
+		InvalidationListener selectionListener = (change) -> {
+			onChangeTabSelection(compMainBox, firstFileGrid, secondFileGrid);
+		};
 		Tab t = newTab;
 		newTab.setOnClosed(new EventHandler<javafx.event.Event>() {
 			@Override
 			public void handle(Event arg0) {
 
 				t.setContent(null);
+				tabs.getSelectionModel().selectedItemProperty().removeListener(selectionListener);
 				onCloseTabEvent(firstFileGrid, secondFileGrid);
 			}
 		});
 
 		// Bind scrollBars & selection models
 		computeSelectionModel(firstFileGrid.get(), secondFileGrid.get());
-		tabs.getSelectionModel().selectedItemProperty().addListener((change) -> {
-			onChangeTabSelection(compMainBox, firstFileGrid, secondFileGrid);
-		});
+		tabs.getSelectionModel().selectedItemProperty().addListener(selectionListener);
 		synchronizeGridView(firstFileGrid.get(), secondFileGrid.get());
 	}
 
@@ -509,6 +520,8 @@ public class EditionWindow extends VBox {
 		// Prepare grid, for file grid
 		FileManager fileManager = new FileManager();
 		FileType fileType = displayFileInfo(sFilePath, fileManager);
+		if (fileType == null)
+			return;
 		if (fileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()) {
 			mainwindowcontroller.addLogMessage("TSV Files are not supported in the comparison operation");
 			return;
@@ -570,6 +583,9 @@ public class EditionWindow extends VBox {
 		tabs.getTabs().add(addTab);
 		tabs.getSelectionModel().select(newTab);
 
+		InvalidationListener selectionListener = (change) -> {
+			onChangeTabSelection(compMainBox, memGrid, fileGrid);
+		};
 		// On close event
 		Tab t = newTab;
 		newTab.setOnClosed(new EventHandler<javafx.event.Event>() {
@@ -577,15 +593,14 @@ public class EditionWindow extends VBox {
 			public void handle(Event arg0) {
 
 				t.setContent(null);
+				tabs.getSelectionModel().selectedItemProperty().removeListener(selectionListener);
 				onCloseTabEvent(memGrid, fileGrid);
 			}
 		});
 
 		// Bind scrollBars & selection models
 		computeSelectionModel(memGrid.get(), fileGrid.get());
-		tabs.getSelectionModel().selectedItemProperty().addListener((change) -> {
-			onChangeTabSelection(compMainBox, memGrid, fileGrid);
-		});
+		tabs.getSelectionModel().selectedItemProperty().addListener(selectionListener);
 		synchronizeGridView(memGrid.get(), fileGrid.get());
 	}
 
@@ -742,19 +757,21 @@ public class EditionWindow extends VBox {
 		}
 
 
-		memGrid.addEventFilter(ScrollEvent.ANY, (event) -> {
+		if (syncFilter != null) {
+			syncMemGrid.removeEventFilter(ScrollEvent.ANY, syncFilter);
+			syncFileGrid.removeEventFilter(ScrollEvent.ANY, syncFilter);
+			syncMemGrid.removeEventFilter(MouseEvent.MOUSE_CLICKED, syncFilter);
+			syncFileGrid.removeEventFilter(MouseEvent.MOUSE_CLICKED, syncFilter);
+		}
+		syncMemGrid = memGrid;
+		syncFileGrid = fileGrid;
+		syncFilter = (event) -> {
 			synchronizeScrollBar(memGrid, fileGrid);
-		});
-		fileGrid.addEventFilter(ScrollEvent.ANY, (event) -> {
-			synchronizeScrollBar(memGrid, fileGrid);
-		});
-		memGrid.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
-			synchronizeScrollBar(memGrid, fileGrid);
-
-		});
-		fileGrid.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
-			synchronizeScrollBar(memGrid, fileGrid);
-		});
+		};
+		memGrid.addEventFilter(ScrollEvent.ANY, syncFilter);
+		fileGrid.addEventFilter(ScrollEvent.ANY, syncFilter);
+		memGrid.addEventFilter(MouseEvent.MOUSE_CLICKED, syncFilter);
+		fileGrid.addEventFilter(MouseEvent.MOUSE_CLICKED, syncFilter);
 	}
 
 	private void synchronizeScrollBar(Grid32 memGrid, Grid32 fileGrid) {
@@ -1116,6 +1133,10 @@ public class EditionWindow extends VBox {
 				openFillMemoryWindowShortcut();
 			});
 
+			blankCheckItem.setOnAction(e -> {
+				checkBlank();
+			});
+
 			compMemToFileItem.setOnAction(e -> {
 				try {
 					compareMemoryToFile();
@@ -1227,14 +1248,16 @@ public class EditionWindow extends VBox {
 		tab.setContextMenu(context);
 
 		// To handle the KeyListener focus
-		tabs.getSelectionModel().selectedItemProperty()
-				.addListener((obs, oldTab, newTab) -> {
+		ChangeListener<Tab> keyFocusListener = (obs, oldTab, newTab) -> {
 					if (getScene() != null) {
 						getScene().onKeyPressedProperty().unbind();
 						getScene().onKeyPressedProperty().bind(newTab.getContent().onKeyPressedProperty());
 					}
-				}
-				);
+				};
+		tabs.getSelectionModel().selectedItemProperty().addListener(keyFocusListener);
+		tab.addEventHandler(Tab.CLOSED_EVENT, e -> {
+			tabs.getSelectionModel().selectedItemProperty().removeListener(keyFocusListener);
+		});
 	}
 
 	public void compareDataOn(boolean value) {
@@ -1352,7 +1375,15 @@ public class EditionWindow extends VBox {
 				message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
 				if (message.showAndWait().get() == ButtonType.OK) {
 					String text = HEXaddr.getText();
-					editControl.address = Long.decode(text);
+					try {
+						editControl.address = Long.decode(text);
+					} catch (NumberFormatException e) {
+						Alert error = new Alert(Alert.AlertType.ERROR, "Invalid address");
+						error.setHeaderText(null);
+						error.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+						error.showAndWait();
+						return;
+					}
 					fileManager.getData().segments.address = (int)editControl.address;
 					fileManager.getData().segments.size = editControl.size;
 					programmer.saveFileToFile(fileManager.getData(), new WString(selectedFile.getAbsolutePath()));
@@ -1615,8 +1646,8 @@ public class EditionWindow extends VBox {
 					counter++;
 				}
 
-				setDisableFunctionalComponents(true, fileManager);
-				mainwindowcontroller.disableCancel(false);
+				Platform.runLater(() -> setDisableFunctionalComponents(true, fileManager));
+				Platform.runLater(() -> mainwindowcontroller.disableCancel(false));
 
 				// download binary or hex or srec
 				int writeStatus = 0xDEAD;
@@ -1676,8 +1707,8 @@ public class EditionWindow extends VBox {
 						});
 					}
 				}
-				mainwindowcontroller.disableCancel(true);
-				setDisableFunctionalComponents(false, fileManager);
+				Platform.runLater(() -> mainwindowcontroller.disableCancel(true));
+				Platform.runLater(() -> setDisableFunctionalComponents(false, fileManager));
 			}
 		};
 		one.setName("Program file in EditWindow");
