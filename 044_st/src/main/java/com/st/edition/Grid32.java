@@ -398,8 +398,10 @@ public class Grid32 extends TableView<GridModel32> {
 		long last = Long.MIN_VALUE;
 		for (SegmentData segment : file.getSegments()) {
 			long segStart = segment.getAddress() & 0xFFFFFFFFL;
-			first = Math.min(first, Math.max(segStart, start));
-			last = Math.max(last, Math.min(segStart + segment.getSize(), end));
+			if (Math.max(segStart, start) < Math.min(segStart + segment.getSize(), end)) {
+				first = Math.min(first, Math.max(segStart, start));
+				last = Math.max(last, Math.min(segStart + segment.getSize(), end));
+			}
 		}
 		if (first >= last) {
 			clearGrid(ccontroller);
