@@ -400,7 +400,10 @@ public class FastRomOptionBytes extends VBox{
 					} else {  
 
 						comboBox.setItems(FXCollections.observableArrayList(model.getProgrammingOrder()));
-						if(category.equals("Read Out Protection")){
+						String selectedOption = model.getSelectedOption();
+						if(selectedOption != null && comboBox.getItems().contains(selectedOption)){
+							comboBox.getSelectionModel().select(selectedOption);
+						} else if(category.equals("Read Out Protection")){
 							comboBox.getSelectionModel().selectLast();
 						} else {
 							comboBox.getSelectionModel().selectFirst();
@@ -662,9 +665,12 @@ public class FastRomOptionBytes extends VBox{
 								
 								text1.setText("0x00"+Integer.toHexString(item.getBitValue()));
 							}
-							if(Integer.toHexString(item.getBitValue()).length() ==2) {
+							else if(Integer.toHexString(item.getBitValue()).length() ==2) {
 								
 								text1.setText("0x0"+Integer.toHexString(item.getBitValue()));
+							}
+							else {
+								text1.setText("0x"+Integer.toHexString(item.getBitValue()));
 							}
 							
 							
@@ -726,7 +732,7 @@ public class FastRomOptionBytes extends VBox{
 					//RDP is written as 0xBB when checked and 0xA5 otherwise
 					if(name.equalsIgnoreCase("RDP")) {
 
-						if(writeCmd.contains(name)) writeCmd = writeCmd.replaceFirst(name + "=(0|(0xA5)) ", "");
+						if(writeCmd.contains(name)) writeCmd = writeCmd.replaceFirst(name + "=(0|(0xA5)|(0xBB)) ", "");
 						if(newValue)
 							writeCmd += name + "=0xBB ";
 						else
