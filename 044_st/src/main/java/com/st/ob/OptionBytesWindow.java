@@ -283,12 +283,10 @@ public class OptionBytesWindow extends VBox {
 					mainController.setProgress(-1);
 
 					programOptionBytes();
-					if(provision_t) {
-						defaultDAConfigProvisionningHandler();
-						provision_t=false;
-					}
+					provision_t=false;
 
 
+					if (!apply.isDisabled())
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
@@ -341,6 +339,7 @@ public class OptionBytesWindow extends VBox {
 		}
 
 		FlowPane flowPane = null;
+		isTZEN = 0;
 		// For each category, a table is created in the scroll panel
 		for (int bankIndex = 0; bankIndex < periph.getBanks().size(); bankIndex++){
 			for (int j = 0; j < periph.getBanks().get(bankIndex).getCategories().size(); j++) {
@@ -351,6 +350,8 @@ public class OptionBytesWindow extends VBox {
 				isEmptyCategory = periph.getBanks().get(bankIndex).getCategories().get(j).getBits().isEmpty();
 				if (isEmptyCategory) {
 					periph.getBanks().get(bankIndex).getCategories().remove(j);
+					j--;
+					continue;
 				}
 
 				// For these devices, adjust the values of the first bit according to TZEN
@@ -361,8 +362,6 @@ public class OptionBytesWindow extends VBox {
 							isTZEN = periph.getBanks().get(bankIndex).getCategories().get(j).getBits().get(k)
 									.getBitValue();
 							break;
-						} else {
-							isTZEN = 0;
 						}
 					}
 
@@ -564,8 +563,14 @@ public class OptionBytesWindow extends VBox {
 				}
 
 				HashMap<String, Object> updateOptionBytesFromJsonData = OptionBytesAdapter.updateOptionBytesFromJson(periph, bitNameToValueMap);
-				for (int i = 0; i < tables.size(); i++) {
-					tables.get(i).refresh();
+				if (isCompact) {
+					for (int i = 0; i < flowPanes.size(); i++) {
+						flowPanes.get(i).requestLayout();
+					}
+				} else {
+					for (int i = 0; i < tables.size(); i++) {
+						tables.get(i).refresh();
+					}
 				}
 
 				Platform.runLater(() -> {
@@ -658,6 +663,8 @@ public class OptionBytesWindow extends VBox {
 			message.initOwner(reset.getScene().getWindow());
 			message.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
 			message.showAndWait();
+			configController.startConnectionMonitor();
+			return;
 		}
 		int oldCategoriesNb = 0;
 		int newCategoriesNb = 0;
@@ -787,7 +794,7 @@ public class OptionBytesWindow extends VBox {
 				PointerByReference data = new PointerByReference();
 				programmer.ReadMemory(0x40022020, data, 4);
 				final int dataNeeded  = data.getValue().getInt(0);
-				if (Long.toHexString(dataNeeded & 0xAA) != Long.toHexString(0xAA) || Long.toHexString(dataNeeded & 0xCC) != Long.toHexString(0XCC)  ) {
+				if (!Long.toHexString(dataNeeded & 0xAA).equals(Long.toHexString(0xAA)) || !Long.toHexString(dataNeeded & 0xCC).equals(Long.toHexString(0XCC))  ) {
 					Alert alert1 = new Alert(AlertType.CONFIRMATION,
 						"When enabling BOOT_LOCK while read protection is in  level 1 , it's no more possible to go back to level 0!\n would you like to continue ?",
 						new ButtonType[]{});
@@ -888,7 +895,7 @@ public class OptionBytesWindow extends VBox {
 					}
 					//Offer the possibility to change the prod state only 23 if not already provisionned ff !!!!
 					if (!prodState.equals("1700")) {
-						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ","PRODUCT_STATE=23");
+						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ","PRODUCT_STATE=23 ");
 					}
 					Optional<ButtonType> result2 = Optional.empty();
 					ButtonType YESb1 = new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -1001,7 +1008,7 @@ public class OptionBytesWindow extends VBox {
 					}
 					//Offer the possibility to change the prod state only 23 if not already provisioned ff !!!!
 					if ( !prodState.equals("1700")) {
-						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ","PRODUCT_STATE=23");
+						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ","PRODUCT_STATE=23 ");
 					}
 					Optional<ButtonType> result2 = Optional.empty();
 					ButtonType YESb1 = new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -1234,7 +1241,7 @@ public class OptionBytesWindow extends VBox {
 						}
 					}
 					if ( !prodState.equals("23")) {
-						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=(114) ","PRODUCT_STATE=23");
+						writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=(114) ","PRODUCT_STATE=23 ");
 					}
 					Optional<ButtonType> result2 = Optional.empty();
 					ButtonType YESb1 = new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -1511,9 +1518,13 @@ public class OptionBytesWindow extends VBox {
 
 			Task<Integer> obWrite = new Task<Integer>() {
 				int writeStatus=0;
+				final boolean provision = provision_t;
 				@Override
 				protected Integer call() throws Exception {
 					writeStatus = OptionBytesAdapter.writeOptionBytes(writeCmd);
+					if (provision) {
+						defaultDAConfigProvisionningHandler();
+					}
 					return writeStatus;
 				}
 
@@ -2030,7 +2041,9 @@ public class OptionBytesWindow extends VBox {
 				  }
 				  writeCmd = writeCmdStringBuilder.toString();
 			  } catch (Exception e1) {
-
+				  mainController.addLogMessage("Loading option bytes settings from the imported project settings is failed.", "#AE0158");
+				  Platform.runLater(() -> Utility.showMsg("Load option bytes settings", "Loading option bytes settings from the imported project settings is failed."));
+				  return;
 			  }
 			  mainController.optionBytesTabsController.manualRefreshOptionBytesTab();
 			  mainController.addLogMessage("Importing option bytes from project settings is done successfully !", "#BACB16");
@@ -2243,7 +2256,7 @@ public class OptionBytesWindow extends VBox {
 
 					if (name.equalsIgnoreCase("RDP")) {
 						if (writeCmd.contains(name)) {
-							writeCmd = writeCmd.replaceFirst(name + "=(0|(0xA5)) ", "");
+							writeCmd = writeCmd.replaceFirst(name + "=(0|(0xA5)|(0xBB)) ", "");
 						}
 						if (newValue) {
 							writeCmd = writeCmd + name + "=0xBB ";
