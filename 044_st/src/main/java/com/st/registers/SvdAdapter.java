@@ -101,7 +101,7 @@ public class SvdAdapter {
 		Pointer data = new Memory(4);
 		for (ModifiedRegisters reg : modifiedRegisters) {
 			data.setInt(0, (int) reg.getNewRegValue());
-			if (programmer.WriteMemory((int) reg.getAddress(), data, 4) != 0) {
+			if (programmer.WriteMemory((int) reg.getAddress(), data, registerBytes(reg.getAddress())) != 0) {
 				System.out.println("Unable to write register at 0x" + Long.toHexString(reg.getAddress()).toUpperCase());
 			}
 		}
@@ -174,6 +174,20 @@ public class SvdAdapter {
 			}
 		}
 		return false;
+	}
+
+	/** Width in bytes (at most 4) of the register of the loaded device at the address; 4 when unknown. */
+	private static int registerBytes(long address) {
+		if (device != null) {
+			for (Peripheral_SVD peripheral : device.getPeripherals()) {
+				for (Register_SVD reg : peripheral.getRegisters()) {
+					if (peripheral.getBaseAddress() + reg.getAddressOffset() == address) {
+						return Math.min(4, Math.max(1, reg.getSize() / 8));
+					}
+				}
+			}
+		}
+		return 4;
 	}
 
 	private static void readPeripheral(Peripheral_SVD peripheral) {
