@@ -74,6 +74,7 @@ public class SvdWindow extends VBox{
 	public static short lastDeviceId = 0;
 	public static short lastSelectedPeriph = 0;
 	private int periphIndex = 0;
+	private ChangeListener<Object> periphsListener;
 	private String searchedString = "";
 	private ConfigController configController;
 	private MainWindowController mainController;
@@ -225,7 +226,7 @@ public class SvdWindow extends VBox{
 		periphName.setMinWidth(60);
 		periphs = new ComboBox();
 		periphs.setPadding(new Insets(0,5, 0, 0));
-		deviceListCombo.setMinWidth(160);
+		periphs.setMinWidth(160);
 		periphs.prefWidthProperty().bind(widthProperty().divide(3));
 		periphs.setMaxWidth(Double.MAX_VALUE);
 		saveToFile = new MenuButton("Save to file");
@@ -324,6 +325,8 @@ public class SvdWindow extends VBox{
 				Platform.runLater(() -> {
 					tree.setPlaceholder(new Label("No data to display"));
 					mainController.setProgress(2.0);
+					selectDeviceHBox.setDisable(false);
+					configController.startConnectionMonitor();
 				});
 			}
 		});
@@ -342,14 +345,17 @@ public class SvdWindow extends VBox{
 			ListView list = (ListView) ((ComboBoxListViewSkin) periphs.getSkin()).getPopupContent();
 			list.scrollTo(Math.max(0, periphs.getSelectionModel().getSelectedIndex()) - 3);
 		});
-		periphs.valueProperty().addListener((javafx.beans.value.ChangeListener<Object>) (observable, oldValue, newValue) -> {
+		if (periphsListener != null)
+			periphs.valueProperty().removeListener(periphsListener);
+		periphsListener = (observable, oldValue, newValue) -> {
 			if (newValue != null && !newValue.equals(oldValue)){
 				loadRegisters(periphs.getSelectionModel().getSelectedIndex());
 				lastSelectedPeriph = (short) periphs.getSelectionModel().getSelectedIndex();
 				searchedString = "";
 			}
 
-		});
+		};
+		periphs.valueProperty().addListener(periphsListener);
 
 		if (periphIndex >= device.getPeripheralNames().length)
 			periphIndex = 0;
@@ -586,7 +592,7 @@ public class SvdWindow extends VBox{
 
 		int fieldWidth = peripheral.getRegisters().get(regIndex).getFields().get(fieldIndex).getBitWidth();
 
-		if (Math.pow(2, fieldWidth) -1 < newFieldValue){
+		if (newFieldValue < 0 || Math.pow(2, fieldWidth) -1 < newFieldValue){
 			Alert message = new Alert(AlertType.ERROR, "Invalid value: Check field bit width");
 			message.setHeaderText(null);
 			message.initOwner(apply.getScene().getWindow());
@@ -679,7 +685,7 @@ public class SvdWindow extends VBox{
 			return false;
 		}
 
-		if (Math.pow(2, 32) -1 < newRegValue){
+		if (newRegValue < 0 || Math.pow(2, 32) -1 < newRegValue){
 			Alert message = new Alert(AlertType.ERROR, "Invalid value: Check register size");
 			message.setHeaderText(null);
 			message.initOwner(apply.getScene().getWindow());
@@ -750,7 +756,7 @@ public class SvdWindow extends VBox{
 
 		Thread one = new Thread(() -> {
 			configController.stopConnectionMonitor();
-			disableAll(true);
+			Platform.runLater(() -> disableAll(true));
 
 			if (device != null){
 				Platform.runLater(() -> {
@@ -776,9 +782,11 @@ public class SvdWindow extends VBox{
 				});
 			}
 
-			disableAll(false);
-			configController.startConnectionMonitor();
-			SvdAdapter.modifiedRegisters.clear();
+			Platform.runLater(() -> {
+				disableAll(false);
+				configController.startConnectionMonitor();
+				SvdAdapter.modifiedRegisters.clear();
+			});
 		});
 
 		AnalyticsManager.sendGuiRequest("CubePRG_PF_RegisterViewer", "true", false);
@@ -840,8 +848,10 @@ public class SvdWindow extends VBox{
 		Thread one = new Thread(() -> {
 			if (file != null){
 				configController.stopConnectionMonitor();
-				disableAll(true);
-				selectDeviceHBox.setDisable(true);
+				Platform.runLater(() -> {
+					disableAll(true);
+					selectDeviceHBox.setDisable(true);
+				});
 
 				//SAVE INTO FILE
 				String filePath = file.getAbsolutePath();
@@ -849,8 +859,10 @@ public class SvdWindow extends VBox{
 				SvdAdapter.saveDeviceToFile(filePath);
 				AnalyticsManager.sendGuiRequest("CubePRG_PF_RegisterViewer", "true", false);
 
-				disableAll(false);
-				selectDeviceHBox.setDisable(false);
+				Platform.runLater(() -> {
+					disableAll(false);
+					selectDeviceHBox.setDisable(false);
+				});
 				configController.startConnectionMonitor();
 			}
 		});
@@ -913,7 +925,9 @@ public class SvdWindow extends VBox{
 		@Override
 		protected void updateItem(SvdFieldInfo item, boolean empty){
 			super.updateItem(item, empty);
-			if (item != null){
+			setText(null);
+			setTooltip(null);
+			if (!empty && item != null){
 
 				if (item.getName() != null)
 					setText(item.getName());
