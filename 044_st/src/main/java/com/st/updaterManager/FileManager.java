@@ -116,7 +116,10 @@ public class FileManager {
                 signalSupport.firePropertyChange("Dialog_SetText", 0, "Unzip the updater package...");
             }
             for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
-                Path target = destDir.resolve(entry.getName());
+                Path target = destDir.resolve(entry.getName()).normalize();
+                if (!target.startsWith(destDir)) {
+                    throw new IOException("Entry outside destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                 } else if (bOverwrite || !Files.exists(target)) {
