@@ -108,14 +108,14 @@ public class JsonManager {
 			if (responseCode != 200)
 				return null;
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String inputLine;
-			response = new StringBuffer();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String inputLine;
+				response = new StringBuffer();
 
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 
 		} catch (ConnectException e) {
 			System.out.println("ConnectException : " + e.getMessage());
