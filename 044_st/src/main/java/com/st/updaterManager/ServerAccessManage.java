@@ -74,7 +74,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
 
   private int openConnectionErrorCode;
   private boolean hashPossible;
-  private boolean stopDownLoad;
+  private volatile boolean stopDownLoad;
   private boolean	retryOnTimeout			= true;
   private byte[] byteHashCode;
   private ProxyFinder proxyFinder = null;
@@ -825,6 +825,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
   private void defineProxy(String address) {
     readProxyParameters();
     boolean systemProxyFound = false;
+    proxyAuth = 0;
 
     switch (proxyType) {
     default:
@@ -1010,6 +1011,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
       if (!isEncryptedPassword) {
           userPassword = proxyParameter.get("Password");
       } else {
+        userPassword = proxyParameter.get("Password");
         try {
           userPassword = FieldCrypt.decryptData(proxyParameter.get("Password"));
         } catch (NoSuchAlgorithmException e) {
