@@ -88,8 +88,9 @@ public class UpdateManager {
         if(versionFile.exists())
         {
             try {
-                BufferedReader fileBuffer = new BufferedReader(new FileReader(versionFile));
-                sTmpVersion = fileBuffer.readLine();
+                try (BufferedReader fileBuffer = new BufferedReader(new FileReader(versionFile))) {
+                    sTmpVersion = fileBuffer.readLine();
+                }
 
                 String osName = "";
                 if(SystemUtils.IS_OS_WINDOWS)
@@ -135,6 +136,7 @@ public class UpdateManager {
                 HttpURLConnection urlConnection = serverAccessManage.openHttpConnexion(sRemoteUpdaterFile, 1, 0);
                 if (urlConnection != null) {
                     remoteFileSize = urlConnection.getContentLength();
+                    urlConnection.disconnect();
                 }
             } catch (FileNotFoundException e) {
 
@@ -183,18 +185,18 @@ public class UpdateManager {
     public static boolean copyUpdater(MainWindowController oMainContoller) throws IOException {
 
         String sTmpUpdater = FileManager.UPDATER_PATH;
-        if(SystemUtils.IS_OS_MAC)
+        if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX)
             sTmpUpdater = "/tmp/updater";
         int iCheckStatus = UpdateManager.checkForUpdate(oMainContoller);
         String updaterFileName = null;
-        String sOsName = SystemUtils.OS_NAME;
+        String sOsName = OS_NAME;
         if(SystemUtils.IS_OS_MAC)
             sOsName = "MacOS";
         if((jsonManager != null) && (jsonManager.getUpdaterInfo(sOsName)!= null))
         {
             updaterFileName = (String) jsonManager.getUpdaterInfo(sOsName).get("Zip");
         }
-        if((updaterFileName != null) && (updaterFileName.isEmpty()))
+        if((iCheckStatus != UPDATES_NOK) && ((updaterFileName == null) || (updaterFileName.isEmpty())))
         {
             System.out.println("Remote Updater file name is empty");
             Utility.writeLog("Remote Updater file name is empty");
@@ -265,7 +267,7 @@ public class UpdateManager {
         Utility.writeLog("server checksum: " + serverChecksum);
         System.out.println("server checksum: " + serverChecksum);
 
-        if( (iErrorCode == 10) && (serverChecksum.compareToIgnoreCase(localChecksum)== 0))
+        if( (iErrorCode == 10) && (serverChecksum != null) && (serverChecksum.compareToIgnoreCase(localChecksum)== 0))
         {
             Utility.writeLog("Correct Checksum, the updater package is not corrupted");
             // unzip the downloaded updater zip file
@@ -325,7 +327,7 @@ public class UpdateManager {
                 e.printStackTrace();
             }
             System.out.println(softwarePath);
-            softwarePath = softwarePath.replaceAll("bin","");
+            softwarePath = softwarePath.replaceAll("bin$","");
             softwarePath = softwarePath.replace("\\","/");
             String softVersion = Utility.getProgrammerVersion(softwarePath);
             int iRemoteVer = Utility.convertPrgVersionToInt(jsonManager.prgServerVersion);
