@@ -166,7 +166,7 @@ public class Utility {
 
     public static String getProgrammerVersion(String softwarePath) {
         String currentVersion = "";
-        softwarePath = cubeProgrammerBinPath.replaceAll("bin","");
+        softwarePath = cubeProgrammerBinPath.replaceAll("bin(?=[\\\\/]?$)","");
         try {
             File myObj = new File(softwarePath + "/bin/version");
             Scanner myReader = new Scanner(myObj);
@@ -252,9 +252,9 @@ public class Utility {
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a");
             String formattedDate = sdf.format(date);
-            FileWriter myWriter = new FileWriter(logFile, true);
-            myWriter.write(formattedDate + " " + log + "\n");
-            myWriter.close();
+            try (FileWriter myWriter = new FileWriter(logFile, true)) {
+                myWriter.write(formattedDate + " " + log + "\n");
+            }
             return true;
         } catch (IOException e) {
             System.out.println("An error occurred.");
@@ -274,7 +274,7 @@ public class Utility {
         }
 
         System.out.println(softwarePath);
-        softwarePath = softwarePath.replaceAll("bin","");
+        softwarePath = softwarePath.replaceAll("bin(?=[\\\\/]?$)","");
         softwarePath = softwarePath.replace("\\","/");
 
 
@@ -376,9 +376,16 @@ public class Utility {
         int iVersion = 0;
         if (version != null && !version.isEmpty())
         {
+            int part = 0;
             for (char element : version.toCharArray()) {
-                iVersion = iVersion + element;
+                if (Character.isDigit(element)) {
+                    part = part * 10 + (element - '0');
+                } else {
+                    iVersion = iVersion * 100 + part;
+                    part = 0;
+                }
             }
+            iVersion = iVersion * 100 + part;
         }
         return iVersion;
     }
@@ -482,15 +489,14 @@ public class Utility {
     public static String computeRemoteChecksum(String fileUrl) {
         try {
             URL url = new URL(fileUrl);
-            InputStream is = url.openStream();
-
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] byteArray = new byte[1024];
-            int bytesCount = 0;
-            while ((bytesCount = is.read(byteArray)) != -1) {
-                digest.update(byteArray, 0, bytesCount);
+            try (InputStream is = url.openStream()) {
+                byte[] byteArray = new byte[1024];
+                int bytesCount = 0;
+                while ((bytesCount = is.read(byteArray)) != -1) {
+                    digest.update(byteArray, 0, bytesCount);
+                }
             }
-            is.close();
             byte[] bytes = digest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes) {
