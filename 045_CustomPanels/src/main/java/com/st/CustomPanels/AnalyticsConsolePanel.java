@@ -92,7 +92,7 @@ public class AnalyticsConsolePanel extends AbstractConsolePanel implements Conso
 	private void setSTM32CubePRG_Env_Windows(String PathEnv) {
 		String setEnvCmd = "";
 		String PathEnvW = PathEnv + "\\bin";
-		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW;
+		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW + "\"";
 		// Execute the command to set the environment variable
 		executeCommand(setEnvCmd);
 	}
@@ -123,7 +123,7 @@ public class AnalyticsConsolePanel extends AbstractConsolePanel implements Conso
 
 		// Append the new STM32_PRG_PATH environment variable
 		try (FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport STM32_PRG_PATH=" + PathEnv);
+			fw.write("\nexport STM32_PRG_PATH=\"" + PathEnv + "\"");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
