@@ -172,11 +172,6 @@ public class AnalyticsPanel extends IzPanel {
 			parent.exit();
 			return false;
 		}
-		return readCheckbox.isSelected();
-	}
-
-	@Override
-	public void panelActivate() {
 
 		// Resolve the installation path
 		String PathEnv = translatePath("$INSTALL_PATH");
@@ -197,6 +192,11 @@ public class AnalyticsPanel extends IzPanel {
 			setSTM32CubePRG_Env_OS(VARIABLE_ENV_Name, macPath ,MACOS_ZshFile);
 			setSTM32CubePRG_Env_OS(VARIABLE_ENV_Name, macPath ,MACOS_BashFile);
 		}
+		return readCheckbox.isSelected();
+	}
+
+	@Override
+	public void panelActivate() {
 
 		readCheckbox.setSelected(false);
 
@@ -208,7 +208,7 @@ public class AnalyticsPanel extends IzPanel {
 	private void setSTM32CubePRG_Env_Windows(String PathEnv) {
 		String setEnvCmd = "";
 		String PathEnvW = PathEnv + "\\bin";
-		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW;
+		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW + "\"";
 		// Execute the command to set the environment variable
 		executeCommand(setEnvCmd);
 	}
@@ -239,7 +239,7 @@ public class AnalyticsPanel extends IzPanel {
 
 		// Append the new STM32_PRG_PATH environment variable
 		try (FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport STM32_PRG_PATH=" + PathEnv);
+			fw.write("\nexport STM32_PRG_PATH=\"" + PathEnv + "\"");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
