@@ -85,7 +85,7 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation {
 
 		// Append the new STM32_PRG_PATH environment variable
 		try (FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport STM32_PRG_PATH=" + PathEnv);
+			fw.write("\nexport STM32_PRG_PATH=\"" + PathEnv + "\"");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -69,7 +69,7 @@ class ProgrammerAutomationTest {
 			System.setProperty("user.home", userHome);
 		}
 		List<String> lines = Files.readAllLines(bashrc);
-		assertEquals(Arrays.asList("alias ll='ls -l'", "", "export STM32_PRG_PATH=" + dir + "/Programmer/bin"), lines);
+		assertEquals(Arrays.asList("alias ll='ls -l'", "", "export STM32_PRG_PATH=\"" + dir + "/Programmer/bin\""), lines);
 		Preferences preferences = Preferences.userRoot().node("/com/st/library/analyticscore");
 		assertEquals("ENABLED", preferences.get("isEnableSTM32CUBEPRG2.1.0", null));
 	}
