@@ -125,7 +125,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
         {
             label = LabelFactory.create(this.getI18nStringForClass("fail"),
                     this.parent.getIcons().get("stop"), 10);
-            this.add(label, boxLayout);
+            jPanel.add(label);
         }
         log.informUser();
     }
