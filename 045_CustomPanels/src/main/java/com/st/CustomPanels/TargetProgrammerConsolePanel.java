@@ -32,7 +32,11 @@ public class TargetProgrammerConsolePanel extends TargetConsolePanel implements 
 		super(panel, installData, prompt);
 		registryDefaultHandler = registryHandler;
 		// HKEY_LOCAL_MACHINE
-		registryDefaultHandler.getInstance().setRoot(-2147483646);
+		RegistryHandler handler = registryDefaultHandler.getInstance();
+		if (handler != null)
+		{
+			handler.setRoot(-2147483646);
+		}
 	}
 
     /**
@@ -92,7 +96,7 @@ public class TargetProgrammerConsolePanel extends TargetConsolePanel implements 
                 {
                     console.println(getMessage("isfile"));
                 }
-                else if (!pathFile.isDirectory() || pathFile.list().length <= 0)
+                else if (!pathFile.isDirectory() || hasNoEntries(pathFile))
                 {
                     if (installData.getPlatform().isValidDirectoryPath(pathFile))
                     {
@@ -126,6 +130,12 @@ public class TargetProgrammerConsolePanel extends TargetConsolePanel implements 
         return this.promptEndPanel(installData, console);
     }
     
+    private static boolean hasNoEntries(File dir)
+    {
+        String[] entries = dir.list();
+        return entries != null && entries.length <= 0;
+    }
+
     private static void updateRegistryUninstall(String path,InstallData installData,RegistryDefaultHandler registryDefaultHandler){
     	if (registryDefaultHandler != null)
     	{
