@@ -29,7 +29,11 @@ public class TargetProgrammerPanel extends TargetPanel implements CleanupClient
 		PathInputBase.setInstallData(installData);
 		housekeeper.registerForCleanup(this);
 		// HKEY_LOCAL_MACHINE
-		registryDefaultHandler.getInstance().setRoot(-2147483646);
+		RegistryHandler rootHandler = registryDefaultHandler.getInstance();
+		if (rootHandler != null)
+		{
+			rootHandler.setRoot(-2147483646);
+		}
 	}
 
     /**
