@@ -16,7 +16,11 @@ public class TargetProgrammerPanelAutomation extends TargetPanelAutomation
 	public TargetProgrammerPanelAutomation(RegistryDefaultHandler registryHandler) throws NativeLibException {
 		registryDefaultHandler = registryHandler;
 		// HKEY_LOCAL_MACHINE
-		registryDefaultHandler.getInstance().setRoot(-2147483646);
+		RegistryHandler instance = registryDefaultHandler.getInstance();
+		if (instance != null)
+		{
+			instance.setRoot(-2147483646);
+		}
 	}
 	
 	
