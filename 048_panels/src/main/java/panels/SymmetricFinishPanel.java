@@ -46,7 +46,7 @@ public class SymmetricFinishPanel extends FinishPanel
         // Places the box in grid row 4 of the inherited layout, left aligned. The top inset of 10
         // and left inset of 20 set it apart from the rows above.
         GridBagConstraints constraints = new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.LINE_START,
-                GridBagConstraints.CENTER, inset, 0, 0);
+                GridBagConstraints.NONE, inset, 0, 0);
         final JCheckBox checkbox = new JCheckBox("Open SymmetricDS Pro control center", true);
         add(checkbox, constraints);
 
@@ -73,13 +73,13 @@ public class SymmetricFinishPanel extends FinishPanel
                             // run the extensionless script.
                             if (installData.getPlatform().isA(Platform.Name.WINDOWS))
                             {
-                                Runtime.getRuntime().exec(
-                                        installData.getVariables().get("INSTALL_PATH") + "\\bin\\symcc.bat");
+                                Runtime.getRuntime().exec(new String[] {
+                                        installData.getVariables().get("INSTALL_PATH") + "\\bin\\symcc.bat" });
                             }
                             else
                             {
-                                Runtime.getRuntime().exec(
-                                        installData.getVariables().get("INSTALL_PATH") + "/bin/symcc");
+                                Runtime.getRuntime().exec(new String[] {
+                                        installData.getVariables().get("INSTALL_PATH") + "/bin/symcc" });
                             }
                         }
                         catch (IOException e1)
