@@ -95,15 +95,18 @@ public class Logger{
 		}
 		public void println(char[] s){
 			System.err.println(s);
-			super.println(s);
+			super.print(s);
+			super.println();
 		}
 		public void println(char s){
 			System.err.println(s);
-			super.println(s);
+			super.print(s);
+			super.println();
 		}
 		public void println(Object s){
 			System.err.println(s);
-			super.println(s);
+			super.print(s);
+			super.println();
 		}
 		public void write(int s){
 			System.err.write(s);
