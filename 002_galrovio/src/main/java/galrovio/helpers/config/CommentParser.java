@@ -13,6 +13,11 @@ public class CommentParser implements ConfigFileParser{
 			switch(nextchar) {
 			case '\r': case '\n':
 				linenr++;
+				if (nextchar == '\r' && in.available() > 0) {
+					int following = in.read();
+					if (following != '\n')
+						in.unread(following);
+				}
 				return linenr;
 			}
 		}

@@ -24,6 +24,11 @@ public class LinkedListValueParser implements ConfigFileReader.ValueParser {
 			case '\r':
 			case '\n':
 				line++;
+				if (nextchar == '\r' && in.available() > 0) {
+					int following = in.read();
+					if (following != '\n')
+						in.unread(following);
+				}
 				break;
 			// in this section, any ValueParser may be installed, not just ConfigFileParsers
 			default:
