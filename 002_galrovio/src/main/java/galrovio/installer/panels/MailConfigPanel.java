@@ -242,7 +242,8 @@ public class MailConfigPanel extends BaseConfigPanel {
 					if(nntpserver.length() < 1)
 						continue;
 					Account news_acc = new Account("nntp:" + nntpserver, System.getProperty("user.name"), "", "nntp");
-					dlm.addElement(news_acc);
+					if(!dlm.contains(news_acc))
+						dlm.addElement(news_acc);
 					System.err.println("DEBUG[MailConfigPanel] parseSuSEConfig() - added news-account at" + nntpserver);
 				}
 				if(line.startsWith("FROMHEADER=\"")) {
