@@ -56,7 +56,8 @@ public class RememberanceAgentConfigPanel extends BaseConfigPanel {
 		}
 		if(ll!=null) {
 			for(int i=0;i<ll.size();i++) {
-				dlm.addElement(ll.get(i));
+				if(!dlm.contains(ll.get(i)))
+					dlm.addElement(ll.get(i));
 			}
 		}
 	}
