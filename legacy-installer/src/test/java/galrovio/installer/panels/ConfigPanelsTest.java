@@ -42,4 +42,33 @@ class ConfigPanelsTest
         }
         assertEquals(saved[0], saved[1]);
     }
+
+    @Test
+    void mailPanelSavesEachAccountOnceWithItsOwnPassword(@TempDir Path dir) throws Exception
+    {
+        String shipped = Files.readString(Paths.get("src/izpack/files/galrovio/galrovio.conf"));
+        Path conf = Files.writeString(dir.resolve("galrovio.conf"), shipped.replace("accounts={ }",
+                "accounts={{\"pop.a.org\",\"ann\",\"pw-a\",\"pop3\"},{\"imap.b.org\",\"bob\",\"pw-b\",\"imap\"}}"));
+        System.setProperty("jaugment2dir", dir.toString());
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try
+        {
+            MailConfigPanel panel = new MailConfigPanel();
+            panel.parseConfig();
+            panel.jList_accounts.setSelectedIndex(0);
+            panel.jList_accounts_mouseClicked(null);
+            panel.jList_accounts.setSelectedIndex(1);
+            panel.jList_accounts_mouseClicked(null);
+            assertTrue(panel.save());
+            assertTrue(panel.save());
+        }
+        finally
+        {
+            System.setProperty("user.home", home);
+        }
+        String saved = Files.readString(conf);
+        assertEquals(1, saved.split("\"pw-a\"", -1).length - 1, saved);
+        assertEquals(1, saved.split("\"pw-b\"", -1).length - 1, saved);
+    }
 }
