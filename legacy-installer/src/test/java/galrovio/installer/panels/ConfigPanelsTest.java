@@ -71,4 +71,17 @@ class ConfigPanelsTest
         assertEquals(1, saved.split("\"pw-a\"", -1).length - 1, saved);
         assertEquals(1, saved.split("\"pw-b\"", -1).length - 1, saved);
     }
+
+    @Test
+    void rememberanceAgentPanelSavesEachIndexOnce(@TempDir Path dir) throws Exception
+    {
+        Path conf = Files.copy(Paths.get("src/izpack/files/galrovio/galrovio.conf"), dir.resolve("galrovio.conf"));
+        System.setProperty("jaugment2dir", dir.toString());
+        RememberanceAgentConfigPanel panel = new RememberanceAgentConfigPanel();
+        panel.parseConfig();
+        assertTrue(panel.save());
+        assertTrue(panel.save());
+        String saved = Files.readString(conf);
+        assertTrue(saved.contains("config galrovio.RememberanceAgent.RememberanceAgentService.indexes={\"${user.home}/notes\"}"), saved);
+    }
 }
