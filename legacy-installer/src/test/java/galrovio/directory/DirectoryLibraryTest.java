@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.MarshalledObject;
 
 import javax.naming.directory.Attributes;
 
@@ -15,6 +16,12 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 class DirectoryLibraryTest
 {
+    static
+    {
+        // remote objects exported here are called on this machine only
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+    }
+
     @Test
     void exportedDirectoryListsItsEntriesWithTheirEnvironment() throws Exception
     {
@@ -40,5 +47,14 @@ class DirectoryLibraryTest
         assertEquals("audio/x-mpegurl", attrs.get("mimetype").get());
         assertEquals("2", attrs.get("entries").get());
         assertEquals("two.mp3", attrs.get("entry").get(1));
+    }
+
+    @Test
+    void storedFileAttributesAreSentToAClientAndAnswerThere(@TempDir Path dir) throws Exception
+    {
+        Path list = Files.writeString(dir.resolve("songs.m3u"), "#EXTM3U\none.mp3\n");
+        Object attrs = new FileObjectFactory().getObjectInstance(list.toFile(), null, null, null);
+        Attributes received = (Attributes) new MarshalledObject<>(attrs).get();
+        assertEquals("audio/x-mpegurl", received.get("mimetype").get());
     }
 }
