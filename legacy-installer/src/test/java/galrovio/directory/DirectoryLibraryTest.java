@@ -3,6 +3,7 @@ package galrovio.directory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.MarshalledObject;
@@ -56,5 +57,16 @@ class DirectoryLibraryTest
         Object attrs = new FileObjectFactory().getObjectInstance(list.toFile(), null, null, null);
         Attributes received = (Attributes) new MarshalledObject<>(attrs).get();
         assertEquals("audio/x-mpegurl", received.get("mimetype").get());
+    }
+
+    @Test
+    void fileDataSourceWritesToAFileInAFolderWithASpace(@TempDir Path dir) throws Exception
+    {
+        Path list = Files.writeString(Files.createDirectory(dir.resolve("my songs")).resolve("songs.m3u"), "");
+        try (OutputStream out = new FileObjectFactory.RemoteFileDataSource(list.toFile()).getOutputStream())
+        {
+            out.write("#EXTM3U\none.mp3\n".getBytes());
+        }
+        assertEquals("#EXTM3U\none.mp3\n", Files.readString(list));
     }
 }
