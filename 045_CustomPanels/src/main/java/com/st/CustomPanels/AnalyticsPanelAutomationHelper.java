@@ -54,7 +54,7 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation {
 	private void setSTM32CubePRG_Env_Windows(String PathEnv) {
 		String setEnvCmd = "";
 		String PathEnvW = PathEnv + "\\bin";
-		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW;
+		setEnvCmd = "cmd /c setx " + VARIABLE_ENV_Name + " \"" + PathEnvW + "\"";
 		// Execute the command to set the environment variable
 		executeCommand(setEnvCmd);
 	}
