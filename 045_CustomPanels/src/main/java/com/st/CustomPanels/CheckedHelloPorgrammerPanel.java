@@ -3,6 +3,7 @@ package com.st.CustomPanels;
 import com.izforge.izpack.api.data.Panel;
 import com.izforge.izpack.api.resource.Resources;
 import com.izforge.izpack.core.os.RegistryDefaultHandler;
+import com.izforge.izpack.core.os.RegistryHandler;
 import com.izforge.izpack.gui.log.Log;
 import com.izforge.izpack.installer.data.GUIInstallData;
 import com.izforge.izpack.installer.gui.InstallerFrame;
@@ -36,7 +37,11 @@ public class CheckedHelloPorgrammerPanel extends CheckedHelloPanel
       super(panel, parent, installData, resources, handler, log);
       this.registryHelper = new RegistryHelper(handler, installData);
 
-      handler.getInstance().setUninstallName("STM32CubeProgrammer");
+      RegistryHandler instance = handler.getInstance();
+      if (instance != null)
+      {
+         instance.setUninstallName("STM32CubeProgrammer");
+      }
       abortInstallation = false;
    }
 
