@@ -73,4 +73,22 @@ class ProgrammerAutomationTest {
 		Preferences preferences = Preferences.userRoot().node("/com/st/library/analyticscore");
 		assertEquals("ENABLED", preferences.get("isEnableSTM32CUBEPRG2.1.0", null));
 	}
+
+	@Test
+	void toolsPathExportKeepsAPathWithASpace() throws Exception {
+		String userHome = System.getProperty("user.home");
+		AutomatedInstallData installData = installData();
+		installData.setInstallPath(dir.resolve("My Tools").toString());
+		System.setProperty("user.home", dir.toString());
+		try {
+			new AnalyticsPanelAutomationHelper().runAutomated(installData, null);
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+		Process shell = new ProcessBuilder("sh", "-c", ". \"$0\"; printf %s \"$STM32_PRG_PATH\"", dir.resolve(".bashrc").toString())
+				.start();
+		String value = new String(shell.getInputStream().readAllBytes());
+		shell.waitFor();
+		assertEquals(dir + "/My Tools/bin", value);
+	}
 }
