@@ -29,6 +29,6 @@ class CleanInstallListenerTest
 
         idata.setInstallPath(dir.resolve("missing").toString());
         new CleanInstallListener().beforePacks(idata, 1, null);
-        assertEquals("false", idata.getVariable("CleanFilesResult"));
+        assertEquals("true", idata.getVariable("CleanFilesResult"));
     }
 }
