@@ -779,7 +779,7 @@ public class ConfigurePanel extends IzPanel
             int firstBrace1 = replace.indexOf("{[");
             int firstBrace2 = replace.indexOf("]}");
             sub = replace.substring(firstBrace1+2, firstBrace2);
-            replace = replace.replaceAll(new StringBuffer().append("\\$ENV\\{\\[").append(sub).append("\\]\\}").toString(), quoteValue(IoHelper.getenv(sub)));
+            replace = replace.replaceAll(new StringBuffer().append("\\$ENV\\{\\[").append(Pattern.quote(sub)).append("\\]\\}").toString(), quoteValue(IoHelper.getenv(sub)));
         }
         return replace;
     }
