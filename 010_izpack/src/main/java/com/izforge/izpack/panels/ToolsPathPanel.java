@@ -170,7 +170,7 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 		}
 		it = (InstallTools)toolsList.get(idata.curPanelNumber - tpBeginNum);
 	
-		if(it.checkFound()){
+		if(it.checkFound() || it.getToolPack() == null){
 			isValid = false;
 			parent.skipPanel();
 			return;
