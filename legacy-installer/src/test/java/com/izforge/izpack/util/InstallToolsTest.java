@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class InstallToolsTest
 {
@@ -19,5 +22,12 @@ class InstallToolsTest
         assertTrue(version.startsWith("5."), version);
         assertEquals("-1", InstallTools.checkVersion(script, "/usr/bin/perl", "9.0"));
         assertEquals("-1", InstallTools.checkVersion("missing.sh", "/usr/bin/perl", "5.0"));
+    }
+
+    @Test
+    void aNewerMajorVersionWithMoreDigitsPassesTheMinimum(@TempDir Path dir) throws Exception
+    {
+        Path script = Files.writeString(dir.resolve("version.sh"), "echo 10.2\n");
+        assertEquals("10.2", InstallTools.checkVersion(script.toString(), "", "9.0"));
     }
 }
