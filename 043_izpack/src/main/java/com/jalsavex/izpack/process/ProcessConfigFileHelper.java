@@ -205,10 +205,13 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
                 BufferedReader in = new BufferedReader(new FileReader(src));
                 StringWriter writer = new StringWriter();
                 String line = "";
+                try {
                 while ((line = in.readLine()) != null) {
                     writer.append(line + newline);
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
 
                 // Write the content to the destination file
                 BufferedWriter out = new BufferedWriter(new FileWriter(dest));
