@@ -79,6 +79,15 @@ class ValidatorsTest {
     }
 
     @Test
+    void databaseConnectionNamesAMissingConnectorFile() {
+        AutomatedInstallData idata = database("mysql", "3306", "x");
+        idata.setVariable("internalConnector", "no");
+        InternalJDBCConnectionValidator validator = new InternalJDBCConnectionValidator();
+        assertEquals(Status.ERROR, validator.validateData(idata));
+        assertEquals("UserInputPanel.file.notfile.message", validator.getErrorMessageId());
+    }
+
+    @Test
     void hibernateFileGivesTheDbmsAndConnection(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("hibernate.cfg.xml"), "<hibernate-configuration><session-factory>"
                 + "<property name=\"hibernate.connection.driver_class\">org.postgresql.Driver</property>"
