@@ -197,6 +197,19 @@ class ProcessJobsTest {
     }
 
     @Test
+    void createSymlinksLinksADataFolderNamedAfterTheHomeFolder() throws Exception {
+        AutomatedInstallData idata = idata();
+        Path home = Files.createDirectories(dir.resolve("scheduler"));
+        Path data = Files.createDirectories(dir.resolve("scheduler_data"));
+        idata.setInstallPath(home.toString());
+        idata.setVariable("APPDATA_PATH", data.toString());
+        idata.setVariable("LOGDIR_PATH", data.resolve("logs").toString());
+        new CreateSymlinks().run(null, new String[0]);
+        assertEquals(home.toRealPath(), data.resolve("scheduler_home").toRealPath());
+        assertEquals(data.toRealPath(), home.resolve("scheduler_data").toRealPath());
+    }
+
+    @Test
     void installDbTablesRunsTheSqlScriptsAgainstTheDatabase() throws Exception {
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress("127.0.0.1", 5432), 1000);
