@@ -69,6 +69,8 @@ class ProcessJobsTest {
         assertTrue(merged.contains("-Xmx1g") && merged.contains("-Duser.x=y"));
         assertFalse(merged.contains("latin1") || merged.contains("-Xmx256m"));
 
+        assertTrue(JobSchedulerJavaOptions.updateJavaOptionsString("-Dfile.encoding=ISO-8859-1", "").contains("-Dfile.encoding=ISO-8859-1"));
+
         JettyJavaOptions jetty = new JettyJavaOptions();
         jetty.readJavaOptionsString("-Xmx2g -Xms512m -Xss1m -Djetty.home=/opt/jetty -Dmy.option=1");
         assertEquals("2048", jetty.getOptionXmx(""));
