@@ -3572,7 +3572,7 @@ public class ConfigController implements Initializable {
 				int accPort = (int) connectionSettings.get(0).get(
 						"AccessPort");
 				Platform.runLater(() -> {
-					accessPort.setValue(accPort);
+					jlinkAccessPort.setValue(accPort);
 				});
 
 				String mode = (String) connectionSettings.get(0).get("Mode");
@@ -3583,13 +3583,13 @@ public class ConfigController implements Initializable {
 				String resetModeValue = (String) connectionSettings.get(0)
 						.get("ResetMode");
 				Platform.runLater(() -> {
-					resetMode.setValue(resetModeValue);
+					jlinkResetMode.setValue(resetModeValue);
 				});
 
 				String speedValue = (String) connectionSettings.get(0).get(
 						"Speed");
 				Platform.runLater(() -> {
-					speed.setValue(speedValue);
+					jlinkSpeed.setValue(speedValue);
 				});
 			} else if (isUSBTarget()) {
 				String port = (String) connectionSettings.get(0).get("Port");
@@ -3625,7 +3625,7 @@ public class ConfigController implements Initializable {
 
 				boolean readUnprotectStateStatus = readUnprotectState;
 				Platform.runLater(() -> {
-					readUnprotect.setSelected(readUnprotectStateStatus);
+					dfuReadUnprotect.setSelected(readUnprotectStateStatus);
 				});
 
 				Object tzenRegressionStateObject = connectionSettings.get(0)
@@ -3646,7 +3646,7 @@ public class ConfigController implements Initializable {
 
 				boolean tzenRegressionStateStatus = tzenRegressionState;
 				Platform.runLater(() -> {
-					tzenRegression.setSelected(tzenRegressionStateStatus);
+					dfuTzenRegression.setSelected(tzenRegressionStateStatus);
 				});
 			}else if (isUARTTarget()) {
 				String portValue = (String) connectionSettings.get(0).get("Port");
