@@ -1829,6 +1829,8 @@ public class MainWindowController implements Initializable {
 
             hamburgerRightOn = false;
 
+        } else {
+            animTimer.cancel();
         }
         if(eventFilteredRight==false)
         {
