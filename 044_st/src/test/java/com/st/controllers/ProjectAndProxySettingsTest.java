@@ -147,4 +147,35 @@ class ProjectAndProxySettingsTest {
 		assertTrue(Fx.waitFor(() -> window.isShowing() && "Connection error !".equals(((Label) window.getScene().lookup("#statusLb")).getText())));
 		Fx.run(() -> { window.close(); return null; });
 	}
+
+	@Test
+	void jlinkConnectionSettingsSavedAndLoadedBack(@TempDir Path dir) throws Exception {
+		MainWindowController main = Fx.main();
+		ConfigController config = Fx.get(main, "configLayout");
+		Fx.run(() -> Fx.call(main, "showImpExpSettingsWindow", (ActionEvent) null));
+		ImportExportSettingsController c = Fx.get(main, "importExportSettingsController");
+		ComboBox<String> resetMode = Fx.get(config, "jlinkResetMode"), speed = Fx.get(config, "jlinkSpeed");
+		Path archive = dir.resolve("project.prog");
+		try {
+			Fx.run(() -> {
+				config.targetInterface.getSelectionModel().select(1);
+				resetMode.getSelectionModel().select("Core reset");
+				speed.getSelectionModel().select("Fast");
+				((CheckBox) Fx.get(c, "exportCnxSettingsCbx")).setSelected(true);
+				try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(archive))) {
+					return Fx.call(c, "generateSettingsFile", zos);
+				}
+			});
+			Fx.run(() -> {
+				config.targetInterface.getSelectionModel().select(0);
+				resetMode.getSelectionModel().select("Software reset");
+				speed.getSelectionModel().select("Reliable");
+				((CheckBox) Fx.get(c, "importCnxSettingsCbx")).setSelected(true);
+				return Fx.call(c, "unzipFile", archive.toFile());
+			});
+			assertTrue(Fx.waitFor(() -> config.isJlinkTarget() && "Core reset".equals(resetMode.getValue()) && "Fast".equals(speed.getValue())));
+		} finally {
+			Fx.run(() -> { ((CheckBox) Fx.get(c, "importCnxSettingsCbx")).setSelected(false); config.targetInterface.getSelectionModel().select(0); return null; });
+		}
+	}
 }
