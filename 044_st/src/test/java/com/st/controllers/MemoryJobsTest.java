@@ -341,4 +341,15 @@ class MemoryJobsTest {
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 		assertEquals("0x31", Fx.on(() -> ((Label) Fx.get(config, "bootloaderVersion")).getText()));
 	}
+
+	@Test @Order(10)
+	void fillMemoryWindowOpensAgainAfterADisconnect() throws Exception {
+		Fx.run(() -> { main.openFillMemoryWindow(); return null; });
+		assertTrue(Fx.on(() -> ((javafx.stage.Stage) Fx.get(main, "fillMemStage")).isShowing()));
+		Fx.run(() -> { config.disconnect(); config.connect(); return null; }); // the disconnect closes the window
+		assertTrue(Fx.waitFor(() -> config.isConnected));
+		Fx.run(() -> { main.openFillMemoryWindow(); return null; });
+		assertTrue(Fx.on(() -> ((javafx.stage.Stage) Fx.get(main, "fillMemStage")).isShowing()));
+		Fx.run(() -> { main.closeFillMemoryWindow(); return null; });
+	}
 }
