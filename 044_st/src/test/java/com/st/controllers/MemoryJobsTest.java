@@ -352,4 +352,16 @@ class MemoryJobsTest {
 		assertTrue(Fx.on(() -> ((javafx.stage.Stage) Fx.get(main, "fillMemStage")).isShowing()));
 		Fx.run(() -> { main.closeFillMemoryWindow(); return null; });
 	}
+
+	@Test @Order(11)
+	void calculatorHexValueTypedKeyByKey() throws Exception {
+		show("showCalculatorWindow");
+		CalculatorWindowController c = Fx.get(main, "CalculatorController");
+		TextField dec = Fx.get(c, "decimalValueField"), hex = Fx.get(c, "hexaValueField");
+		Fx.dialogs.clear();
+		for (String typed : new String[] {"", "0", "0x", "0x1", "0x1F"})
+			Fx.run(() -> { hex.setText(typed); return null; });
+		assertEquals("31", Fx.on(dec::getText));
+		assertEquals("[]", Fx.dialogs.toString());
+	}
 }
