@@ -674,6 +674,7 @@ public class OptionBytesWindow extends VBox {
 				isEmptyCategory = periph.getBanks().get(bankIndex).getCategories().get(j).getBits().isEmpty();
 				if (isEmptyCategory) {
 					periph.getBanks().get(bankIndex).getCategories().remove(j);
+					j--;
 				} else {
 					newCategoriesNb++;
 				}
