@@ -158,7 +158,7 @@ public class Utility {
 
     public static String cubePrgPath() {
         String softwarePath = cubeProgrammerBinPath;
-        softwarePath = softwarePath.replaceAll("bin", "");
+        softwarePath = softwarePath.replaceAll("bin(?=[\\\\/]?$)", "");
         softwarePath = softwarePath.replace("\\", "/");
         return softwarePath;
     }
