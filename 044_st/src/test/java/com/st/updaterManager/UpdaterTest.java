@@ -91,4 +91,9 @@ class UpdaterTest {
         ProxyManager.setProxyParameters("", "", "", "", ProxyManager.NO_PROXY);
         return server;
     }
+
+    @Test
+    void updaterVersionsWithTheSameDigitsInAnotherOrderDiffer() {
+        assertTrue(Utility.convertVersionToInt("2.1.0") > Utility.convertVersionToInt("1.2.0"));
+    }
 }
