@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.st.api.Programmer;
 import com.st.updaterManager.Utility;
 import com.sun.jna.Memory;
+import com.sun.jna.ptr.PointerByReference;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SvdAdapterTest {
 
@@ -49,6 +54,36 @@ class SvdAdapterTest {
 			assertTrue(pending.contains(new ModifiedRegisters(0x40021000L)));
 		} finally {
 			Utility.cubeProgrammerBinPath = binPath;
+		}
+	}
+
+	@Test
+	void halfWordRegisterWrittenWithoutItsNeighbour(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("SVD"));
+		Files.writeString(dir.resolve("SVD/TEST16.svd"), "<device><name>TEST16</name><size>16</size><peripherals><peripheral>"
+				+ "<name>TIM</name><baseAddress>0x20000100</baseAddress><registers>"
+				+ "<register><name>CR1</name><addressOffset>0x0</addressOffset></register>"
+				+ "<register><name>CR2</name><addressOffset>0x2</addressOffset></register></registers></peripheral></peripherals></device>");
+		String binPath = Utility.cubeProgrammerBinPath;
+		Utility.cubeProgrammerBinPath = dir.toString();
+		Programmer prog = Programmer.getInstance();
+		try {
+			if (prog.checkDeviceConnection() == 0)
+				assertEquals(0, prog.ConnectStLink());
+			Memory word = new Memory(4);
+			word.setInt(0, 0xABCD0000); // CR2 = 0xABCD
+			assertEquals(0, prog.WriteMemory(0x20000100, word, 4));
+			SvdAdapter.initSvd("TEST16.svd");
+			ModifiedRegisters cr1 = new ModifiedRegisters(0x20000100L);
+			cr1.setNewRegValue(0x1234);
+			SvdAdapter.modifiedRegisters = new ArrayList<>(List.of(cr1));
+			SvdAdapter.writeSvdRegisters();
+			PointerByReference data = new PointerByReference();
+			assertEquals(0, prog.ReadMemory(0x20000100, data, 4));
+			assertEquals(0xABCD1234, data.getValue().getInt(0));
+		} finally {
+			Utility.cubeProgrammerBinPath = binPath;
+			SvdAdapter.modifiedRegisters = new ArrayList<>();
 		}
 	}
 }
