@@ -180,4 +180,34 @@ class DeviceWindowsTest {
 		assertTrue(Files.readString(all).contains("HSEON                [16:16] : 0x1"));
 		write(0x40021000, new byte[4]);
 	}
+
+	/** Makes the option bytes window again, as a new connection does. */
+	static OptionBytesWindow newOptionBytesWindow() throws Exception {
+		ConfigController config = Fx.get(main, "configLayout");
+		return Fx.on(() -> {
+			main.optionBytes = new OptionBytesWindow(config, main, "", new java.util.ArrayList<>());
+			main.optionBytesTabsController.manualRefreshOptionBytesTab();
+			return main.optionBytes;
+		});
+	}
+
+	@Test
+	void optionBytesImportedInTheCompactView(@TempDir Path dir) throws Exception {
+		show("showOptionBytesWindow");
+		assertTrue(Fx.waitFor(() -> main.optionBytesTabsController != null));
+		main.isOptionBytesCompactView = true;
+		try {
+			OptionBytesWindow ob = newOptionBytesWindow();
+			Path json = dir.resolve("ob.json");
+			Fx.run(() -> { ob.exportCurrentMcuObHandler(json.toString()); return null; });
+			Files.writeString(json, Files.readString(json).replaceFirst("\"BOR_LEV\" : \\d+", "\"BOR_LEV\" : 2"));
+			Fx.run(() -> { ob.importCurrentMcuObHandler(json.toString()); return null; });
+			Fx.run(() -> Fx.call(ob, "programOptionBytes"));
+			assertTrue(Fx.waitFor(() -> ((read32(0x40022020) >> 8) & 7) == 2));
+		} finally {
+			main.isOptionBytesCompactView = false;
+			newOptionBytesWindow();
+			assertEquals(0, prog.WriteOptionBytes("-ob BOR_LEV=0"));
+		}
+	}
 }
