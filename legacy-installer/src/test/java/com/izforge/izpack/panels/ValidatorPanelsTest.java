@@ -116,6 +116,24 @@ class ValidatorPanelsTest {
     }
 
     @Test
+    void calendarRefusesAWrongPassword() throws Exception {
+        FreeBusyServer server = new FreeBusyServer(18089, "notifier", "secret").start();
+        try {
+            InstallData data = data("Exchange Web Calendaring");
+            data.setVariable("calendar.exchange.hostname", "127.0.0.1");
+            data.setVariable("calendar.exchange.port", "18089");
+            data.setVariable("calendar.exchange.username", "notifier");
+            data.setVariable("calendar.exchange.password", "wrong");
+            data.setVariable("calendar.exchange.domain", "EXAMPLE");
+            CalendarValidatorPanel panel = new CalendarValidatorPanel(frame(), data);
+            panel.panelActivate();
+            assertEquals("Could not login to Exchange Web Service.", panel.getError());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void ldapLogsInSearchesWithPagedResultsAndRefusesAWrongPassword() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
