@@ -44,8 +44,11 @@ public class MyProcessPanel extends ProcessPanel {
         	if(!manualFile.exists())
         		manualFile.createNewFile();
    			is = new FileInputStream(manualFile);
-	        propList.load(is);
-	        is.close();
+	        try {
+	        	propList.load(is);
+	        } finally {
+	        	is.close();
+	        }
 	        propList.setProperty(var_name, var_value);
 
 	        os = new FileOutputStream(manualFile);
