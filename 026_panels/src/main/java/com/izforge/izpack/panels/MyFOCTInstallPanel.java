@@ -233,8 +233,11 @@ public class MyFOCTInstallPanel
 			//First read properties
 			FileInputStream in = new FileInputStream(temp_file);
 			
-			temp.load(in);
-			in.close();
+			try {
+				temp.load(in);
+			} finally {
+				in.close();
+			}
 
 
 			if(var_value instanceof String)

@@ -131,8 +131,11 @@ public class MyManualInstallPanel extends IzPanel implements
 		try {
 			File tempFile = new File(path + File.separator + "tempFile.config");
 			FileInputStream in = new FileInputStream(tempFile);
-			temp.load(in);
-			in.close();
+			try {
+				temp.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
             logOutput("Can't read tempFile.config.", true);
             return null;
@@ -148,8 +151,11 @@ public class MyManualInstallPanel extends IzPanel implements
 			File tempFile = new File(path + File.separator + "tempFile.config");
 			if(!tempFile.exists()) tempFile.createNewFile();
 			FileInputStream in = new FileInputStream(tempFile);
-			temp.load(in);
-			in.close();
+			try {
+				temp.load(in);
+			} finally {
+				in.close();
+			}
 			
 			if(value instanceof String) {
 				temp.setProperty(varName, (String)value);
