@@ -1,6 +1,6 @@
 // Stand-in for the jYMSG Yahoo Messenger client library (not served; its sign-in service is gone).
 // Only the members the Yahoo check calls: the sign-in refuses an empty account or password with the
-// library's exception.
+// library's exception; the logout.
 package ymsg.network;
 
 import java.io.IOException;
@@ -13,5 +13,9 @@ public class Session {
             throw new LoginRefusedException("Login refused for " + username);
         }
         loginId = username;
+    }
+
+    public void logout() throws IOException {
+        loginId = null;
     }
 }

@@ -50,6 +50,7 @@ public class MSNValidatorPanel extends ValidatorPanel {
         try {
             msnManager.signIn(username, password, "NLN");
             setError("Connection to MSN Messenger successful");
+            msnManager.signOut();
       } catch (MSNException ex) {
             setError("Could not login to MSN Messenger.  Please check your username and password.");
             ex.printStackTrace();

@@ -52,6 +52,7 @@ public class YahooValidatorPanel extends ValidatorPanel
             Session session = new Session();
             session.login(username, password);
             setError("Connection to Yahoo Messenger successful");
+            session.logout();
         }
         catch (Exception e)
         {

@@ -1,6 +1,6 @@
 // Stand-in for the JMML MSN Messenger client library (not served; its sign-in service is gone).
 // Only the members the MSN check calls: the sign-in refuses an empty account or password, or an
-// unknown status, with the library's exception.
+// unknown status, with the library's exception; the sign-out.
 package org.hn.sleek.jmml;
 
 import java.util.Arrays;
@@ -21,5 +21,9 @@ public class MessengerServerManager {
             throw new MSNException("Unknown status " + initialStatus);
         }
         signedIn = user;
+    }
+
+    public void signOut() {
+        signedIn = null;
     }
 }
