@@ -805,6 +805,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	                         @Override
 	                         public void updateItem(String item, boolean empty) {
 	                             super.updateItem(item, empty);
+	                             if (isEmpty()) { setText(null); setStyle(""); setTooltip(null); }
 	                             if (!isEmpty()) {
 	                                 setText(item);
 	                                 if((item.equals(""))) {
@@ -856,6 +857,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	                         @Override
 	                         public void updateItem(String item, boolean empty) {
 	                             super.updateItem(item, empty);
+	                             if (isEmpty()) { setText(null); setStyle(""); setTooltip(null); }
 	                             if (!isEmpty()) {
 	                                 setText(item);
 	                                 TreeItem<OtpRegister> currentlyEditingReg = otpPartitionTable.getTreeItem(getIndex());
