@@ -380,7 +380,8 @@ public class SigFoxWindowController implements Initializable
         String sType="binary";
         if (configTypes.getSelectionModel().getSelectedIndex() == 0)
         {   
-            sFilePath = binFilesList.getItems().get(binFilesList.getSelectionModel().getSelectedIndex());
+            if (binFilesList.getSelectionModel().getSelectedIndex() >= 0)
+                sFilePath = binFilesList.getItems().get(binFilesList.getSelectionModel().getSelectedIndex());
         }
         else if (configTypes.getSelectionModel().getSelectedIndex() == 1 || configTypes.getSelectionModel().getSelectedIndex() == 2)
         {
