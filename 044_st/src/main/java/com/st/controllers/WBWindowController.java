@@ -392,9 +392,9 @@ public class WBWindowController implements Initializable {
 
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int readStatus = 0;
                 readStatus = prog.getRSSstate(State, Status);
                if(readStatus != 0)
@@ -497,10 +497,12 @@ public class WBWindowController implements Initializable {
                     });
                 }
 
-                //enable all buttons
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
-                else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
-                else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                Platform.runLater(() -> {
+                    //enable all buttons
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {NotdisableWbForStlink(); disableUserKey(); configController.startConnectionMonitor();} // disable User key if Victim = dory
+                    else if ((configController.isStlinkTarget() || configController.isJlinkTarget()))        {disableAll(false);}
+                    else    { disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                });
             }
         };
 
@@ -687,9 +689,9 @@ public class WBWindowController implements Initializable {
             this.mainController.setProgress(0.0D);
             this.mainController.setProgress(-1.0D);
 
+            WBWindowController.this.disableAll(true);
             Thread one = new Thread() {
                 public void run() {
-                    WBWindowController.this.disableAll(true);
                     int antiRollBackStatus = 0;
                     antiRollBackStatus = WBWindowController.this.prog.antiRollBack();
                     if (antiRollBackStatus != 0) {
@@ -707,23 +709,25 @@ public class WBWindowController implements Initializable {
                     }
 
 
-                    if (WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
-                        WBWindowController.this.NotdisableWbForStlink();
-                        WBWindowController.this.disableUserKey();
-                        WBWindowController.this.configController.startConnectionMonitor();
-                    } else if(WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
-                        WBWindowController.this.disableAll(false);
-                    }
-                    else {
-                        WBWindowController.this.disableAllForBootloader(false);
-                        WBWindowController.this.disableUserKey();
-                    }
+                    Platform.runLater(() -> {
+                        if (WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
+                            WBWindowController.this.NotdisableWbForStlink();
+                            WBWindowController.this.disableUserKey();
+                            WBWindowController.this.configController.startConnectionMonitor();
+                        } else if(WBWindowController.this.configController.isStlinkTarget() || WBWindowController.this.configController.isJlinkTarget()) {
+                            WBWindowController.this.disableAll(false);
+                        }
+                        else {
+                            WBWindowController.this.disableAllForBootloader(false);
+                            WBWindowController.this.disableUserKey();
+                        }
 
-                    WBWindowController.this.fusStateField.clear();
-                    WBWindowController.this.fusStatusField.clear();
-                    WBWindowController.this.fusVersionField.clear();
-                    WBWindowController.this.stackVersionField.clear();
-                    WBWindowController.this.fusOperatorVersionField.clear();
+                        WBWindowController.this.fusStateField.clear();
+                        WBWindowController.this.fusStatusField.clear();
+                        WBWindowController.this.fusVersionField.clear();
+                        WBWindowController.this.stackVersionField.clear();
+                        WBWindowController.this.fusOperatorVersionField.clear();
+                    });
                 }
             };
 
@@ -849,9 +853,9 @@ public class WBWindowController implements Initializable {
 
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int updateKeyStatus = 0;
                 updateKeyStatus = programmer.updateAuthKey(new WString(authKeyFilePath));
                 if(updateKeyStatus != 0)
@@ -899,11 +903,11 @@ public class WBWindowController implements Initializable {
         if (result1.isPresent() && result1.get() == ButtonType.OK)
         {mainController.setProgress(0);
          mainController.setProgress(-1.0);
+         disableAll(true);
          Thread one = new Thread()
             {
                  public void run()
                 {
-                    disableAll(true);
                     int lockKeyStatus = 0;
                     lockKeyStatus = prog.authKeyLock();
                     if(lockKeyStatus != 0)
@@ -927,10 +931,12 @@ public class WBWindowController implements Initializable {
                             }
                         });
                     }
-                    if (configController.isStlinkTarget() || configController.isJlinkTarget())
-                    {disableAll(false);}
-                    else
-                     {  disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                    Platform.runLater(() -> {
+                        if (configController.isStlinkTarget() || configController.isJlinkTarget())
+                        {disableAll(false);}
+                        else
+                         {  disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
+                    });
                 }
             };
             one.setName("Lock Authentication Key");
@@ -969,10 +975,10 @@ public class WBWindowController implements Initializable {
 
         mainController.setProgress(0);
         mainController.setProgress(-1.0);
+        disableAll(true);
         Thread one = new Thread()
         {
             public void run() {
-                disableAll(true);
                 int writeKeyStatus = 0;
                 writeKeyStatus = programmer.writeUserKey(new WString(userKeyfilePath), keyType);
                if(writeKeyStatus != 0)
@@ -994,10 +1000,12 @@ public class WBWindowController implements Initializable {
                     });
                 }
 
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()  )
-                {disableAll(false);}
-                else
-                {   disableAllForBootloader(false);}
+                Platform.runLater(() -> {
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()  )
+                    {disableAll(false);}
+                    else
+                    {   disableAllForBootloader(false);}
+                });
             }
         };
         one.setName("Write user key");
