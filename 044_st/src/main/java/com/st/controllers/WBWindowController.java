@@ -933,7 +933,7 @@ public class WBWindowController implements Initializable {
                     }
                     Platform.runLater(() -> {
                         if (configController.isStlinkTarget() || configController.isJlinkTarget())
-                        {disableAll(false);}
+                        {disableAll(false);disableUserKey();} //disable User key if Victim = dory
                         else
                          {  disableAllForBootloader(false);disableUserKey();} //disable User key if Victim = dory
                     });
