@@ -494,16 +494,16 @@ public class SWVWindowController implements Initializable {
 
     private void showMore() {
         if (currentDoc == null) {
-            currentDoc = traceArea.subDocument(0);
+            currentDoc = traceArea.subDocument(0, traceArea.getLength());
         }
 
         Platform.runLater(()-> {
             if (oldDocs.size() > (showMoreCounter + 1)) {
-                StyledDocument tempDoc = traceArea.subDocument(0);
+                StyledDocument tempDoc = traceArea.subDocument(0, traceArea.getLength());
                 traceArea.clear();
                 traceArea.append(oldDocs.get (oldDocs.size() - showMoreCounter - 2));
                 traceArea.append(tempDoc);
-                traceArea.moveTo(oldDocs.get (oldDocs.size() - showMoreCounter - 2).getParagraphLength(0));
+                traceArea.moveTo(oldDocs.get (oldDocs.size() - showMoreCounter - 2).length());
                 traceArea.requestFollowCaret();
                 showMoreCounter++;
             }
