@@ -69,4 +69,29 @@ class OtpPmicJobsOnMpuTest {
 		// the fields of a register are decoded from the value read back (AUTO_TURN_ON: bit 0)
 		assertTrue(Fx.waitFor(() -> "0x1".equals(table.getRoot().getChildren().get(0).getChildren().get(0).getValue().getPmicValue())));
 	}
+
+	@Test
+	void otpWordEditedTwiceIsWrittenOnce() throws Exception {
+		Fx.run(() -> Fx.call(main, "showOTPWindow", (ActionEvent) null));
+		OtpWindowController otp = main.OTPController;
+		TreeTableView<OtpRegister> table = Fx.get(otp, "otpPartitionTable");
+		TreeTableColumn<OtpRegister, String> value = Fx.get(otp, "valueCol");
+		assertTrue(Fx.waitFor(() -> table.getRoot() != null && table.getRoot().getChildren().size() > 3
+				&& "0x00000000".equals(table.getRoot().getChildren().get(3).getValue().getOtpValue())));
+		for (String typed : new String[] { "5", "3" }) // decimal values, the second replaces the first
+			Fx.run(() -> {
+				table.edit(3, value);
+				TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) table.lookupAll(".tree-table-cell").stream()
+						.filter(n -> ((TreeTableCell<?, ?>) n).getTableColumn() == value && ((TreeTableCell<?, ?>) n).getIndex() == 3)
+						.findFirst().get();
+				TextField text = (TextField) cell.getGraphic();
+				text.setText(typed);
+				text.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+						javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+				return null;
+			});
+		Fx.run(() -> { otp.OtpWriteApply(); return null; });
+		assertTrue(Fx.waitFor(() -> !"0x00000000".equals(table.getRoot().getChildren().get(3).getValue().getOtpValue())));
+		assertEquals("0x00000003", Fx.on(() -> table.getRoot().getChildren().get(3).getValue().getOtpValue()));
+	}
 }
