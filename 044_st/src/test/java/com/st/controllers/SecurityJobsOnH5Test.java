@@ -240,4 +240,24 @@ class SecurityJobsOnH5Test {
 		assertEquals("0x460", fr.getDeviceId());
 		assertNotNull(Fx.on(() -> ((Tab) Fx.get(sec, "FastRomOptionBytesTab")).getContent()));
 	}
+
+	@Test @Order(8)
+	void rdp2KeyOfTwoWords() throws Exception {
+		connect();
+		Fx.run(() -> { ((ComboBox<String>) Fx.get(sec, "deviceCbx")).getSelectionModel().select("STM32U5"); return null; });
+		text("PasswordRDP2First", "0xAABBCCDD");
+		text("PasswordRDP2Second", "");
+		fire("LockRDP2");
+		assertTrue(out().contains("Your OEM2 key should not be empty"));
+		text("PasswordRDP2Second", "0x01020304");
+		fire("LockRDP2");
+		assertTrue(out().contains("RDP2 password set"));
+		connect();
+		// connected: the two words typed are the key sent
+		fire("UnlockRDP2");
+		assertTrue(out().contains("Read protection regressed to level 0"));
+		connect();
+		fire("DisablePswdRDP2");
+		out();
+	}
 }
