@@ -210,4 +210,31 @@ class DeviceWindowsTest {
 			assertEquals(0, prog.WriteOptionBytes("-ob BOR_LEV=0"));
 		}
 	}
+
+	@Test
+	void swvTraceShownInPagesOf300Lines(@TempDir Path dir) throws Exception {
+		show("showSWVWindow");
+		SWVWindowController swv = main.SWVController;
+		ComboBox<String> log = Fx.get(swv, "selectLogFile");
+		Path file = dir.resolve("swv.log");
+		Fx.run(() -> {
+			((TextField) Fx.get(swv, "clockField")).setText("16");
+			log.getItems().add(file.toString());
+			log.getSelectionModel().select(file.toString());
+			swv.startReception(null);
+			return null;
+		});
+		for (int i = 1; i <= 1000; i++) { // lines 001 to 999, then 000: 4 bytes, one write to ITM port 0 each
+			write(0xE0000000, String.format("%03d\n", i % 1000).getBytes());
+			if (i % 100 == 0)
+				Thread.sleep(400);
+		}
+		assertTrue(Fx.waitFor(() -> swv.traceArea.getText().endsWith("999\n000\n")));
+		// the area keeps the last page and the lines since; the older pages are set aside
+		assertTrue(Fx.on(swv.traceArea::getText).startsWith("601\n"));
+		// scrolled to the top, the page before is shown above them
+		Fx.run(() -> { swv.traceArea.scrollYBy(-1e9); return null; });
+		assertTrue(Fx.waitFor(() -> swv.traceArea.getText().startsWith("301\n") && swv.traceArea.getText().endsWith("999\n000\n")));
+		Fx.run(() -> { swv.stopReception(null); swv.clearOutput(null); return null; });
+	}
 }
