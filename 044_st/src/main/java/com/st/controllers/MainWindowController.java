@@ -3096,7 +3096,7 @@ Output: the string entered will be added after the time on the log panel
             @Override
             protected Void call() throws Exception {
                 if (progController != null) {
-                    progController.setDisableFunctionalComponents(true);
+                    Platform.runLater(() -> progController.setDisableFunctionalComponents(true));
                 }
                 if( isExternalLoaderConsiedered == true)
                 {
@@ -3129,7 +3129,7 @@ Output: the string entered will be added after the time on the log panel
 
                 }
                 if (progController != null) {
-                    progController.setDisableFunctionalComponents(false);
+                    Platform.runLater(() -> progController.setDisableFunctionalComponents(false));
                 }
 
                 return null;
