@@ -15,14 +15,14 @@ public class JabberValidatorPanel extends ValidatorPanel{
 	}
 	public void panelActivate() {
 		super.setWorked(true);
-		boolean notsuccess = false;
+		boolean jabberSelected = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++) {
 			if (((Pack)installdata.selectedPacks.get(i)).name.equals("Jabber IM Support")) {
-				notsuccess = true;
+				jabberSelected = true;
 				break;
 			}
 		}
-		if(!notsuccess) {
+		if(!jabberSelected) {
 			super.setError("Jabber not installed.  Skipping validation.  Please click next to continue");
 			super.setWorked(true);
 			installerframe.skipPanel();
