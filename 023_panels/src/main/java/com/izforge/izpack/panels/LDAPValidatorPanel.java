@@ -32,16 +32,16 @@ public class LDAPValidatorPanel extends ValidatorPanel
 
 		// check to see if ldap option is selected
 		// parse the list of selected packs in installdata
-		boolean enableDatabase = false;
+		boolean ldapSelected = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++)
 		{
 			Pack pack = (Pack) installdata.selectedPacks.get(i);
 			if (pack.name.equals("LDAP Support"))
 			{
-				enableDatabase = true;
+				ldapSelected = true;
 			}
 		}
-		if (!enableDatabase)
+		if (!ldapSelected)
 		{
 			setError("LDAP not installed.  Skipping validation.  Please click next to continue");
 			setWorked(true);
@@ -58,7 +58,7 @@ public class LDAPValidatorPanel extends ValidatorPanel
 		String password = installdata.getVariable("ldap.password");
 		base = installdata.getVariable("ldap.base");
 
-		int paged = 128;
+		int pageSize = 128;
 		Hashtable env = new Hashtable();
 		InitialLdapContext ctx;
 		try
@@ -86,7 +86,7 @@ public class LDAPValidatorPanel extends ValidatorPanel
 		}
 		try
 		{
-			PagedResultsControl pagedControl = new PagedResultsControl(paged, Control.CRITICAL);
+			PagedResultsControl pagedControl = new PagedResultsControl(pageSize, Control.CRITICAL);
 			// Try setting paged results control
 			ctx.setRequestControls(new Control[] { pagedControl });
 			SearchControls constraints = new SearchControls();
