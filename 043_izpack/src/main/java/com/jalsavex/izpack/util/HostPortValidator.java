@@ -25,7 +25,7 @@ public class HostPortValidator implements DataValidator {
   private String errorMessageId = "httpport.validation.error";
 
   private Status validatePort(final int port, final String host, String serviceId, boolean portIsHttpPort, boolean updateMode) {
-    boolean portInUse = false;
+    boolean portFree = false;
     Status status = Status.OK;
     ServerSocket socket = null;
     String msg = null;
@@ -47,7 +47,7 @@ public class HostPortValidator implements DataValidator {
         inet = InetAddress.getByName(host);
       }
       socket = new ServerSocket(port, 0, inet);
-      portInUse = socket.getLocalPort() > 0;
+      portFree = socket.getLocalPort() > 0;
     } catch (Exception e) {
       System.out.println(e.getMessage());
     } finally {
@@ -59,7 +59,7 @@ public class HostPortValidator implements DataValidator {
       }
     }
     try {
-      if (!portInUse) {
+      if (!portFree) {
         status = Status.WARNING;
         if (portIsHttpPort) {
           spoolerId = checkHTTPPort(host, port);
