@@ -31,7 +31,7 @@ public class ValidatedInfoPanel extends HTMLHelloPanel
 
     public boolean panelValidated()
     {
-        DataValidator.Status status = validateJavaVersion(idata);
+        DataValidator.Status status = validateArchitecture(idata);
         if (status == DataValidator.Status.OK)
         {
             // Throws NullPointerException if app.type is unset. app.arch below has the same
@@ -45,7 +45,7 @@ public class ValidatedInfoPanel extends HTMLHelloPanel
                 if (launchedExcel || launchedOther)
                 {
                     // errorMessage holds composed text here, but below it is looked up again as a
-                    // langpack key. validateJavaVersion stores a key instead.
+                    // langpack key. validateArchitecture stores a key instead.
                     errorMessage = idata.langpack.getString("err.initial.title") + "\n\n";
                     if (launchedExcel)
                     {
@@ -153,7 +153,7 @@ public class ValidatedInfoPanel extends HTMLHelloPanel
      * Compares the requested app.arch with the running JVM's os.arch. Any os.arch containing "64"
      * counts as 64-bit, and a mismatch in either direction is an error.
      */
-    private DataValidator.Status validateJavaVersion(AutomatedInstallData idata) 
+    private DataValidator.Status validateArchitecture(AutomatedInstallData idata) 
     {
         boolean var64bit = idata.getVariable("app.arch").equals("64");
         boolean sys64bit = System.getProperty("os.arch").contains("64");
