@@ -21,7 +21,7 @@ import javax.swing.JLabel;
  */
 public class ChromePanel extends IzPanel {
 
-	private final JLabel chromeLocationLabel;
+	private final JLabel statusLabel;
 
 	private final RegistryDefaultHandler handler;
 
@@ -44,8 +44,8 @@ public class ChromePanel extends IzPanel {
 		add(IzPanelLayout.createParagraphGap());
 
 		// Placeholder text only. panelActivate replaces it with the outcome.
-		this.chromeLocationLabel = new JLabel("Status:");
-		add(this.chromeLocationLabel, "nextLine");
+		this.statusLabel = new JLabel("Status:");
+		add(this.statusLabel, "nextLine");
 
 		getLayoutHelper().completeLayout();
 	}
@@ -64,11 +64,11 @@ public class ChromePanel extends IzPanel {
 		try {
 			ChromeMessages statusChromeMessage = chromeRegistration.chromeRegistration();
 			String status = getString(statusChromeMessage);
-			this.chromeLocationLabel.setText("Status: " + status);
+			this.statusLabel.setText("Status: " + status);
 		} catch (ChromeRegistrationException ex) {
 			// On failure the label keeps a fixed English text, and the exception message is shown
 			// only in the error dialog.
-			this.chromeLocationLabel.setText("Status: could not register the eID Chrome Middleware.");
+			this.statusLabel.setText("Status: could not register the eID Chrome Middleware.");
 			super.emitError("Error", ex.getMessage());
 		}
 	}
