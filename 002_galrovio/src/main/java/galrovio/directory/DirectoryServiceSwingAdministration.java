@@ -59,7 +59,7 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 	JTextField	jTextField_env_name	= new JTextField();
 	JButton	jButton_env_remove	= new JButton();
 	JPanel	jPanel2			= new JPanel();
-	JLabel	jLabel_ctx_level		= new JLabel();
+	JLabel	jLabel_ctx_name		= new JLabel();
 	JComboBox	jComboBox_ctx_level	= new JComboBox();
 
 	private envTableModel currentEnv;
@@ -196,7 +196,7 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 	}
 
 	
-	JLabel	jLabel2		= new JLabel();
+	JLabel	jLabel_ctx_level		= new JLabel();
 	JTextField	jTextField_name	= new JTextField();
 	JScrollPane	jScrollPane2	= new JScrollPane();
 	JList	jList_contexts	= new JList();
@@ -237,8 +237,8 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 				jButton_env_remove_actionPerformed(e);
 			}
 		});
-		jLabel_ctx_level.setText("name");
-		jLabel2.setText("level");
+		jLabel_ctx_name.setText("name");
+		jLabel_ctx_level.setText("level");
 		jTextField_name.setText("                ");
 		jTextField_name.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -275,9 +275,9 @@ public class DirectoryServiceSwingAdministration extends JPanel {
 		jPanel_contexts.add(jScrollPane2, null);
 		jScrollPane2.getViewport().add(jList_contexts, null);
 		jPanel_newCtx.add(jPanel2, BorderLayout.SOUTH);
-		jPanel2.add(jLabel_ctx_level, null);
+		jPanel2.add(jLabel_ctx_name, null);
 		jPanel2.add(jTextField_name, null);
-		jPanel2.add(jLabel2, null);
+		jPanel2.add(jLabel_ctx_level, null);
 		jPanel2.add(jComboBox_ctx_level, null);
 	}
 
