@@ -138,20 +138,20 @@ public class MailConfigPanel extends BaseConfigPanel {
 		public String getUserName() {
 			return uname;
 		}
-		public void setUserName(String url) {
-			this.uname = url;
+		public void setUserName(String userName) {
+			this.uname = userName;
 		}
 		public String getPassword() {
 			return upwd;
 		}
-		public void setPassword(String url) {
-			this.upwd = url;
+		public void setPassword(String password) {
+			this.upwd = password;
 		}
 		public String getProtocoll() {
 			return prot;
 		}
-		public void setProtocoll(String url) {
-			this.prot = url;
+		public void setProtocoll(String protocol) {
+			this.prot = protocol;
 		}
 		public String toString() {
 			return uname + "@" + uhost;
