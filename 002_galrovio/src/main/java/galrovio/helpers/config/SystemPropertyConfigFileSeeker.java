@@ -7,7 +7,7 @@ import java.util.HashMap;
 public class SystemPropertyConfigFileSeeker extends SystemPropertyConfigFileParser {
 	public static class Position{
 		private String filename;
-		private long pos;
+		private long lineNumber;
 	    private long startline;
 		private Object value;
 		
@@ -16,7 +16,7 @@ public class SystemPropertyConfigFileSeeker extends SystemPropertyConfigFilePars
 		}
 	
 		public long getLineNumber() {
-			return pos;
+			return lineNumber;
 		}
 	
 		public long getStartLine() {
@@ -27,10 +27,10 @@ public class SystemPropertyConfigFileSeeker extends SystemPropertyConfigFilePars
 			return value;
 		}
 		
-		public Position(String filename, long pos, long start, Object value) {
+		public Position(String filename, long lineNumber, long startLine, Object value) {
 			this.filename = filename;
-			this.pos = pos;
-			this.startline = start;
+			this.lineNumber = lineNumber;
+			this.startline = startLine;
 			this.value = value;
 		}
 	}
