@@ -79,7 +79,7 @@ public class ConfigFileReader implements ConfigFileParser {
 		parse(in, 0, filename);
 	}
 
-	private char tagchar = '\\';
+	private char escapeChar = '\\';
 
 	/**
 	 * @returns the linenr in which parsing ended
@@ -87,21 +87,21 @@ public class ConfigFileReader implements ConfigFileParser {
 	public long parse(PushbackInputStream in, long line, String filename)
 			throws ParseException, IOException {
 		StringBuffer token = new StringBuffer();
-		boolean isTagged = false;
+		boolean escaped = false;
 		while (in.available() > 0) {
 			int nextchar = in.read();
-			if (nextchar == tagchar) {
-				if (isTagged) {
+			if (nextchar == escapeChar) {
+				if (escaped) {
 					line = parsechar(in, line, nextchar, token, filename);
 				} else {
-					isTagged = true;
+					escaped = true;
 				}
 			} else {
 				switch (nextchar) {
 				case ' ':
 				case '\t':
 					if (token.length() > 0) {
-						if (isTagged) {
+						if (escaped) {
 							line = parsechar(in, line, nextchar, token,
 									filename);
 						} else {
@@ -115,11 +115,11 @@ public class ConfigFileReader implements ConfigFileParser {
 							token = new StringBuffer();
 						}
 					}
-					isTagged = false;
+					escaped = false;
 					break;
 				case '\n':
 				case '\r':
-					if (!isTagged && token.length() > 0)
+					if (!escaped && token.length() > 0)
 						throw new ParseException(line, "no such token: \""
 								+ token + "\"");
 					line++;
@@ -128,7 +128,7 @@ public class ConfigFileReader implements ConfigFileParser {
 						if (following != '\n')
 							in.unread(following);
 					}
-					isTagged = false;
+					escaped = false;
 					break;
 				default:
 					line = parsechar(in, line, nextchar, token, filename);

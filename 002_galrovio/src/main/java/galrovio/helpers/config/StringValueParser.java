@@ -4,37 +4,37 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 
 public class StringValueParser implements ConfigFileReader.ValueParser {
-	private char tagchar='\\';
+	private char escapeChar='\\';
 
 	public ConfigFileReader.Value parse(PushbackInputStream in, long linenr)
 			throws ConfigFileReader.ParseException, IOException {
 		StringBuffer token = new StringBuffer();
-		boolean isTagged=false;
+		boolean escaped=false;
 		long line=linenr;
 		while (in.available() > 0) {
 			int nextchar=in.read();
-			if (nextchar == tagchar) {
-				if(isTagged) { token.append((char)nextchar); isTagged=false; }
-				else isTagged=true;
+			if (nextchar == escapeChar) {
+				if(escaped) { token.append((char)nextchar); escaped=false; }
+				else escaped=true;
 			} else {
 				switch (nextchar) {
 				case '"':
-					if (isTagged) {
+					if (escaped) {
 						token.append((char)nextchar);
-						isTagged = false;
+						escaped = false;
 						break;
 					} else {
 						return new ConfigFileReader.Value(line, token.toString());
 					}
 				case '\n':
 					line++;
-					if(isTagged) {
-						isTagged=false;
+					if(escaped) {
+						escaped=false;
 						break;
 					} // fall through !
 				default:
 					token.append((char)nextchar);
-					isTagged=false;
+					escaped=false;
 				}
 			}
 		}

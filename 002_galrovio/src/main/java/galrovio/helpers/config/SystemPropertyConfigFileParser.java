@@ -8,25 +8,25 @@ import java.util.Hashtable;
 
 public class SystemPropertyConfigFileParser implements ConfigFileParser {
 	private char equalschar='=';
-	private char tagchar='\\';
+	private char escapeChar='\\';
 	
 	public long parse(PushbackInputStream in, long line, String filename) throws ConfigFileReader.ParseException, IOException {
 		StringBuffer token0 = new StringBuffer();
-		boolean isTagged=false;		
+		boolean escaped=false;		
 		while(in.available() > 0) {
 			int nextchar=in.read();
-			if (nextchar == tagchar) {
-				if(isTagged) { token0.append((char)nextchar); isTagged=false; }
-				else isTagged=true;
+			if (nextchar == escapeChar) {
+				if(escaped) { token0.append((char)nextchar); escaped=false; }
+				else escaped=true;
 			} else if (nextchar == equalschar) {
-				if(isTagged) { token0.append((char)nextchar); isTagged=false; }
+				if(escaped) { token0.append((char)nextchar); escaped=false; }
 				else break;
 			} else {
 				switch (nextchar) {
 				case ' ':
 				case '\t':
 					if (token0.length() > 0) {
-						if (isTagged)
+						if (escaped)
 							token0.append((char)nextchar);
 						else {
 							throw new ConfigFileReader.ParseException(line,
@@ -34,17 +34,17 @@ public class SystemPropertyConfigFileParser implements ConfigFileParser {
 											+ "\" whitespace='" + (char) nextchar + "'");
 						}
 					}
-					isTagged=false;
+					escaped=false;
 					break;
 				case '\n':
-					if (!isTagged && token0.length() > 0) throw new ConfigFileReader.ParseException(line,
+					if (!escaped && token0.length() > 0) throw new ConfigFileReader.ParseException(line,
 							"expecting \"name=value\"");
 					line++;
-					isTagged = false;
+					escaped = false;
 					break;
 				default:
 					token0.append((char)nextchar);
-					isTagged=false;
+					escaped=false;
 				}
 			}
 		}
