@@ -11,39 +11,39 @@ public class SystemPropertyConfigFileParser implements ConfigFileParser {
 	private char escapeChar='\\';
 	
 	public long parse(PushbackInputStream in, long line, String filename) throws ConfigFileReader.ParseException, IOException {
-		StringBuffer token0 = new StringBuffer();
+		StringBuffer propertyName = new StringBuffer();
 		boolean escaped=false;		
 		while(in.available() > 0) {
 			int nextchar=in.read();
 			if (nextchar == escapeChar) {
-				if(escaped) { token0.append((char)nextchar); escaped=false; }
+				if(escaped) { propertyName.append((char)nextchar); escaped=false; }
 				else escaped=true;
 			} else if (nextchar == equalschar) {
-				if(escaped) { token0.append((char)nextchar); escaped=false; }
+				if(escaped) { propertyName.append((char)nextchar); escaped=false; }
 				else break;
 			} else {
 				switch (nextchar) {
 				case ' ':
 				case '\t':
-					if (token0.length() > 0) {
+					if (propertyName.length() > 0) {
 						if (escaped)
-							token0.append((char)nextchar);
+							propertyName.append((char)nextchar);
 						else {
 							throw new ConfigFileReader.ParseException(line,
-									"whitespace detected: token=\"" + token0
+									"whitespace detected: token=\"" + propertyName
 											+ "\" whitespace='" + (char) nextchar + "'");
 						}
 					}
 					escaped=false;
 					break;
 				case '\n':
-					if (!escaped && token0.length() > 0) throw new ConfigFileReader.ParseException(line,
+					if (!escaped && propertyName.length() > 0) throw new ConfigFileReader.ParseException(line,
 							"expecting \"name=value\"");
 					line++;
 					escaped = false;
 					break;
 				default:
-					token0.append((char)nextchar);
+					propertyName.append((char)nextchar);
 					escaped=false;
 				}
 			}
@@ -51,14 +51,14 @@ public class SystemPropertyConfigFileParser implements ConfigFileParser {
 		int c=in.read();
 		ConfigFileReader.ValueParser vp=(ConfigFileReader.ValueParser)valueParsers.get(""+(char)c);
 		if(vp==null) {
-			throw new ConfigFileReader.ParseException(line, "no ValueParser installed for values delimited this character name=\""+token0+"\" offending character='"+(char) c+"'");
+			throw new ConfigFileReader.ParseException(line, "no ValueParser installed for values delimited this character name=\""+propertyName+"\" offending character='"+(char) c+"'");
 		}
 		ConfigFileReader.Value value=vp.parse(in, line);
 		long startline=line;
 		line=value.lineNR;
 
-		Logger.debug.println("DEBUG: [SystemPropertyConfigFileParser] setting \""+token0+"\" to \""+value.value+"\"");
-		handleHit(line, startline, token0.toString(),value.value, filename);
+		Logger.debug.println("DEBUG: [SystemPropertyConfigFileParser] setting \""+propertyName+"\" to \""+value.value+"\"");
+		handleHit(line, startline, propertyName.toString(),value.value, filename);
 		return line;		
 	}
 	
