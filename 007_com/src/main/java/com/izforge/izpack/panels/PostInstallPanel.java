@@ -324,7 +324,7 @@ public class PostInstallPanel extends IzPanel {
         } else if (OsUtil.isLinux() || OsUtil.isMacOS()) {
 
             String path = installPath;
-            String JREPath = getJREVersion(new File(path));
+            String JREPath = findJreFolderName(new File(path));
             if (!path.endsWith("/"))
                 path += "/";
             chmod(new File(path + "database"), "a+rwx");
@@ -405,7 +405,7 @@ public class PostInstallPanel extends IzPanel {
      * @param f the installation directory
      * @return the name of the first entry containing "jre", or an empty string
      */
-    private static String getJREVersion(File f) {
+    private static String findJreFolderName(File f) {
         if (f.isDirectory()) {
             for (String pathname : f.list()) {
                 if (pathname.contains("jre")) {
