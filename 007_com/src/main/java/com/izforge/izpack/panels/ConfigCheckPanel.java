@@ -23,7 +23,7 @@ public class ConfigCheckPanel extends IzPanel
 {
 	private String cpu_isalist = System.getProperty("sun.cpu.isalist");
 	private String os_patch = System.getProperty("sun.os.patch.level");
-	private long java_max_memory = Runtime.getRuntime().totalMemory() / (1024*1024);
+	private long java_total_memory_mb = Runtime.getRuntime().totalMemory() / (1024*1024);
 	
 	private static final long serialVersionUID = 3257848774955905587L;
 	
@@ -135,11 +135,11 @@ public class ConfigCheckPanel extends IzPanel
 		
 		String memoryText =  parent.langpack.getString("CheckComputerConfig.SufisantMemory");;
 		tmpIcon = parent.icons.getImageIcon(ICON_WARNING);
-		if (java_max_memory >= 2)
+		if (java_total_memory_mb >= 2)
 		{
 			tmpIcon = parent.icons.getImageIcon(ICON_OK);
 		}
-		else if (java_max_memory < 1)
+		else if (java_total_memory_mb < 1)
 		{
 			 memoryText = parent.langpack.getString("CheckComputerConfig.NotSufisantMemory");
 		}
