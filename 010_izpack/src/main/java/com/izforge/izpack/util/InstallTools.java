@@ -121,7 +121,7 @@ public class InstallTools{
 		toolPack = pack;
 	}
 
-	public static String checkVersion(String script,String u_path,String MVer){
+	public static String checkVersion(String script,String toolPath,String minVersion){
 		if( "".equals(script))
 			return "";
 		script = fixFileName(script);
@@ -133,7 +133,7 @@ public class InstallTools{
 		try {
 			String[] fileStr = script.split("/");
 
-			String[] cmd = {"/bin/sh", script, u_path};
+			String[] cmd = {"/bin/sh", script, toolPath};
 
 			Process child =  Runtime.getRuntime().exec(cmd);
 			child.getOutputStream().close();
@@ -157,7 +157,7 @@ public class InstallTools{
 				}
 				}
 				String verNum = getNumber(line);							
-				if(verNum == null || compareVersions(verNum, MVer) < 0){
+				if(verNum == null || compareVersions(verNum, minVersion) < 0){
 					return "-1";
 				}
 				return verNum;
@@ -198,7 +198,7 @@ public class InstallTools{
 		return null;
 	}	
     
-	public static File createTempDir(String toolsName){		
+	public static File createTempDir(String subFolder){		
 		 File tmpDirectory = null; 
 	        try {
 	        	String identifier = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -206,7 +206,7 @@ public class InstallTools{
 	            String tmpDirPath = tmp.getParent();
 	            String tmpName = tmp.getName();
 	            tmp.delete();
-	            tmpDirectory = new File(tmpDirPath+File.separator+tmpName+File.separator+toolsName);
+	            tmpDirectory = new File(tmpDirPath+File.separator+tmpName+File.separator+subFolder);
 	            boolean success = tmpDirectory.mkdirs();
 	            if (!success) {
 	            	System.err.println("Directory " + tmpDirPath + " creation failed");
