@@ -31,7 +31,7 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 		this.toolsName = toolsName;
 	}
 	
-	protected void setByters(long bytes) {
+	protected void setBytes(long bytes) {
 		this.bytes = bytes;
 	}
 	
@@ -182,7 +182,7 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 		setVersionCheckScript(it.getVerCheckScript());
 		setToolPack(it.getToolPack());
 		setOptional(it.isOptional());
-		setByters(it.getByters());
+		setBytes(it.getBytes());
 		toolPack.nbytes=bytes;
 		if(it.isInvisible()){
 			isValid = true;

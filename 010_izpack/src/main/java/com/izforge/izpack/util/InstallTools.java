@@ -20,7 +20,7 @@ public class InstallTools{
 	private String versionCheckScript;
 	private Pack toolPack;
 	private boolean optional;
-	private long byters;
+	private long bytes;
 	private boolean invisible;
 	private boolean needToDownload;	
 	
@@ -29,7 +29,7 @@ public class InstallTools{
 			verScript,String dpath,Pack tp){
 		
 		softwareName = toolsName;
-		byters = nBytes;
+		bytes = nBytes;
 		versionNr = verNr;
 		invisible = inVisible;
 		searchScript = sscript;
@@ -85,12 +85,12 @@ public class InstallTools{
 		return toolPack;
 	}
 	
-	public long getByters(){
-		return byters;
+	public long getBytes(){
+		return bytes;
 	}
 	
-	public void setByters(long bytes){
-		byters = bytes;
+	public void setBytes(long bytes){
+		this.bytes = bytes;
 	}
 
 	public void setName(String str){
