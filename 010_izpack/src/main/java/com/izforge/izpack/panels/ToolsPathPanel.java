@@ -214,18 +214,18 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 			
 			if(optional){
 				notInstallRB.setText("Do not install "+toolsName);
-				notInstallRB.removeActionListener(al1);
-				notInstallRB.addActionListener(al1);
+				notInstallRB.removeActionListener(disablePathInput);
+				notInstallRB.addActionListener(disablePathInput);
 			}
 				installRB.setText("Install "+toolsName);
 			
 			installRB.setSelected(true);
 			selectRB.setText("Select the "+toolsName+"-binary path:");
 			
-			installRB.removeActionListener(al1);
-			selectRB.removeActionListener(al2);
-			installRB.addActionListener(al1);
-			selectRB.addActionListener(al2);
+			installRB.removeActionListener(disablePathInput);
+			selectRB.removeActionListener(enablePathInput);
+			installRB.addActionListener(disablePathInput);
+			selectRB.addActionListener(enablePathInput);
 			bg.remove(notInstallRB);
 			bg.remove(installRB);
 			bg.remove(selectRB);
@@ -301,14 +301,14 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 		return detectedVersion;
 	}
 	
-	private ActionListener al1 = new ActionListener(){
+	private ActionListener disablePathInput = new ActionListener(){
 		public void actionPerformed(ActionEvent e){
 			fileSelectionPanel.getPathInputField().setEnabled(false);
 			fileSelectionPanel.getBrowseButton().setEnabled(false);
 		}
 	};
 	
-	private ActionListener al2 = new ActionListener(){
+	private ActionListener enablePathInput = new ActionListener(){
 		public void actionPerformed(ActionEvent e){
 			fileSelectionPanel.getPathInputField().setEnabled(true);
 			fileSelectionPanel.getBrowseButton().setEnabled(true);
