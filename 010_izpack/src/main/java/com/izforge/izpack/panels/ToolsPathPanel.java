@@ -107,8 +107,8 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 						filePath = file.getParentFile().getParent();
 					else 
 						filePath = file.getParent();
-					String newPath = toolsName.toUpperCase()+"_PATH";
-					idata.setVariable(newPath, path);
+					String pathVariable = toolsName.toUpperCase()+"_PATH";
+					idata.setVariable(pathVariable, path);
 
 					// Append the tool name, its default path and the found directory to .modify_install
 					byte[] modify = (toolsName.toUpperCase()+" "+
