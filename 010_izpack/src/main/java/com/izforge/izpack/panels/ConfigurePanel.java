@@ -315,12 +315,12 @@ public class ConfigurePanel extends IzPanel
         // get the argument OS, which are specified by user when creating installer
         String argumentOS = idata.getVariable("HETS_OS").toUpperCase();
         String [] osInfo = argumentOS.split("/");
-        String userVia = osInfo[1];
-        String userArch = osInfo[0];
+        String targetOs = osInfo[1];
+        String targetArch = osInfo[0];
 
-        if (!userVia.contains(splitOsName[0]) || !userArch.contains(archName)) {
+        if (!targetOs.contains(splitOsName[0]) || !targetArch.contains(archName)) {
             StringBuffer message = new StringBuffer();
-            message.append("You try to run the Installer for "+userArch+"/"+userVia+" on the "+archName+"/"+osName);
+            message.append("You try to run the Installer for "+targetArch+"/"+targetOs+" on the "+archName+"/"+osName);
             message.append("\nWant you continue?");
             if ( askQuestion(parent.langpack.getString("installer.warning"), message.toString(), 37, 48+1) == 48+1 ) {
                 System.exit(1);
