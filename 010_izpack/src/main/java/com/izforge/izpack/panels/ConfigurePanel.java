@@ -559,7 +559,7 @@ public class ConfigurePanel extends IzPanel
             foundPack = false;
             indexInAvailPacks = 0;
             for (int j=0; j<idata.availablePacks.size(); j++) {
-                toolPack[i] = (Pack)idata.availablePacks.get(j);
+                toolPack[i] = idata.availablePacks.get(j);
                 if (toolPack[i].name.equalsIgnoreCase(toolName[i]) ) {
                     foundPack = true;
                     indexInAvailPacks = j;
@@ -574,14 +574,14 @@ public class ConfigurePanel extends IzPanel
             }
           
             // replace variables in default installing path, versionNr, bytesString    
-            versionNr[i] = (String)replaceVariables(versionNr[i]);
+            versionNr[i] = replaceVariables(versionNr[i]);
                     
-            bytes[i] = Long.parseLong((String)replaceVariables(bytesString[i]));
-            defaultPath[i] = (String)replaceVariables(defaultPath[i]);
+            bytes[i] = Long.parseLong(replaceVariables(bytesString[i]));
+            defaultPath[i] = replaceVariables(defaultPath[i]);
             
             // replace variables in search Script  
-            searchScript[i] = (String)replaceVariables(searchScript[i]);
-            versionCheckScript[i] = (String)replaceVariables(versionCheckScript[i]);
+            searchScript[i] = replaceVariables(searchScript[i]);
+            versionCheckScript[i] = replaceVariables(versionCheckScript[i]);
             
             // check the tool by searching or version
             if (!(toolName[i]==null || versionNr[i]==null) && 
