@@ -322,7 +322,7 @@ public class ConfigurePanel extends IzPanel
             StringBuffer message = new StringBuffer();
             message.append("You try to run the Installer for "+targetArch+"/"+targetOs+" on the "+archName+"/"+osName);
             message.append("\nWant you continue?");
-            if ( askQuestion(parent.langpack.getString("installer.warning"), message.toString(), 37, 48+1) == 48+1 ) {
+            if ( askQuestion(parent.langpack.getString("installer.warning"), message.toString(), CHOICES_YES_NO, ANSWER_NO) == ANSWER_NO ) {
                 System.exit(1);
             }
         }
@@ -569,7 +569,7 @@ public class ConfigurePanel extends IzPanel
             if (toolPack[i]==null || !foundPack || indexInAvailPacks==idata.availablePacks.size()) {
                 toolPack[i] = null;
                 str = new StringBuffer().append("pack of tool: ").append(toolName[i]).append(" not found. \nWould you like to recompile?").toString();                                                           
-                if ( askQuestion(parent.langpack.getString("compiler.warning"), str, 37, 49 ) == 47 )
+                if ( askQuestion(parent.langpack.getString("compiler.warning"), str, CHOICES_YES_NO, ANSWER_NO ) == ANSWER_YES )
                     System.exit(10);
             }
           
