@@ -134,8 +134,8 @@ public class ToolsPathPanel extends PathSearchInputPanel {
 				
 				// yes/no question with "no" as default; a "yes" answer requires the pack
 				if(askQuestion(parent.langpack.getString("installer.warning"), message.toString(),
-			 				   37, 49)
-			 				   == 47){
+			 				   CHOICES_YES_NO, ANSWER_NO)
+			 				   == ANSWER_YES){
 					toolPack.required = true;
 					return true;
 				}
