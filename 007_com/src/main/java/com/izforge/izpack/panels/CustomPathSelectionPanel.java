@@ -157,8 +157,7 @@ public class CustomPathSelectionPanel extends IzPanel implements ActionListener
                             emitFileInUseError();
                             ok = false;
                         } else if (existingVersion != null && currentVersion != null) {
-                            // 47: Antwort "Ja"
-                            ok = getAskedQuestionResult(existingVersion, currentVersion) == 47;
+                            ok = getAskedQuestionResult(existingVersion, currentVersion) == ANSWER_YES;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -220,17 +219,17 @@ public class CustomPathSelectionPanel extends IzPanel implements ActionListener
             case -1:
                 return askQuestion(parent.langpack.getString("CustomPathSelectionPanel.version.detection.title"),
                         parent.langpack.getString("CustomPathSelectionPanel.older.version.detected"),
-                        37, 47);
+                        CHOICES_YES_NO, ANSWER_YES);
             case 0:
                 return askQuestion(parent.langpack.getString("CustomPathSelectionPanel.version.detection.title"),
                         parent.langpack.getString("CustomPathSelectionPanel.same.version.detected"),
-                        37, 47);
+                        CHOICES_YES_NO, ANSWER_YES);
             case 1:
                 emitError(parent.langpack.getString("CustomPathSelectionPanel.version.detection.title"),
                         parent.langpack.getString("CustomPathSelectionPanel.future.version.detected"));
-                return 45;
+                return ANSWER_CANCEL;
         }
-        return 45;
+        return ANSWER_CANCEL;
     }
 
     @Override
