@@ -299,9 +299,8 @@ public class MyHelloPanel extends IzPanel implements ActionListener
 
         String noLuck = getString("CheckedHelloPanel.productAlreadyExist0") + path + " . "
                 + getString("CheckedHelloPanel.productAlreadyExist1");
-        // 37: yes/no choices, 47: answer yes
-        int res = askQuestion(getString("installer.error"), noLuck, 37);
-        return (res == 47);
+        int res = askQuestion(getString("installer.error"), noLuck, CHOICES_YES_NO);
+        return (res == ANSWER_YES);
     }
 
     /**
