@@ -270,7 +270,7 @@ public class MyUninstallerListener implements UninstallerListener
 		}
 		HashImpl hash = new HashImpl();
 		int j = 0;
-		Collection files = getChild(directory);
+		Collection files = listFilesRecursively(directory);
 		File[] finalFile = new File[files.size()];
 		Iterator iter = files.iterator();
 		while (iter.hasNext())
@@ -290,7 +290,7 @@ public class MyUninstallerListener implements UninstallerListener
 		}
 	}
 	
-	private Collection getChild(File dir) {
+	private Collection listFilesRecursively(File dir) {
 		int nb = 0;
 		Collection finalFile = new ArrayList();
 		File[] fileList = dir.listFiles();
@@ -299,7 +299,7 @@ public class MyUninstallerListener implements UninstallerListener
 			if (file.isDirectory())
 			//We are in another directory -> add its children
 			{
-				finalFile.addAll(getChild(file));
+				finalFile.addAll(listFilesRecursively(file));
 			}
 			else
 			{
