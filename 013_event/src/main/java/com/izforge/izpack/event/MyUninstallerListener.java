@@ -57,7 +57,7 @@ public class MyUninstallerListener implements UninstallerListener
 		String dataPath = file.getParentFile().getAbsolutePath()+"/../../foct-data";
 		String aibPath = dataPath+"/aib.view";
 		// the hash is recomputed afterwards only if dataPath was intact before
-		boolean check = check(dataPath);
+		boolean wasIntact = check(dataPath);
 		XMLElement root = getXMLTree(aibPath);
 		if (root == null)
 		{
@@ -95,7 +95,7 @@ public class MyUninstallerListener implements UninstallerListener
         {
 			out.close();
         }
-		if(check)
+		if(wasIntact)
 		{
 			// aib.view was modified, so the hash of foct-data has to be recomputed
 			this.computeHash(dataPath);
@@ -253,9 +253,9 @@ public class MyUninstallerListener implements UninstallerListener
 		if (!directory.exists())
 		{
 			// the name may be given as a file URL
-			URL derectoryUrl = new URL(directoryName);
-			if (derectoryUrl != null) {
-				directory = toFile(derectoryUrl);
+			URL directoryUrl = new URL(directoryName);
+			if (directoryUrl != null) {
+				directory = toFile(directoryUrl);
 				directoryName = directory.getCanonicalPath();
                 directoryName = StringUtils.replace(directoryName,
                 																   "%20", " ");
