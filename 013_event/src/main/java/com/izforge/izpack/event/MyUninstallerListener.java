@@ -194,7 +194,6 @@ public class MyUninstallerListener implements UninstallerListener
 
 	public boolean check(String directoryName)
 	{
-		boolean integrity = false;
 		try
 		{
 			String hashcodeFileBaseName = "hash";
@@ -212,8 +211,7 @@ public class MyUninstallerListener implements UninstallerListener
 			IReport report = verify.verify(hashCodes, directory);
 			verify.saveReport(report, directory, hashcodeFileBaseName);
 			// result of the verification
-			integrity = report.isSuccessfull();
-			return integrity;
+			return report.isSuccessfull();
 		}
 		catch (Exception e)
 		{
