@@ -81,26 +81,26 @@ public class CalendarValidatorPanel extends ValidatorPanel {
 			Date date = new Date();
 
 			// get TZ offset
-			int tzInfo0 = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
-			int tzInfo1 = Calendar.getInstance().get(Calendar.DST_OFFSET);
-			int tzInfo2 = (tzInfo0 + tzInfo1) / 3600000;
-			String tzdescep = tzInfo2 + "";
-			if (tzInfo2 < 0)
-				tzdescep = tzdescep.substring(1);
-			if (tzInfo2 < 10 && tzInfo2 > -10)
-				tzdescep = "0" + tzdescep;
-			if (tzInfo2 >= 0)
-				tzdescep = "+" + tzdescep;
+			int zoneOffsetMs = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+			int dstOffsetMs = Calendar.getInstance().get(Calendar.DST_OFFSET);
+			int offsetHours = (zoneOffsetMs + dstOffsetMs) / 3600000;
+			String utcOffset = offsetHours + "";
+			if (offsetHours < 0)
+				utcOffset = utcOffset.substring(1);
+			if (offsetHours < 10 && offsetHours > -10)
+				utcOffset = "0" + utcOffset;
+			if (offsetHours >= 0)
+				utcOffset = "+" + utcOffset;
 			else
-				tzdescep = "-" + tzdescep;
-			tzdescep += ":00";
+				utcOffset = "-" + utcOffset;
+			utcOffset += ":00";
 
 			Calendar endCal = Calendar.getInstance();
 			endCal.set(Calendar.MINUTE, endCal.get(Calendar.MINUTE) + 5);
 			Date endDate = endCal.getTime();
 			String url = "http://" + host + ":" + port
 					+ "/public/?Cmd=freebusy" + "&start=" + df.format(date)
-					+ tzdescep + "&end=" + df.format(endDate) + tzdescep
+					+ utcOffset + "&end=" + df.format(endDate) + utcOffset
 					+ "&interval=10" + "&u=SMTP:test@test.com";
 
 			HttpClient client = new HttpClient();
