@@ -40,10 +40,10 @@ public class MyProcessPanel extends ProcessPanel {
         //Read properties
         try
         {
-        	File manualFile = new File(configFolder+File.separator+"tempFile.config");
-        	if(!manualFile.exists())
-        		manualFile.createNewFile();
-   			is = new FileInputStream(manualFile);
+        	File tempConfigFile = new File(configFolder+File.separator+"tempFile.config");
+        	if(!tempConfigFile.exists())
+        		tempConfigFile.createNewFile();
+   			is = new FileInputStream(tempConfigFile);
 	        try {
 	        	propList.load(is);
 	        } finally {
@@ -51,7 +51,7 @@ public class MyProcessPanel extends ProcessPanel {
 	        }
 	        propList.setProperty(var_name, var_value);
 
-	        os = new FileOutputStream(manualFile);
+	        os = new FileOutputStream(tempConfigFile);
 	        propList.store(os, null);
 	        os.close();
         }
