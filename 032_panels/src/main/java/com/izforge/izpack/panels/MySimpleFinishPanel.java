@@ -146,15 +146,15 @@ public class MySimpleFinishPanel extends IzPanel {
 	        Iterator i = packs.iterator();
 	        while (i.hasNext()) {
 	        	String name = ((Pack) i.next()).name;
-	        	String temp = getTempVar("RESULT_" + name);
+	        	String result = getTempVar("RESULT_" + name);
 	        	
 	        	//i.next() can be success or fail
-	        	if (temp != null) {
+	        	if (result != null) {
 	        		//For FOCT module, set the variable for use in auto-launcher
 	        		if (name.equalsIgnoreCase("FOCT")) {
-	        			idata.setVariable("RESULT_FOCT", temp);
+	        			idata.setVariable("RESULT_FOCT", result);
 	        		}
-	        		if (temp.equalsIgnoreCase("true")) {
+	        		if (result.equalsIgnoreCase("true")) {
 	        			//Nom du module         Nom du module
 	        			//OK                          Pŕle
 	        			scroll.add(LabelFactory.create(name, parent.icons.getImageIcon("check"), LEADING), LayoutHelper.NEXT_LINE);
@@ -170,11 +170,11 @@ public class MySimpleFinishPanel extends IzPanel {
 	        					LEADING), LayoutHelper.NEXT_LINE);
 	        		}
 	        		//If an error or more occurs, display 
-	        		temp = getTempVar("ERROR_" + name);
-	        		if (temp != null) {
+	        		String errors = getTempVar("ERROR_" + name);
+	        		if (errors != null) {
 	        			//          Erreurs 
 	        			scroll.add(LabelFactory.create("Error(s) occured during installation:", LEADING), LayoutHelper.NEXT_LINE);
-	        			StringTokenizer tok = new StringTokenizer(temp, File.pathSeparator);
+	        			StringTokenizer tok = new StringTokenizer(errors, File.pathSeparator);
 	        			while(tok.hasMoreTokens()) {
 	        				String error = tok.nextToken();
 	        				scroll.add(LabelFactory.create(error, LEADING), LayoutHelper.NEXT_LINE);
