@@ -19,9 +19,9 @@ public class MyTargetPanel extends TargetPanel {
     @Override
     public void panelActivate() {
         //默认路径存在则显示对应路径
-        String variable = idata.getVariable("defaultPath");
-        if (variable != null && !defaultApplied) {
-            idata.setInstallPath(variable);
+        String defaultPath = idata.getVariable("defaultPath");
+        if (defaultPath != null && !defaultApplied) {
+            idata.setInstallPath(defaultPath);
             defaultApplied = true;
         }
         super.panelActivate();
