@@ -73,15 +73,15 @@ public class WebDownloadPanel extends IzPanel {
 
     @Override
     public void panelActivate() {
-        boolean PLUGINS_AAC;
+        boolean installAacPlugins;
         try {
-            PLUGINS_AAC = Boolean.valueOf(idata.getVariable("ultramixer.plugins.aac.install"));
+            installAacPlugins = Boolean.valueOf(idata.getVariable("ultramixer.plugins.aac.install"));
         } catch (Exception e) {
             e.printStackTrace();
             this.showUnspecifiedErrorMessage();
             return;
         }
-        if (PLUGINS_AAC) {
+        if (installAacPlugins) {
             pb.setIndeterminate(true);
             parent.lockNextButton();
             String[] remoteFiles = getRemoteFilesForOS();
