@@ -84,7 +84,7 @@ public class WebDownloadPanel extends IzPanel {
         if (installAacPlugins) {
             pb.setIndeterminate(true);
             parent.lockNextButton();
-            String[] remoteFiles = getRemoteFilesForOS();
+            String[] remoteFiles = getRemoteFiles();
             final String localDir = idata.getInstallPath().concat(File.separator)
             .concat(idata.getVariable("ultramixer.plugins.dir"));
             File localDirF = new File(localDir);
@@ -154,7 +154,7 @@ public class WebDownloadPanel extends IzPanel {
         }
     }
 
-    private String[] getRemoteFilesForOS() {
+    private String[] getRemoteFiles() {
         String aacFiles = idata.getVariable("ultramixer.plugins.aac.files");
         String[] aacFilesA = aacFiles.split(";");
         return aacFilesA;
