@@ -156,8 +156,7 @@ public class WebDownloadPanel extends IzPanel {
 
     private String[] getRemoteFiles() {
         String aacFiles = idata.getVariable("ultramixer.plugins.aac.files");
-        String[] aacFilesA = aacFiles.split(";");
-        return aacFilesA;
+        return aacFiles.split(";");
     }
 
     public SwingWorker downloadFiles(final String[] remoteFiles, final String localDir) {
