@@ -194,7 +194,7 @@ public class WebDownloadPanel extends IzPanel {
                             out.write(buffer, 0, numRead);
                             numWritten += numRead;
                             if (length > 0) {
-                                double percent = ((double) numWritten * 100.0 / (double)length);
+                                double percent = ((double) numWritten * 100.0 / length);
                                 firePropertyChange("TASK_PROGRESS", -1, (int)percent);
                             }
                         }
