@@ -13,7 +13,7 @@ public class CertToolValidator implements Validator {
      */
     public boolean validate(ProcessingClient client) 
     {
-        boolean bReturn = false;
+        boolean valid = false;
         try
         {            
         	            
@@ -24,13 +24,13 @@ public class CertToolValidator implements Validator {
             if (CertToolFolder.exists() && CertToolFolder.isDirectory())
             {                
                 // A valid folder holds both the CA certificate and the CA private key
-                File CertToolFolderOutput = new File(CertToolPath + "/Output/ca.cacrt"); 
-                File CertToolFolderPrivate = new File(CertToolPath + "/Private/ca.cakey");
+                File caCertificate = new File(CertToolPath + "/Output/ca.cacrt"); 
+                File caPrivateKey = new File(CertToolPath + "/Private/ca.cakey");
                 
-                if ( (CertToolFolderOutput.exists()) && (CertToolFolderPrivate.exists())
+                if ( (caCertificate.exists()) && (caPrivateKey.exists())
                         )
                 {                    
-                    bReturn = true;
+                    valid = true;
                 }
             }
             
@@ -38,9 +38,9 @@ public class CertToolValidator implements Validator {
         {
             // Any failure is logged and treated as invalid instead of propagating.
             Debug.trace(ex.getMessage());
-            bReturn = false;
+            valid = false;
         }
-        return bReturn;                                
+        return valid;                                
     }
 
 }
