@@ -134,7 +134,7 @@ public class InstallDbTables extends ProcessHelper {
                 throw new IOException(String.format("... the directory %1$s doesn't exist", dbSubDir.getAbsolutePath()));
             }
 
-            String cp = setClassPath();
+            String cp = buildClassPath();
             if (cp.isEmpty()) {
                 throw new IOException("... the java classpath is incomplete.");
             }
@@ -203,7 +203,7 @@ public class InstallDbTables extends ProcessHelper {
         return false;
     }
 
-    private String setClassPath() throws Exception {
+    private String buildClassPath() throws Exception {
         String libDir = idata.getInstallPath().replace('\\', '/') + "/lib/";
         String cpSeparator = System.getProperty("path.separator");
         String cp = libDir + "user_lib/*" + cpSeparator;
