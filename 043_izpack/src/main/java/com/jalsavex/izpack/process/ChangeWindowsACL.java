@@ -112,7 +112,7 @@ public class ChangeWindowsACL extends ProcessHelper {
 				return false;
 			}
 
-			callHeader(folder.getAbsolutePath());
+			logHeader(folder.getAbsolutePath());
 
 			if (!folder.isDirectory()) {
 				log("... %1$s is not a directory.", folder.getAbsolutePath());
@@ -152,7 +152,7 @@ public class ChangeWindowsACL extends ProcessHelper {
                 return false;
             }
 
-            callHeader(folder.getAbsolutePath());
+            logHeader(folder.getAbsolutePath());
 
             if (!folder.isDirectory()) {
                 log("... %1$s is not a directory.", folder.getAbsolutePath());
@@ -168,7 +168,7 @@ public class ChangeWindowsACL extends ProcessHelper {
 		return false;
 	}
 
-	private void callHeader(String dir) {
+	private void logHeader(String dir) {
 		log("");
 		log(60, "+" + repeat('-', 120), new Object[0]);
 		log("|   Set ACLs in %1$s", dir);
