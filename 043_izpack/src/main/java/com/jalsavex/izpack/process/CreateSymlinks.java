@@ -28,7 +28,7 @@ public class CreateSymlinks extends ProcessHelper {
      * Sorts newest version first. Names without a three-part version compare as 0.0.0, so they
      * sort last.
      */
-    Comparator<File> VersionComparator = new Comparator<File>() {
+    Comparator<File> versionComparator = new Comparator<File>() {
 
         @Override
         public int compare(File f1, File f2) {
@@ -196,7 +196,7 @@ public class CreateSymlinks extends ProcessHelper {
                     // Walks from newest to oldest and keeps the last script not older than perl.
                     // Example: with scripts 5.30.0, 5.26.0 and 5.22.0 and perl 5.24.1, 5.26.0 is
                     // chosen. If even the newest is older, the newest is used.
-                    Collections.sort(libsosperlscripts, VersionComparator);
+                    Collections.sort(libsosperlscripts, versionComparator);
                     File curScript = libsosperlscripts.firstElement();
                     int compare;
                     for (File libsosperlscript : libsosperlscripts) {
