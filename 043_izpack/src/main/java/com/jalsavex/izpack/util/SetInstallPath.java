@@ -168,7 +168,7 @@ public class SetInstallPath implements PanelAction {
 			idata.setVariable("schedulerPortAttribute", "");
 		}
 
-		setUrlEndodedSchedulerHomeWithFileProtocol(idata);
+		setUrlEncodedSchedulerHomeWithFileProtocol(idata);
 
 		setUrlEncodedSchedulerHome(idata);
 
@@ -178,7 +178,7 @@ public class SetInstallPath implements PanelAction {
         // The paths are final now. Each cleanup swallows its own errors, so one failure does not
         // stop the rest.
         deleteUpdateService(appdata_path.resolve("config/live/sos/update"));
-        deleteOldSQLScripte(install_path.resolve("db"));
+        deleteOldSqlScripts(install_path.resolve("db"));
         deleteOldDocu(install_path.resolve("doc"));
         deleteSOSTemplates(appdata_path.resolve("config/live/.sos-templates"));
         deleteCustomDocumentation(appdata_path.resolve("config"));
@@ -452,7 +452,7 @@ public class SetInstallPath implements PanelAction {
         } catch (Exception e) {}
 	}
 
-	private void deleteOldSQLScripte(Path dbFolder) {
+	private void deleteOldSqlScripts(Path dbFolder) {
         try {
             ProcessHelper.deleteFolder(dbFolder);
         } catch (Exception e) {}
@@ -484,7 +484,7 @@ public class SetInstallPath implements PanelAction {
 		}
 	}
 
-	private void setUrlEndodedSchedulerHomeWithFileProtocol(AutomatedInstallData idata) {
+	private void setUrlEncodedSchedulerHomeWithFileProtocol(AutomatedInstallData idata) {
 		String installPath = idata.getInstallPath();
 		installPath = installPath.replace('\\', '/').replaceFirst("^/", "");
 		try {
