@@ -67,11 +67,11 @@ public class DbConnectionValidator implements DataValidator {
      * raw schema as databaseName.
      */
     protected String getSchemaWithSlash(String schema) {
-        String schemaWithShlash = "";
+        String schemaWithSlash = "";
         if (!schema.isEmpty()) {
-            schemaWithShlash = "/" + schema;
+            schemaWithSlash = "/" + schema;
         }
-        return schemaWithShlash;
+        return schemaWithSlash;
     }
 
     private String getConnectionClass(String dbms) {
@@ -117,19 +117,19 @@ public class DbConnectionValidator implements DataValidator {
 
     private String getUrl(String dbms, String host, String port, String schema, String url, boolean withInternalClass) {
         String portWithColon = getPortWithColon(port);
-        String schemaWithShlash = getSchemaWithSlash(schema);
+        String schemaWithSlash = getSchemaWithSlash(schema);
 
         switch (dbms) {
         case "mysql":
-            String str = "jdbc:mysql://" + host + portWithColon + schemaWithShlash;
+            String str = "jdbc:mysql://" + host + portWithColon + schemaWithSlash;
             if (!withInternalClass) {
-                String amp = "?";
+                String querySeparator = "?";
                 // A "?" can only come from host or schema here. In that case the flag is appended
                 // with "&" so the URL keeps a single query start.
                 if (str.contains("?")) {
-                    amp = "&";
+                    querySeparator = "&";
                 }
-                return str + amp + "disableMariaDbDriver=true";
+                return str + querySeparator + "disableMariaDbDriver=true";
             } else {
                 return str;
             }
@@ -139,12 +139,12 @@ public class DbConnectionValidator implements DataValidator {
             if (host.contains("(")) {
                 return "jdbc:oracle:thin:@" + host;
             } else {
-                return "jdbc:oracle:thin:@//" + host + portWithColon + schemaWithShlash;
+                return "jdbc:oracle:thin:@//" + host + portWithColon + schemaWithSlash;
             }
         case "pgsql":
-            return "jdbc:postgresql://" + host + portWithColon + schemaWithShlash;
+            return "jdbc:postgresql://" + host + portWithColon + schemaWithSlash;
         case "db2":
-            return "jdbc:db2://" + host + portWithColon + schemaWithShlash + ":driverType=2;retrieveMessagesFromServerOnGetMessage=true;";
+            return "jdbc:db2://" + host + portWithColon + schemaWithSlash + ":driverType=2;retrieveMessagesFromServerOnGetMessage=true;";
         case "mssql":
 
             String sendStringParametersAsUnicode = ";sendStringParametersAsUnicode=false";
@@ -162,12 +162,12 @@ public class DbConnectionValidator implements DataValidator {
             }
         case "sybase":
             if (withInternalClass) {
-                return "jdbc:jtds:sybase://" + host + portWithColon + schemaWithShlash;
+                return "jdbc:jtds:sybase://" + host + portWithColon + schemaWithSlash;
             } else {
-                return "jdbc:sybase:Tds:" + host + portWithColon + schemaWithShlash;
+                return "jdbc:sybase:Tds:" + host + portWithColon + schemaWithSlash;
             }
         case "fbsql":
-            return "jdbc:firebirdsql://" + host + portWithColon + schemaWithShlash;
+            return "jdbc:firebirdsql://" + host + portWithColon + schemaWithSlash;
         }
         return null;
     }
