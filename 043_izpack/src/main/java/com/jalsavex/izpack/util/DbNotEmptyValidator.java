@@ -12,17 +12,17 @@ public class DbNotEmptyValidator implements DataValidator {
 
     @Override
     public DataValidator.Status validateData(AutomatedInstallData idata) {
-        DbConnectionValidator c = new DbConnectionValidator();
+        DbConnectionValidator dbValidator = new DbConnectionValidator();
         boolean jobSchedulerInstallation = "install".equals(idata.getVariable("installMode")) || "update".equals(idata.getVariable("installMode"));
         String prefix = "";
         if (!jobSchedulerInstallation) {
             if ("yes".equals(idata.getVariable("sameDbConnection"))) {
-                c.reportingToJsDb(idata, true);
+                dbValidator.reportingToJsDb(idata, true);
                 return DataValidator.Status.OK;
             }
-            return validateHibernateFile(idata, prefix, jobSchedulerInstallation, c);
+            return validateHibernateFile(idata, prefix, jobSchedulerInstallation, dbValidator);
         } else {
-            return validateHibernateFile(idata, prefix, jobSchedulerInstallation, c);
+            return validateHibernateFile(idata, prefix, jobSchedulerInstallation, dbValidator);
         }
 
     }
@@ -31,7 +31,7 @@ public class DbNotEmptyValidator implements DataValidator {
      * A hibernate file must exist and parse into supported settings. Without a file only a chosen
      * DBMS is required.
      */
-    private DataValidator.Status validateHibernateFile(AutomatedInstallData idata, String prefix, boolean jobSchedulerInstallation, DbConnectionValidator c) {
+    private DataValidator.Status validateHibernateFile(AutomatedInstallData idata, String prefix, boolean jobSchedulerInstallation, DbConnectionValidator dbValidator) {
         String method = idata.getVariable(prefix + "databaseConfigurationMethod");
 
         if ("withHibernateFile".equals(method)) {
@@ -55,10 +55,10 @@ public class DbNotEmptyValidator implements DataValidator {
             }
 
             try {
-                DataValidator.Status status = c.readHibernateFile(idata, hibernateConfFile, prefix);
+                DataValidator.Status status = dbValidator.readHibernateFile(idata, hibernateConfFile, prefix);
                 if (status != DataValidator.Status.OK) {
                     // Takes over the reader's message id so the panel shows the specific cause.
-                    errorMessageId = c.getErrorMessageId();
+                    errorMessageId = dbValidator.getErrorMessageId();
                     return status;
                 }
             } catch (Exception e) {
