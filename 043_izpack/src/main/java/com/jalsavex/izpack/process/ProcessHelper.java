@@ -377,7 +377,7 @@ public abstract class ProcessHelper {
         return new ProcessResult(stdout.toString(), stderr.toString(), exitValue);
     }
     
-    protected enum enu4Quoting {
+    protected enum Quoting {
         NOQUOTES, WINDOWS, UNIX
     }
     
@@ -489,9 +489,9 @@ public abstract class ProcessHelper {
     }
     
     protected String writeOptions(Map<String, String> options) {
-        return writeOptions(options, enu4Quoting.NOQUOTES);
+        return writeOptions(options, Quoting.NOQUOTES);
     }
-    protected String writeOptions(Map<String, String> options, enu4Quoting quot) {
+    protected String writeOptions(Map<String, String> options, Quoting quot) {
         StringBuilder sb = new StringBuilder();
         String val = "";
         boolean optionHasValue = true;
@@ -507,9 +507,9 @@ public abstract class ProcessHelper {
             if (key.startsWith("-env")) {
                 key = "-env";
             }
-            if (optionHasValue && quot == enu4Quoting.UNIX) {
+            if (optionHasValue && quot == Quoting.UNIX) {
                 sb.append("\\\"" + key + "=" + val.substring(1) + "\\\" ");
-            } else if (optionHasValue && ((val.indexOf(' ') > -1) || quot == enu4Quoting.WINDOWS)) {
+            } else if (optionHasValue && ((val.indexOf(' ') > -1) || quot == Quoting.WINDOWS)) {
                 sb.append(key + "=\"" + val.substring(1) + "\" ");
             } else {
                 sb.append(key + val + " ");
