@@ -157,7 +157,7 @@ public abstract class ProcessHelper {
         log(-1, msg, args);
     }
     
-    protected void log(int shorter, String msg, Object... args) {
+    protected void log(int maxConsoleLength, String msg, Object... args) {
         String message = msg;
         if (verbose) {
             if (msg != null) {
@@ -172,8 +172,8 @@ public abstract class ProcessHelper {
                 if (handler != null) {
                     handler.logOutput(msg, false);
                 }
-                if (shorter > -1) {
-                    msg = msg.substring(0, Math.min(shorter, msg.length()));
+                if (maxConsoleLength > -1) {
+                    msg = msg.substring(0, Math.min(maxConsoleLength, msg.length()));
                 }
                 System.out.println(msg);
             }
