@@ -647,10 +647,10 @@ public abstract class ProcessHelper {
         }
     }
 
-    private boolean addC3p0(XmlInfo hibernateDom, Map<String, Integer> c3pOPool) throws XPathExpressionException {
+    private boolean addC3p0(XmlInfo hibernateDom, Map<String, Integer> c3p0Settings) throws XPathExpressionException {
         boolean nothingToDo = true;
         boolean withTextNode = true;
-        for (Map.Entry<String, Integer> entry : c3pOPool.entrySet()) {
+        for (Map.Entry<String, Integer> entry : c3p0Settings.entrySet()) {
             Boolean b = hibernateDom.addC3p0Element(entry.getKey(), entry.getValue(), withTextNode);
             if (b != null) {
                 nothingToDo = false;
