@@ -96,7 +96,7 @@ public class AnalyticsConsolePanel extends AbstractConsolePanel implements Conso
 		// Execute the command to set the environment variable
 		executeCommand(setEnvCmd);
 	}
-	private void setSTM32CubePRG_Env_OS(String VARIABLE_ENV_Name, String PathEnv,String shellFile) {
+	private void setSTM32CubePRG_Env_OS(String variableName, String PathEnv,String shellFile) {
 		// Get the user's home directory
 		String homeDir = System.getProperty("user.home");
 		// Specify the path to the shell configuration file
@@ -109,7 +109,7 @@ public class AnalyticsConsolePanel extends AbstractConsolePanel implements Conso
 				List<String> lines = Files.readAllLines(profileFile.toPath(), Charset.defaultCharset());
 				for (int i = 0; i < lines.size(); i++) {
 					String line = lines.get(i);
-					if (line.startsWith("export " + VARIABLE_ENV_Name)) {
+					if (line.startsWith("export " + variableName)) {
 						lines.remove(i);
 						i--; // Adjust index after removing a line
 					}
