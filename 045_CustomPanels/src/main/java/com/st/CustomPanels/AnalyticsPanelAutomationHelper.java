@@ -21,17 +21,17 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation {
 	private static final String VARIABLE_ENV_Name = "STM32_PRG_PATH";
 
 	@Override
-	public void createInstallationRecord(InstallData id, IXMLElement ixmle) {
+	public void createInstallationRecord(InstallData installData, IXMLElement panelRoot) {
 		//nothing to do
 	}
 	@Override
-	public void runAutomated(InstallData id, IXMLElement ixmle) throws InstallerException {
+	public void runAutomated(InstallData installData, IXMLElement panelRoot) throws InstallerException {
 		System.out.println("Analytics service enabled");
 		Preferences preferences = Preferences.userRoot().node("/com/st/library/analyticscore");
-		String sVersion = id.getVariable("APP_VER").split("-")[0];
+		String sVersion = installData.getVariable("APP_VER").split("-")[0];
 		preferences.put("isEnableSTM32CUBEPRG"+sVersion, "ENABLED");
 		preferences.put("DO_NOT_ASK_ME_AGAINSTM32CUBEPRG"+sVersion, "");
-		SetEnvVariable(id);
+		SetEnvVariable(installData);
 
 	}
 	@Override

@@ -14,12 +14,12 @@ public class CheckedHelloPorgrammerPanelAutomationHelper implements PanelAutomat
     private static final Logger logger = Logger.getLogger(CheckedHelloPorgrammerPanelAutomationHelper.class.getName());
 
     @Override
-    public void createInstallationRecord(InstallData id, IXMLElement ixmle)
+    public void createInstallationRecord(InstallData installData, IXMLElement panelRoot)
     {
     }
 
     @Override
-    public void runAutomated(InstallData id, IXMLElement ixmle) throws InstallerException
+    public void runAutomated(InstallData installData, IXMLElement panelRoot) throws InstallerException
     {
     }
 

@@ -15,7 +15,7 @@ public class FinishProgrammerPanelAutomationHelper implements PanelAutomation
 
     //have no install record
     @Override
-    public void createInstallationRecord(InstallData id, IXMLElement ixmle)
+    public void createInstallationRecord(InstallData installData, IXMLElement panelRoot)
     {
         // Ignore
         
@@ -25,7 +25,7 @@ public class FinishProgrammerPanelAutomationHelper implements PanelAutomation
      * Nothing to do in automated mode.
      */
     @Override
-    public void runAutomated(InstallData id, IXMLElement ixmle) throws InstallerException
+    public void runAutomated(InstallData installData, IXMLElement panelRoot) throws InstallerException
     {
         // Ignored
         

@@ -9,7 +9,7 @@ import com.izforge.izpack.installer.automation.PanelAutomation;
 public class PacksProgrammerPanelAutomationHelper implements PanelAutomation
 {
 	@Override
-	public void createInstallationRecord(InstallData id, IXMLElement ixmle)
+	public void createInstallationRecord(InstallData installData, IXMLElement panelRoot)
 	{
 		// Nothing to do
 		
@@ -18,13 +18,13 @@ public class PacksProgrammerPanelAutomationHelper implements PanelAutomation
 	/**
 	 * Nothing to do in automated mode.
 	 *
-	 * @param id
+	 * @param installData
 	 *                the installation data
-	 * @param ixmle
+	 * @param panelRoot
 	 *                the automation data XML tree
 	 */
 	@Override
-	public void runAutomated(InstallData id, IXMLElement ixmle) throws InstallerException
+	public void runAutomated(InstallData installData, IXMLElement panelRoot) throws InstallerException
 	{
 		//Nothing To do
 		
