@@ -74,8 +74,7 @@ public class AnalyticsConsolePanel extends AbstractConsolePanel implements Conso
 		return 1;
 	}
 	private void SetEnvVariable(InstallData installData) {
-		String path="";
-		path = installData.getInstallPath(); 
+		String path = installData.getInstallPath();
 		String PathEnv = PathInputBase.normalizePath(path);
 		String Linux_BashFile = "/.bashrc";
 		String MACOS_ZshFile = "/.zshrc";

@@ -39,8 +39,7 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation {
 		//nothing to do
 	}
 	private void SetEnvVariable(InstallData installData) {
-		String path="";
-		path = installData.getInstallPath(); 
+		String path = installData.getInstallPath();
 		String PathEnv = PathInputBase.normalizePath(path);
 		String Linux_BashFile = "/.bashrc";
 
