@@ -60,8 +60,7 @@ public class TargetProgrammerPanel extends TargetPanel implements CleanupClient
         }
         else if (super.isValidated())
         {
-            String path = this.getPath();
-            this.installData.setInstallPath(path);
+            this.installData.setInstallPath(this.getPath());
             result = true;
         }
         if (result && Reg.isWindows())
