@@ -35,7 +35,7 @@ public class TargetProgrammerConsolePanel extends TargetConsolePanel implements 
 		RegistryHandler handler = registryDefaultHandler.getInstance();
 		if (handler != null)
 		{
-			handler.setRoot(-2147483646);
+			handler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
 		}
 	}
 
@@ -152,8 +152,7 @@ public class TargetProgrammerConsolePanel extends TargetConsolePanel implements 
                     RegDataContainer data = null;
                     try
                     {
-                    	// HKEY_LOCAL_MACHINE
-                    	registryHandler.setRoot(-2147483646);
+                    	registryHandler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
                         data = registryHandler.getValue(keyName, "UninstallString");
                     }
                     catch (Exception ignore)

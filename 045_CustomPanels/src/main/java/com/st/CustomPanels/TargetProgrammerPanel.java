@@ -32,7 +32,7 @@ public class TargetProgrammerPanel extends TargetPanel implements CleanupClient
 		RegistryHandler rootHandler = registryDefaultHandler.getInstance();
 		if (rootHandler != null)
 		{
-			rootHandler.setRoot(-2147483646);
+			rootHandler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
 		}
 	}
 
@@ -91,8 +91,7 @@ public class TargetProgrammerPanel extends TargetPanel implements CleanupClient
                     RegDataContainer data = null;
                     try
                     {
-                    	// HKEY_LOCAL_MACHINE
-                    	registryHandler.setRoot(-2147483646);
+                    	registryHandler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
                         data = registryHandler.getValue(keyName, "UninstallString");
                     }
                     catch (Exception ignore)

@@ -19,7 +19,7 @@ public class TargetProgrammerPanelAutomation extends TargetPanelAutomation
 		RegistryHandler instance = registryDefaultHandler.getInstance();
 		if (instance != null)
 		{
-			instance.setRoot(-2147483646);
+			instance.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
 		}
 	}
 	
@@ -62,8 +62,7 @@ public class TargetProgrammerPanelAutomation extends TargetPanelAutomation
                     RegDataContainer data = null;
                     try
                     {
-                    	// HKEY_LOCAL_MACHINE
-                    	registryHandler.setRoot(-2147483646);
+                    	registryHandler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
                         data = registryHandler.getValue(keyName, "UninstallString");
                     }
                     catch (Exception ignore)
