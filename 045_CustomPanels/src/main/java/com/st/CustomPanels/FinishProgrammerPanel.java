@@ -73,7 +73,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
         if (installData.isInstallSuccess())
         {
             label = LabelFactory.create(this.getString("FinishPanel.success"), this.parent.getIcons().get("preferences"),
-                    10);
+                    LEADING);
             label.setName(GuiId.FINISH_PANEL_LABEL.id);
             jPanel.add(label);
             jPanel.add(Box.createVerticalStrut(20));
@@ -83,7 +83,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
             	String uninstPath = translatePath("$INSTALL_PATH");
             	uninstPath += File.separator + "Uninstaller";
             	// We prepare UI components to display the uninstaller path
-                jPanel.add(LabelFactory.create(getI18nStringForClass("uninst.info"), parent.getIcons().get("preferences"), 10), boxLayout);
+                jPanel.add(LabelFactory.create(getI18nStringForClass("uninst.info"), parent.getIcons().get("preferences"), LEADING), boxLayout);
                 jPanel.add(Box.createVerticalStrut(5));
 
                 // We adapt the label font size to be sure its width would
@@ -124,7 +124,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
         else
         {
             label = LabelFactory.create(this.getI18nStringForClass("fail"),
-                    this.parent.getIcons().get("stop"), 10);
+                    this.parent.getIcons().get("stop"), LEADING);
             jPanel.add(label);
         }
         log.informUser();
