@@ -66,7 +66,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
 
         JPanel jPanel = new JPanel();
         this.add(jPanel, "Center");
-        BoxLayout boxLayout = new BoxLayout(jPanel, 1);
+        BoxLayout boxLayout = new BoxLayout(jPanel, BoxLayout.Y_AXIS);
         jPanel.setLayout(boxLayout);
 
         JLabel label;
@@ -115,7 +115,7 @@ public class FinishProgrammerPanel extends FinishPanel implements ActionListener
                 this.autoButton.addActionListener(this);
 
                 JPanel autoPanel = new JPanel();
-                FlowLayout flowLayout = new FlowLayout(1);
+                FlowLayout flowLayout = new FlowLayout(FlowLayout.CENTER);
                 autoPanel.setLayout(flowLayout);
                 autoPanel.add(this.autoButton);
                 this.add(autoPanel, "South");
