@@ -30,12 +30,12 @@ public class CheckInstancePanel extends IzPanel implements ActionListener
         super(parent, idata, layout);
 		
 		String titleText = "<html><h3>" + parent.langpack.getString("CheckInstancePanel.Title") + "</h3></html>";
-        JLabel labelTmp = LabelFactory.create(titleText, 10);
+        JLabel labelTmp = LabelFactory.create(titleText, LEADING);
         add(labelTmp, NEXT_LINE);
         
         add(new JLabel(" "), NEXT_LINE);
         
-        labelTmp = LabelFactory.create(parent.langpack.getString("CheckInstancePanel.Desc"), 10);
+        labelTmp = LabelFactory.create(parent.langpack.getString("CheckInstancePanel.Desc"), LEADING);
         add(labelTmp, NEXT_LINE);
         
         add(new JLabel(" "), NEXT_LINE);
