@@ -55,7 +55,7 @@ public class ConfigCheckPanel extends IzPanel
         getLayoutHelper().setDefaultConstraints(new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
                
-        JLabel tmpLabel = LabelFactory.create(parent.langpack.getString("CheckComputerConfig.Desc"), 10);
+        JLabel tmpLabel = LabelFactory.create(parent.langpack.getString("CheckComputerConfig.Desc"), LEADING);
         add(tmpLabel, getLayoutHelper().getNextYConstraints());
         
         add(new JLabel(" "), getLayoutHelper().getNextYConstraints());
@@ -202,7 +202,7 @@ public class ConfigCheckPanel extends IzPanel
     
     private void addCheckLine(String text, ImageIcon tmpIcon)
     {
-        JLabel tmpLabel = LabelFactory.create(text, tmpIcon, 10);
+        JLabel tmpLabel = LabelFactory.create(text, tmpIcon, LEADING);
         add(tmpLabel, getLayoutHelper().getNextYConstraints());
 		add(new JLabel(" "), getLayoutHelper().getNextYConstraints());
     }
