@@ -29,11 +29,11 @@ public class MIBDisplayPanel extends IzPanel
     setLayout(layout);
 
     // There's the introduction
-    JLabel info = new JLabel("Please ask your network admin to import this MIB into your network management application.", parent.icons.getImageIcon("edit"), 11);
+    JLabel info = new JLabel("Please ask your network admin to import this MIB into your network management application.", parent.icons.getImageIcon("edit"), TRAILING);
     parent.buildConstraints(gbConstraints, 0, 0, 1, 1, 1.0D, 0.1D);
     gbConstraints.insets = new Insets(5, 5, 5, 5);
-    gbConstraints.fill = 0;
-    gbConstraints.anchor = 16;
+    gbConstraints.fill = GridBagConstraints.NONE;
+    gbConstraints.anchor = GridBagConstraints.SOUTHWEST;
     layout.addLayoutComponent(info, gbConstraints);
     add(info);
 
@@ -44,8 +44,8 @@ public class MIBDisplayPanel extends IzPanel
 
     JScrollPane scroller = new JScrollPane(this.textArea);
     parent.buildConstraints(gbConstraints, 0, 1, 1, 1, 1.0D, 0.9D);
-    gbConstraints.fill = 1;
-    gbConstraints.anchor = 10;
+    gbConstraints.fill = GridBagConstraints.BOTH;
+    gbConstraints.anchor = GridBagConstraints.CENTER;
     layout.addLayoutComponent(scroller, gbConstraints);
     add(scroller);
   }
