@@ -286,7 +286,7 @@ public class MailConfigPanel extends BaseConfigPanel {
       }
     });
     setLayout(borderLayout1);
-    jLabel_header.setFont(new Font("Dialog", 1, 20));
+    jLabel_header.setFont(new Font("Dialog", Font.BOLD, 20));
     jLabel_header.setHorizontalAlignment(SwingConstants.CENTER);
     jLabel_header.setText("Mail-configuration");
     jPanel_main.setLayout(borderLayout4);

@@ -94,7 +94,7 @@ public class RememberanceAgentConfigPanel extends BaseConfigPanel {
 		jTextArea1.setBackground(SystemColor.info);
 		jTextArea1.setText("please select the\ndirectories of all\nindice.\nConsult the documentation\nof rememberanced-agent\non how to create them.");
 		jTextArea1.setLineWrap(true);
-		jLabel1.setFont(new Font("Dialog", 1, 20));
+		jLabel1.setFont(new Font("Dialog", Font.BOLD, 20));
 		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel1.setText("Rememberance Agent Configuration");
 		this.add(jPanel1, BorderLayout.CENTER);

@@ -87,7 +87,7 @@ public class SwingUIConfigPanel extends BaseConfigPanel
 	private void jbInit() throws Exception	{
 		box3 = Box.createVerticalBox();
 		this.setLayout(borderLayout1);
-		jLabel1.setFont(new Font("Dialog", 1, 20));
+		jLabel1.setFont(new Font("Dialog", Font.BOLD, 20));
 		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel1.setText("SwingUI - Configuration");
 		jLabel2.setHorizontalAlignment(SwingConstants.CENTER);

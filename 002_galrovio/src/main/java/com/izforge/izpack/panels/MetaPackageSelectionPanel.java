@@ -190,11 +190,11 @@ public class MetaPackageSelectionPanel
         buttonGroup1.add(jRadioButton_sales);
         buttonGroup1.setSelected(jRadioButtonAll.getModel(),true);
         
-        jLabel1.setFont(new Font("Dialog", 1, 18));
+        jLabel1.setFont(new Font("Dialog", Font.BOLD, 18));
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel1.setHorizontalTextPosition(SwingConstants.CENTER);
         jLabel1.setText("presets");
-        jLabel2.setFont(new Font("Dialog", 0, 12));
+        jLabel2.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel2.setText("(you may select/deselect individual packages later)");
         box1.add(jLabel2, null);
         box1.add(jRadioButton_minimum, null);
