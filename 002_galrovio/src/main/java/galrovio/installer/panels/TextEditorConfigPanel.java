@@ -109,7 +109,7 @@ public class TextEditorConfigPanel extends BaseConfigPanel
 		RAbox = Box.createVerticalBox();
 		jPanel2.setLayout(borderLayout5);
 		jLabel6.setBackground(SystemColor.menu);
-		jLabel6.setFont(new java.awt.Font("Dialog", 1, 20));
+		jLabel6.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 20));
 		jLabel6.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel6.setText("Text-Editor Configuration");
 		CheckBox_useRA.setText("use MIT RememberanceAgent");
