@@ -147,15 +147,15 @@ public class JREPathPanel extends PathInputPanel{
                         maxRequiredVersion,
                         requiredArchitecture);
                 
-                if (exitCode == 0) {
+                if (exitCode == JVMVersionAndArchTester.OK) {
                     return true;
                 } else {
                     // Extract information codes to provide an efficient, specific error message
                     switch(exitCode) {
-                        case 2304:
+                        case JVMVersionAndArchTester.WRONG_ARCHITECTURE:
                             emitError(errorTitle, "The provided JVM architecture does not match required one.");
                             break;
-                        case 144:
+                        case JVMVersionAndArchTester.WRONG_VERSION:
                             emitError(errorTitle, "The provided JVM version does not match required one.");
                             break;
                         default:
