@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Creates the home/data cross links, log links, JOC links, links given as argument pairs and the
@@ -191,7 +192,7 @@ public class CreateSymlinks extends ProcessHelper {
             }
             if (perlVersion.length() > 0) {
                 perlVersion = getComparableVersion(perlVersion);
-                Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", 2);
+                Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", Pattern.CASE_INSENSITIVE);
                 if (libsosperlscripts.size() > 0) {
                     // Walks from newest to oldest and keeps the last script not older than perl.
                     // Example: with scripts 5.30.0, 5.26.0 and 5.22.0 and perl 5.24.1, 5.26.0 is

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.ini4j.InvalidFileFormatException;
 
@@ -245,20 +246,20 @@ public class InstallDbTables extends ProcessHelper {
             // The lookbehind leaves out scripts handled by later phases, e.g. a_insert.sql, and
             // any name with "update" up to 50 characters before ".sql". Java needs a bounded
             // lookbehind, hence {0,50}.
-            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger|_manually)\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger|_manually)\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
 
             // Sequence failures are ignored.
-            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir, true);
             }
 
             // Alter scripts get longer timeouts in seconds: 180 for the two large reporting alters
             // and 120 for the rest. Here their failures abort the run.
-            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 if (sql.getName().equals("reporting_trigger_history_id_alter.sql")) {
                     log("... reporting_trigger_history_id_alter.sql started: wait a few more seconds");
@@ -271,7 +272,7 @@ public class InstallDbTables extends ProcessHelper {
                 }
             }
 
-            sqls = SOSFile.getFilelist(dbDirName, "_procedure\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_procedure\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
@@ -282,34 +283,34 @@ public class InstallDbTables extends ProcessHelper {
             }
 
             // Settings inserts run after all other inserts, and triggers after all inserts.
-            sqls = SOSFile.getFilelist(dbDirName, "(?<!settings)_insert\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(?<!settings)_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
 
-            sqls = SOSFile.getFilelist(dbDirName, "(settings)_insert\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(settings)_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
 
-            sqls = SOSFile.getFilelist(dbDirName, "(_|\\.)trigger\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(_|\\.)trigger\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
         } else if (param.equals("reporting")) {
             log("... create Reporting database tables");
-            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger|_manually)\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "(?<!_insert|_rename|_alter|update.{0,50}|_procedure|_sequence|_trigger|\\.trigger|_manually)\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }
 
-            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_sequence\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir, true);
             }
 
             // In the Reporting branch every alter failure is ignored, whatever its timeout.
-            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_alter\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 if (sql.getName().equals("reporting_taskinsert_alter.sql")) {
                     log("... reporting_taskinsert_alter.sql started: wait a few more seconds");
@@ -325,14 +326,14 @@ public class InstallDbTables extends ProcessHelper {
                 }
             }
 
-            sqls = SOSFile.getFilelist(dbDirName, "_procedure\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_procedure\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 // Procedure failures are ignored only for pgsql.
                 execSql(sql.getName(), dbDir, "pgsql".equals(dbms));
             }
 
             // All Reporting inserts run in one phase, settings inserts included.
-            sqls = SOSFile.getFilelist(dbDirName, "_insert\\.sql$", 2);
+            sqls = SOSFile.getFilelist(dbDirName, "_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (File sql : sqls) {
                 execSql(sql.getName(), dbDir);
             }

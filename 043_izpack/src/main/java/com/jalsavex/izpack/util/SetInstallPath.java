@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Derives the install, APPDATA, log and hot folder paths, plus related variables, from the panel
@@ -291,7 +292,7 @@ public class SetInstallPath implements PanelAction {
 		idata.setVariable("APPDATA_PATH_WITH_SLASHES", idata.getVariable("APPDATA_PATH").replace('\\', '/'));
 		
         try {
-            java.util.Vector<File> shiroConfFiles = SOSFile.getFilelist(idata.getVariable("APPDATA_PATH") + File.separator + "config", "^shiro.*\\.ini$", 2);
+            java.util.Vector<File> shiroConfFiles = SOSFile.getFilelist(idata.getVariable("APPDATA_PATH") + File.separator + "config", "^shiro.*\\.ini$", Pattern.CASE_INSENSITIVE);
             for (File shiroConfFile : shiroConfFiles) {
                 shiroConfFile.delete();
             }
@@ -299,14 +300,14 @@ public class SetInstallPath implements PanelAction {
 
         try {
             Vector<File> jidUserBinFiles = SOSFile.getFilelist(idata.getInstallPath() + File.separator + "user_bin", "^dashboard_environment_variables",
-                    2);
+                    Pattern.CASE_INSENSITIVE);
             for (File jidUserBinFile : jidUserBinFiles) {
                 jidUserBinFile.delete();
             }
         } catch (Exception e) {}
 
         try {
-            Vector<File> jidBinFiles = SOSFile.getFilelist(idata.getInstallPath() + File.separator + "bin", "^dashboard", 2);
+            Vector<File> jidBinFiles = SOSFile.getFilelist(idata.getInstallPath() + File.separator + "bin", "^dashboard", Pattern.CASE_INSENSITIVE);
             for (File jidBinFile : jidBinFiles) {
                 jidBinFile.delete();
             }
