@@ -29,7 +29,7 @@ public class AIMValidatorPanel extends ValidatorPanel {
 
         boolean aimSelected = false;
         for (int i = 0; i < installdata.selectedPacks.size(); i++) {
-            Pack pack = (Pack) installdata.selectedPacks.get(i);
+            Pack pack = installdata.selectedPacks.get(i);
             if (pack.name.equals("AOL IM Support"))
                 aimSelected = true;
         }

@@ -32,7 +32,7 @@ public class CalendarValidatorPanel extends ValidatorPanel {
 		setWorked(true);
 		boolean exchange = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++) {
-			Pack pack = (Pack) installdata.selectedPacks.get(i);
+			Pack pack = installdata.selectedPacks.get(i);
 			if (pack.name.equals("Exchange Web Calendaring")) {
 				exchange = true;
 			}

@@ -99,8 +99,7 @@ public class ConfigurationPanel extends IzPanel
       // a pack listed twice just sets the same flag again.
       for (int i=0; i<installdata.selectedPacks.size(); i++)
       {
-	// selectedPacks is a raw list, so each element is cast to Pack.
-	Pack pack = (Pack)installdata.selectedPacks.get(i);
+	Pack pack = installdata.selectedPacks.get(i);
 	if (pack.name.equals("LDAP Support"))
 	{
 	  ldap = true;

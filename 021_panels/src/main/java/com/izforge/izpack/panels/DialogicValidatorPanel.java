@@ -1,6 +1,5 @@
 package com.izforge.izpack.panels;
 
-import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
@@ -28,7 +27,7 @@ public class DialogicValidatorPanel extends ValidatorPanel
 
     for (int i = 0; i < this.installdata.selectedPacks.size(); i++)
     {
-      if (((Pack) this.installdata.selectedPacks.get(i)).name.equals("Dialogic Support"))
+      if (this.installdata.selectedPacks.get(i).name.equals("Dialogic Support"))
       {
         dialogicBeingInstalled = true;
       }

@@ -3,7 +3,6 @@ package com.izforge.izpack.panels;
 import com.echomine.jabber.Jabber;
 import com.echomine.jabber.JabberContext;
 import com.echomine.jabber.JabberSession;
-import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
@@ -17,7 +16,7 @@ public class JabberValidatorPanel extends ValidatorPanel{
 		super.setWorked(true);
 		boolean jabberSelected = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++) {
-			if (((Pack)installdata.selectedPacks.get(i)).name.equals("Jabber IM Support")) {
+			if (installdata.selectedPacks.get(i).name.equals("Jabber IM Support")) {
 				jabberSelected = true;
 				break;
 			}

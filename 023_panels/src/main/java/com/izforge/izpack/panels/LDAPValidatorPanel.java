@@ -35,7 +35,7 @@ public class LDAPValidatorPanel extends ValidatorPanel
 		boolean ldapSelected = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++)
 		{
-			Pack pack = (Pack) installdata.selectedPacks.get(i);
+			Pack pack = installdata.selectedPacks.get(i);
 			if (pack.name.equals("LDAP Support"))
 			{
 				ldapSelected = true;

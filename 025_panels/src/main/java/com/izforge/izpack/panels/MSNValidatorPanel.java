@@ -1,6 +1,5 @@
 package com.izforge.izpack.panels;
 
-import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
@@ -20,7 +19,7 @@ public class MSNValidatorPanel extends ValidatorPanel {
 
         boolean installed = false;
         for(int i = 0; i < installdata.selectedPacks.size();i++) {
-            if(((Pack)installdata.selectedPacks.get(i)).name.equals("MSN Messenger Support")) {
+            if(installdata.selectedPacks.get(i).name.equals("MSN Messenger Support")) {
                 installed = true;
             }
         }

@@ -1,6 +1,5 @@
 package com.izforge.izpack.panels;
 
-import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
@@ -19,7 +18,7 @@ public class SameTimeValidatorPanel extends ValidatorPanel {
 		// check if the pack is selected.
 		boolean packfound = false;
 		for (int i = 0; i < installdata.selectedPacks.size(); i++) {
-			if (((Pack) installdata.selectedPacks.get(i)).name.equals("SameTime IM Support"))
+			if (installdata.selectedPacks.get(i).name.equals("SameTime IM Support"))
 				packfound = true;
 		}
 		if (!packfound) {

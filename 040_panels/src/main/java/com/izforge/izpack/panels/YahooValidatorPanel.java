@@ -1,6 +1,5 @@
 package com.izforge.izpack.panels;
 
-import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 
@@ -22,7 +21,7 @@ public class YahooValidatorPanel extends ValidatorPanel
         boolean enabled = false;
         
         for (int i = 0; i < installdata.selectedPacks.size(); i++)
-            if (((Pack)installdata.selectedPacks.get(i)).name.equals("Yahoo Messenger Support"))
+            if (installdata.selectedPacks.get(i).name.equals("Yahoo Messenger Support"))
                 enabled = true;
         
         if (!enabled)
