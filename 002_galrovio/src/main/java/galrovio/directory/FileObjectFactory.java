@@ -205,7 +205,7 @@ public class FileObjectFactory implements javax.naming.spi.ObjectFactory  {
 
 		public Object clone () {
 			try {
-				return (Object)new MyDeferedSerializableAttributes(f, fof);
+				return new MyDeferedSerializableAttributes(f, fof);
 			} catch (java.rmi.RemoteException e) {
 				e.printStackTrace(Logger.err);
 				return this;
