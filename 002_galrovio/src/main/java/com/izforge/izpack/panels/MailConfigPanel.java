@@ -32,8 +32,7 @@ public class MailConfigPanel
 	}
 
 	public boolean isValidated() {
-		boolean res = panel.save();
-		return res;
+		return panel.save();
 	}
 
 	public void panelActivate() { 

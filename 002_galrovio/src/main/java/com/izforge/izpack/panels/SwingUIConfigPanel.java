@@ -32,8 +32,7 @@ public class SwingUIConfigPanel
 	}
 
 	public boolean isValidated() {
-		boolean res = panel.save();
-		return res;
+		return panel.save();
 	}
 
 	public void panelActivate() { 
