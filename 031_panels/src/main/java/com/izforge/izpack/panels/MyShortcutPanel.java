@@ -21,8 +21,7 @@ public class MyShortcutPanel extends ShortcutPanel {
 
 	@Override
 	public boolean isValidated() {
-		boolean ret = super.isValidated();
-		return ret;
+		return super.isValidated();
 	}
 
 }
