@@ -175,9 +175,7 @@ public class MyFinishPanel extends IzPanel implements ActionListener
             line2.setText("has been created in:");
             line3.setText(this.translatePath("$INSTALL_PATH")
                     + File.separator + "Uninstaller");
-            boolean correctJavaVersion = isJavaVersionOk();
-
-            if (!correctJavaVersion)
+            if (!isJavaVersionOk())
             {
                 line4.setIcon(UIManager.getIcon("OptionPane.warningIcon"));
                 line4.setText("Please update the Java version to " + REQUIRED_JAVA_VERSION + ".x or greater.");
