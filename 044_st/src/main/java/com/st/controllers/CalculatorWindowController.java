@@ -284,14 +284,14 @@ public class CalculatorWindowController implements Initializable {
                     configController.startConnectionMonitor();
                     getValue().intValue();
                     if (configController.isConnected) {
-                        b = programmer.GetDeviceStructure();
-                        flashMemoryInfo.setText(Programmer.byteArrayToString(b.name));
-                        if (b.flashSize == 0)
+                        deviceStructure = programmer.GetDeviceStructure();
+                        flashMemoryInfo.setText(Programmer.byteArrayToString(deviceStructure.name));
+                        if (deviceStructure.flashSize == 0)
                             flashMemorySize.setText("-");
-                        else if ((b.flashSize >= 1024) && (b.flashSize % 1024 == 0))
-                            flashMemorySize.setText(Integer.toString(b.flashSize / 1024).concat(" MB").concat(" - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+                        else if ((deviceStructure.flashSize >= 1024) && (deviceStructure.flashSize % 1024 == 0))
+                            flashMemorySize.setText(Integer.toString(deviceStructure.flashSize / 1024).concat(" MB").concat(" - 0x").concat(Integer.toHexString(deviceStructure.flashSize * 1024).toUpperCase()));
                         else
-                            flashMemorySize.setText(Integer.toString(b.flashSize).concat(" KB").concat(" - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+                            flashMemorySize.setText(Integer.toString(deviceStructure.flashSize).concat(" KB").concat(" - 0x").concat(Integer.toHexString(deviceStructure.flashSize * 1024).toUpperCase()));
                     }
                 }
             };
@@ -315,7 +315,7 @@ public class CalculatorWindowController implements Initializable {
     private ConfigController configController;
 
     // --------------------- Connected device information ------------------------------------
-    public IProgrammer.generalInf b;
+    public IProgrammer.generalInf deviceStructure;
 
     // ----------- Needed to use openFillMemoryWindow(), checkBlank() and addLogMessage() ------------
     private MainWindowController mainController = null;
@@ -367,14 +367,14 @@ public class CalculatorWindowController implements Initializable {
 
     public void initializeCalculator(){
         if (configController.isConnected) {
-            b = programmer.GetDeviceStructure();
-            flashMemoryInfo.setText(Programmer.byteArrayToString(b.name));
-            if (b.flashSize == 0)
+            deviceStructure = programmer.GetDeviceStructure();
+            flashMemoryInfo.setText(Programmer.byteArrayToString(deviceStructure.name));
+            if (deviceStructure.flashSize == 0)
                 flashMemorySize.setText("-");
-            else if ((b.flashSize >= 1024) && (b.flashSize % 1024 == 0))
-                flashMemorySize.setText(Integer.toString(b.flashSize / 1024).concat(" MB").concat(" - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+            else if ((deviceStructure.flashSize >= 1024) && (deviceStructure.flashSize % 1024 == 0))
+                flashMemorySize.setText(Integer.toString(deviceStructure.flashSize / 1024).concat(" MB").concat(" - 0x").concat(Integer.toHexString(deviceStructure.flashSize * 1024).toUpperCase()));
             else
-                flashMemorySize.setText(Integer.toString(b.flashSize).concat(" KB").concat(" - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+                flashMemorySize.setText(Integer.toString(deviceStructure.flashSize).concat(" KB").concat(" - 0x").concat(Integer.toHexString(deviceStructure.flashSize * 1024).toUpperCase()));
         }
     }
 

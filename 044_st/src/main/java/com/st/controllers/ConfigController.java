@@ -764,7 +764,7 @@ public class ConfigController implements Initializable {
 			programmingController.internalSectors.getItems().clear();
 		}
 
-		if(!isStlinkTarget() && !isJlinkTarget() && b != null && b.deviceId == 0x485) {
+		if(!isStlinkTarget() && !isJlinkTarget() && deviceStructure != null && deviceStructure.deviceId == 0x485) {
                   mainController.cleanupAllExtLoadersOBL();
               }
 
@@ -1966,7 +1966,7 @@ public class ConfigController implements Initializable {
 		programmer.canparams.fbn = filterBank.getValue().byteValue();
 	}
 
-	public IProgrammer.generalInf b;
+	public IProgrammer.generalInf deviceStructure;
 
 	/**
 	 * Set deviceInfos label display: device name, type, general info.
@@ -1976,15 +1976,15 @@ public class ConfigController implements Initializable {
 	// ########################################################################
 	// Set device info in dedicated fields
 	public boolean setDeviceInfo() {
-		if (b == null)
-			b = programmer.GetDeviceStructure();
+		if (deviceStructure == null)
+			deviceStructure = programmer.GetDeviceStructure();
 
-		if (b.deviceId == 0x500 || b.deviceId == 0x501
-				|| b.deviceId == 0x505) {
+		if (deviceStructure.deviceId == 0x500 || deviceStructure.deviceId == 0x501
+				|| deviceStructure.deviceId == 0x505) {
 			programmer.isMPU = true;
 		} else {
 			/* to detect flash less series */
-			if (b.deviceId == 0x486) {
+			if (deviceStructure.deviceId == 0x486) {
 				programmer.isFlashLess = true;
 			} else
 				programmer.isFlashLess = false;
@@ -1995,7 +1995,7 @@ public class ConfigController implements Initializable {
 				programmer.isMPU = false;
 		}
 			
-		if(b.deviceId == 0x472 && dfuTzenRegression.isSelected() && isDFUInterface){
+		if(deviceStructure.deviceId == 0x472 && dfuTzenRegression.isSelected() && isDFUInterface){
 			tzenRegFromL0();
 		}
 
@@ -2023,54 +2023,54 @@ public class ConfigController implements Initializable {
 		if (mainController.isAddServicesSelect)
 			mainController.activateWB(programmer.isWB);
 
-		String name = programmer.byteArrayToString(b.name);
-		String type = programmer.byteArrayToString(b.type);
-		String cpu = programmer.byteArrayToString(b.cpu);
+		String name = programmer.byteArrayToString(deviceStructure.name);
+		String type = programmer.byteArrayToString(deviceStructure.type);
+		String cpu = programmer.byteArrayToString(deviceStructure.cpu);
 
 		boardRpn.setText("--");
 		deviceName.setText(name);
 		deviceName.setTooltip(new Tooltip(name));
 		deviceType.setText(type);
 		cpuType.setText(cpu);
-		deviceId.setText("0x" + Integer.toHexString(b.deviceId)
+		deviceId.setText("0x" + Integer.toHexString(deviceStructure.deviceId)
 				.toUpperCase());
-		flashSize.setText(Integer.toString(b.flashSize));
+		flashSize.setText(Integer.toString(deviceStructure.flashSize));
 
 		// check if the flash size is default one or not
 		int isDefaultFlashSizeRetuned = programmer.isDefaultFlashSize();
 
-		if (b.flashSize == 0) {
+		if (deviceStructure.flashSize == 0) {
 			flashSize.setText("--");
 			hexFlashSize.setText("Hex format: - ");
-		} else if (b.flashSize < 1024 || b.flashSize % 1024 != 0) {
+		} else if (deviceStructure.flashSize < 1024 || deviceStructure.flashSize % 1024 != 0) {
 			if (isDefaultFlashSizeRetuned == 0) {
-				flashSize.setText(Integer.toString(b.flashSize)
+				flashSize.setText(Integer.toString(deviceStructure.flashSize)
 						.concat(" KB"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(b.flashSize * 1024)));
+						.toHexString(deviceStructure.flashSize * 1024)));
 			} else {
-				flashSize.setText(Integer.toString(b.flashSize)
+				flashSize.setText(Integer.toString(deviceStructure.flashSize)
 						.concat(" KB").concat(" - Default"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(b.flashSize * 1024)).concat(
+						.toHexString(deviceStructure.flashSize * 1024)).concat(
 						" - Default"));
 			}
 		} else {
 			if (isDefaultFlashSizeRetuned == 0) {
-				flashSize.setText(Integer.toString(b.flashSize / 1024)
+				flashSize.setText(Integer.toString(deviceStructure.flashSize / 1024)
 						.concat(" MB"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(b.flashSize * 1024)));
+						.toHexString(deviceStructure.flashSize * 1024)));
 			} else {
-				flashSize.setText(Integer.toString(b.flashSize / 1024)
+				flashSize.setText(Integer.toString(deviceStructure.flashSize / 1024)
 						.concat(" MB").concat(" - Default"));
 				hexFlashSize.setText("Hex format: 0x".concat(Integer
-						.toHexString(b.flashSize * 1024)).concat(
+						.toHexString(deviceStructure.flashSize * 1024)).concat(
 						" - Default"));
 			}
 		}
 
-		String revId = new String(b.revisionId);
+		String revId = new String(deviceStructure.revisionId);
 		revId = revId.replace("\0", "");
 		if (!isSTLINKInterface || revId.isEmpty() ) {
 			revisionId.setText("--");
@@ -2090,7 +2090,7 @@ public class ConfigController implements Initializable {
 						false);
 		}
 
-		String board = new String(b.board);
+		String board = new String(deviceStructure.board);
 		board = board.replace("\0", "");
 		if (!isSTLINKInterface || board.isEmpty() ) {
 			boardRpn.setText("--");
@@ -2108,8 +2108,8 @@ public class ConfigController implements Initializable {
 		}
 
 		if (isSTLINKInterface) {
-			if (b.bootloaderVersion != 0) {
-				String temp = Integer.toHexString(b.bootloaderVersion);
+			if (deviceStructure.bootloaderVersion != 0) {
+				String temp = Integer.toHexString(deviceStructure.bootloaderVersion);
 				temp = temp.toUpperCase();
 				temp = "0x" + temp;
 				bootloaderVersion.setText(temp);
@@ -2235,7 +2235,7 @@ public class ConfigController implements Initializable {
 		flashSize.setText("_");
 		hexFlashSize.setText("Hex format: -");
 		bootloaderVersion.setText("_");
-		b = null;
+		deviceStructure = null;
 	}
 
 	/**
@@ -2764,15 +2764,15 @@ public class ConfigController implements Initializable {
 			}
 			}
 			if (connectionStatus == 0 && programmer.isDfuIap() == 0) {
-				b = programmer.GetDeviceStructure();
+				deviceStructure = programmer.GetDeviceStructure();
 
-				if (b.deviceId == 0x500 || b.deviceId == 0x501
-						|| b.deviceId == 0x505) {
+				if (deviceStructure.deviceId == 0x500 || deviceStructure.deviceId == 0x501
+						|| deviceStructure.deviceId == 0x505) {
 					programmer.isMPU = true;
 				} else {
 					programmer.isMPU = false;
 
-					if (b.deviceId == 0x486) {
+					if (deviceStructure.deviceId == 0x486) {
 						programmer.isFlashLess = true;
 					}
 					if (programmer.isFlashLess && !isSTLINKInterface)
@@ -3089,7 +3089,7 @@ public class ConfigController implements Initializable {
 
 				disableAllConfigComponents(false);
 			}
-			if(!isStlinkTarget() && !isJlinkTarget() && b != null && b.deviceId == 0x485) {
+			if(!isStlinkTarget() && !isJlinkTarget() && deviceStructure != null && deviceStructure.deviceId == 0x485) {
                           mainController.cleanupAllExtLoadersOBL();
                       }
 
@@ -3234,10 +3234,10 @@ public class ConfigController implements Initializable {
 		if (lastInterface == 3)
 			return false;
 
-		if (b == null) {
-			b = prog.GetDeviceStructure();
+		if (deviceStructure == null) {
+			deviceStructure = prog.GetDeviceStructure();
 
-			if (b == null)
+			if (deviceStructure == null)
 				return false;
 		}
 
@@ -3245,16 +3245,16 @@ public class ConfigController implements Initializable {
 		 * disable Mass erase for WB devices when not connected through
 		 * ST-LINK
 		 */
-		if (b.deviceId == 0x495 || b.deviceId == 0x496
-				|| b.deviceId == 0x494) {
+		if (deviceStructure.deviceId == 0x495 || deviceStructure.deviceId == 0x496
+				|| deviceStructure.deviceId == 0x494) {
 			if (!isSTLINKInterface)
 				mainController.massErase.setDisable(true);
 			else
 				mainController.massErase.setDisable(false);
 		}
 
-		if (b.deviceId == 0x495 || b.deviceId == 0x496
-				|| b.deviceId == 0x494)
+		if (deviceStructure.deviceId == 0x495 || deviceStructure.deviceId == 0x496
+				|| deviceStructure.deviceId == 0x494)
 			return true;
 
 		return false;
@@ -3263,13 +3263,13 @@ public class ConfigController implements Initializable {
 	public boolean isBeeDevice(Programmer prog) {
               if(lastInterface == 3)
 		  return false;
-		if (b == null) {
-			b = prog.GetDeviceStructure();
+		if (deviceStructure == null) {
+			deviceStructure = prog.GetDeviceStructure();
 
-			if (b == null)
+			if (deviceStructure == null)
 				return false;
 		}
-		if (b.deviceId == 0x497) {
+		if (deviceStructure.deviceId == 0x497) {
 			return true;
 		}
 		return false;
@@ -3474,13 +3474,13 @@ public class ConfigController implements Initializable {
 	 * @return String:DeviceID of a connected device.
 	 */
 	public String getDeviceID() {
-		if (b == null)
-			b = programmer.GetDeviceStructure();
+		if (deviceStructure == null)
+			deviceStructure = programmer.GetDeviceStructure();
 
-		if (b == null)
+		if (deviceStructure == null)
 			return "";
 
-		return "0x".concat(Integer.toHexString(b.deviceId & 0xFFFF));
+		return "0x".concat(Integer.toHexString(deviceStructure.deviceId & 0xFFFF));
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class EditionController implements Initializable {
 
 		// in case the address field is empty, we force it to be the flash start address
 		if (addressField.getEditor().getText().isEmpty()){
-			if (Utility.isBlueNrgSpirit(controller.b.deviceId))
+			if (Utility.isBlueNrgSpirit(controller.deviceStructure.deviceId))
 			{
 				addressField.getEditor().setText(Utility.BLUENRG_FLASH_START);
 			}
@@ -198,13 +198,13 @@ public class EditionController implements Initializable {
 		int maxSize = size;
 		int endAddr = (int) (size-1+address);
 
-		if ((controller.b.deviceId!=1173 && controller.b.deviceId!=1174 && controller.b.deviceId!=1172 ) ){
+		if ((controller.deviceStructure.deviceId!=1173 && controller.deviceStructure.deviceId!=1174 && controller.deviceStructure.deviceId!=1172 ) ){
 			// The limit is flashSize KB above the bank start, minus one: flashSize 512 gives
 			// 0x80000+0x8000000-1 = 0x0807FFFF. maxAddr1 uses the same size from 0x0C000000.
-			int maxAddr = (controller.b.flashSize * 1024) +0x8000000-1;
-			int maxAddr1 = (controller.b.flashSize * 1024) +0xC000000-1;
+			int maxAddr = (controller.deviceStructure.flashSize * 1024) +0x8000000-1;
+			int maxAddr1 = (controller.deviceStructure.flashSize * 1024) +0xC000000-1;
 			// fixed flash end address for these devices and flash sizes
-			if ( (controller.b.deviceId==1129 && controller.b.flashSize==128) || (controller.b.flashSize==256) ){
+			if ( (controller.deviceStructure.deviceId==1129 && controller.deviceStructure.flashSize==128) || (controller.deviceStructure.flashSize==256) ){
 				maxAddr= 0x807FFFF;
 			}
 
@@ -271,11 +271,11 @@ public class EditionController implements Initializable {
 			}
 			else if (!controller.isStlinkTarget() || Interface==2 || Interface==3 || Interface==4){
 
-				if ((controller.b.deviceId==1173)|| (controller.b.deviceId==1174))
+				if ((controller.deviceStructure.deviceId==1173)|| (controller.deviceStructure.deviceId==1174))
 				{
 					FLASH_SFR =0x1FFF8070;
 				}
-				else if(controller.b.deviceId==1172)
+				else if(controller.deviceStructure.deviceId==1172)
 				{
 					FLASH_SFR =0x1FFF7870;
 				}
@@ -1105,7 +1105,7 @@ public class EditionController implements Initializable {
 
 		// When the controller is not set yet, the STM32 flash start is the default.
 		if (addresses.isEmpty()) {
-			if (controller !=null && Utility.isBlueNrgSpirit(controller.b.deviceId)){
+			if (controller !=null && Utility.isBlueNrgSpirit(controller.deviceStructure.deviceId)){
 				addresses.add(Utility.BLUENRG_FLASH_START);
 				addressField.getItems().add(Utility.BLUENRG_FLASH_START);
 			}

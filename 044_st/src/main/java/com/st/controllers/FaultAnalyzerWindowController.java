@@ -153,7 +153,7 @@ public class FaultAnalyzerWindowController implements Initializable {
             return;
         }
         if (this.configController != null) {
-            cpu = Programmer.byteArrayToString(configController.b.cpu);
+            cpu = Programmer.byteArrayToString(configController.deviceStructure.cpu);
         }
         HardFaultAna.setDisable(true);
         HardFaultCleanButton.setDisable(true);

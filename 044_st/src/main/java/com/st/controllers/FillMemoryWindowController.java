@@ -51,7 +51,7 @@ public class FillMemoryWindowController implements Initializable {
         //Set default field fillMemoryWindow
         if (Utility.isBlueNrgSpirit(Utility
                 .ccontroller
-                .b
+                .deviceStructure
                 .deviceId)) {
             startAddressField.setText(Utility.BLUENRG_FLASH_START);
         } else {

@@ -2270,9 +2270,9 @@ public class MainWindowController implements Initializable {
             String cpu = "";
             if (configLayout != null) {
 
-                configLayout.b = programmer.GetDeviceStructure();
-                if (configLayout.b != null) {
-                    cpu = Programmer.byteArrayToString(configLayout.b.cpu);
+                configLayout.deviceStructure = programmer.GetDeviceStructure();
+                if (configLayout.deviceStructure != null) {
+                    cpu = Programmer.byteArrayToString(configLayout.deviceStructure.cpu);
                 }
                 if (cpu.compareToIgnoreCase("Cortex-M33") != 0) {
                     FaultAnalyzerController.mainVbox.getChildren().remove(FaultAnalyzerController.secureHbox);
@@ -2683,7 +2683,7 @@ This function is responsible of switching from one window to another.
  */
     public void displaySvdWindow() {
 
-        String[] svdFiles = SvdAdapter.getCompatibleSvdFiles(new String(configLayout.b.series));
+        String[] svdFiles = SvdAdapter.getCompatibleSvdFiles(new String(configLayout.deviceStructure.series));
         if (svdFiles == null || svdFiles.length == 0 ) {
             Alert message=new Alert(AlertType.ERROR,"Register Viewer is not yet supported on this device");
             message.setHeaderText(null);

@@ -127,12 +127,12 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	public void initializeWindow() {
 		if(isWindowsAlreadyInitilized == false) 
 		{
-			if((configController.b.deviceId == 0x505) || prog.isFlashLess)
+			if((configController.deviceStructure.deviceId == 0x505) || prog.isFlashLess)
 			{
 				MAX_OTP_NUMBER=368;
 				nameCol.setPrefWidth(200);
 			}
-			if((configController.b.deviceId == 0x500) || (configController.b.deviceId == 0x501))
+			if((configController.deviceStructure.deviceId == 0x500) || (configController.deviceStructure.deviceId == 0x501))
 				MAX_OTP_NUMBER=96;
 			mainController.setProgress(0.0);
 			//Indeterminate ProgressIndicator
@@ -150,7 +150,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 						//This means read data was corrupted
 						Arrays.fill(tab, 0xDEADDEAD);
 						//----------------------------------
-						if((configController.b.deviceId != 0x505) && !prog.isFlashLess)
+						if((configController.deviceStructure.deviceId != 0x505) && !prog.isFlashLess)
 							tab = otpData.getValue().getIntArray(0,256);
 						else
 							tab = otpData.getValue().getIntArray(0,1024);
@@ -204,7 +204,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 					//This means read data was corrupted
 					Arrays.fill(tab, 0xDEADDEAD);
 					//----------------------------------
-					if((configController.b.deviceId != 0x505) && !prog.isFlashLess)
+					if((configController.deviceStructure.deviceId != 0x505) && !prog.isFlashLess)
 						tab = otpData.getValue().getIntArray(0,256);
 					else
 						tab = otpData.getValue().getIntArray(0,1024);
@@ -343,7 +343,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 			mainController.setProgress(1.00);
 			mainController.percent.setText("100%");
 			
-			if((configController.b.deviceId != 0x505) && !prog.isFlashLess)
+			if((configController.deviceStructure.deviceId != 0x505) && !prog.isFlashLess)
 				tab = otpData.getValue().getIntArray(0, 256);
 			else
 				tab = otpData.getValue().getIntArray(0, 1024);
@@ -378,7 +378,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 					mainController.setProgress(1.00);
 					mainController.percent.setText("100%");
 					
-					if((configController.b.deviceId != 0x505) && !prog.isFlashLess)
+					if((configController.deviceStructure.deviceId != 0x505) && !prog.isFlashLess)
 						tab = otpData.getValue().getIntArray(0, 256);
 					else
 						tab = otpData.getValue().getIntArray(0, 1024);

@@ -475,13 +475,13 @@ public class ProgrammingWindowController implements Initializable {
         for (int i = 0; i < device_storage_structure.banksNumber; i++) {
             // check if bank is eeprom and set sector index accordingly
             if (bankArray[i].sectorsNumber == 1) {
-                IProgrammer.generalInf b;
+                IProgrammer.generalInf deviceStructure;
                 if (configController != null) {
-                    b = configController.b;
+                    deviceStructure = configController.deviceStructure;
                 } else {
-                    b = programmer.GetDeviceStructure();
+                    deviceStructure = programmer.GetDeviceStructure();
                 }
-                if ((b.deviceId != 0x449) && (b.deviceId != 0x450) && (b.deviceId != 0x452)) {
+                if ((deviceStructure.deviceId != 0x449) && (deviceStructure.deviceId != 0x450) && (deviceStructure.deviceId != 0x452)) {
                     eeprom = true;
                     eepromIdx++;
                 }
@@ -491,23 +491,23 @@ public class ProgrammingWindowController implements Initializable {
                 String idx = null;
                 int newIdx = 0;
                 boolean sameSecNbr = false;
-                IProgrammer.generalInf b;
+                IProgrammer.generalInf deviceStructure;
                 if (configController != null) {
-                    b = configController.b;
+                    deviceStructure = configController.deviceStructure;
                 } else {
-                    b = programmer.GetDeviceStructure();
+                    deviceStructure = programmer.GetDeviceStructure();
                 }
                 if (sectorArray[j].index >= 0xff00) {
                     newIdx = sectorArray[j].index - 0xff00;
                     sameSecNbr = true;
                 }
                 //device 0x467: remap the displayed sector indexes depending on the flash size
-                if (b.deviceId == 0x467) {
-                    if (b.flashSize == 512 && sectorArray[j].index >= 0x80 && sectorArray[j].index != 0x17f) {
+                if (deviceStructure.deviceId == 0x467) {
+                    if (deviceStructure.flashSize == 512 && sectorArray[j].index >= 0x80 && sectorArray[j].index != 0x17f) {
                         newIdx = sectorArray[j].index + 0x80;
                         sameSecNbr = true;
                     }
-                    if (b.flashSize == 256 && sectorArray[j].index != 0x13f && sectorArray[j].index >= 0x40) {
+                    if (deviceStructure.flashSize == 256 && sectorArray[j].index != 0x13f && sectorArray[j].index >= 0x40) {
                         newIdx = sectorArray[j].index + 0xc0;
                         sameSecNbr = true;
                     }
@@ -764,9 +764,9 @@ public class ProgrammingWindowController implements Initializable {
                 if (checksumProgramming.selectedProperty().getValue()) {
                     int isConnected = programmer.checkDeviceConnection();
                     if (isConnected == 1) {
-                        IProgrammer.generalInf b;
-                        b = programmer.GetDeviceStructure();
-                        programmer.getFlashChecksum(0x8000000, b.flashSize * 1024);
+                        IProgrammer.generalInf deviceStructure;
+                        deviceStructure = programmer.GetDeviceStructure();
+                        programmer.getFlashChecksum(0x8000000, deviceStructure.flashSize * 1024);
 
 
                     }

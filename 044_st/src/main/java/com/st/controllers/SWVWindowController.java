@@ -140,7 +140,7 @@ public class SWVWindowController implements Initializable {
     public void getInstance (ConfigController con) {
         configController = con;
 
-        if(configController.b.deviceId == 1157){
+        if(configController.deviceStructure.deviceId == 1157){
             saifH7RSLABEL.setText("To use SWV on STM32H7RS replace STM32_Prog_DB_0x485.xml with STM32_Prog_DB_0x485_SWV.xml found in the same folder. " +
                     "Please note that this will disable the ability to manipulate Product_State OB, keep the original file to restore this ability when needed. \n" +
                     " Please note that input application frequency should be divided by 3.");

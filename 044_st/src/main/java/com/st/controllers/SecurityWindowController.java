@@ -976,9 +976,9 @@ public class SecurityWindowController implements Initializable {
 		});
 
 		// The third and fourth RDP1 password words are only handled for these device IDs
-		if (configController.isConnected && (configController.b.deviceId == 1161
-				|| configController.b.deviceId == 1113
-				|| configController.b.deviceId == 1108)) {
+		if (configController.isConnected && (configController.deviceStructure.deviceId == 1161
+				|| configController.deviceStructure.deviceId == 1113
+				|| configController.deviceStructure.deviceId == 1108)) {
 			PasswordRDP1Third.textProperty().addListener(new ChangeListener<String>() {
 
 				@Override
@@ -1057,9 +1057,9 @@ public class SecurityWindowController implements Initializable {
 		});
 
 		// The third and fourth RDP2 password words are only handled for these device IDs
-		if (configController.isConnected && (configController.b.deviceId == 1161
-				|| configController.b.deviceId == 1113
-				|| configController.b.deviceId == 1108)) {
+		if (configController.isConnected && (configController.deviceStructure.deviceId == 1161
+				|| configController.deviceStructure.deviceId == 1113
+				|| configController.deviceStructure.deviceId == 1108)) {
 			PasswordRDP2Third.textProperty().addListener(new ChangeListener<String>() {
 
 				@Override
@@ -1143,9 +1143,9 @@ public class SecurityWindowController implements Initializable {
 					PasswordRDP1First.setText(""); //$NON-NLS-1$
 					PasswordRDP1Second.setText(""); //$NON-NLS-1$
 
-					if (configController.b.deviceId == 1161
-							|| configController.b.deviceId == 1113
-							|| configController.b.deviceId == 1108) {
+					if (configController.deviceStructure.deviceId == 1161
+							|| configController.deviceStructure.deviceId == 1113
+							|| configController.deviceStructure.deviceId == 1108) {
 						if (!PasswRDP1Third.isEmpty() && !PasswRDP1Forth.isEmpty()) {
 							PasswordRDP1Third.setText(""); //$NON-NLS-1$
 							PasswordRDP1Forth.setText(""); //$NON-NLS-1$
@@ -1208,9 +1208,9 @@ public class SecurityWindowController implements Initializable {
 					PasswordRDP2First.setText(""); //$NON-NLS-1$
 					PasswordRDP2Second.setText(""); //$NON-NLS-1$
 
-					if (configController.b.deviceId == 1161
-							|| configController.b.deviceId == 1113
-							|| configController.b.deviceId == 1108) {
+					if (configController.deviceStructure.deviceId == 1161
+							|| configController.deviceStructure.deviceId == 1113
+							|| configController.deviceStructure.deviceId == 1108) {
 						if (!PasswRDP2Third.isEmpty() && !PasswRDP2Forth.isEmpty()) {
 							PasswordRDP2Third.setText(""); //$NON-NLS-1$
 							PasswordRDP2Forth.setText(""); //$NON-NLS-1$
@@ -1286,19 +1286,19 @@ public class SecurityWindowController implements Initializable {
 		// list; disableComponents then adjusts the tab's inner controls.
 		if (configController.isConnected) {
 			// enable the SFI tab only for the supported devices
-			if(configController.b.deviceId==0x450 ||configController.b.deviceId==0x480 ||configController.b.deviceId==0x483|| 
-			configController.b.deviceId==0x415 || configController.b.deviceId==0x462 || configController.b.deviceId==0x472 ||
-			configController.b.deviceId==0x492 || configController.b.deviceId==0x482 || configController.b.deviceId==0x481 ||
-			configController.b.deviceId==0x497 || configController.b.deviceId==0x460 || configController.b.deviceId==0x469 ||
-			configController.b.deviceId==0x468 || configController.b.deviceId==0x479 || configController.b.deviceId==0x467 ||
-			configController.b.deviceId==0x455 || configController.b.deviceId==0x476 || configController.b.deviceId==0x484 ||
-			configController.b.deviceId==0x485 || configController.b.deviceId==0x478 || configController.b.deviceId==0x454
+			if(configController.deviceStructure.deviceId==0x450 ||configController.deviceStructure.deviceId==0x480 ||configController.deviceStructure.deviceId==0x483|| 
+			configController.deviceStructure.deviceId==0x415 || configController.deviceStructure.deviceId==0x462 || configController.deviceStructure.deviceId==0x472 ||
+			configController.deviceStructure.deviceId==0x492 || configController.deviceStructure.deviceId==0x482 || configController.deviceStructure.deviceId==0x481 ||
+			configController.deviceStructure.deviceId==0x497 || configController.deviceStructure.deviceId==0x460 || configController.deviceStructure.deviceId==0x469 ||
+			configController.deviceStructure.deviceId==0x468 || configController.deviceStructure.deviceId==0x479 || configController.deviceStructure.deviceId==0x467 ||
+			configController.deviceStructure.deviceId==0x455 || configController.deviceStructure.deviceId==0x476 || configController.deviceStructure.deviceId==0x484 ||
+			configController.deviceStructure.deviceId==0x485 || configController.deviceStructure.deviceId==0x478 || configController.deviceStructure.deviceId==0x454
 			) {
 				SFI.setDisable(false);
 				disableComponents();
 			}
 			// The modules-file row is shown only for device 0x484.
-			if (configController.b.deviceId==0x484) {
+			if (configController.deviceStructure.deviceId==0x484) {
 				MCSV_HBox.setVisible(true);
 			}else {
 				MCSV_HBox.setVisible(false);
@@ -1435,7 +1435,7 @@ public class SecurityWindowController implements Initializable {
         // and never for device 0x485.
         if (!configController.isStlinkTarget() && !configController.isJlinkTarget()) {
         	if (configController.isConnected) {
-        		if (configController.b.deviceId!=0x485) {        	
+        		if (configController.deviceStructure.deviceId!=0x485) {        	
         			configController.setExtLoaderOBL(externaLoader);
         		}
         	}
@@ -1450,7 +1450,7 @@ public class SecurityWindowController implements Initializable {
 		if (configController.isConnected) {
 			// RSSE is disabled only on a connected device with one of these three IDs; with no
 			// connection it stays enabled.
-			if( configController.b.deviceId == 0x450 || configController.b.deviceId == 0x480 || configController.b.deviceId == 0x483) {
+			if( configController.deviceStructure.deviceId == 0x450 || configController.deviceStructure.deviceId == 0x480 || configController.deviceStructure.deviceId == 0x483) {
 				RSSE.setDisable(true);
 			}else {
 				RSSE.setDisable(false);
@@ -1463,7 +1463,7 @@ public class SecurityWindowController implements Initializable {
 
 				// On device 0x450 the external loader text is cleared and the field is locked, so
 				// nothing typed earlier is kept.
-				if(configController.b.deviceId==0x450) {
+				if(configController.deviceStructure.deviceId==0x450) {
 					externalLoader.setText("");
 					externalLoader.setDisable(true);
 				}else {
@@ -1761,7 +1761,7 @@ public class SecurityWindowController implements Initializable {
 	    		// The SFSP version check applies only to .sfi files on this device ID over
 	    		// stlinkPort index 0 or 1. It reads one 4-byte word at a fixed address and rejects
 	    		// SFI when that word holds the listed value.
-	    		if((sfiFile.endsWith(".sfi")||sfiFile.endsWith(".SFI"))&&(configController.b.deviceId==0x484)&& configController.isStlinkTarget()&& ((Interface==0) || (Interface==1))){        			
+	    		if((sfiFile.endsWith(".sfi")||sfiFile.endsWith(".SFI"))&&(configController.deviceStructure.deviceId==0x484)&& configController.isStlinkTarget()&& ((Interface==0) || (Interface==1))){        			
 	
 	    			int sfspVersion = 0;	     
 		            int sfspVersionRegister = 0x0BF960CC;		
@@ -1781,7 +1781,7 @@ public class SecurityWindowController implements Initializable {
 		                return;
 		            }
 	    		}
-	    		else if((sfiFile.endsWith(".sfix")||sfiFile.endsWith(".SFIX"))&&(configController.b.deviceId==0x455)){        			
+	    		else if((sfiFile.endsWith(".sfix")||sfiFile.endsWith(".SFIX"))&&(configController.deviceStructure.deviceId==0x455)){        			
 	    			Alert message = new Alert(Alert.AlertType.ERROR, "SFIx is not supported for STM32U535/STM32U545 products");
 	                message.setHeaderText(null);
 	                message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
@@ -2470,7 +2470,7 @@ public class SecurityWindowController implements Initializable {
             boolean status = prog.ProvisioningOTP(password, folder);
             // The option byte write follows only a successful provisioning, and never for device
             // id 0x486.
-            if (status == true && configController.b.deviceId !=0x486){
+            if (status == true && configController.deviceStructure.deviceId !=0x486){
                 prog.WriteOptionBytes("-ob lockbl=0x1");
             }
 
@@ -3318,7 +3318,7 @@ public class SecurityWindowController implements Initializable {
 			    // port listed) and a device ID that isBlueNrgSpirit accepts.
 			    if(!ConfigController.isSTLINKInterface && !ConfigController.isDFUInterface &&
 				   configController.port.getItems().get(0) != "No COM detected" &&
-				  (com.st.utility.Utility.isBlueNrgSpirit(configController.b.deviceId))) {
+				  (com.st.utility.Utility.isBlueNrgSpirit(configController.deviceStructure.deviceId))) {
 				
 			     OBKeyProv.setDisable(false);
 				
@@ -3336,17 +3336,17 @@ public class SecurityWindowController implements Initializable {
 			
 		   }//End of BlueNRG
 		    
-            else if (configController.b.deviceId == 1140 ||
- 			         configController.b.deviceId == 1156 || 
-            	     configController.b.deviceId == 1157 || 
-            	     configController.b.deviceId == 1144 || 
-            	     configController.b.deviceId == 1158) {
+            else if (configController.deviceStructure.deviceId == 1140 ||
+ 			         configController.deviceStructure.deviceId == 1156 || 
+            	     configController.deviceStructure.deviceId == 1157 || 
+            	     configController.deviceStructure.deviceId == 1144 || 
+            	     configController.deviceStructure.deviceId == 1158) {
 		    	
 		    	OBKeyProv.setDisable(false);		    	
 		    	
 		    	// IDs 1140 and 1158 show the Little panel. The other IDs in this list show the
 		    	// Mustang panel.
-		    	if((configController.b.deviceId == 1140) || (configController.b.deviceId == 1158)) {
+		    	if((configController.deviceStructure.deviceId == 1140) || (configController.deviceStructure.deviceId == 1158)) {
 					Mustang.setVisible(false);
 					Mustang.setManaged(false);
 					Little.setVisible(true);

@@ -219,12 +219,12 @@ public class WBWindowController implements Initializable {
         String bin_name= file.getName();
         long binSize4kAligned=0;
 
-        if(configController.b.deviceId == 1172) {
+        if(configController.deviceStructure.deviceId == 1172) {
             long bin_2k_size_rounded = (long) Math.ceil(fileSize / 2048.0);
             long size_hexa = bin_2k_size_rounded * 2048;
             AddressToBeFilled = SfsaForDories.TINYDORYSFSA - size_hexa;
         }
-        else if(configController.b.deviceId == 1173) {
+        else if(configController.deviceStructure.deviceId == 1173) {
             long[][] fixedAddresses = {
                     {1024, 135184384L, 135200768L, SfsaForDories.DORY1MSFSA},
                     {640, 134848512L, 134868992L, SfsaForDories.DORY640KSFSA},
@@ -233,13 +233,13 @@ public class WBWindowController implements Initializable {
             };
             if (file.isFile() && bin_name.endsWith(".bin")) {
                 for (long[] row : fixedAddresses) {
-                    if (bin_name.contains("_FUS_") && configController.b.flashSize == row[0]) {
+                    if (bin_name.contains("_FUS_") && configController.deviceStructure.flashSize == row[0]) {
                         AddressToBeFilled = row[1];
                         break;
-                    } else if (bin_name.contains("_Safeboot_") && configController.b.flashSize == row[0]) {
+                    } else if (bin_name.contains("_Safeboot_") && configController.deviceStructure.flashSize == row[0]) {
                         AddressToBeFilled = row[2];
                         break;
-                    } else if (configController.b.flashSize == row[0]) {
+                    } else if (configController.deviceStructure.flashSize == row[0]) {
                         long binSize = file.length();
                         long binSize4k = binSize / 4096;
 
@@ -250,17 +250,17 @@ public class WBWindowController implements Initializable {
                 }
             }
         }
-        else if(configController.b.deviceId == 1174) {
+        else if(configController.deviceStructure.deviceId == 1174) {
             if (file.isFile() && bin_name.endsWith(".bin") ) {
                 if (bin_name.contains("_FUS_")) {
-                    AddressToBeFilled = (configController.b.flashSize == 512) ? 0x0807A000 : 0x0803A000;
+                    AddressToBeFilled = (configController.deviceStructure.flashSize == 512) ? 0x0807A000 : 0x0803A000;
                 } else if (bin_name.contains("_Safeboot_")) {
-                    AddressToBeFilled = (configController.b.flashSize == 512) ? 0x0807E000: 0x0803E000;
+                    AddressToBeFilled = (configController.deviceStructure.flashSize == 512) ? 0x0807E000: 0x0803E000;
                 } else {
                     // Stack
                     long bin_4k_size_rounded = (long) Math.ceil(fileSize / 4096.0);
                     long size_hexa = bin_4k_size_rounded * 4096;
-                    AddressToBeFilled = (configController.b.flashSize == 512) ? SfsaForDories.LITTLEDORY512KSFSA - size_hexa : SfsaForDories.LITTLEDORY256KSFSA - size_hexa;
+                    AddressToBeFilled = (configController.deviceStructure.flashSize == 512) ? SfsaForDories.LITTLEDORY512KSFSA - size_hexa : SfsaForDories.LITTLEDORY256KSFSA - size_hexa;
                 }
             }
         }
@@ -413,13 +413,13 @@ public class WBWindowController implements Initializable {
                             {   // First row
 
                                 int fusVersionAddress=0;
-                                if (configController.b.deviceId == 1174 ) { fusVersionAddress =0x20008030;}
-                                if(configController.b.deviceId == 1173) {
+                                if (configController.deviceStructure.deviceId == 1174 ) { fusVersionAddress =0x20008030;}
+                                if(configController.deviceStructure.deviceId == 1173) {
                                     if(configController.isStlinkTarget() || configController.isJlinkTarget())
                                     { fusVersionAddress =0x20010010; }
                                     else  {fusVersionAddress =0x20030030; }}
 
-                                if(configController.b.deviceId == 1172) {
+                                if(configController.deviceStructure.deviceId == 1172) {
                                     if(configController.isStlinkTarget() || configController.isJlinkTarget())
                                     { fusVersionAddress =0x20002F10; }
                                     else  { fusVersionAddress =0x20030030; }}
@@ -432,14 +432,14 @@ public class WBWindowController implements Initializable {
 
                                 // Second row
                                 int stackVersionAddress=0;
-                                if (configController.b.deviceId == 1173) {
+                                if (configController.deviceStructure.deviceId == 1173) {
                                     if (configController.isStlinkTarget() || configController.isJlinkTarget())
                                     {
                                         stackVersionAddress =0x20010014; }
                                     else
                                     {
                                         stackVersionAddress =0x20030038; }
-                                } else if (configController.b.deviceId == 1172) {
+                                } else if (configController.deviceStructure.deviceId == 1172) {
                                     if (configController.isStlinkTarget() || configController.isJlinkTarget())
 
                                     {
@@ -450,7 +450,7 @@ public class WBWindowController implements Initializable {
                                         stackVersionAddress =0x20030038;
                                     }
                                 }
-                                if (configController.b.deviceId == 1173 || configController.b.deviceId == 1172 ) {
+                                if (configController.deviceStructure.deviceId == 1173 || configController.deviceStructure.deviceId == 1172 ) {
                                     if (prog.ReadMemory(stackVersionAddress, data, 4) == 0) {
                                         byte verStack[] = data.getValue().getByteArray(0, 4);
                                         stackVersionField.setText("v" + Integer.toHexString(verStack[3]) + "." + verStack[2] + "." + Integer.toHexString(verStack[1]) + "." + Integer.toHexString(verStack[0]));
@@ -463,7 +463,7 @@ public class WBWindowController implements Initializable {
                                 if (!configController.isStlinkTarget() && !configController.isJlinkTarget())
                                 { fusOperatorVersionField.setText ("  ------"); }
                                 else
-                                { if ((configController.b.deviceId == 1172)||(configController.b.deviceId == 1173) )
+                                { if ((configController.deviceStructure.deviceId == 1172)||(configController.deviceStructure.deviceId == 1173) )
                                 {
 
                                     fusOperatorVersionAddress =0x08001FFC;
@@ -1190,7 +1190,7 @@ public class WBWindowController implements Initializable {
 
     public void disableUserKey()
     {
-        if (configController.b.deviceId == 1172)
+        if (configController.deviceStructure.deviceId == 1172)
         { browseUserKeyFile.setDisable(true);
           writeKey.setDisable(true);
           userKeyType.setDisable(true);}

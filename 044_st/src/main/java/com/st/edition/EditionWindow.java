@@ -1427,9 +1427,9 @@ public class EditionWindow extends VBox {
 		if (programmer.isDfuIap() == 0) {
 			int Interface = confController.stlinkPort.getSelectionModel().getSelectedIndex();
 			if ((confController.isStlinkTarget() && (Interface == 0 || Interface == 1))
-					&& (confController.b.deviceId == 0x481 || confController.b.deviceId == 0x482
-							|| confController.b.deviceId == 0x472 || confController.b.deviceId == 0x455
-							|| confController.b.deviceId == 0x476 || confController.b.deviceId == 0x492)) {
+					&& (confController.deviceStructure.deviceId == 0x481 || confController.deviceStructure.deviceId == 0x482
+							|| confController.deviceStructure.deviceId == 0x472 || confController.deviceStructure.deviceId == 0x455
+							|| confController.deviceStructure.deviceId == 0x476 || confController.deviceStructure.deviceId == 0x492)) {
 				int flashOPTR = 0x40022040;
 				PointerByReference dataFlashOPTR = new PointerByReference();
 				programmer.ReadMemory(flashOPTR, dataFlashOPTR, 4);
@@ -1444,7 +1444,7 @@ public class EditionWindow extends VBox {
 					editControl.setStartAddress(0x0C000000L);
 				}
 			} else if ((confController.isStlinkTarget() && (Interface == 0 || Interface == 1))
-				&& (confController.b.deviceId == 0x484 || confController.b.deviceId == 0x478)) {
+				&& (confController.deviceStructure.deviceId == 0x484 || confController.deviceStructure.deviceId == 0x478)) {
 				int flashWRP1AR = 0x40022070;
 				PointerByReference dataFlashWRP1AR = new PointerByReference();
 				programmer.ReadMemory(flashWRP1AR, dataFlashWRP1AR, 4);
@@ -1461,9 +1461,9 @@ public class EditionWindow extends VBox {
 				editControl.address = 0x08000000;
 				editControl.setStartAddress(0x08000000L);
 			}
-			if (confController.b.deviceId != 0x495 && confController.b.deviceId != 0x496
-					&& confController.b.deviceId != 0x494) {
-				editControl.size = confController.b.flashSize * 1024;
+			if (confController.deviceStructure.deviceId != 0x495 && confController.deviceStructure.deviceId != 0x496
+					&& confController.deviceStructure.deviceId != 0x494) {
+				editControl.size = confController.deviceStructure.flashSize * 1024;
 				editControl.sizeField
 						.setText(new String("0x").concat(Integer.toHexString(editControl.size)));
 			} else {

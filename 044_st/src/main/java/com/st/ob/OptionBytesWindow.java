@@ -269,7 +269,7 @@ public class OptionBytesWindow extends VBox {
 			getChildren().addAll(scroll, htooltip);
 			getChildren().add(hbox);
 			unlockchip.setVisible(false);
-			if (configController.b.deviceId == 0x497 && configController.isStlinkTarget() ) {
+			if (configController.deviceStructure.deviceId == 0x497 && configController.isStlinkTarget() ) {
 				unlockchip.setVisible(true);
 			}
 
@@ -355,7 +355,7 @@ public class OptionBytesWindow extends VBox {
 				}
 
 				// For these devices, adjust the values of the first bit according to TZEN
-				if (configController.b.deviceId == 0x472  || configController.b.deviceId == 0x482 || configController.b.deviceId == 0x481) {
+				if (configController.deviceStructure.deviceId == 0x472  || configController.deviceStructure.deviceId == 0x482 || configController.deviceStructure.deviceId == 0x481) {
 					for (int k = 0; k < periph.getBanks().get(bankIndex).getCategories().get(j).getBits().size(); k++) {
 						if (periph.getBanks().get(bankIndex).getCategories().get(j).getBits().get(k).getName()
 								.equalsIgnoreCase("TZEN")) {
@@ -543,7 +543,7 @@ public class OptionBytesWindow extends VBox {
 			int importedDeviceId = rootNode.get("deviceId").asInt();
 
 			// check it matches with the current device ID
-			if (configController.b.deviceId != importedDeviceId) {
+			if (configController.deviceStructure.deviceId != importedDeviceId) {
 				Alert message = new Alert(javafx.scene.control.Alert.AlertType.ERROR,
 						"the imported Option Bytes originated from a different device!",
 						new ButtonType[]{});
@@ -629,7 +629,7 @@ public class OptionBytesWindow extends VBox {
 			ObjectNode rootNode = objectMapper.createObjectNode();
 
 			// put the deviceID to the root of the file
-			rootNode.put("deviceId", configController.b.deviceId);
+			rootNode.put("deviceId", configController.deviceStructure.deviceId);
 			// create a deviceNode with all the names as keys
 			ObjectNode bitNameToValue = objectMapper.createObjectNode();
 			for (int i = 0; i < periph.getBanks().size(); i++){
@@ -721,8 +721,8 @@ public class OptionBytesWindow extends VBox {
 		if (writeCmd.contains("RDP=204") || writeCmd.contains("rdp=204")) {
 			Alert alert1;
 
-			if(configController.b.deviceId == 0x482 || configController.b.deviceId == 0x481 || configController.b.deviceId == 0x489
-					|| configController.b.deviceId == 0x459) {
+			if(configController.deviceStructure.deviceId == 0x482 || configController.deviceStructure.deviceId == 0x481 || configController.deviceStructure.deviceId == 0x489
+					|| configController.deviceStructure.deviceId == 0x459) {
 				alert1 = new Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION,
 						"You can provision an OEM2 password to be able to disable RDP level 2! ",
 						new ButtonType[]{});
@@ -760,7 +760,7 @@ public class OptionBytesWindow extends VBox {
 
 
 
-		if (configController.b.deviceId == 0x489 || configController.b.deviceId == 0x459) {
+		if (configController.deviceStructure.deviceId == 0x489 || configController.deviceStructure.deviceId == 0x459) {
 			if (writeCmd.contains("RDP=187")  || writeCmd.contains("rdp=187") ) {
 				PointerByReference data = new PointerByReference();
 				programmer.ReadMemory(0x40022080, data, 4);
@@ -824,7 +824,7 @@ public class OptionBytesWindow extends VBox {
 			}
 		}
 
-		if (configController.b.deviceId == 0x485  ) {
+		if (configController.deviceStructure.deviceId == 0x485  ) {
 			if (writeCmd.contains("VDDIO_HSLV=1") || writeCmd.contains("vddio_hslv=1")) {
 				Alert alert1 = new Alert(AlertType.WARNING,
 						"The I/O HSLV configuration bit must not be set if the I/O supply (VDD) is above 2.7 V. \nThere is no hardware protection associated to this feature so it is recommended to use it only as a static configuration for fixed I/O supply.",
@@ -867,7 +867,7 @@ public class OptionBytesWindow extends VBox {
 		}
 
 		// PRODUCT_STATE change
-		if (configController.b.deviceId == 1156 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
+		if (configController.deviceStructure.deviceId == 1156 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
 
 			PointerByReference data = new PointerByReference();
 			programmer.ReadMemory(0x40022050, data, 4);
@@ -980,7 +980,7 @@ public class OptionBytesWindow extends VBox {
 		}
 
 		// PRODUCT_STATE change
-		if (configController.b.deviceId == 1144 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
+		if (configController.deviceStructure.deviceId == 1144 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
 
 			PointerByReference data = new PointerByReference();
 			programmer.ReadMemory(0x40022050, data, 4);
@@ -1093,7 +1093,7 @@ public class OptionBytesWindow extends VBox {
 		}
 
 		// PRODUCT_STATE change, with check of the factory DA-Config in OTP
-		if (configController.b.deviceId == 1140 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
+		if (configController.deviceStructure.deviceId == 1140 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=237")) {
 
 			PointerByReference data = new PointerByReference();
 			programmer.ReadMemory(0x40022050, data, 4);
@@ -1212,7 +1212,7 @@ public class OptionBytesWindow extends VBox {
 
 
 		// STM32H7RS PRODUCT_STATE change
-		if ((configController.b.deviceId == 0x485) && configController.stlinkPort.getSelectionModel().getSelectedIndex() != 2 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=57")) {
+		if ((configController.deviceStructure.deviceId == 0x485) && configController.stlinkPort.getSelectionModel().getSelectedIndex() != 2 && writeCmd.contains("PRODUCT_STATE") && !writeCmd.contains("PRODUCT_STATE=57")) {
 
 			String prodState = Integer.toString(programmer.getProdStateViper()); //Get ProdState value
 
@@ -1327,7 +1327,7 @@ public class OptionBytesWindow extends VBox {
 
 		// BOOT_LOCK activation
 		if (writeCmd.contains("BOOT_LOCK=1") || writeCmd.contains("boot_lock=1")) {
-			if ((configController.b.deviceId == 0x472 || configController.b.deviceId == 0x482 || configController.b.deviceId == 0x481)) {
+			if ((configController.deviceStructure.deviceId == 0x472 || configController.deviceStructure.deviceId == 0x482 || configController.deviceStructure.deviceId == 0x481)) {
 				Alert alert1 = new Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION,
 						"When enabling BOOT_LOCK, the boot is always forced to base address value programmed in SECBOOTADD0 !\nIt may prevent disabling TrustZone and RDP.",
 						new ButtonType[] {});
@@ -1356,9 +1356,9 @@ public class OptionBytesWindow extends VBox {
 		}
 //		Case of RDP when TZeN is enabled
 		if (writeCmd.contains("RDP") && !writeCmd.contains("RDP=170") && isTZEN == 1 &&
-				(configController.b.deviceId == 0x472  || configController.b.deviceId == 0x482 || configController.b.deviceId == 0x481)) {
+				(configController.deviceStructure.deviceId == 0x472  || configController.deviceStructure.deviceId == 0x482 || configController.deviceStructure.deviceId == 0x481)) {
 			Alert alert1;
-			if (configController.b.deviceId == 0x472) {
+			if (configController.deviceStructure.deviceId == 0x472) {
 				alert1 = new Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION,
 						"Enabling RDP when TrustZone is active !\nIf no valid secure code booting and calling non-secure code, it may prevent disabling TrustZone and RDP.\nWe strongly recommend that you keep nSWBOOT0 checked in order to be able to switch manually boot address from FLASH to RSS using external BOOT0 Pin.",
 						new ButtonType[] {});
@@ -1389,7 +1389,7 @@ public class OptionBytesWindow extends VBox {
 				}
 			}
 		}
-		if (writeCmd.contains("TZEN") && isTZEN != 0 && (configController.b.deviceId == 0x472 || configController.b.deviceId == 0x482 || configController.b.deviceId == 0x481)  ) {
+		if (writeCmd.contains("TZEN") && isTZEN != 0 && (configController.deviceStructure.deviceId == 0x472 || configController.deviceStructure.deviceId == 0x482 || configController.deviceStructure.deviceId == 0x481)  ) {
 			Alert alert1 = new Alert(javafx.scene.control.Alert.AlertType.INFORMATION,
 					"To disable Trust Zone Option Byte is mandatory to do : \nRDP regression from level 1 to level 0 and uncheck TZEN OB simultaneously.",
 					new ButtonType[] {});
@@ -1404,10 +1404,10 @@ public class OptionBytesWindow extends VBox {
 		}
 
 
-		String boardName =Programmer.byteArrayToString(configController.b.board);
+		String boardName =Programmer.byteArrayToString(configController.deviceStructure.board);
 
 		// STM32U599J-DK2 / STM32U5G9J-DK2
-		if ( writeCmd.contains("BOR_LEV") && (configController.b.deviceId == 0x481 || configController.b.deviceId == 0x476)  && ((boardName.matches("STM32U599J-DK")) || boardName.matches("STM32U599J") ||boardName.matches("STM32U5G9J-DK") ||boardName.matches("STM32U5G9J-DK2"))
+		if ( writeCmd.contains("BOR_LEV") && (configController.deviceStructure.deviceId == 0x481 || configController.deviceStructure.deviceId == 0x476)  && ((boardName.matches("STM32U599J-DK")) || boardName.matches("STM32U599J") ||boardName.matches("STM32U5G9J-DK") ||boardName.matches("STM32U5G9J-DK2"))
 				) {
 
 				Alert alert1 = new Alert(javafx.scene.control.Alert.AlertType.CONFIRMATION,
@@ -1426,7 +1426,7 @@ public class OptionBytesWindow extends VBox {
 
 		// Check if secure area is activated
 		// Display Alert warning
-		if( (writeCmd.contains("SEC_AREA_START") || writeCmd.contains("SEC_AREA_END"))  &&  (configController.b.deviceId == 0x450 || configController.b.deviceId == 0x480 || configController.b.deviceId == 0x483) ) {
+		if( (writeCmd.contains("SEC_AREA_START") || writeCmd.contains("SEC_AREA_END"))  &&  (configController.deviceStructure.deviceId == 0x450 || configController.deviceStructure.deviceId == 0x480 || configController.deviceStructure.deviceId == 0x483) ) {
 		if (isActivateSecureArea(writeCmd) == 1 || isActivateSecureArea(writeCmd) ==2) {
 				if(isActivateSecureArea(writeCmd) == 1) {
 					Alert alert1 = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION,
@@ -1671,7 +1671,7 @@ public class OptionBytesWindow extends VBox {
 
 
 	private int isActivateSecureArea(String cmd){
-		int DEVICE = configController.b.deviceId;
+		int DEVICE = configController.deviceStructure.deviceId;
 		int status = 0;
 		int startInt = 0, endInt = 0, startInt2 = 0, endInt2 = 0;
 		String startStr1 = "", endStr1 = "", startStr2 = "", endStr2 = "";
@@ -1851,14 +1851,14 @@ public class OptionBytesWindow extends VBox {
 		int bitDMES2 = 0;
 		int bitDMES1  = 0;
 
-		if (configController.b.deviceId == 0x0483) {
+		if (configController.deviceStructure.deviceId == 0x0483) {
 			bitDMES2 = (periph.getBanks().get(0).getCategories().get(5).getBits().get(3).getBitValue());
 			if ( bitDMES2 == 0) {
 
 				return false;
 			}
 			return true;
-		} else if (configController.b.deviceId == 0x0480) {
+		} else if (configController.deviceStructure.deviceId == 0x0480) {
 			bitDMES1 = (periph.getBanks().get(0).getCategories().get(5).getBits().get(2).getBitValue());
 			bitDMES2 = (periph.getBanks().get(0).getCategories().get(5).getBits().get(5).getBitValue());
 
@@ -1868,7 +1868,7 @@ public class OptionBytesWindow extends VBox {
 			}
 			return true;
 		}
-		else if (configController.b.deviceId == 0x0450) {
+		else if (configController.deviceStructure.deviceId == 0x0450) {
 			bitDMES1 = (periph.getBanks().get(0).getCategories().get(6).getBits().get(2).getBitValue());
 			if (periph.getBanks().get(0).getCategories().get(6).getBits().size() > 3 ) {
 				bitDMES2 = (periph.getBanks().get(0).getCategories().get(6).getBits().get(5).getBitValue());
@@ -1887,7 +1887,7 @@ public class OptionBytesWindow extends VBox {
 
 		int startValue = 0;
 		int endValue = 0;
-		if (configController.b.deviceId == 0x0483) {
+		if (configController.deviceStructure.deviceId == 0x0483) {
 			startValue = (periph.getBanks().get(0).getCategories().get(5).getBits().get(1).getBitValue());
 			endValue = (periph.getBanks().get(0).getCategories().get(5).getBits().get(2).getBitValue());
 
@@ -1896,7 +1896,7 @@ public class OptionBytesWindow extends VBox {
 				return true;
 			}
 			return false;
-		} else if (configController.b.deviceId == 0x0480) {
+		} else if (configController.deviceStructure.deviceId == 0x0480) {
 			startValue = (periph.getBanks().get(0).getCategories().get(5).getBits().get(0).getBitValue());
 			endValue = (periph.getBanks().get(0).getCategories().get(5).getBits().get(1).getBitValue());
 
@@ -1915,7 +1915,7 @@ public class OptionBytesWindow extends VBox {
 
 			return false;
 		}
-		else if (configController.b.deviceId == 0x0450) {
+		else if (configController.deviceStructure.deviceId == 0x0450) {
 			startValue = (periph.getBanks().get(0).getCategories().get(6).getBits().get(0).getBitValue());
 			endValue = (periph.getBanks().get(0).getCategories().get(6).getBits().get(1).getBitValue());
 
@@ -2064,7 +2064,7 @@ public class OptionBytesWindow extends VBox {
 	  // Provision the default DA-Config file matching the device configuration
 	  String FilePath = null;
 	  String currentDirectory = System.getProperty("user.dir"); 
-	  if  (configController.b.deviceId == 1156 || configController.b.deviceId  == 1144) {
+	  if  (configController.deviceStructure.deviceId == 1156 || configController.deviceStructure.deviceId  == 1144) {
 
 		  try {
 			  TimeUnit.SECONDS.sleep(3);
@@ -2123,7 +2123,7 @@ public class OptionBytesWindow extends VBox {
 		  }
 
 	  }
-	  if  (configController.b.deviceId == 1157) {
+	  if  (configController.deviceStructure.deviceId == 1157) {
 
 
 		  try {
@@ -2229,10 +2229,10 @@ public class OptionBytesWindow extends VBox {
 			setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 			setAlignment(Pos.CENTER);
 			setEditable(true);
-			if (configController.b == null) {
+			if (configController.deviceStructure == null) {
 				return;
 			}
-			final int DEVICEid = configController.b.deviceId;
+			final int DEVICEid = configController.deviceStructure.deviceId;
 			listener = new ChangeListener<Boolean>() {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {

@@ -97,7 +97,7 @@ public class SvdWindow extends VBox{
 			generateEmptySvdWindow();
 
 			if (!lastSvdDevice.equals("") && 
-					configController.b.deviceId == lastDeviceId && 
+					configController.deviceStructure.deviceId == lastDeviceId && 
 					ArrayUtils.contains(deviceList, lastSvdDevice + ".svd")){
 				loadDevice();
 				deviceListCombo.getSelectionModel().select(lastSvdDevice);
@@ -105,7 +105,7 @@ public class SvdWindow extends VBox{
 			else{
 				//LOAD THE FIRST DEVICE ONLY
 				if (deviceList.length == 1){
-					lastSvdDevice = Programmer.byteArrayToString(configController.b.name); //loadDevice() needs to know which device to load
+					lastSvdDevice = Programmer.byteArrayToString(configController.deviceStructure.name); //loadDevice() needs to know which device to load
 					loadDevice();
 					deviceListCombo.getSelectionModel().select(0);
 				}
@@ -164,7 +164,7 @@ public class SvdWindow extends VBox{
 		}
 
 		if (!lastSvdDevice.equals("") && 
-				lastDeviceId == configController.b.deviceId && 
+				lastDeviceId == configController.deviceStructure.deviceId && 
 				ArrayUtils.contains(deviceList, lastSvdDevice + ".svd")){
 			periphIndex = lastSelectedPeriph;
 			deviceListCombo.getSelectionModel().select(lastSvdDevice);
@@ -179,7 +179,7 @@ public class SvdWindow extends VBox{
 		deviceListCombo.valueProperty().addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> {
 			if (!newValue.equals(oldValue)){
 				lastSvdDevice = deviceListCombo.getSelectionModel().getSelectedItem().toString();
-				lastDeviceId = configController.b.deviceId;
+				lastDeviceId = configController.deviceStructure.deviceId;
 				periphIndex = 0;
 				loadDevice();
 			}

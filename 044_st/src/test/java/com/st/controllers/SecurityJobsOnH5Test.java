@@ -118,8 +118,8 @@ class SecurityJobsOnH5Test {
 
 	@Test @Order(2)
 	void fourWordPasswordsNeedFour32BitWords() throws Exception {
-		short id = config.b.deviceId;
-		config.b.deviceId = 1161;  // a device whose keys are four words
+		short id = config.deviceStructure.deviceId;
+		config.deviceStructure.deviceId = 1161;  // a device whose keys are four words
 		try {
 			Fx.run(() -> { ((ComboBox<String>) Fx.get(sec, "deviceCbx")).getSelectionModel().select("STM32U3"); return null; });
 			text("PasswordRDP1First", "0x11111111");
@@ -134,7 +134,7 @@ class SecurityJobsOnH5Test {
 			text("PasswordRDP1Third", "0x33333333");
 			fire("LockRDP1");
 			assertTrue(out().contains("RDP1 password set"));
-			config.b.deviceId = 1161;  // the lock reconnected: the device structure was read again
+			config.deviceStructure.deviceId = 1161;  // the lock reconnected: the device structure was read again
 			text("PasswordRDP1Forth", "0x44444445");
 			fire("UnlockRDP1");
 			assertTrue(out().contains("wrong RDP1 password"));
@@ -142,7 +142,7 @@ class SecurityJobsOnH5Test {
 			fire("UnlockRDP1");
 			assertTrue(out().contains("regressed to level 0"));
 		} finally {
-			config.b.deviceId = id;
+			config.deviceStructure.deviceId = id;
 		}
 	}
 

@@ -63,14 +63,14 @@ public class RDPRegWithPwdController {
 		long firstQuarterPassword = 0, secondQuarterPassword = 0,thirdQuarterPassword  = 0,forthQuarterPassword  = 0;
 		
 		// Devices 1161, 1113 and 1108 take a four-part key, the others a two-part key
-		if ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108)
+		if ((configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108)
 				&& (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty() || pwdRDP1Third.isEmpty() || pwdRDP1Forth.isEmpty()) ||
-       (configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108)
+       (configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108)
 				&& (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty())) {
 			showAlert(LockRDP1.getScene().getWindow(), "Your OEM1 key should not be empty");
 		}	
 		else {
-			if (configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108) {	
+			if (configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108) {	
 			if (!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty() && !pwdRDP1Third.isEmpty() && !pwdRDP1Forth.isEmpty()) {
 						try {
 							firstQuarterPassword = Long.decode(pwdRDP1First);
@@ -96,20 +96,20 @@ public class RDPRegWithPwdController {
 			}
 			
 			// Each key part must be written as a 32-bit hex value ("0x" + 8 digits)
-			if ((configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108
+			if ((configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108
 					|| (pwdRDP1First.length()==10 && pwdRDP1Second.length()==10 && pwdRDP1Third.length()==10 && pwdRDP1Forth.length()==10))
-			 && (configController.b.deviceId != 1154 && configController.b.deviceId != 1153 && configController.b.deviceId != 1109 && configController.b.deviceId != 1170
+			 && (configController.deviceStructure.deviceId != 1154 && configController.deviceStructure.deviceId != 1153 && configController.deviceStructure.deviceId != 1109 && configController.deviceStructure.deviceId != 1170
 					|| (pwdRDP1First.length()==10 && pwdRDP1Second.length()==10))) {
 			
 				 if (!LockRDP1.isPressed()) {
 						Alert alert;
-					if( ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108)
+					if( ((configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108)
 						    && (pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff"))
 						    && (pwdRDP1Second.equals("0xFFFFFFFF") || pwdRDP1Second.equals("0xffffffff"))
 						    && (pwdRDP1Third.equals("0xFFFFFFFF") || pwdRDP1Third.equals("0xffffffff"))
 						    && (pwdRDP1Forth.equals("0xFFFFFFFF") || pwdRDP1Forth.equals("0xffffffff"))
 						    )
-						   ||((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)
+						   ||((configController.deviceStructure.deviceId == 1154 || configController.deviceStructure.deviceId == 1153 || configController.deviceStructure.deviceId == 1109 || configController.deviceStructure.deviceId == 1170)
 						    && (pwdRDP1First.equals("0xFFFFFFFF") || pwdRDP1First.equals("0xffffffff"))
 						    && (pwdRDP1Second.equals("0xFFFFFFFF") || pwdRDP1Second.equals("0xffffffff"))
 						    )) {
@@ -158,7 +158,7 @@ public class RDPRegWithPwdController {
 						}
 				}else {
 
-					if ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)) {
+					if ((configController.deviceStructure.deviceId == 1154 || configController.deviceStructure.deviceId == 1153 || configController.deviceStructure.deviceId == 1109 || configController.deviceStructure.deviceId == 1170)) {
 						showAlert(LockRDP1.getScene().getWindow(), "For U5 and WBA : Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits ");
 					}
 					else {
@@ -175,14 +175,14 @@ public class RDPRegWithPwdController {
 		}
 		
 		long firstQuarterPassword = 0L, secondQuarterPassword = 0L,thirdQuarterPassword  = 0L,forthQuarterPassword  = 0L;
-		if ((configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108) 
+		if ((configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108) 
 				&& (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty() || pwdRDP1Third.isEmpty() || pwdRDP1Forth.isEmpty())||
-       (configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108 && configController.b.deviceId != 1170)
+       (configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108 && configController.deviceStructure.deviceId != 1170)
 				&& (pwdRDP1First.isEmpty() || pwdRDP1Second.isEmpty())) {
 			showAlert(UnlockRDP1.getScene().getWindow(), "Your OEM1 key should not be empty");
 		}	
 		else {
-			if (configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108) {	
+			if (configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108) {	
 			if (!pwdRDP1First.isEmpty() && !pwdRDP1Second.isEmpty() && !pwdRDP1Third.isEmpty() && !pwdRDP1Forth.isEmpty()) {
 						try {
 							firstQuarterPassword = Long.decode(pwdRDP1First);
@@ -208,9 +208,9 @@ public class RDPRegWithPwdController {
 			}		
 
 
-			if ((configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108
+			if ((configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108
 					|| (pwdRDP1First.length()==10 && pwdRDP1Second.length()==10 && pwdRDP1Third.length()==10 && pwdRDP1Forth.length()==10))
-			 && (configController.b.deviceId != 1154 && configController.b.deviceId != 1153 && configController.b.deviceId != 1109 && configController.b.deviceId != 1170
+			 && (configController.deviceStructure.deviceId != 1154 && configController.deviceStructure.deviceId != 1153 && configController.deviceStructure.deviceId != 1109 && configController.deviceStructure.deviceId != 1170
 					|| (pwdRDP1First.length()==10 && pwdRDP1Second.length()==10))) {
 			
 				 if (!UnlockRDP1.isPressed()) {
@@ -254,7 +254,7 @@ public class RDPRegWithPwdController {
 						}
 				}else {
 
-					if ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)) {
+					if ((configController.deviceStructure.deviceId == 1154 || configController.deviceStructure.deviceId == 1153 || configController.deviceStructure.deviceId == 1109 || configController.deviceStructure.deviceId == 1170)) {
 						showAlert(UnlockRDP1.getScene().getWindow(), "For U5 and WBA: Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits ");
 					}
 					else {
@@ -319,7 +319,7 @@ public class RDPRegWithPwdController {
 			showAlert(LockRDP2.getScene().getWindow(), "Your OEM2 key should not be empty");
 		}
 		else {
-			if (configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108) {
+			if (configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108) {
 				if (!pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty()) {
 				try {
 					firstQuarterPassword = Long.decode(pwdRDP2First);
@@ -343,20 +343,20 @@ public class RDPRegWithPwdController {
 					}
 			}
 			
-			if ((configController.b.deviceId != 1161 && configController.b.deviceId != 1113 && configController.b.deviceId != 1108
+			if ((configController.deviceStructure.deviceId != 1161 && configController.deviceStructure.deviceId != 1113 && configController.deviceStructure.deviceId != 1108
 					|| (pwdRDP2First.length()==10 && pwdRDP2Second.length()==10 && pwdRDP2Third.length()==10 && pwdRDP2Forth.length()==10))
-			 && (configController.b.deviceId != 1154 && configController.b.deviceId != 1153 && configController.b.deviceId != 1109 && configController.b.deviceId != 1170
+			 && (configController.deviceStructure.deviceId != 1154 && configController.deviceStructure.deviceId != 1153 && configController.deviceStructure.deviceId != 1109 && configController.deviceStructure.deviceId != 1170
 					|| (pwdRDP2First.length()==10 && pwdRDP2Second.length()==10))) {
 			
 				 if (!LockRDP2.isPressed()) {		
 					  Alert alert;
-						 if(((configController.b.deviceId == 1161 || configController.b.deviceId == 1113 || configController.b.deviceId == 1108)
+						 if(((configController.deviceStructure.deviceId == 1161 || configController.deviceStructure.deviceId == 1113 || configController.deviceStructure.deviceId == 1108)
 							    && pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF") == 0 
 							    && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF") == 0
 							   )
-							   ||((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)
+							   ||((configController.deviceStructure.deviceId == 1154 || configController.deviceStructure.deviceId == 1153 || configController.deviceStructure.deviceId == 1109 || configController.deviceStructure.deviceId == 1170)
 							    && pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF") == 0
 							    )) {
@@ -406,7 +406,7 @@ public class RDPRegWithPwdController {
 					 }
 				}else {
 
-				 if ((configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170)) {
+				 if ((configController.deviceStructure.deviceId == 1154 || configController.deviceStructure.deviceId == 1153 || configController.deviceStructure.deviceId == 1109 || configController.deviceStructure.deviceId == 1170)) {
 					showAlert(LockRDP2.getScene().getWindow(), " For U5 and WBA: Your OEM1 key must be composed of 64 bits: first & Second Size must be 32 bits"); 
 				}else {
 					showAlert(LockRDP2.getScene().getWindow(), "For U0 and U3 : Your OEM2 key must be composed of 128 bits: first, Second, Third & Forth Size must be 32 bits"); 
