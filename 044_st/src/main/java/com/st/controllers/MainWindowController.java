@@ -286,7 +286,7 @@ public class MainWindowController implements Initializable {
     private FXMLLoader userPrefsLoader;
     private FXMLLoader impExpSettingsWindowLoader;
 
-    private ConfigController configLayout;
+    private ConfigController configController;
     private ProgrammingWindowController progController;
     public MCUCoreWindowController MCUCoreController;
     public FaultAnalyzerWindowController FaultAnalyzerController;
@@ -1360,10 +1360,10 @@ public class MainWindowController implements Initializable {
             e.printStackTrace();
         }
         configSplitPane.getItems().addAll(splitPane, config);
-        configLayout = configLoader.getController();
+        configController = configLoader.getController();
         highlightCurrentButton(memEdit);
-        configLayout.setMainController(this);
-        editWindow.setConfigController(configLayout);
+        configController.setMainController(this);
+        editWindow.setConfigController(configController);
         editWindow.setMainController(this);
 
         configSize = prop.getProperty("ConfigSize", "0.83");
@@ -1379,7 +1379,7 @@ public class MainWindowController implements Initializable {
                 prop.setProperty("LogSize","0.65");            
             }});
         configSplitPane.getDividers().get(0).positionProperty().addListener((Observable observable) ->
-                configSize = Double.toString(1-configLayout.configPanel.getWidth() / normalMainWindowSize));
+                configSize = Double.toString(1-configController.configPanel.getWidth() / normalMainWindowSize));
         DataNoticeHypLink.setTooltip(new Tooltip("Download data notice"));
         DataNoticeHypLink.setOnAction(event -> {
             if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC){
@@ -1492,7 +1492,7 @@ public class MainWindowController implements Initializable {
      */
     @FXML
     public void liveUpdate(ActionEvent event) {
-        if (!configLayout.isConnected) {
+        if (!configController.isConnected) {
             live.setSelected(false);
         }
 
@@ -1513,7 +1513,7 @@ public class MainWindowController implements Initializable {
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
-                        if (configLayout.isConnected) {
+                        if (configController.isConnected) {
 
                             Platform.runLater(new Runnable() {
                                 @Override
@@ -1607,9 +1607,9 @@ public class MainWindowController implements Initializable {
                 progController.isAutoMode =true;
                 progController.startAutomaticMode.setText("Start automatic mode");
                 progController.startAutomaticMode.setStyle("-fx-background-color: #3AA8DB;");
-                if (configLayout != null) {
-                    configLayout.disableAllConfigComponents(false);
-                    configLayout.disconnect();
+                if (configController != null) {
+                    configController.disableAllConfigComponents(false);
+                    configController.disconnect();
              }   }
               }  
 
@@ -1917,7 +1917,7 @@ public class MainWindowController implements Initializable {
         windowName.setText("Erasing & Programming");
 
         if (program == null) {
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
 
             programmingWindowLoader = new FXMLLoader(getClass().getResource("/fxml/ProgrammingWindow.fxml"));
             try {
@@ -1930,11 +1930,11 @@ public class MainWindowController implements Initializable {
         }
         progController = programmingWindowLoader.getController();
         progController.setMainController(this);
-        progController.setConfigController(configLayout);
+        progController.setConfigController(configController);
         progController.setEditionWindow(editWindow);
         progController.initExternalSectors(false);
-         configLayout.setProgrammingController(progController);
-        configLayout.startConnectionMonitor();
+         configController.setProgrammingController(progController);
+        configController.startConnectionMonitor();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(program);
@@ -1972,7 +1972,7 @@ public class MainWindowController implements Initializable {
         {
             if(progController != null)
             {
-                if(configLayout.isConnected == true)
+                if(configController.isConnected == true)
                     progController.fillSectorTable();
             }
         }
@@ -1999,7 +1999,7 @@ public class MainWindowController implements Initializable {
             try {
                 optionBytesTabPane = optionBytesTabPaneLoader.load();
                 optionBytesTabsController = optionBytesTabPaneLoader.getController();
-                optionBytesTabsController.setupListeners(configLayout,this);
+                optionBytesTabsController.setupListeners(configController,this);
 
             } catch (Exception e) {
                 System.out.println("Unable to load OptionBytesTabContainer.fxml");
@@ -2036,8 +2036,8 @@ public class MainWindowController implements Initializable {
         isCalWinOpen = false;
         isImportExportSettings = false;
 
-        if (!configLayout.isConnected) {
-            configLayout.connect();
+        if (!configController.isConnected) {
+            configController.connect();
             ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -2073,8 +2073,8 @@ public class MainWindowController implements Initializable {
         isCalWinOpen = false;
         isImportExportSettings = false;
 
-        if(!configLayout.isConnected) {
-            configLayout.connect();
+        if(!configController.isConnected) {
+            configController.connect();
             ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -2094,7 +2094,7 @@ public class MainWindowController implements Initializable {
     public void displayMCUCoreWindow() {
         windowName.setText("MCU core");
         if (Core == null) {
-                configLayout.stopConnectionMonitor();
+                configController.stopConnectionMonitor();
             MCUCoreWindowLoader = new FXMLLoader(getClass().getResource("/fxml/MCUCoreWindow.fxml"));
             try {
                 Core = (Parent) MCUCoreWindowLoader.load();
@@ -2104,10 +2104,10 @@ public class MainWindowController implements Initializable {
             }
         }
         MCUCoreController = MCUCoreWindowLoader.getController();
-        configLayout.setInstance(MCUCoreController);
-        configLayout.setMainController(this);
-        MCUCoreController.getInstance(configLayout);
-        configLayout.startConnectionMonitor();
+        configController.setInstance(MCUCoreController);
+        configController.setMainController(this);
+        MCUCoreController.getInstance(configController);
+        configController.startConnectionMonitor();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(Core);
@@ -2126,8 +2126,8 @@ public class MainWindowController implements Initializable {
 
         displayLogPanel();
         try{
-            if (!configLayout.isStlinkTarget() && !configLayout.isJlinkTarget() &&
-                    !configLayout.isStlinkPort() ) {
+            if (!configController.isStlinkTarget() && !configController.isJlinkTarget() &&
+                    !configController.isStlinkPort() ) {
                 throw new Exception();
             }
         }catch (Exception e) {
@@ -2160,8 +2160,8 @@ public class MainWindowController implements Initializable {
            isSWVWinOpen = false;
        }
         if( programmer.isMPU == false) {
-            if (!configLayout.isConnected) {
-              configLayout.connect();
+            if (!configController.isConnected) {
+              configController.connect();
             /*Wait for connection to complete*/
             ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
                     @Override
@@ -2176,12 +2176,12 @@ public class MainWindowController implements Initializable {
             }
 
             if (MCUCoreController != null) {
-                if(configLayout.isConnected == false)
+                if(configController.isConnected == false)
                     live.setDisable(true);
 
                 MCUCoreController.disableAll(false);
                 MCUCoreController.disableAllButtons(false);
-            if(configLayout.isConnected)
+            if(configController.isConnected)
                 MCUCoreController.ReadCoreReg();
             }    }
 
@@ -2195,7 +2195,7 @@ public class MainWindowController implements Initializable {
         displayLogPanel();
         windowName.setText("Fault Analyzer");
         if (fault == null) {
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
             FaultAnalyzerWindowLoader = new FXMLLoader(getClass().getResource("/fxml/FaultAnalyzerWindow.fxml"));
             try {
                 fault = (Parent) FaultAnalyzerWindowLoader.load();
@@ -2205,11 +2205,11 @@ public class MainWindowController implements Initializable {
             }
         }
         FaultAnalyzerController = FaultAnalyzerWindowLoader.getController();
-        configLayout.setFaultAnalyzerInstance(FaultAnalyzerController);
-        configLayout.setMainController(this);
-        FaultAnalyzerController.getInstance(configLayout);
-        FaultAnalyzerController.setConfigController(configLayout);
-        configLayout.startConnectionMonitor();
+        configController.setFaultAnalyzerInstance(FaultAnalyzerController);
+        configController.setMainController(this);
+        FaultAnalyzerController.getInstance(configController);
+        FaultAnalyzerController.setConfigController(configController);
+        configController.startConnectionMonitor();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(fault);
@@ -2228,8 +2228,8 @@ public class MainWindowController implements Initializable {
     public void showFaultAnalyzerWindow(ActionEvent event) {
 
         try{
-            if (!configLayout.isStlinkTarget() && !configLayout.isStlinkPort() &&
-                    !configLayout.isJlinkTarget() ) {
+            if (!configController.isStlinkTarget() && !configController.isStlinkPort() &&
+                    !configController.isJlinkTarget() ) {
                 throw new Exception();
             }
         }catch (Exception e) {
@@ -2262,17 +2262,17 @@ public class MainWindowController implements Initializable {
             isSWVWinOpen = false;
         }
         if( programmer.isMPU == false) {
-            if (!configLayout.isConnected) {
-                configLayout.connect();
+            if (!configController.isConnected) {
+                configController.connect();
             }
             displayFaultAnalyzerWindow();
 
             String cpu = "";
-            if (configLayout != null) {
+            if (configController != null) {
 
-                configLayout.deviceStructure = programmer.GetDeviceStructure();
-                if (configLayout.deviceStructure != null) {
-                    cpu = Programmer.byteArrayToString(configLayout.deviceStructure.cpu);
+                configController.deviceStructure = programmer.GetDeviceStructure();
+                if (configController.deviceStructure != null) {
+                    cpu = Programmer.byteArrayToString(configController.deviceStructure.cpu);
                 }
                 if (cpu.compareToIgnoreCase("Cortex-M33") != 0) {
                     FaultAnalyzerController.mainVbox.getChildren().remove(FaultAnalyzerController.secureHbox);
@@ -2295,7 +2295,7 @@ public class MainWindowController implements Initializable {
         displayLogPanel();
         windowName.setText("Calculator");
         if (calculator == null) {
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
             CalculatorWindowLoader = new FXMLLoader(getClass().getResource("/fxml/CalculatorWindow.fxml"));
             try {
                 calculator = (Parent) CalculatorWindowLoader.load();
@@ -2305,7 +2305,7 @@ public class MainWindowController implements Initializable {
             }
         }
         CalculatorController= CalculatorWindowLoader.getController();
-        CalculatorController.setConfigController(configLayout);
+        CalculatorController.setConfigController(configController);
         CalculatorController.setMainController(this);
         CalculatorController.initializeCalculator();
 
@@ -2356,7 +2356,7 @@ This function is responsible of switching from one window to another.
         windowName.setText("Firmware Upgrade Services");
 
         if (WB == null) {
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
 
             WBWindowLoader = new FXMLLoader(getClass().getResource("/fxml/WBWindow.fxml"));
             try {
@@ -2368,10 +2368,10 @@ This function is responsible of switching from one window to another.
         }
         WBController = WBWindowLoader.getController();
         WBController.setMainController(this);
-        configLayout.setInstanceWB(WBController);
-        configLayout.setMainController(this);
-        WBController.getInstance(configLayout);
-        configLayout.startConnectionMonitor();
+        configController.setInstanceWB(WBController);
+        configController.setMainController(this);
+        WBController.getInstance(configController);
+        configController.startConnectionMonitor();
         if(ConfigController.isSTLINKInterface) {
             WBController.disableWbForStlink();
             WBController.disableUserKey();
@@ -2405,7 +2405,7 @@ This function is responsible of switching from one window to another.
     @FXML
     public void showImpExpSettingsWindow(ActionEvent actionEvent) {
         try {
-            if (configLayout.isJlinkTarget()) {
+            if (configController.isJlinkTarget()) {
                 throw new Exception();
             }
         } catch (Exception e) {
@@ -2462,7 +2462,7 @@ This function is responsible of switching from one window to another.
 
         importExportSettingsController = impExpSettingsWindowLoader.getController();
         importExportSettingsController.setMainController(this);
-        importExportSettingsController.setConfigController(configLayout);
+        importExportSettingsController.setConfigController(configController);
         importExportSettingsController.setWbVisibility();
 
         double pos = splitPane.getDividers().get(0).getPosition();
@@ -2482,7 +2482,7 @@ This function is responsible of switching from one window to another.
     {
         if(SigFOX != null)
         { SigFOX = null;
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
         }
 
             sigfoxWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SigFoxWindow.fxml"));
@@ -2497,10 +2497,10 @@ This function is responsible of switching from one window to another.
             }
         sigfoxController = sigfoxWindowLoader.getController();
         sigfoxController.setMainController(this);
-        configLayout.setInstanceSigFox(sigfoxController);
-        configLayout.setMainController(this);
-        configLayout.startConnectionMonitor();
-               sigfoxController.getInstance(configLayout);
+        configController.setInstanceSigFox(sigfoxController);
+        configController.setMainController(this);
+        configController.startConnectionMonitor();
+               sigfoxController.getInstance(configController);
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(SigFOX);
@@ -2524,7 +2524,7 @@ This function is responsible of switching from one window to another.
  */
     @FXML
     private void showSigFoxWindow(ActionEvent event){
-        if(configLayout.isJlinkTarget() == true) {
+        if(configController.isJlinkTarget() == true) {
             {
                 Alert message=new Alert(AlertType.ERROR,"Sig Fox Window is not yet supported for J-Link interface! ");
                 message.setHeaderText(null);
@@ -2532,11 +2532,11 @@ This function is responsible of switching from one window to another.
                 message.showAndWait();
                 return;
             } }
-        if(configLayout.isConnected && (configLayout.isJlinkTarget()==false))
+        if(configController.isConnected && (configController.isJlinkTarget()==false))
         {
             displayLogPanel();
-            if (!configLayout.isConnected) {
-                configLayout.connect();
+            if (!configController.isConnected) {
+                configController.connect();
             }
             displaySigFoxWindow();
         }
@@ -2548,7 +2548,7 @@ This function is responsible of switching from one window to another.
          */
     @FXML
     private void showWBWindow(ActionEvent event) {
-        if(configLayout.isConnected)
+        if(configController.isConnected)
         {
             displayLogPanel();
             if(hamburgerOn){
@@ -2564,8 +2564,8 @@ This function is responsible of switching from one window to another.
             isImportExportSettings = false;
 
             if( programmer.isMPU == false) {
-                if (!configLayout.isConnected) {
-                    configLayout.connect();
+                if (!configController.isConnected) {
+                    configController.connect();
                     displayWBWindow();
                 } else {displayWBWindow();}
             }
@@ -2578,7 +2578,7 @@ This function is responsible of switching from one window to another.
         public void displaySWVWindow() {
              windowName.setText("Serial Wire Viewer");
             if (SWV == null) {
-                configLayout.stopConnectionMonitor();
+                configController.stopConnectionMonitor();
                 SWVWindowLoader = new FXMLLoader(getClass().getResource("/fxml/SWVWindow.fxml"));
                 try {
                     SWV = (Parent) SWVWindowLoader.load();
@@ -2589,10 +2589,10 @@ This function is responsible of switching from one window to another.
             }
             SWVController= SWVWindowLoader.getController();
             SWVController.setMainController(this);
-            configLayout.setInstanceSWV(SWVController);
-            configLayout.setMainController(this);
-            SWVController.getInstance(configLayout);
-            configLayout.startConnectionMonitor();
+            configController.setInstanceSWV(SWVController);
+            configController.setMainController(this);
+            SWVController.getInstance(configController);
+            configController.startConnectionMonitor();
             double pos = splitPane.getDividers().get(0).getPosition();
             splitPane.getItems().remove(0);
             splitPane.getItems().add(SWV);
@@ -2612,7 +2612,7 @@ This function is responsible of switching from one window to another.
 
         displayLogPanel();
         try{
-            if (!configLayout.isStlinkTarget() && !configLayout.isStlinkPort() ) {
+            if (!configController.isStlinkTarget() && !configController.isStlinkPort() ) {
                 throw new Exception();
             }
         }catch (Exception e) {
@@ -2625,8 +2625,8 @@ This function is responsible of switching from one window to another.
         if(hamburgerRightOn){
             hamburgerRight.fire();
         }
-           if (!configLayout.isConnected) {
-             configLayout.connect();
+           if (!configController.isConnected) {
+             configController.connect();
             ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
                   @Override
                   public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -2683,7 +2683,7 @@ This function is responsible of switching from one window to another.
  */
     public void displaySvdWindow() {
 
-        String[] svdFiles = SvdAdapter.getCompatibleSvdFiles(new String(configLayout.deviceStructure.series));
+        String[] svdFiles = SvdAdapter.getCompatibleSvdFiles(new String(configController.deviceStructure.series));
         if (svdFiles == null || svdFiles.length == 0 ) {
             Alert message=new Alert(AlertType.ERROR,"Register Viewer is not yet supported on this device");
             message.setHeaderText(null);
@@ -2692,7 +2692,7 @@ This function is responsible of switching from one window to another.
             return;
         }
         if (svdWindow == null ) {
-            svdWindow = new SvdWindow(configLayout, this, svdFiles);
+            svdWindow = new SvdWindow(configController, this, svdFiles);
             if (svdWindow == null) {
                 System.out.println("SVD null");
                 return;
@@ -2729,8 +2729,8 @@ This function does as above but by events.
     @FXML
     private void showSvdWindow(ActionEvent event) {
         displayLogPanel();
-        if (!configLayout.isConnected) {
-            configLayout.connect();
+        if (!configController.isConnected) {
+            configController.connect();
             }
 
         if(hamburgerOn){
@@ -2754,7 +2754,7 @@ This function is responsible of displaying the OTP window.
         }
             if (OTP == null)
         {
-            configLayout.stopConnectionMonitor();
+            configController.stopConnectionMonitor();
             OTPWindowLoader = new FXMLLoader(getClass().getResource("/fxml/OtpWindow.fxml"));
             try {
                 OTP = (Parent) OTPWindowLoader.load();
@@ -2764,13 +2764,13 @@ This function is responsible of displaying the OTP window.
             }
         }
         OTPController= OTPWindowLoader.getController();
-        configLayout.setInstanceOTP(OTPController);
-        configLayout.setMainController(this);
-        OTPController.getInstance(configLayout);
-        OTPController.setConfigController(configLayout);
+        configController.setInstanceOTP(OTPController);
+        configController.setMainController(this);
+        OTPController.getInstance(configController);
+        OTPController.setConfigController(configController);
         OTPController.setMainController(this);
 
-        configLayout.startConnectionMonitor();
+        configController.startConnectionMonitor();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(OTP);
@@ -2791,8 +2791,8 @@ This function is responsible of displaying the OTP window.
             hamburger.fire();
         }
 
-    if (!configLayout.isConnected) {
-        configLayout.connect();
+    if (!configController.isConnected) {
+        configController.connect();
         ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -2844,10 +2844,10 @@ This function is responsible of displaying the OTP window.
         windowName.setText("PMIC NVM");
         boolean pmicFound = false;
 
-        if(configLayout.isUSBTarget()) {
-            configLayout.fillAltSettingInfo();
+        if(configController.isUSBTarget()) {
+            configController.fillAltSettingInfo();
 
-            for (PartitionInfo partition : configLayout.partitionInfoG) {
+            for (PartitionInfo partition : configController.partitionInfoG) {
                 if (partition.partId == 0x00F4) {
                     pmicFound = true;
                     System.out.println("Found partition with partition ID 0xF4: " + partition.partitionName);
@@ -2901,7 +2901,7 @@ This function is responsible of displaying the OTP window.
 
             if (PMIC == null)
             {
-                configLayout.stopConnectionMonitor();
+                configController.stopConnectionMonitor();
                 PMICWindowLoader = new FXMLLoader(getClass().getResource("/fxml/PmicWindow.fxml"));
                 try {
                     PMIC = (Parent) PMICWindowLoader.load();
@@ -2911,13 +2911,13 @@ This function is responsible of displaying the OTP window.
                 }
             }
             PMICController= PMICWindowLoader.getController();
-            configLayout.setInstanceOTP(OTPController);
-            configLayout.setMainController(this);
-            PMICController.getInstance(configLayout);
-            PMICController.setConfigController(configLayout);
+            configController.setInstanceOTP(OTPController);
+            configController.setMainController(this);
+            PMICController.getInstance(configController);
+            PMICController.setConfigController(configController);
             PMICController.setMainController(this);
 
-            configLayout.startConnectionMonitor();
+            configController.startConnectionMonitor();
             double pos = splitPane.getDividers().get(0).getPosition();
             splitPane.getItems().remove(0);
             splitPane.getItems().add(PMIC);
@@ -2939,8 +2939,8 @@ This function is responsible of displaying the OTP window.
             hamburger.fire();
         }
 
-        if (!configLayout.isConnected) {
-            configLayout.connect();
+        if (!configController.isConnected) {
+            configController.connect();
             ConfigController.waitForConnection.addListener(new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -3088,9 +3088,9 @@ Output: the string entered will be added after the time on the log panel
         AnalyticsManager.sendGuiRequest("CubePRG_PF_Programming_MassErase", "true", false);
 
         setProgress(-1);
-        configLayout.disableConnection(true);
+        configController.disableConnection(true);
         editWindow.disableRead(true);
-        configLayout.stopConnectionMonitor();
+        configController.stopConnectionMonitor();
 
         Task<Void> massEraseTask = new Task<Void>() {
             @Override
@@ -3136,13 +3136,13 @@ Output: the string entered will be added after the time on the log panel
             }
             @Override
             protected void succeeded() {
-                configLayout.startConnectionMonitor();
+                configController.startConnectionMonitor();
                 if(eraseStatus == 0) {
                     editWindow.readMainMemory();
                 } else {
                     setProgress(2);
                 }
-                configLayout.disableConnection(false);
+                configController.disableConnection(false);
                 editWindow.disableRead(false);
             }
             };
@@ -3340,9 +3340,9 @@ Output: the string entered will be added after the time on the log panel
     }
         externController = externalWindowLoader.getController();
         externController.setProgrammingController(progController);
-        externController.setConfigController(configLayout);
-        configLayout.setExternalController(externController);
-        configLayout.setExternalLoaderName();
+        externController.setConfigController(configController);
+        configController.setExternalController(externController);
+        configController.setExternalLoaderName();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(extern);
@@ -3403,10 +3403,10 @@ Output: the string entered will be added after the time on the log panel
 
         securityController = securityWindowLoader.getController();
 
-        securityController.getInstance(configLayout);
+        securityController.getInstance(configController);
         securityController.setSelectRSSeFile();
         securityController.setMainWindowController(this);
-        securityController.setConfigController(configLayout);
+        securityController.setConfigController(configController);
         initSecurityWindowTabs();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
@@ -3425,7 +3425,7 @@ Output: the string entered will be added after the time on the log panel
 }
     
     public void setWbVisibility(boolean state) {
-        boolean isWbFamily = configLayout.isWBfamily(programmer);
+        boolean isWbFamily = configController.isWBfamily(programmer);
         if (isWbFamily && state)
         {
             wb.setDisable(false);
@@ -3449,7 +3449,7 @@ Output: the string entered will be added after the time on the log panel
 
     public void setSigfoxVisibility(boolean bState)
     {
-        boolean bIsBeeDevice = configLayout.isBeeDevice(programmer);
+        boolean bIsBeeDevice = configController.isBeeDevice(programmer);
         if(bIsBeeDevice && bState && !SubMenu.getChildren().contains(sigfox))
         {
             if (!SubRightMenu.getChildren().contains(sigfox))
@@ -3468,8 +3468,8 @@ Output: the string entered will be added after the time on the log panel
     }
     public void setSvdVisibility(boolean state){
 
-        boolean isStlinkInterface = configLayout.isStlinkTarget();
-        boolean isJlinkInterface = configLayout.isJlinkTarget();
+        boolean isStlinkInterface = configController.isStlinkTarget();
+        boolean isJlinkInterface = configController.isJlinkTarget();
         if((isStlinkInterface || isJlinkInterface) && state && !SubMenu.getChildren().contains(svd))
         {
             if(!SubMenu.getChildren().contains(svdSeparator))
@@ -3486,7 +3486,7 @@ Output: the string entered will be added after the time on the log panel
         }
         highlightCurrentButton(memEdit);
         svd.setVisible((isStlinkInterface || isJlinkInterface) && state);
-         configLayout.stopConnectionMonitor();
+         configController.stopConnectionMonitor();
 
     }
     public void setObVisibility(boolean state)
@@ -3534,7 +3534,7 @@ Output: the string entered will be added after the time on the log panel
     @FXML
     private void showAddBetaServices(ActionEvent event) {
         isAddServicesSelect =betaServices.isSelected();
-        boolean isWbFamily = configLayout.isWBfamily(programmer);
+        boolean isWbFamily = configController.isWBfamily(programmer);
         if(isAddServicesSelect){
             betaServices.setText("Additional Beta services (Enable)");
             wbSeparator.setVisible (true);
@@ -3624,7 +3624,7 @@ Output: the string entered will be added after the time on the log panel
     }
   }
   public void openFillMemoryWindow(){
-      if(configLayout.isConnected == false) {
+      if(configController.isConnected == false) {
 
           addLogMessage("Fill Memory Window cannot be opened: device is not connected");
           System.out.println("Fill Memory Window cannot be opened: device is not connected");
@@ -3659,8 +3659,8 @@ Output: the string entered will be added after the time on the log panel
       }
   }
     public void checkBlank(){
-        configLayout.disableConnection(true);
-        configLayout.stopConnectionMonitor();
+        configController.disableConnection(true);
+        configController.stopConnectionMonitor();
 
 
         Task<Integer> blankCheckTask = new Task<Integer>() {
@@ -3673,8 +3673,8 @@ Output: the string entered will be added after the time on the log panel
 
             @Override
             protected void succeeded() {
-                configLayout.startConnectionMonitor();
-                configLayout.disableConnection(false);
+                configController.startConnectionMonitor();
+                configController.disableConnection(false);
             }
         };
         blankCheckThread = new Thread(blankCheckTask, "Blank check Thread");
@@ -3683,8 +3683,8 @@ Output: the string entered will be added after the time on the log panel
 }
 
   public void compareMemoryToFile() throws InterruptedException {
-        if (configLayout.isConnected==false)
-            configLayout.connect();
+        if (configController.isConnected==false)
+            configController.connect();
         FileChooser fileChooser = new FileChooser();
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Firmware files", "*.bin", "*.binary", "*.hex", "*.srec", "*.s19", "*.elf", "*.out", "*.axf", "*.stm32"));
         fileChooser.setTitle("Open file");
@@ -3702,7 +3702,7 @@ Output: the string entered will be added after the time on the log panel
         String sTabTitle = String.format("Comparison Device memory Vs %s",file.getName());
         Tab fileTab = new Tab(sTabTitle);
         sSelectedFile = file.getAbsolutePath();
-        editWindow.addCompareDeviceFileTab(fileTab,file.getAbsolutePath(),this,configLayout);
+        editWindow.addCompareDeviceFileTab(fileTab,file.getAbsolutePath(),this,configController);
 
        AnalyticsManager.sendGuiRequest("CubePRG_PF_MemoryFileEdition_CompareMemFile", "true", false);
 
@@ -3735,7 +3735,7 @@ Output: the string entered will be added after the time on the log panel
 
       String sTabTitle = String.format("Comparing %s and %s",firstFile.getName(),secondFile.getName());
       Tab fileTab = new Tab(sTabTitle);
-      editWindow.addCompareTwoFilesTab(fileTab,firstFile.getAbsolutePath(),secondFile.getAbsolutePath(),this,configLayout);
+      editWindow.addCompareTwoFilesTab(fileTab,firstFile.getAbsolutePath(),secondFile.getAbsolutePath(),this,configController);
 
     }
     public IProgrammer.differentDataValues[] computeDifferentDataValues(int iDataWidth, String sSelectedFile)

@@ -25,7 +25,7 @@ class DeviceWindowsTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		if (!Fx.on(() -> config.isConnected)) {
 			Fx.run(() -> { config.connect(); return null; });
 			assertTrue(Fx.waitFor(() -> config.isConnected));
@@ -68,7 +68,7 @@ class DeviceWindowsTest {
 		show("showOptionBytesWindow");
 		assertTrue(Fx.waitFor(() -> main.optionBytes != null));
 		OptionBytesWindow ob = main.optionBytes;
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		java.util.Map<String, String> settings = Fx.on(ob::getOptionBytesSettings); // as the project export keeps them
 		settings.put("BOR_LEV", "3");
 		MainWindowController.optionBytesSetting = settings;
@@ -183,7 +183,7 @@ class DeviceWindowsTest {
 
 	/** Makes the option bytes window again, as a new connection does. */
 	static OptionBytesWindow newOptionBytesWindow() throws Exception {
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		return Fx.on(() -> {
 			main.optionBytes = new OptionBytesWindow(config, main, "", new java.util.ArrayList<>());
 			main.optionBytesTabsController.manualRefreshOptionBytesTab();

@@ -17,7 +17,7 @@ class FactoryResetJobsOnTzTest {
 	@Test
 	void optionBytesBackToFactoryValues() throws Exception {
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		Fx.run(() -> { config.connect(); return null; });
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 		Fx.run(() -> { main.showOptionBytesWindowNoEvent(); return null; });

@@ -32,7 +32,7 @@ class MemoryJobsTest {
 		Files.writeString(dir.resolve("b.hex"), ":020000040800F2\n:04040000112233444E\n:00000001FF\n");
 		Files.writeString(dir.resolve("c.tsv"), "#Opt\tId\tName\tType\tIP\tOffset\tBinary\n-\t0x01\tfsbl1\tBinary\tnone\t0x0\tfsbl.stm32\n");
 		main = Fx.main();
-		config = Fx.get(main, "configLayout");
+		config = Fx.get(main, "configController");
 		if (!Fx.on(() -> config.isConnected)) {
 			Fx.run(() -> { config.connect(); return null; });
 			assertTrue(Fx.waitFor(() -> config.isConnected));

@@ -20,7 +20,7 @@ class OtpPmicJobsOnMpuTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		// the flash layout file asked for at connection is not needed here (as when the user cancels that dialog)
 		java.lang.reflect.Field asked = com.st.edition.EditionWindow.class.getDeclaredField("openLastTsvDirectlyAlreadyDone");
 		asked.setAccessible(true);

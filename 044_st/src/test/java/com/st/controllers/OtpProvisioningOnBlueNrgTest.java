@@ -12,7 +12,7 @@ class OtpProvisioningOnBlueNrgTest {
 	@Test
 	void otpProvisioning() throws Exception {
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		Fx.run(() -> { ((ComboBox<?>) Fx.get(config, "targetInterface")).getSelectionModel().select(2); return null; });  // UART
 		Thread.sleep(500);
 		Fx.run(() -> { config.connect(); return null; });

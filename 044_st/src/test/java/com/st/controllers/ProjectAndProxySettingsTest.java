@@ -52,7 +52,7 @@ class ProjectAndProxySettingsTest {
 	@Test
 	void runningDownloadIsCanceledFromTheMainWindow(@TempDir Path dir) throws Exception {
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		if (!Fx.on(() -> config.isConnected)) {
 			Fx.run(() -> { config.connect(); return null; });
 			assertTrue(Fx.waitFor(() -> config.isConnected));
@@ -151,7 +151,7 @@ class ProjectAndProxySettingsTest {
 	@Test
 	void jlinkConnectionSettingsSavedAndLoadedBack(@TempDir Path dir) throws Exception {
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		Fx.run(() -> Fx.call(main, "showImpExpSettingsWindow", (ActionEvent) null));
 		ImportExportSettingsController c = Fx.get(main, "importExportSettingsController");
 		ComboBox<String> resetMode = Fx.get(config, "jlinkResetMode"), speed = Fx.get(config, "jlinkSpeed");

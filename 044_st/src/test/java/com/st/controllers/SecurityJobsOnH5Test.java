@@ -38,7 +38,7 @@ class SecurityJobsOnH5Test {
 		updateserver.UpdateServer server = updateserver.UpdateServer.start(0, Paths.get("../stubs/update-server"));
 		com.st.updaterManager.Utility.SERVER_URL = com.st.updaterManager.Utility.SERVER_URL.replaceFirst("^https?://[^/]+", "http://127.0.0.1:" + server.port());
 		main = Fx.main();
-		config = Fx.get(main, "configLayout");
+		config = Fx.get(main, "configController");
 		connect();
 	}
 

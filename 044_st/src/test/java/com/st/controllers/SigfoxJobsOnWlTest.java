@@ -26,7 +26,7 @@ class SigfoxJobsOnWlTest {
 		Files.copy(SAMPLES.resolve("sigfox_credential.h"), dir.resolve("sigfox_credential.h"));
 		SigFoxWindowController.filesBinList.add(SAMPLES.resolve("sigfox_credential.bin").toString());
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		Fx.run(() -> { config.connect(); return null; });
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 		Fx.run(() -> { Fx.call(main, "showSigFoxWindow", (ActionEvent) null); return null; });

@@ -18,7 +18,7 @@ class SspJobsOnMpuTest {
 		SecurityWindowController.sspLicenseFilesList.add(SAMPLES.resolve("license.bin").toString());
 		SecurityWindowController.tfaFilesList.add(SAMPLES.resolve("tfa.stm32").toString());
 		MainWindowController main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		// the flash layout file asked for at connection is not needed here (as when that dialog is cancelled)
 		java.lang.reflect.Field asked = com.st.edition.EditionWindow.class.getDeclaredField("openLastTsvDirectlyAlreadyDone");
 		asked.setAccessible(true);

@@ -28,7 +28,7 @@ class WirelessJobsOnWbTest {
 		WBWindowController.authKeyFiles.add(SAMPLES.resolve("auth_key.bin").toString());
 		WBWindowController.userKeyFiles.add(SAMPLES.resolve("user_key.bin").toString());
 		main = Fx.main();
-		ConfigController config = Fx.get(main, "configLayout");
+		ConfigController config = Fx.get(main, "configController");
 		Fx.run(() -> { config.connect(); return null; });
 		assertTrue(Fx.waitFor(() -> config.isConnected));
 		Fx.run(() -> { Fx.call(main, "showWBWindow", (ActionEvent) null); return null; });
