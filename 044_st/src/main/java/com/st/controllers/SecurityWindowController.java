@@ -300,7 +300,7 @@ public class SecurityWindowController implements Initializable {
     mpuSspUtilVersion.setText("Version: --");
 
     if (!Programmer.getInstance().isMPU) {
-      releaseNoteLink.setOnAction(event -> _lambda$initialize$0(xCubePath, event));
+      releaseNoteLink.setOnAction(event -> openReleaseNoteLink(xCubePath, event));
       // getXCubePackage falls back to the base folder when no package is found, so only this
       // existence check decides whether version and link are enabled.
       if (xCubePath != null && Files.exists(xCubePath)) {
@@ -311,7 +311,7 @@ public class SecurityWindowController implements Initializable {
         releaseNoteLink.setDisable(false);
       }
     } else {
-      mpuSspUtilReleaseNote.setOnAction(event -> _lambda$initialize$1(xCubePath, event));
+      mpuSspUtilReleaseNote.setOnAction(event -> openMpuSspUtilReleaseNote(xCubePath, event));
       if (xCubePath != null && Files.exists(xCubePath)) {
         mpuSspUtil.setText(xCubePath+"\\RSSe");
         mpuSspUtilVersion.setText("Version : " + prog.readPersoDataRsseVersion(new WString(xCubePath + "/Release_Notes.html")));
@@ -320,7 +320,7 @@ public class SecurityWindowController implements Initializable {
     }
     // isConnected is static, so the listener fires for connection changes made from any
     // controller.
-    isConnected.addListener((observable, oldValue, newValue) -> _lambda$initialize$2(observable, oldValue, newValue));
+    isConnected.addListener((observable, oldValue, newValue) -> onConnectionChanged(observable, oldValue, newValue));
 
 
     // propRSSeFiles is static, so each initialized controller adds its own listener, and every
@@ -1416,7 +1416,7 @@ public class SecurityWindowController implements Initializable {
          MainWindowController OpenLink = new MainWindowController();
           
         TPCHypLink.setTooltip(new Tooltip("Open STM32 Trusted Package Creator"));
-        TPCHypLink.setOnAction(event -> _lambda$initializeSFIinterface$6(TPC, OpenLink, PathTPC, event));
+        TPCHypLink.setOnAction(event -> openTrustedPackageCreator(TPC, OpenLink, PathTPC, event));
         
       //keep the last selected external loader
         for (int iIdx = 0;iIdx<ExternalWindowController.selectedExtLoaders.size(); iIdx++) {
@@ -2307,7 +2307,7 @@ public class SecurityWindowController implements Initializable {
 
                 // The handler keeps c and the native pointers, so it reads them when clicked, not
                 // now.
-                BS.setOnAction(event -> _lambda$Discovery$7(c, p2, p3, p4, p5, po, event));
+                BS.setOnAction(event -> continueDiscovery(c, p2, p3, p4, p5, po, event));
             }
 
             if ( po.getInt(0) == 1) {
@@ -2326,7 +2326,7 @@ public class SecurityWindowController implements Initializable {
 
                 // BP gets a handler only in mode 1, holding the four fixed strings and the native
                 // pointers.
-                BP.setOnAction(event -> _lambda$Discovery$8(c, pwd, key, certif, per, p1, p2, p3, p4, po, event));
+                BP.setOnAction(event -> openDebugWithPassword(c, pwd, key, certif, per, p1, p2, p3, p4, po, event));
 
             }
         }
@@ -2956,7 +2956,7 @@ public class SecurityWindowController implements Initializable {
 					V4.setVisible(false);
 				
 					H4.setVisible(false);
-					BS.setOnAction( (event)-> _lambda$Disco$10(retry, cycle, Cycle_Open, pwd, key, certif, PNumber, per,
+					BS.setOnAction( (event)-> continueDebugAuth(retry, cycle, Cycle_Open, pwd, key, certif, PNumber, per,
 							keyPointer, certPointer, perPointer, countPointer, event));
 				}
 				 
@@ -4515,7 +4515,7 @@ public class SecurityWindowController implements Initializable {
 	 * from Cycle_Open. On the success path it resets retryCounter to 0, so a second click falls
 	 * through to the "please click on Discover button" alert until the counter is set to 1 again.
 	 */
-	private void _lambda$Disco$10(AtomicInteger retryCounter, String cycle, String Cycle_Open, AtomicReference pwd,
+	private void continueDebugAuth(AtomicInteger retryCounter, String cycle, String Cycle_Open, AtomicReference pwd,
 			AtomicReference key, AtomicReference certif, Pointer permissionCountPtr, AtomicReference per,
 			Pointer keyPtr, Pointer certPtr, Pointer perPtr, Pointer countPtr, ActionEvent event) {
 		// an 'OPEN' target reports the Cycle_Open message and cannot be authenticated
@@ -4625,7 +4625,7 @@ public class SecurityWindowController implements Initializable {
 	 * Discovery handler that requires a password file. With no password selected it alerts and
 	 * returns, and counter stays unchanged so the user can retry.
 	 */
-	private void _lambda$Discovery$8(AtomicInteger counter, AtomicReference pwd, AtomicReference key,
+	private void openDebugWithPassword(AtomicInteger counter, AtomicReference pwd, AtomicReference key,
 			AtomicReference certif, AtomicReference per, Pointer pwdPtr, Pointer keyPtr, Pointer certPtr,
 			Pointer perPtr, Pointer discoveryPtr, ActionEvent event) {
 		if (counter.get() == 1) {
@@ -4718,7 +4718,7 @@ public class SecurityWindowController implements Initializable {
 	 * Discovery handler without the password check. Each combo box value replaces its default only
 	 * when that box has items.
 	 */
-	private void _lambda$Discovery$7(AtomicInteger counter, Pointer keyPtr, Pointer certPtr, Pointer perPtr,
+	private void continueDiscovery(AtomicInteger counter, Pointer keyPtr, Pointer certPtr, Pointer perPtr,
 			Pointer countPtr, Pointer discoveryPtr, ActionEvent event) {
 		if (counter.get() == 1) {
 			mainController.progressBar.setProgress(-1);
@@ -4790,7 +4790,7 @@ public class SecurityWindowController implements Initializable {
 	 * Opens the TPC path through the host services only when the file exists. Otherwise it shows
 	 * an alert owned by the hyperlink's window.
 	 */
-	private void _lambda$initializeSFIinterface$6(File TPC, MainWindowController OpenLink, String PathTPC,
+	private void openTrustedPackageCreator(File TPC, MainWindowController OpenLink, String PathTPC,
 			ActionEvent event) {
 		if (!TPC.exists()) {
 			Alert message = new Alert(Alert.AlertType.ERROR, "Cannot launch TPC for the current install package",
@@ -4806,15 +4806,15 @@ public class SecurityWindowController implements Initializable {
 	/**
 	 * Any change of the observed boolean, in either direction, refreshes the RSSe file selection.
 	 */
-	private void _lambda$initialize$2(ObservableValue observable, Boolean oldValue, Boolean newValue) {
+	private void onConnectionChanged(ObservableValue observable, Boolean oldValue, Boolean newValue) {
 		setSelectRSSeFile();
 	}
 
-	private void _lambda$initialize$1(Path xCubePath, ActionEvent actionEvent) {
+	private void openMpuSspUtilReleaseNote(Path xCubePath, ActionEvent actionEvent) {
 		openReleaseNote(xCubePath);
 	}
 
-	private void _lambda$initialize$0(Path xCubePath, ActionEvent actionEvent) {
+	private void openReleaseNoteLink(Path xCubePath, ActionEvent actionEvent) {
 		openReleaseNote(xCubePath);
 	}
 
