@@ -1213,7 +1213,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	
 	void tableLockColumnInit() {
 		lockCol.setEditable(true);
-		lockCol.setCellFactory(col -> new OtpWindowControllerClosure9(this));
+		lockCol.setCellFactory(col -> new OtpLockCell(this));
 	}
 
 	void disableComponentsWhenDisconnecting(boolean state) {

@@ -11,11 +11,11 @@ import javafx.scene.control.TreeTableCell;
  * shows checked and can't be changed; checking another word queues it for the lock command
  * sent on apply.
  */
-public class OtpWindowControllerClosure9 extends TreeTableCell<OtpRegister, String> {
+public class OtpLockCell extends TreeTableCell<OtpRegister, String> {
 	private final OtpWindowController controller;
 	private final CheckBox checkBox = new CheckBox();
 
-	public OtpWindowControllerClosure9(OtpWindowController controller) {
+	public OtpLockCell(OtpWindowController controller) {
 		this.controller = controller;
 		checkBox.setOnAction(event -> {
 			TreeItem<OtpRegister> reg = controller.otpPartitionTable.getTreeItem(getIndex());
