@@ -480,7 +480,7 @@ public class SecurityWindowController implements Initializable {
   private RadioButton sfiWithLicense, sfiWithHsm;
 
   //////// HSM Configuration with cobra stuff /////////
-  private ToggleGroup togo;
+  private ToggleGroup sfiModeGroup;
   @FXML
   public Hyperlink TPCHypLink, Eye;
   @FXML
@@ -1278,9 +1278,9 @@ public class SecurityWindowController implements Initializable {
 
 	public void initializeSFIinterface() { 
 		clearHSM();
-		togo = new  ToggleGroup();
-		sfiWithLicense.setToggleGroup(togo);
-		sfiWithHsm.setToggleGroup(togo);
+		sfiModeGroup = new  ToggleGroup();
+		sfiWithLicense.setToggleGroup(sfiModeGroup);
+		sfiWithHsm.setToggleGroup(sfiModeGroup);
 		SFI.setDisable(true);
 		// The tab starts disabled and is enabled only for a connected device whose ID is in this
 		// list; disableComponents then adjusts the tab's inner controls.
@@ -2113,17 +2113,17 @@ public class SecurityWindowController implements Initializable {
         }
         // The chosen strings are written at offset 0 of buffers obtained from prog, in the order
         // password, key, certificate, permissions.
-        Pointer p1 = prog.getPwdPointer();
-        p1.setString(0, pwd);
-        Pointer p2 = prog.getKeyPointer();
-        p2.setString(0, key);
-        Pointer p3 = prog.getCertPointer();
-        p3.setString(0, certif);
-        Pointer p4 = prog.getPerPointer();
-        p4.setString(0, per);
-        Pointer p5 = prog.getDiscoveryPointer();
+        Pointer pwdPtr = prog.getPwdPointer();
+        pwdPtr.setString(0, pwd);
+        Pointer keyPtr = prog.getKeyPointer();
+        keyPtr.setString(0, key);
+        Pointer certPtr = prog.getCertPointer();
+        certPtr.setString(0, certif);
+        Pointer perPtr = prog.getPerPointer();
+        perPtr.setString(0, per);
+        Pointer discoveryPtr = prog.getDiscoveryPointer();
         // The discovery buffer receives the fixed int 11.
-        p5.setInt(0, 11);
+        discoveryPtr.setInt(0, 11);
         
         
     }
@@ -2174,8 +2174,8 @@ public class SecurityWindowController implements Initializable {
             mainController.progressBar.setProgress(0);
             mainController.percent.setText("0%");
             BD.setDisable(true);
-            AtomicInteger c = new AtomicInteger();
-            c.set(1);
+            AtomicInteger counter = new AtomicInteger();
+            counter.set(1);
             initializeDebugAuth();
 
 
@@ -2192,12 +2192,12 @@ public class SecurityWindowController implements Initializable {
 
 
 
-            Pointer p1 = prog.getPwdPointer();
-            Pointer p2 = prog.getKeyPointer();
-            Pointer p3 = prog.getCertPointer();
-            Pointer p4 = prog.getPerPointer();
-            Pointer p5 = prog.getCountPointer();
-            Pointer po = prog.getDiscoveryPointer();
+            Pointer pwdPtr = prog.getPwdPointer();
+            Pointer keyPtr = prog.getKeyPointer();
+            Pointer certPtr = prog.getCertPointer();
+            Pointer perPtr = prog.getPerPointer();
+            Pointer countPtr = prog.getCountPointer();
+            Pointer discoveryPtr = prog.getDiscoveryPointer();
 
 
             mainController.progressBar.setProgress(100);
@@ -2206,10 +2206,10 @@ public class SecurityWindowController implements Initializable {
 
             int counting = 0;
 
-            po.getInt(0);
-            // The value at offset 0 of po selects the layout: 1 shows the V3/H3 panes, 2 shows
+            discoveryPtr.getInt(0);
+            // The value at offset 0 of discoveryPtr selects the layout: 1 shows the V3/H3 panes, 2 shows
             // V1/H1 and V2/H2. Any other value leaves the panes as they were and binds no handler.
-            if ( po.getInt(0) == 1) {
+            if ( discoveryPtr.getInt(0) == 1) {
 
                 e1.setManaged(true);
                 e1.setVisible(true);
@@ -2255,7 +2255,7 @@ public class SecurityWindowController implements Initializable {
                 H4.setVisible(false);
                 H4.setManaged(true);
             }
-            if ( po.getInt(0) == 2) {
+            if ( discoveryPtr.getInt(0) == 2) {
 
                 e1.setManaged(true);
                 e1.setVisible(true);
@@ -2302,31 +2302,31 @@ public class SecurityWindowController implements Initializable {
             }
             // BS gets a handler only in mode 2. setOnAction replaces any handler bound by an
             // earlier discovery.
-            if ( po.getInt(0) == 2) {
+            if ( discoveryPtr.getInt(0) == 2) {
 
 
-                // The handler keeps c and the native pointers, so it reads them when clicked, not
+                // The handler keeps counter and the native pointers, so it reads them when clicked, not
                 // now.
-                BS.setOnAction(event -> continueDiscovery(c, p2, p3, p4, p5, po, event));
+                BS.setOnAction(event -> continueDiscovery(counter, keyPtr, certPtr, perPtr, countPtr, discoveryPtr, event));
             }
 
-            if ( po.getInt(0) == 1) {
+            if ( discoveryPtr.getInt(0) == 1) {
 
                 // Writes back the same value 1 that was just read at offset 0.
-                po.setInt(0, 1);
+                discoveryPtr.setInt(0, 1);
 
                 AtomicReference<String> pwd = new AtomicReference<>("aaaaaaa");
                 AtomicReference<String> key = new AtomicReference<>("bbbbbbb");
                 AtomicReference<String> certif = new AtomicReference<>("cccccc");
                 AtomicReference<String> per = new AtomicReference<>("ddddd");
 
-                c.get();
+                counter.get();
 
 
 
                 // BP gets a handler only in mode 1, holding the four fixed strings and the native
                 // pointers.
-                BP.setOnAction(event -> openDebugWithPassword(c, pwd, key, certif, per, p1, p2, p3, p4, po, event));
+                BP.setOnAction(event -> openDebugWithPassword(counter, pwd, key, certif, per, pwdPtr, keyPtr, certPtr, perPtr, discoveryPtr, event));
 
             }
         }
@@ -4542,13 +4542,13 @@ public class SecurityWindowController implements Initializable {
 				// The loop bound comes from the native count, not from permissionData.size(), so
 				// the list must hold at least that many rows.
 				for (i = 0; i < (permissionCountPtr.getInt(0)); i++) {
-					permissions poo = permissionData.get(i);
-					boolean bool = poo.select.isSelected();
+					permissions permission = permissionData.get(i);
+					boolean bool = permission.select.isSelected();
 
 					if (bool == true) {
 						str = str + "1";
 						count++;
-						prog.setPermission(new WString(poo.getName()), count);
+						prog.setPermission(new WString(permission.getName()), count);
 					} else {
 						str = str + "0";
 					}
@@ -4556,12 +4556,12 @@ public class SecurityWindowController implements Initializable {
 				}
 				per.set(str);
 			}
-			Pointer aux = prog.getPermission();
-			// The returned array must hold at least two strings, otherwise indexing test[1]
+			Pointer permissionPtr = prog.getPermission();
+			// The returned array must hold at least two strings, otherwise indexing permissionStatus[1]
 			// throws.
-			String[] test = aux.getWideStringArray(0);
-			System.out.print("\n current status" + test[0] + "\n");
-			System.out.print("\n current status" + test[1] + "\n");
+			String[] permissionStatus = permissionPtr.getWideStringArray(0);
+			System.out.print("\n current status" + permissionStatus[0] + "\n");
+			System.out.print("\n current status" + permissionStatus[1] + "\n");
 			keyPtr.setString(0, (String) key.get());
 			WString PWD = new WString((String) pwd.get());
 			WString KEY = new WString((String) key.get());
