@@ -265,7 +265,7 @@ public class MainWindowController implements Initializable {
     private Parent secure;
     private Parent fillMemParent;
     private Stage fillMemStage;
-    private ToggleGroup togo;
+    private ToggleGroup verbosityGroup;
 
     private FXMLLoader configLoader;
     private FXMLLoader programmingWindowLoader;
@@ -1346,10 +1346,10 @@ public class MainWindowController implements Initializable {
         Collections.swap(nodes, 0, 1);
 
         // Verbosity levels :
-        togo = new ToggleGroup();
-        verbo1.setToggleGroup(togo);
-        verbo2.setToggleGroup(togo);
-        verbo3.setToggleGroup(togo);
+        verbosityGroup = new ToggleGroup();
+        verbo1.setToggleGroup(verbosityGroup);
+        verbo2.setToggleGroup(verbosityGroup);
+        verbo3.setToggleGroup(verbosityGroup);
         verbo1.fire();
         splitPane.getDividers().get(0).setPosition(1);
         configLoader = new FXMLLoader(getClass().getResource("/fxml/Config.fxml"));
