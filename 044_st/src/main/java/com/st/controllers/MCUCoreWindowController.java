@@ -163,7 +163,7 @@ public class MCUCoreWindowController implements Initializable {
     private int             apsr            = 0x0;
     private int             xpsr            = 0x0;
     private int             isWritten       = 0;
-    private int             Hex             = 0;
+    private int             writeValue             = 0;
     private double          CCR             = 0xe000ed14;
 
     private ConfigController configController;
@@ -478,10 +478,10 @@ public class MCUCoreWindowController implements Initializable {
             // The text is parsed as an unsigned long and then cast, because 8 hex digits can
             // exceed the int range. "FFFFFFFF" becomes 4294967295 and then -1, with the same 32
             // bits.
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
             // A return value of 0 means the write succeeded. Any other value returns false and
             // leaves the field as typed.
-            isWritten = prog.writeCortexRegistres(0, Hex);
+            isWritten = prog.writeCortexRegistres(0, writeValue);
 
             if (isWritten == 0) {
                 // ReadCoreReg then rewrites every field from the target, so the text set here is
@@ -494,8 +494,8 @@ public class MCUCoreWindowController implements Initializable {
 
         } else {
             // Without the prefix, the whole text is parsed as hex, digits-only input included.
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(0, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(0, writeValue);
 
             if (isWritten == 0) {
                 R0.setText("0x" + gettext.toUpperCase());
@@ -527,8 +527,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(1, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(1, writeValue);
             if (isWritten == 0) {
                 R1.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -536,8 +536,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(1, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(1, writeValue);
             if (isWritten == 0) {
                 R1.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -566,8 +566,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(2, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(2, writeValue);
             if (isWritten == 0) {
                 R2.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -575,8 +575,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(2, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(2, writeValue);
             if (isWritten == 0) {
                 R2.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -605,8 +605,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(3, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(3, writeValue);
             if (isWritten == 0) {
                 R3.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -615,8 +615,8 @@ public class MCUCoreWindowController implements Initializable {
                 return false;
             }
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(3, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(3, writeValue);
 
             if (isWritten == 0) {
                 R3.setText("0x" + gettext.toUpperCase());
@@ -648,8 +648,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(4, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(4, writeValue);
             if (isWritten == 0) {
                 R4.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -657,8 +657,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(4, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(4, writeValue);
             if (isWritten == 0) {
                 R4.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -688,8 +688,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(5, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(5, writeValue);
             if (isWritten == 0) {
                 R5.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -697,8 +697,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(5, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(5, writeValue);
             if (isWritten == 0) {
                 R5.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -728,8 +728,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(6, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(6, writeValue);
             if (isWritten == 0) {
                 R6.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -737,8 +737,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(6, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(6, writeValue);
             if (isWritten == 0) {
                 R6.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -767,8 +767,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(7, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(7, writeValue);
             if (isWritten == 0) {
                 R7.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -777,8 +777,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
 
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(7, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(7, writeValue);
             if (isWritten == 0) {
                 R7.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -808,8 +808,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(8, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(8, writeValue);
             if (isWritten == 0) {
                 R8.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -818,8 +818,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
 
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(8, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(8, writeValue);
             if (isWritten == 0) {
                 R8.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -848,8 +848,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(9, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(9, writeValue);
             if (isWritten == 0) {
                 R9.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -857,8 +857,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(9, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(9, writeValue);
             if (isWritten == 0) {
                 R9.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -889,8 +889,8 @@ public class MCUCoreWindowController implements Initializable {
         }
 
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(10, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(10, writeValue);
             if (isWritten == 0) {
                 R10.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -898,8 +898,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(10, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(10, writeValue);
             if (isWritten == 0) {
                 R10.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -929,8 +929,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(11, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(11, writeValue);
             if (isWritten == 0) {
                 R11.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -938,8 +938,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(11, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(11, writeValue);
             if (isWritten == 0) {
                 R11.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -969,8 +969,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(12, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(12, writeValue);
             if (isWritten == 0) {
                 R12.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -978,8 +978,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(12, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(12, writeValue);
             if (isWritten == 0) {
                 R12.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1009,8 +1009,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(13, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(13, writeValue);
             if (isWritten == 0) {
                 SP.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1018,8 +1018,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(13, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(13, writeValue);
             if (isWritten == 0) {
                 SP.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1048,8 +1048,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(14, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(14, writeValue);
             if (isWritten == 0) {
                 LR.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1058,8 +1058,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
 
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(14, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(14, writeValue);
             if (isWritten == 0) {
                 LR.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1091,8 +1091,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(16, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(16, writeValue);
             if (isWritten == 0) {
                 XPSR.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1100,8 +1100,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(16, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(16, writeValue);
             if (isWritten == 0) {
                 XPSR.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1131,8 +1131,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(17, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(17, writeValue);
             if (isWritten == 0) {
                 MSP.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1140,8 +1140,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(17, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(17, writeValue);
             if (isWritten == 0) {
                 MSP.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1172,8 +1172,8 @@ public class MCUCoreWindowController implements Initializable {
 
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(15, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(15, writeValue);
             if (isWritten == 0) {
                 PC.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1181,8 +1181,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(15, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(15, writeValue);
             if (isWritten == 0) {
                 PC.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
@@ -1212,8 +1212,8 @@ public class MCUCoreWindowController implements Initializable {
             return false;
         }
         if (gettext.startsWith("0x")) {
-            Hex = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
-            isWritten = prog.writeCortexRegistres(18, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext.substring(2), 16);
+            isWritten = prog.writeCortexRegistres(18, writeValue);
             if (isWritten == 0) {
                 PSP.setText(gettext.substring(2).toUpperCase());
                 ReadCoreReg();
@@ -1221,8 +1221,8 @@ public class MCUCoreWindowController implements Initializable {
             }
             return false;
         } else {
-            Hex = (int) Long.parseUnsignedLong(gettext, 16);
-            isWritten = prog.writeCortexRegistres(18, Hex);
+            writeValue = (int) Long.parseUnsignedLong(gettext, 16);
+            isWritten = prog.writeCortexRegistres(18, writeValue);
             if (isWritten == 0) {
                 PSP.setText("0x" + gettext.toUpperCase());
                 ReadCoreReg();
