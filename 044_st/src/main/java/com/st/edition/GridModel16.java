@@ -82,31 +82,31 @@ public class GridModel16 extends GridModel32 {
         return two;
     }
 
-    public void setTwo(String zero) {
-        this.two = zero;
+    public void setTwo(String two) {
+        this.two = two;
     }
 
     public String getSix() {
         return six;
     }
 
-    public void setSix(String zero) {
-        this.six = zero;
+    public void setSix(String six) {
+        this.six = six;
     }
     
     public String getA() {
         return a;
     }
 
-    public void setA(String c) {
-        this.a = c;
+    public void setA(String a) {
+        this.a = a;
     }
 
     public String getE() {
         return e;
     }
 
-    public void setE(String c) {
-        this.e = c;
+    public void setE(String e) {
+        this.e = e;
     }
 }
