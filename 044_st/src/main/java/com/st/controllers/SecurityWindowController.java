@@ -524,8 +524,8 @@ public class SecurityWindowController implements Initializable {
       return info.get();
     }
 
-    public void setInfo(String header) {
-      this.info.set(header);
+    public void setInfo(String info) {
+      this.info.set(info);
     }
 
   }
