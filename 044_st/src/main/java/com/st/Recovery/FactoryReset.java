@@ -94,8 +94,8 @@ public class FactoryReset {
             for (int j = 0; j < periph.getBanks().get(i).getCategories().size(); j++) {
                 for (int k = 0; k < periph.getBanks().get(i).getCategories().get(j).getBits().size(); k++) {
                     Bit currentBit = periph.getBanks().get(i).getCategories().get(j).getBits().get(k);
-                    String lowerCaseBitName = currentBit.getName().toUpperCase();
-                    optionBytesBitNamesToValues.put(lowerCaseBitName, currentBit.getBitValue());
+                    String upperCaseBitName = currentBit.getName().toUpperCase();
+                    optionBytesBitNamesToValues.put(upperCaseBitName, currentBit.getBitValue());
                 }
             }
         }
