@@ -330,7 +330,7 @@ public class EditionController implements Initializable {
 	@FXML
 	private void enter(ActionEvent event) {
 		if(!read.isDisabled()){
-			theRead(grid);
+			readGrid(grid);
 		}
 	}
 
@@ -470,7 +470,7 @@ public class EditionController implements Initializable {
 		String newItem = addressField.getEditor().getText();
 
 		if(!read.isDisabled()){
-			theRead(grid);
+			readGrid(grid);
 		}
 
 		if( !addressField.getItems().contains(newItem) && newItem.length()==10)
@@ -554,10 +554,10 @@ public class EditionController implements Initializable {
 			else
 			{
 				if (grid != null){
-					// grid is the field, so theRead below reads into the grid that changeGrid has
+					// grid is the field, so readGrid below reads into the grid that changeGrid has
 					// just installed.
 					changeGrid( new Grid8( grid.getFileData(),false,null));
-					theRead(grid);
+					readGrid(grid);
 				}
 			}
 
@@ -611,7 +611,7 @@ public class EditionController implements Initializable {
 			{
 				if (grid != null){
 					changeGrid( new Grid16( grid.getFileData(),false,null));
-					theRead(grid);
+					readGrid(grid);
 				}
 			}
 
@@ -666,7 +666,7 @@ public class EditionController implements Initializable {
 			{
 				if (grid != null){
 					changeGrid( new Grid32( grid.getFileData(),false,null));
-					theRead(grid);
+					readGrid(grid);
 				}
 			}
 
@@ -762,7 +762,7 @@ public class EditionController implements Initializable {
 
 
 
-	private void theRead (Grid32 grid)
+	private void readGrid (Grid32 grid)
 	{
 
 		if(grid == null )
