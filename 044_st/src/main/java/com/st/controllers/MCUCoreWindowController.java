@@ -1235,7 +1235,7 @@ public class MCUCoreWindowController implements Initializable {
     /**
      * Only stores the given controller in configController.
      */
-    public void getInstance(ConfigController controller) {
+    public void setConfigController(ConfigController controller) {
         this.configController = controller;
     }
 

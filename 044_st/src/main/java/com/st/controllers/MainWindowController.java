@@ -2106,7 +2106,7 @@ public class MainWindowController implements Initializable {
         MCUCoreController = MCUCoreWindowLoader.getController();
         configController.setInstance(MCUCoreController);
         configController.setMainController(this);
-        MCUCoreController.getInstance(configController);
+        MCUCoreController.setConfigController(configController);
         configController.startConnectionMonitor();
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
@@ -2370,7 +2370,7 @@ This function is responsible of switching from one window to another.
         WBController.setMainController(this);
         configController.setInstanceWB(WBController);
         configController.setMainController(this);
-        WBController.getInstance(configController);
+        WBController.setConfigController(configController);
         configController.startConnectionMonitor();
         if(ConfigController.isSTLINKInterface) {
             WBController.disableWbForStlink();
@@ -2500,7 +2500,7 @@ This function is responsible of switching from one window to another.
         configController.setInstanceSigFox(sigfoxController);
         configController.setMainController(this);
         configController.startConnectionMonitor();
-               sigfoxController.getInstance(configController);
+               sigfoxController.setConfigController(configController);
         double pos = splitPane.getDividers().get(0).getPosition();
         splitPane.getItems().remove(0);
         splitPane.getItems().add(SigFOX);

@@ -170,7 +170,7 @@ public class SigFoxWindowController implements Initializable
         this.mainController = controller;
     }
     
-    public void getInstance (ConfigController controller)
+    public void setConfigController (ConfigController controller)
     {
        this.configController = controller; 
     }

@@ -1105,7 +1105,7 @@ public class WBWindowController implements Initializable {
 
     }
 
-    public void getInstance(ConfigController controller){
+    public void setConfigController(ConfigController controller){
         configController = controller;
     }
     public void updateFirmFileInfo(ActionEvent actionEvent) throws IOException {//update the binary type from combo button
