@@ -1838,12 +1838,12 @@ public class ConfigController implements Initializable {
 		programmer.usbIndex = new Memory(10);
 
 		int i;
-		for (i = 0; i < ((String) usbPort.getSelectionModel()
-				.getSelectedItem()).getBytes().length
+		for (i = 0; i < usbPort.getSelectionModel()
+				.getSelectedItem().getBytes().length
 				&& i < 10; i++) {
 			programmer.usbIndex
-					.setByte(i, (byte) (((String) usbPort.getSelectionModel()
-							.getSelectedItem()).charAt(i) & 0xFF));
+					.setByte(i, (byte) (usbPort.getSelectionModel()
+							.getSelectedItem().charAt(i) & 0xFF));
 		}
 		for (; i < 10; i++) {
 			programmer.usbIndex.setByte(i, (byte) 0);
@@ -1938,8 +1938,8 @@ public class ConfigController implements Initializable {
 		programmer.i2cparams.af = 1;
 		programmer.i2cparams.df = 0;
 		programmer.i2cparams.dnf = 0;
-		programmer.i2cparams.rt = (Integer) riseTime.getValue();
-		programmer.i2cparams.ft = (Integer) fallTime.getValue();
+		programmer.i2cparams.rt = riseTime.getValue();
+		programmer.i2cparams.ft = fallTime.getValue();
 
 		return true;
 	}
