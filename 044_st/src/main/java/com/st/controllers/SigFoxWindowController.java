@@ -445,7 +445,7 @@ public class SigFoxWindowController implements Initializable
         }
               
         //get First segment
-        IProgrammer.segmentData_C[] segs = (IProgrammer.segmentData_C[]) (IProgrammer.segmentData_C[]) data.segments.toArray(data.segmentsNbr);      
+        IProgrammer.segmentData_C[] segs = (IProgrammer.segmentData_C[]) data.segments.toArray(data.segmentsNbr);      
 
         if (sType=="binary" && segs[0].size!=48)
         {
