@@ -4093,7 +4093,7 @@ Output: the string entered will be added after the time on the log panel
         wbSettings.put("fusVersion", WBController != null ? WBController.fusVersionField.getText() : "");
         wbSettings.put("stackVersion", WBController != null ? WBController.stackVersionField.getText() : "");
         wbSettings.put("fusOperatorVersion", WBController != null ? WBController.fusOperatorVersionField.getText() : "");
-        wbSettings.put("userKeyType", WBController != null ? (String) WBController.userKeyType.getValue() : "");
+        wbSettings.put("userKeyType", WBController != null ? WBController.userKeyType.getValue() : "");
 
         return wbSettings;
     }
