@@ -563,7 +563,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                         setTooltip(new Tooltip(currentlyEditingReg.getValue().getPmicName()+" : " + currentlyEditingReg.getValue().getPmicValue()+" : " +binaryString));
                     }
                     //Set Text Color To Red if Before And After Edit Values Are Not The Same
-                    String iniValue=((PmicRegister)currentlyEditingReg.getValue()).getPmicInitialValue();
+                    String iniValue=currentlyEditingReg.getValue().getPmicInitialValue();
                     if (currentlyEditingReg != null && !iniValue.equalsIgnoreCase(item)) {
                         // Set text color to red if the value has changed
                         setStyle("-fx-text-fill: #ba0707;");
@@ -601,7 +601,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                             textField = createTextField(this);
                         }
                         super.startEdit();
-                        textField.setText((String) getItem());  // Set the item to textField
+                        textField.setText(getItem());  // Set the item to textField
                         setText(null);
                         setGraphic(textField);
                     }
@@ -626,7 +626,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                             textField = createTextField(this);
                         }
                         super.startEdit();
-                        textField.setText((String) getItem());  // Set the item to textField
+                        textField.setText(getItem());  // Set the item to textField
                         setText(null);
                         setGraphic(textField);
                     }
@@ -690,7 +690,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
             
             TextField createTextField(TreeTableCell<PmicRegister,String> cell) {
 
-                TextField textField = new TextField((String) getItem());
+                TextField textField = new TextField(getItem());
 
 
                 textField.setOnAction(event -> commitEdit(textField.getText()));
@@ -787,7 +787,7 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
             public void cancelEdit() {
                 // Ensure the cell reverts back to the original state, displaying the original value
                 super.cancelEdit();
-                setText((String) getItem());
+                setText(getItem());
                 setGraphic(null);
             }
             @Override
@@ -828,8 +828,8 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                 } else {
                     setText(item);
                     TreeItem<PmicRegister> currentlyEditingReg = pmicPartitionTable.getTreeItem(getIndex());
-                    String iniValue=((PmicRegister)currentlyEditingReg.getValue()).getPmicInitialValue();
-                    if (currentlyEditingReg != null && !iniValue.equalsIgnoreCase((((PmicRegister)currentlyEditingReg.getValue()).getPmicValue()))) {
+                    String iniValue=currentlyEditingReg.getValue().getPmicInitialValue();
+                    if (currentlyEditingReg != null && !iniValue.equalsIgnoreCase((currentlyEditingReg.getValue().getPmicValue()))) {
                         // Set text color to red if the value has changed
                         if(!currentlyEditingReg.getValue().isField(currentlyEditingReg)) setStyle("-fx-font-weight: bold ;-fx-text-fill: #ba0707;");
                         else setStyle("-fx-text-fill: #ba0707;");
@@ -851,11 +851,11 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                     if(currentlyEditingReg.getValue().isField(currentlyEditingReg))
                     {
                         int fieldWidth = pParser.getFieldWidth(currentlyEditingReg.getParent().getValue().getPmicName(), currentlyEditingReg.getValue().getPmicName());
-                        String binaryString=hexToBinaryString(((PmicRegister)currentlyEditingReg.getValue()).getPmicValue(), fieldWidth);
+                        String binaryString=hexToBinaryString(currentlyEditingReg.getValue().getPmicValue(), fieldWidth);
                         setTooltip(new Tooltip(currentlyEditingReg.getValue().getPmicName()+ " : " + currentlyEditingReg.getValue().getPmicValue()+ " : " +binaryString));
                     }
                     else {
-                        String binaryString=hexToBinaryString(((PmicRegister)currentlyEditingReg.getValue()).getPmicValue(), 8);
+                        String binaryString=hexToBinaryString(currentlyEditingReg.getValue().getPmicValue(), 8);
                         setTooltip(new Tooltip(currentlyEditingReg.getValue().getPmicName()+ " : " + currentlyEditingReg.getValue().getPmicValue()+ " : " +binaryString));
                     }
                 }
@@ -872,8 +872,8 @@ public class PmicWindowController extends TreeTableView<PmicRegister> implements
                 } else {
                     setText(item);
                     TreeItem<PmicRegister> currentlyEditingReg = pmicPartitionTable.getTreeItem(getIndex());
-                    String iniValue=((PmicRegister)currentlyEditingReg.getValue()).getPmicInitialValue();
-                    if (currentlyEditingReg != null && !iniValue.equalsIgnoreCase((((PmicRegister)currentlyEditingReg.getValue()).getPmicValue()))) {
+                    String iniValue=currentlyEditingReg.getValue().getPmicInitialValue();
+                    if (currentlyEditingReg != null && !iniValue.equalsIgnoreCase((currentlyEditingReg.getValue().getPmicValue()))) {
                         // Set text color to red if the value has changed
                         setStyle("-fx-text-fill: #ba0707;");
                     } else {
