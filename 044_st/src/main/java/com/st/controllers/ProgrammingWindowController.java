@@ -764,9 +764,7 @@ public class ProgrammingWindowController implements Initializable {
                 if (checksumProgramming.selectedProperty().getValue()) {
                     int isConnected = programmer.checkDeviceConnection();
                     if (isConnected == 1) {
-                        IProgrammer.generalInf deviceStructure;
-                        deviceStructure = programmer.GetDeviceStructure();
-                        programmer.getFlashChecksum(0x8000000, deviceStructure.flashSize * 1024);
+                        programmer.getFlashChecksum(0x8000000, programmer.GetDeviceStructure().flashSize * 1024);
 
 
                     }
