@@ -531,14 +531,12 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 	
 	int getWordValue(int position) {
 		int offset = 2 + position*2;
-		int local_word = tab[offset];
-		return local_word;
+		return tab[offset];
 	}
 	
 	int getWordStatus(int position) {
 		int offset = 2 + position*2 + 1;
-		int local_word = tab[offset];
-		return local_word;
+		return tab[offset];
 	}
 	
 	String checkProgrammingLockStatus(int position) {
