@@ -153,8 +153,7 @@ public class JsonManager {
 				JSONObject jsonObject = (JSONObject) object;
 
 				// getting operating systems
-				Object osObject = jsonObject.get("OperatingSystems");
-				JSONArray osJsonArray = (JSONArray) osObject;
+				JSONArray osJsonArray = (JSONArray) jsonObject.get("OperatingSystems");
 
 				// for os
 				for (Object obj : osJsonArray) {
@@ -207,8 +206,7 @@ public class JsonManager {
 			updaterVersion = (String) jsonObject.get("Version");
 
 			// getting operating systems
-			Object osObject = jsonObject.get("OperatingSystems");
-			JSONArray osJsonArray = (JSONArray) osObject;
+			JSONArray osJsonArray = (JSONArray) jsonObject.get("OperatingSystems");
 
 			// for os
 			for (Object obj : osJsonArray) {
