@@ -900,10 +900,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     List<Proxy> proxyList = getExtendedSystemProxyList(address);
     // use only first entry in the list
     defineProxy(address);
-    int index = 0;
-    Proxy proxyLoop = proxyList.get(index);
-    Proxy.Type resultType = proxyLoop.type();
-    return resultType;
+    return proxyList.get(0).type();
   }
 
   /**
