@@ -14,7 +14,7 @@ import com.sun.jna.ptr.PointerByReference;
  */
 public interface IProgrammer extends Library {
 
-	/** Message kinds of the log callback; the GUI also tests the raw numbers (2, 4, 5, 6, 7, 8). */
+	/** Message kinds of the log callback, passed as their ordinals. */
 	enum MSGTYPE {
 		Normal, Info, GreenInfo, Title, Warning, Error, Verbosity_1, Verbosity_2, Verbosity_3,
 		GreenInfoNoPopup, WarningNoPopup, ErrorNoPopup, LogGuiNoDisplay

@@ -1260,7 +1260,7 @@ public class MainWindowController implements Initializable {
                             sdf = new SimpleDateFormat("HH:mm:ss:SSS");
                         }
                             String msgText =text.toString();
-                        if(((msgType != 6) && (msgType != 7) && (msgType != 8)) || ((msgType <= 6) && verbo1.isSelected()) || ((msgType <= 7) && verbo2.isSelected()) || ((msgType <= 8) && verbo3.isSelected())) {
+                        if(((msgType != MSGTYPE.Verbosity_1.ordinal()) && (msgType != MSGTYPE.Verbosity_2.ordinal()) && (msgType != MSGTYPE.Verbosity_3.ordinal())) || ((msgType <= MSGTYPE.Verbosity_1.ordinal()) && verbo1.isSelected()) || ((msgType <= MSGTYPE.Verbosity_2.ordinal()) && verbo2.isSelected()) || ((msgType <= MSGTYPE.Verbosity_3.ordinal()) && verbo3.isSelected())) {
                             msgText = text.toString().replace("\n", "");
                             if(!msgText.isEmpty()) {
                                 if (msgType == MSGTYPE.Error.ordinal() || msgType == MSGTYPE.ErrorNoPopup.ordinal()) {
@@ -1284,19 +1284,19 @@ public class MainWindowController implements Initializable {
                         }
 
                         Alert message = null;
-                        if (msgType == 2) {
+                        if (msgType == MSGTYPE.GreenInfo.ordinal()) {
                             message = new Alert(AlertType.INFORMATION, msgText);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
-                        if (msgType == 4) {
+                        if (msgType == MSGTYPE.Warning.ordinal()) {
                             message = new Alert(AlertType.WARNING, msgText);
                             message.setHeaderText(null);
                             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
                             message.showAndWait();
                         }
-                        if (msgType == 5) {
+                        if (msgType == MSGTYPE.Error.ordinal()) {
                             if (programmer.isCanceled()) {
                             } else {
                                 message = new Alert(AlertType.ERROR, msgText);
