@@ -99,7 +99,7 @@ public class JsonManager {
 
 		try {
 			ServerAccessManage serverMng = new ServerAccessManage();
-			HttpURLConnection connection = serverMng.openHttpConnexion(urlFile, 1, 0);
+			HttpURLConnection connection = serverMng.openHttpConnexion(urlFile, ServerAccessManage.USE_GET_REQUEST_METHOD, 0);
 			if (connection == null)
 				return null;
 

@@ -133,7 +133,7 @@ public class UpdateManager {
                 }
                 // Getting the sizes
                 localFileSize = Files.size(Paths.get(sTmpUpdater + updaterFile));
-                HttpURLConnection urlConnection = serverAccessManage.openHttpConnexion(sRemoteUpdaterFile, 1, 0);
+                HttpURLConnection urlConnection = serverAccessManage.openHttpConnexion(sRemoteUpdaterFile, ServerAccessManage.USE_GET_REQUEST_METHOD, 0);
                 if (urlConnection != null) {
                     remoteFileSize = urlConnection.getContentLength();
                     urlConnection.disconnect();
