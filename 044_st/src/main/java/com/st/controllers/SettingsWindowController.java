@@ -159,7 +159,7 @@ public class SettingsWindowController implements Initializable
         proxyParameter.put("Type", proxyType);
         if (bConnectionStatus)
         {
-            proxyParameter.put("Test", "1");
+            proxyParameter.put("Test", FileManager.TEST_CONNECTION_OK);
         }
         else
         {
@@ -219,7 +219,7 @@ public class SettingsWindowController implements Initializable
 
         String sDecPassword = "";
         // Decrypt password before ckeck connection with proxy parameters
-        if (proxyType != "0")
+        if (proxyType != ProxyManager.NO_PROXY)
         {
             try
             {
@@ -528,7 +528,7 @@ public class SettingsWindowController implements Initializable
             System.out.println("checkConnection = true");
             imgCheckConnection.setImage(validImage);
             bConnectionStatus = true;
-            proxyParameter.put("Test", "1");
+            proxyParameter.put("Test", FileManager.TEST_CONNECTION_OK);
         }
         FileManager.saveProxyParameter(proxyParameter);
     }
