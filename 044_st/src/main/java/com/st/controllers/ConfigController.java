@@ -48,6 +48,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.TextField;
@@ -692,7 +693,7 @@ public class ConfigController implements Initializable {
 
 		if (programmingController != null && programmingController.isAutoMode) {
 
-			mainController.setProgress(-1.0);
+			mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 		}
 
 		disableConnection(true);

@@ -3087,7 +3087,7 @@ Output: the string entered will be added after the time on the log panel
         }
         AnalyticsManager.sendGuiRequest("CubePRG_PF_Programming_MassErase", "true", false);
 
-        setProgress(-1);
+        setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         configController.disableConnection(true);
         editWindow.disableRead(true);
         configController.stopConnectionMonitor();

@@ -42,6 +42,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Cell;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
@@ -136,7 +137,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 				MAX_OTP_NUMBER=96;
 			mainController.setProgress(0.0);
 			//Indeterminate ProgressIndicator
-			mainController.setProgress(-1.0);
+			mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 			configController.stopConnectionMonitor();
 			
 			Task<Void> massEraseTask = new Task<Void>() {

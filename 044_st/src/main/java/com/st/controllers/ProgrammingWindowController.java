@@ -37,6 +37,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
@@ -577,7 +578,7 @@ public class ProgrammingWindowController implements Initializable {
                 for (int i = 0; i < isSelected.size(); i++) {
                     sectors[i] = isSelected.get(i).getIdx();
                 }
-                mainController.setProgress(-1);
+                mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
                 final Thread sector2Thread = new Thread() {
 
                     public void run() {
@@ -732,7 +733,7 @@ public class ProgrammingWindowController implements Initializable {
              */
             address=-1160773631;
         }
-        mainController.setProgress(-1);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         final Thread one = new Thread() {
 
             public void run() {
@@ -1387,7 +1388,7 @@ public class ProgrammingWindowController implements Initializable {
                     external_flash_name = Programmer.byteArrayToString(ExternalWindowController.external_loader_info_List.get(iIdx).filePath);
                 }
             }
-            mainController.setProgress(-1);
+            mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
             final Thread sectorThread = new Thread() {
                 public void run() {
                     Platform.runLater(() -> setDisableFunctionalComponents(true));

@@ -1604,7 +1604,7 @@ public class SecurityWindowController implements Initializable {
 		
 			  // The bar is reset to 0 and then set to -1 before the blocking parse call.
 			  mainController.setProgress(0);
-			  mainController.setProgress(-1);
+			  mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 			  boolean status = prog.SFIParsedInfo(sfiFilepath);
 			  // On success the bar is set to 1 and shows 100%; on failure it is set to 2 and shows
 			  // 0%.
@@ -1795,7 +1795,7 @@ public class SecurityWindowController implements Initializable {
             // The connection monitor is stopped before the background programming starts.
             // succeeded() starts it again.
             configController.stopConnectionMonitor();
-            mainController.setProgress(-1);
+            mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
             // The anonymous Task can capture only effectively final locals. licenseFilePath is
             // assigned more than once, so these final copies are what call() reads.
@@ -1881,7 +1881,7 @@ public class SecurityWindowController implements Initializable {
         }
         
         mainController.setProgress(0);
-        mainController.setProgress(-1);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         
         // This call runs on the calling thread. The progress result is queued with
         // Platform.runLater.
@@ -1921,7 +1921,7 @@ public class SecurityWindowController implements Initializable {
         }
         
         mainController.setProgress(0);
-        mainController.setProgress(-1);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         
         // The license is requested for the slot currently shown in hsmSlotID.
         int status = prog.getHSMLicense(hsmSlotID.getValue(),new WString(file.getAbsolutePath()));
@@ -1949,7 +1949,7 @@ public class SecurityWindowController implements Initializable {
     private void getProductID(ActionEvent actionEvent) {
     	
         mainController.setProgress(0);
-        mainController.setProgress(-1);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         
         long getProductID = prog.getProductID();        
         // prog.getProductID() results of -1 and -5 are handled as failures and show "-".
@@ -3962,7 +3962,7 @@ public class SecurityWindowController implements Initializable {
         // The connection monitor is stopped while programming runs and is restarted in
         // succeeded().
         configController.stopConnectionMonitor();
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         // Effectively final copies, so the anonymous Task can capture values whose locals are
         // reassigned above.
         WString finalTfaFilepath = tfaFilepath;
@@ -4016,7 +4016,7 @@ public class SecurityWindowController implements Initializable {
             return;
 
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
         // Stored in a field so the anonymous Task can read it; null becomes "" so the WString
         // always wraps a non-null string.
@@ -4518,7 +4518,7 @@ public class SecurityWindowController implements Initializable {
 			Pointer keyPtr, Pointer certPtr, Pointer perPtr, Pointer countPtr, ActionEvent event) {
 		// an 'OPEN' target reports the Cycle_Open message and cannot be authenticated
 		if ((retryCounter.get() == 1) && (cycle.equals(Cycle_Open) != true)) {
-			mainController.progressBar.setProgress(-1);
+			mainController.progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 			if (DAPwdFile.getItems().size() != 0) {
 				pwd.set(DAPwdFile.getSelectionModel().getSelectedItem()); // set password selected by user from dropbox
 
@@ -4638,7 +4638,7 @@ public class SecurityWindowController implements Initializable {
 				return;
 			}
 			if (DAPwdFile.getItems().size() != 0) {
-				mainController.progressBar.setProgress(-1);
+				mainController.progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 				pwd.set(DAPwdFile.getSelectionModel().getSelectedItem()); // set password selected by user from dropbox
 			}
 
@@ -4719,7 +4719,7 @@ public class SecurityWindowController implements Initializable {
 	private void continueDiscovery(AtomicInteger counter, Pointer keyPtr, Pointer certPtr, Pointer perPtr,
 			Pointer countPtr, Pointer discoveryPtr, ActionEvent event) {
 		if (counter.get() == 1) {
-			mainController.progressBar.setProgress(-1);
+			mainController.progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 			String pwd = "aaaaaaa";
 			String key = "bbbbbbb";
 			String certif = "cccccc";

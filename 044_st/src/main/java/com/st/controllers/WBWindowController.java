@@ -34,6 +34,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.DragEvent;
@@ -391,7 +392,7 @@ public class WBWindowController implements Initializable {
 
 
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -569,7 +570,7 @@ public class WBWindowController implements Initializable {
             return;
         }
 
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -622,7 +623,7 @@ public class WBWindowController implements Initializable {
     @FXML
     private void deleteFirmware(ActionEvent event) {
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -687,7 +688,7 @@ public class WBWindowController implements Initializable {
             }
 
             this.mainController.setProgress(0.0D);
-            this.mainController.setProgress(-1.0D);
+            this.mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
             WBWindowController.this.disableAll(true);
             Thread one = new Thread() {
@@ -743,7 +744,7 @@ public class WBWindowController implements Initializable {
     @FXML
     private void enableStartFus(ActionEvent event) {
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -793,7 +794,7 @@ public class WBWindowController implements Initializable {
     @FXML
     private void startWirelessStack(ActionEvent event) {
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -852,7 +853,7 @@ public class WBWindowController implements Initializable {
         authKeyFilePath = new String(selectAuthKeyFile.getSelectionModel().getSelectedItem());
 
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread() {
             public void run() {
@@ -902,7 +903,7 @@ public class WBWindowController implements Initializable {
          { return; }
         if (result1.isPresent() && result1.get() == ButtonType.OK)
         {mainController.setProgress(0);
-         mainController.setProgress(-1.0);
+         mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
          disableAll(true);
          Thread one = new Thread()
             {
@@ -974,7 +975,7 @@ public class WBWindowController implements Initializable {
         }
 
         mainController.setProgress(0);
-        mainController.setProgress(-1.0);
+        mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         disableAll(true);
         Thread one = new Thread()
         {

@@ -47,6 +47,7 @@ import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.Tab;
@@ -1630,7 +1631,7 @@ public class EditionWindow extends VBox {
 			}
 		}
 
-		mainwindowcontroller.setProgress(-1);
+		mainwindowcontroller.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 		Thread one = new Thread() {
 			public void run() {
 				if (!confController.isConnected) {

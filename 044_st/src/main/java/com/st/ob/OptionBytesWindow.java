@@ -44,6 +44,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitMenuButton;
 import javafx.scene.control.TableCell;
@@ -280,7 +281,7 @@ public class OptionBytesWindow extends VBox {
 					// Reset progress component
 					mainController.setProgress(0.0);
 					mainController.percent.setText("0%");
-					mainController.setProgress(-1);
+					mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
 					programOptionBytes();
 					provision_t=false;
@@ -1956,7 +1957,7 @@ public class OptionBytesWindow extends VBox {
 			else if (result1.isPresent() && result1.get() == ButtonType.OK) {
 				// Reset progress component
 				mainController.setProgress(0.0);
-				mainController.setProgress(-1);
+				mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 				mainController.addLogMessage("Unlock chip in progress");
 
 				int lockOB=0;

@@ -12,6 +12,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Region;
 import javafx.stage.Window;
@@ -131,7 +132,7 @@ public class RDPRegWithPwdController {
 					}else if(result.isPresent() && result.get() == ButtonType.OK) {
 						AnalyticsManager.sendGuiRequest("CubePRG_PF_RDP_RegressionWithPassword", "true", false);
 						mainController.setProgress(0.0);
-						mainController.setProgress(-1.0);
+						mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 						int lockrdp1Status = 0;
 								lockrdp1Status = prog.LockRDP1(firstQuarterPassword, secondQuarterPassword ,thirdQuarterPassword,forthQuarterPassword);
 				
@@ -227,7 +228,7 @@ public class RDPRegWithPwdController {
 					}else if(result.isPresent() && result.get() == ButtonType.OK) {
 						AnalyticsManager.sendGuiRequest("CubePRG_PF_RDP_RegressionWithPassword", "true", false);
 						mainController.setProgress(0.0);
-						mainController.setProgress(-1.0);
+						mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 						int unlockrdp1Status = 0;	
 						unlockrdp1Status = prog.UnLockRDP1(firstQuarterPassword, secondQuarterPassword ,thirdQuarterPassword,forthQuarterPassword);		
 					
@@ -282,7 +283,7 @@ public class RDPRegWithPwdController {
 			}else if(result.isPresent() && result.get() == ButtonType.OK) {
 
 				mainController.setProgress(0.0);
-				mainController.setProgress(-1.0);
+				mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 				disablePasswordRDP1 = prog.DisablePswdRDP1();
 
 				if (disablePasswordRDP1 != 0) {
@@ -378,7 +379,7 @@ public class RDPRegWithPwdController {
 					}else if(result.isPresent() && result.get() == ButtonType.OK) {
 						AnalyticsManager.sendGuiRequest("CubePRG_PF_RDP_RegressionWithPassword", "true", false);
 						mainController.setProgress(0.0);
-						mainController.setProgress(-1.0);
+						mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 						int lockrdp2Status = 0;
 						lockrdp2Status = prog.LockRDP2(firstQuarterPassword, secondQuarterPassword ,thirdQuarterPassword,forthQuarterPassword);
 						if (lockrdp2Status != 0) {
@@ -491,7 +492,7 @@ public class RDPRegWithPwdController {
 									
 						AnalyticsManager.sendGuiRequest("CubePRG_PF_RDP_RegressionWithPassword", "true", false);
 						mainController.setProgress(0.0);
-						mainController.setProgress(-1.0);
+						mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 						int unlockrdp2Status = 0;
 						if(configController.isJlinkTarget()) {
 							configController.synchronizeJLinkConfig();
@@ -549,7 +550,7 @@ public class RDPRegWithPwdController {
 			}else if(result.isPresent() && result.get() == ButtonType.OK) {
 										
 					mainController.setProgress(0.0);
-					mainController.setProgress(-1.0);
+					mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					DisablePasswordRDP2 = prog.DisablePswdRDP2();
 
 					if (DisablePasswordRDP2 != 0) {
@@ -579,7 +580,7 @@ public class RDPRegWithPwdController {
 		int getAuthID = prog.getAuthID();
 	
 		mainController.setProgress(0.0);
-		mainController.setProgress(-1.0);
+		mainController.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 		if(getAuthID != 0) {
 			if(getAuthID == 255) {
 				AuthID.setText("0x---");
