@@ -1,6 +1,6 @@
 /*
- * stprog.c - a simulated target standing in for the native device library of the programmer
- * (044_st), which can't be had here. It is loaded by JNA (com.st.api.IProgrammer) as libstprog.so
+ * stprog.c - a simulated target standing in for the native device library of the programmer,
+ * which can't be had here. It is loaded by JNA (com.st.api.IProgrammer) as libstprog.so
  * and simulates one connected microcontroller: a flash and a RAM image (plus an external flash for
  * each selected external loader), erase / program (binary, Intel HEX, S-record) / read / fill /
  * checksum / blank check, a storage layout of sectors, an option-bytes tree whose written values

@@ -17,7 +17,7 @@ class InstallToolsTest
     void versionCheckScriptGivesTheToolsVersionOrMinusOneBelowTheMinimum()
     {
         Assumptions.assumeTrue(new File("/usr/bin/perl").canExecute(), "needs perl");
-        String script = "../010_izpack/src/main/resources/scripts/version-perl.sh";
+        String script = "src/main/resources/scripts/version-perl.sh";
         String version = InstallTools.checkVersion(script, "/usr/bin/perl", "5.0");
         assertTrue(version.startsWith("5."), version);
         assertEquals("-1", InstallTools.checkVersion(script, "/usr/bin/perl", "9.0"));
