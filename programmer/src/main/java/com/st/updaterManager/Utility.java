@@ -166,7 +166,7 @@ public class Utility {
 
     public static String getProgrammerVersion(String softwarePath) {
         String currentVersion = "";
-        softwarePath = cubeProgrammerBinPath.replaceAll("bin(?=[\\\\/]?$)","");
+        softwarePath = cubePrgPath();
         try {
             File myObj = new File(softwarePath + "/bin/version");
             Scanner myReader = new Scanner(myObj);
@@ -274,8 +274,7 @@ public class Utility {
         }
 
         System.out.println(softwarePath);
-        softwarePath = softwarePath.replaceAll("bin(?=[\\\\/]?$)","");
-        softwarePath = softwarePath.replace("\\","/");
+        softwarePath = cubePrgPath();
 
 
         String softVersion = getProgrammerVersion(softwarePath);
