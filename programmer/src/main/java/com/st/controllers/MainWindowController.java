@@ -516,7 +516,8 @@ public class MainWindowController implements Initializable {
                 String[] cmd = {
                         "/bin/bash",
                         "-c",
-                        "export LD_LIBRARY_PATH=/tmp/updater; /tmp/updater/STM32CubePrgUpd"
+                        "export LD_LIBRARY_PATH=\"$0\"; \"$0\"/STM32CubePrgUpd",
+                        FileManager.UPDATER_PATH
                 };
                 try {
                     if( (UpdaterProcess != null) &&
@@ -543,7 +544,8 @@ public class MainWindowController implements Initializable {
                 String[] cmd = {
                         "/bin/bash",
                         "-c",
-                        "export DYLD_LIBRARY_PATH=/tmp/updater; /tmp/updater/STM32CubePrgUpd"
+                        "export DYLD_LIBRARY_PATH=\"$0\"; \"$0\"/STM32CubePrgUpd",
+                        FileManager.UPDATER_PATH
                 };
                 try {
                     if( (UpdaterProcess != null) &&

@@ -25,7 +25,8 @@ public class FileManager {
 
     public static String PROGRAMMER_PATH = Utility.getProgrammerPath();
     public static final String INI_FILE = "updater.ini";
-    public static String UPDATER_PATH = Paths.get(SystemUtils.JAVA_IO_TMPDIR, "updater").toString().replace("\\", "/");
+    public static String UPDATER_PATH = SystemUtils.IS_OS_WINDOWS
+            ? Paths.get(SystemUtils.JAVA_IO_TMPDIR, "updater").toString().replace("\\", "/") : PROGRAMMER_PATH + "updater";
 
     public static final String TEST_CONNECTION_OK = "1";
 

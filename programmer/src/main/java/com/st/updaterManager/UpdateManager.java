@@ -77,7 +77,7 @@ public class UpdateManager {
         String versionTmpUpdater = FileManager.UPDATER_PATH + "/version";
         if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX )
         {
-            versionTmpUpdater = "/tmp/updater/version";
+            versionTmpUpdater = FileManager.UPDATER_PATH + "/version";
         }
 
         File versionFile = new File(versionTmpUpdater);
@@ -119,7 +119,7 @@ public class UpdateManager {
                 else
                 {
                     sRemoteUpdaterFile += "/" + updaterFile;
-                    sTmpUpdater = "/tmp/updater/";
+                    sTmpUpdater = FileManager.UPDATER_PATH + "/";
                 }
                 System.out.println("Remote Updater File URL: " + sRemoteUpdaterFile);
                 Utility.writeLog("Remote Updater File URL: " + sRemoteUpdaterFile);
@@ -186,7 +186,7 @@ public class UpdateManager {
 
         String sTmpUpdater = FileManager.UPDATER_PATH;
         if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX)
-            sTmpUpdater = "/tmp/updater";
+            sTmpUpdater = FileManager.UPDATER_PATH;
         int iCheckStatus = UpdateManager.checkForUpdate(oMainContoller);
         String updaterFileName = null;
         String sOsName = OS_NAME;

@@ -188,7 +188,7 @@ public class Utility {
         String versionFile = FileManager.UPDATER_PATH + "/version";
         if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX)
         {
-            versionFile = "/tmp/updater/version";
+            versionFile = FileManager.UPDATER_PATH + "/version";
         }
         try {
             File file = new File(versionFile);

@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,8 +17,8 @@ import updateserver.UpdateServer;
 
 class UpdaterTest {
 
-    /** Where the updater code keeps the downloaded updater on Linux. */
-    private static final Path UPDATER_DIR = Paths.get("/tmp/updater");
+    /** Where the updater code keeps the downloaded updater: the user's own programmer folder, not a shared one. */
+    private Path updaterDir;
     private static final String ARCHIVE = "packs/cubeprog_test/Updater/Linux/Updater-Linux.zip";
 
     @TempDir
@@ -49,8 +47,8 @@ class UpdaterTest {
         try {
             assertEquals(UpdateManager.UPDATES_AVAILABLE, UpdateManager.checkForUpdate(null));
             assertTrue(UpdateManager.copyUpdater(null));
-            assertEquals("1.2.0", Files.readString(UPDATER_DIR.resolve("version")).trim());
-            assertTrue(Files.isRegularFile(UPDATER_DIR.resolve("STM32CubePrgUpd")));
+            assertEquals("1.2.0", Files.readString(updaterDir.resolve("version")).trim());
+            assertTrue(Files.isRegularFile(updaterDir.resolve("STM32CubePrgUpd")));
 
             // the server offers 2.20.0: a 2.19.0 programmer shows the "install updates" link
             Files.createDirectories(tmp.resolve("bin"));
@@ -69,24 +67,21 @@ class UpdaterTest {
         try {
             Files.writeString(server.root().resolve(ARCHIVE), "damaged in transit");
             assertFalse(UpdateManager.copyUpdater(null));
-            assertFalse(Files.exists(UPDATER_DIR.resolve("version")));
+            assertFalse(Files.exists(updaterDir.resolve("version")));
         } finally {
             server.stop();
         }
     }
 
-    /** Starts the stand-in server, points the code's server address at it, removes an earlier download. */
+    /** Starts the stand-in server, points the code's server address at it and the programmer folder at a new one. */
     private UpdateServer startServer() throws IOException {
         UpdateServer server = UpdateServer.start(0, Paths.get("../stubs/update-server"));
         String address = "http://127.0.0.1:" + server.port();
         Utility.SERVER_URL = Utility.SERVER_URL.replaceFirst("^https?://[^/]+", address);
         Utility.PROD_SERVER_URL = Utility.PROD_SERVER_URL.replaceFirst("^https?://[^/]+", address);
-        if (Files.exists(UPDATER_DIR)) {
-            try (Stream<Path> walk = Files.walk(UPDATER_DIR)) {
-                walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-        }
         FileManager.PROGRAMMER_PATH = iniDir + "/";
+        FileManager.UPDATER_PATH = iniDir + "/updater";
+        updaterDir = Paths.get(FileManager.UPDATER_PATH);
         Utility.setIniParameters(); // as at the program's start: records no updater version now
         ProxyManager.setProxyParameters("", "", "", "", ProxyManager.NO_PROXY);
         return server;
