@@ -31,7 +31,8 @@ public class CleanInstallListener extends SimpleInstallerListener
 		
 		SystemOutLogging.println("installpath = " + installPath);
 		
-		if (Files.notExists(installPath))
+		// only a folder that holds an earlier installation is cleaned, never one with other data
+		if (Files.notExists(installPath) || Files.notExists(installPath.resolve(AutomatedInstallData.INSTALLATION_INFORMATION)))
 		{
 			idata.setVariable("CleanFilesResult", "true");
 			return;

@@ -22,6 +22,11 @@ class CleanInstallListenerTest
         Files.writeString(dir.resolve("app.properties"), "kept=yes");
         AutomatedInstallData idata = new AutomatedInstallData();
         idata.setInstallPath(dir.toString());
+        // a folder that holds no earlier installation keeps its data
+        new CleanInstallListener().beforePacks(idata, 1, null);
+        assertTrue(Files.exists(dir.resolve("log/old.log")));
+
+        Files.writeString(dir.resolve(AutomatedInstallData.INSTALLATION_INFORMATION), "earlier install");
         new CleanInstallListener().beforePacks(idata, 1, null);
         assertEquals("true", idata.getVariable("CleanFilesResult"));
         assertFalse(Files.exists(dir.resolve("log/old.log")));
