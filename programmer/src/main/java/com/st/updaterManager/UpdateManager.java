@@ -75,10 +75,6 @@ public class UpdateManager {
         }
         // Checking the version file of the new package
         String versionTmpUpdater = FileManager.UPDATER_PATH + "/version";
-        if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX )
-        {
-            versionTmpUpdater = FileManager.UPDATER_PATH + "/version";
-        }
 
         File versionFile = new File(versionTmpUpdater);
         String sTmpVersion = null;
@@ -110,16 +106,14 @@ public class UpdateManager {
                 // URL Updater file
                 String updaterFile = (String) jsonManager.getUpdaterInfo(osName).get("Zip");
                 String sRemoteUpdaterFile = Utility.getUrlServer() + osName;
-                String sTmpUpdater = null;
+                String sTmpUpdater = FileManager.UPDATER_PATH + "/";
                 if(SystemUtils.IS_OS_WINDOWS)
                 {
                     sRemoteUpdaterFile += "/Win-Updater/" + updaterFile;
-                    sTmpUpdater = FileManager.UPDATER_PATH + "/";
                 }
                 else
                 {
                     sRemoteUpdaterFile += "/" + updaterFile;
-                    sTmpUpdater = FileManager.UPDATER_PATH + "/";
                 }
                 System.out.println("Remote Updater File URL: " + sRemoteUpdaterFile);
                 Utility.writeLog("Remote Updater File URL: " + sRemoteUpdaterFile);
@@ -185,8 +179,6 @@ public class UpdateManager {
     public static boolean copyUpdater(MainWindowController oMainContoller) throws IOException {
 
         String sTmpUpdater = FileManager.UPDATER_PATH;
-        if(SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX)
-            sTmpUpdater = FileManager.UPDATER_PATH;
         int iCheckStatus = UpdateManager.checkForUpdate(oMainContoller);
         String updaterFileName = null;
         String sOsName = OS_NAME;

@@ -186,10 +186,6 @@ public class Utility {
 
         String updaterVersion = "";
         String versionFile = FileManager.UPDATER_PATH + "/version";
-        if (SystemUtils.IS_OS_MAC || SystemUtils.IS_OS_LINUX)
-        {
-            versionFile = FileManager.UPDATER_PATH + "/version";
-        }
         try {
             File file = new File(versionFile);
             if (file.exists()) {
